@@ -7,6 +7,7 @@
  * loadSettings must read them back in the same order with readValue, so moving one write without
  * its matching read shifts every later field.
  */
+import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 
@@ -15,8 +16,12 @@ import javax.microedition.lcdui.Image;
  * new instance also overwrites midlet and gameState in its constructor.
  */
 public final class GameScreen extends BaseCanvas {
+    /**
+     * Frame and clock counters shared through static access like the rest of the game state.
+     */
     public static int frameDelta;
     public static int lives;
+    // key states, filled by updateKeys()
     public static boolean keyLeftHeld;
     public static boolean keyRightHeld;
     public static boolean keyUpHeld;
@@ -35,6 +40,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * The derived finals below are computed from these two values when the class loads, so later
      * changes to SIZEX or SIZEY do not reach them.
+     *
+     * Screen size in pixels; the view fields below derive from these in static initialisation
+     * order, so they must stay declared after them.
      */
     public static int SIZEX = 176;
     public static int SIZEY = 208;
@@ -86,9 +94,15 @@ public final class GameScreen extends BaseCanvas {
     /**
      * MAINX is 176 and MAINY is 188. The finals derived from them are fixed at class load: MAINX2
      * is 88, MAINY2 is 94 and MAINY4 is 47.
+     *
+     * MAINX2 and MAINY4 are computed once at class load (88 and 47 with the
+     * defaults), so later changes to MAINX or MAINY do not move them.
      */
     public static int MAINX = SIZEX;
     public static final int MAINX2 = MAINX >> 1;
+    /**
+     * The view is the screen minus 20 rows: 208 - 20 gives 188.
+     */
     public static int MAINY = SIZEY - 20;
     public static final int MAINY2 = MAINY >> 1;
     public static final int MAINY4 = MAINY >> 2;
@@ -101,6 +115,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Source of the ids handed to enemy slots; it starts at 10 and resetForState sets it back to 10,
      * so numbering restarts with every full teardown.
+     *
+     * Next free sprite slot index; loaders hand out slots from here by post-increment, so slots
+     * given to collectibles and NPCs follow one another within a load.
      */
     public int idCounter = 10;
     public static boolean gameStarted;
@@ -180,6 +197,10 @@ public final class GameScreen extends BaseCanvas {
     public static int mapPixelHeight;
     public static int mapWidth;
     public static int mapHeight;
+    /**
+     * One byte per map cell in row-major order, so cell (col, row) sits at row * mapWidth + col;
+     * bytes index tileTypes and tileFlags during map building.
+     */
     public static byte[] mapTiles;
     public static int minY;
     public static int minX;
@@ -372,6 +393,10 @@ public final class GameScreen extends BaseCanvas {
     public static Sprite[] trapSprites;
     public static Sprite[] bombSprites;
     public static Sprite[] debrisSprites;
+    /**
+     * Per-level feature switches, cleared at the start of each level load; entries 4, 7, 8 and 9
+     * decide which optional sprite sets stage 4 loads.
+     */
     public static boolean[] objectTypeUsed = new boolean[10];
     public static int objectCount;
     public static int objectCountBack;
@@ -417,6 +442,9 @@ public final class GameScreen extends BaseCanvas {
     public static int activeEnemies;
     public static int[] enemyX2 = new int[6];
     public static int[] enemyY2 = new int[6];
+    /**
+     * Sprite slots for the six collectibles, assigned in stage 6 only on level 6.
+     */
     public static int[] enemyFrame2 = new int[6];
     public static byte[] directionStates = new byte[6];
     public static byte[] enemyKind2 = new byte[6];
@@ -492,6 +520,9 @@ public final class GameScreen extends BaseCanvas {
     public static boolean exitMessagePending;
     public static boolean exitRequested = false;
     public static boolean isRedrawPending = false;
+    /**
+     * Zero means English by default; values above zero select languageFiles[languageIndex - 1].
+     */
     public static int languageIndex = 0;
     // Read/write position in saveBuffer
     public static int saveOffset;
@@ -534,6 +565,10 @@ public final class GameScreen extends BaseCanvas {
     public String getGamesText = null;
     public Image moreGamesSplash = null;
     public String langProperty = null;
+    /**
+     * Starts at -2 so that, without a "lang" application property, the negative value makes the
+     * loader fall through to English.
+     */
     public long langValue = -2L;
     public static int languageCount;
     public static boolean dragActive = false;
@@ -728,6 +763,10 @@ public final class GameScreen extends BaseCanvas {
     public static int[] tileTypes;
     public int layerBits;
     public boolean alternateTiles = false;
+    /**
+     * Object records read before the final object arrays are built; stage 2 copies a middle run
+     * and a tail run of them into debrisKind/Xs/Ys and then drops these arrays.
+     */
     public static short[] layerTiles;
     public static short[] layerX;
     public static short[] layerY;
@@ -740,6 +779,10 @@ public final class GameScreen extends BaseCanvas {
     public static int backLowCount;
     public static int backHighCount;
     public static int frontHighCount;
+    /**
+     * Tile overrides applied to mapTiles in stage 2 after the objects are placed; these arrays are
+     * released afterwards.
+     */
     public static short[] switchX;
     public static short[] switchY;
     public static byte[] switchFlags;
@@ -1625,5 +1668,741 @@ public final class GameScreen extends BaseCanvas {
      */
     public final void logMessage(String message) {
         loadLanguage(message);
+    }
+
+    /*
+     * Holds the game's shared state as static fields and fills it in two ways: a staged loader that
+     * builds menus, levels and sprite sets, and per-frame helpers that turn input and entity changes
+     * into flags and slot animations. runLoadStage does the work of the stage in loadProgress and then
+     * always advances loadProgress by one, so a caller walks through the stages with repeated calls, and
+     * the pass value picks which part of each stage runs. updateKeys reads the canvas key bit sets
+     * once per frame into the static key flags that the rest of the game polls. The state setters
+     * store a numeric state in an array and start the matching animation on that entity's sprite slot
+     * through setSlotAnimation, with extra bookkeeping for enemies, bosses, collectibles and damage.
+     */
+
+    // Runs one loading stage; the pass number selects what part of the stage is done.
+    public final void runLoadStage(int pass) {
+        boolean initPass = pass == 2;
+        boolean idlePass = pass == 7 || pass == 10;
+        boolean finalPass = pass == 17;
+        Heap.collect();
+        switch (loadProgress) {
+            case 0:
+                if (initPass) {
+                    // Each menu entry is a 4-byte big-endian int, so the resource length divided
+                    // by 4 gives the entry count; bytes 00 01 02 03 decode to 0x00010203.
+                    byte[] data = loadBytes(1028);
+                    int count = data.length >> 2;
+                    menuEntries = new int[count];
+                    for (int idx = count - 1; idx >= 0; idx--) {
+                        int offset = idx << 2;
+                        // Masking each byte with 0xff keeps signed bytes such as -1 from spreading
+                        // ones into the higher bits of the sum.
+                        menuEntries[idx] = ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16)
+                                + ((data[offset + 2] & 0xff) << 8) + (data[offset + 3] & 0xff);
+                    }
+                    prepareGradient(0);
+                    titleSprites = loadSprites(1032);
+                    break;
+                }
+                // Level start: clears items, features, enemies, player and objects before the
+                // level data is read, so nothing from the previous level survives into the new
+                // one.
+                if (finalPass) {
+                    soundManager.reset(0);
+                    objectCount = 0;
+                    for (int idx = 0; idx < objectTypeUsed.length; idx++) {
+                        objectTypeUsed[idx] = false;
+                    }
+                    enemyCount = 0;
+                    clearScores();
+                    clearWorld();
+                    clearMapData();
+                    levelTime = 0;
+                    pendingAction = 0;
+                    levelComplete = false;
+                    // Level resources are numbered from 5120, so level 1 reads resource 5120 and
+                    // level 5 reads 5124.
+                    loadMap(loadBytes(currentStage + 5120 - 1));
+                    // Unless a costume is forced, the player returns to the saved costume choice
+                    // at each level start.
+                    if (!fightMode) {
+                        altCostume = altCostumeSaved;
+                    }
+                    // Level 5 is a rescue level with six to rescue; since rescueRemaining was just
+                    // set to 6, the objective reads the text for id 160 followed by "0 / 6".
+                    if (currentStage == 5) {
+                        rescueRemaining = 6;
+                        rescueMode = true;
+                        clearLog();
+                        textBuffer.append(getText(160)).append(6 - rescueRemaining).append(" / ").append(6);
+                        objectiveText = textBuffer.toString();
+                    }
+                }
+                break;
+            case 1:
+                {
+                    // The final pass builds the tile map; the init and idle passes fall through to
+                    // the menu setup below, and other passes do nothing.
+                    if (!initPass && !idlePass) {
+                        if (finalPass) {
+                            loadTileset(mapType, tileCount);
+                            createTileMap(mapWidth, mapHeight, tileImage, 16, 16);
+                            int tile = 0;
+                            for (int row = 0; row < mapHeight; row++) {
+                                for (int col = 0; col < mapWidth; col++) {
+                                    // Walks the cells in row-major order with a running index, so
+                                    // tile equals row * mapWidth + col; tile values are the cell's
+                                    // type plus one.
+                                    setTile(col, row, 1 + tileTypes[mapTiles[tile]]);
+                                    tile++;
+                                }
+                            }
+                            byte firstTile = mapTiles[0];
+                            if (mapType == 2) {
+                                // tiles of type 5 stacked on each other: the lower one becomes the first tile
+                                for (int idx = 0; idx < mapTiles.length - mapWidth; idx++) {
+                                    int type = tileTypes[mapTiles[idx]];
+                                    int below = tileTypes[mapTiles[idx + mapWidth]];
+                                    if (type == 5 && type == below) {
+                                        mapTiles[idx + mapWidth] = firstTile;
+                                    }
+                                }
+                            }
+                            // Remapping happens after setTile, so the tile layer shows the
+                            // type-based values while mapTiles keeps the remapped ones; tileTypes
+                            // is released afterwards and cannot be used by later stages.
+                            for (int idx = 0; idx < mapTiles.length; idx++) {
+                                mapTiles[idx] = tileFlags[mapTiles[idx]];
+                            }
+                            tileTypes = null;
+                        }
+                        break;
+                    }
+                    // Language selection runs on the init pass only; idle passes skip straight to
+                    // rebuilding the menu.
+                    if (initPass) {
+                        if (midlet.getAppProperty("lang") != null) {
+                            langProperty = midlet.getAppProperty("lang");
+                            // Integer.parseInt throws NumberFormatException on a non-numeric
+                            // property, and nothing here catches it.
+                            langValue = Integer.parseInt(langProperty);
+                        }
+                        // Codes 2 to 6 pick one fixed language, 0 keeps the full six-language
+                        // menu, other positive values list menu languages digit by digit, and 1 or
+                        // a missing property gives English.
+                        if (langValue >= 0L && langValue != 1L) {
+                            if (langValue == 2L) {
+                                loadLanguage("FR.utf");
+                            } else if (langValue == 3L) {
+                                loadLanguage("IT.utf");
+                            } else if (langValue == 4L) {
+                                loadLanguage("DE.utf");
+                            } else if (langValue == 5L) {
+                                loadLanguage("ES.utf");
+                            } else if (langValue == 6L) {
+                                loadLanguage("PO.utf");
+                            } else if (langValue == 0L) {
+                                if (languageIndex > 0) {
+                                    loadLanguage(languageFiles[languageIndex - 1]);
+                                } else {
+                                    loadLanguage("EN.utf");
+                                }
+                                languageCount = 6;
+                            } else if (langValue != 0L) {
+                                // each digit of the property picks one language for the menu
+                                languageCount = langProperty.length();
+                                for (int idx = 0; idx < languageCount; idx++) {
+                                    char digit = langProperty.charAt(idx);
+                                    int code = Integer.parseInt(new StringBuffer().append(digit).append("")
+                                            .toString());
+                                    for (int lang = 1; lang <= languageNames.length; lang++) {
+                                        if (lang == code) {
+                                            languageLabels[idx] = languageNames[lang - 1];
+                                        }
+                                    }
+                                }
+                                if (languageIndex > 0) {
+                                    loadLanguage(languageFiles[languageIndex - 1]);
+                                } else {
+                                    loadLanguage("EN.utf");
+                                }
+                            }
+                        } else {
+                            loadLanguage("EN.utf");
+                        }
+                    }
+                    menuSprites = loadSprites(1030);
+                    spriteList = loadSprites(1034);
+                    setCursorIndex(16);
+                    // The arrows sit 20 pixels beyond each side of the centred label of the
+                    // current entry: a label 60 wide gives halfWidth 30, so the right arrow is at
+                    // 88 + 30 + 20 = 138 and the left one at 88 - 30 - 20 = 38.
+                    int halfWidth = textWidth(getText(menuEntries[currentIndex] & 0xff)) >> 1;
+                    menuArrowRightX = MAINX2 + halfWidth + 20;
+                    menuArrowLeftX = MAINX2 - halfWidth - 20;
+                    // Missing arrow images are ignored and the fields stay as they were, so
+                    // drawing code has to allow for null images.
+                    try {
+                        backgroundImage = Image.createImage("/up.png");
+                        logoImage = Image.createImage("/down.png");
+                    } catch (Exception e1) {}
+                    // The first-run prompt is requested only until creditsShown becomes true.
+                    if (!creditsShown) {
+                        firstRunPrompt = 1;
+                    } else {
+                        firstRunPrompt = 0;
+                    }
+                    if (midlet.getAppProperty("GetGames") != null) {
+                        getGamesFlag = midlet.getAppProperty("GetGames");
+                        // With GetGames set to "ON" a text link is used and the break leaves the
+                        // switch before the splash image is loaded; any other value loads the
+                        // splash image instead. loadProgress still advances after the break.
+                        if (getGamesFlag != null && getGamesFlag.equals("ON")) {
+                            getGamesText = getText(294);
+                            break;
+                        }
+                        try {
+                            moreGamesSplash = Image.createImage("/MoreGamesSplash.png");
+                        } catch (Exception e1) {}
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    if (initPass || !finalPass) {
+                        break;
+                    }
+                    // The final object list puts the last frontHighCount pending records first
+                    // and then debrisCount records taken from layerHalf. With 10 pending
+                    // records, start 3, debrisCount 4 and tail 2, the total is 6: slots 2 to 5 get
+                    // pending 3 to 6 and slots 0 to 1 get pending 8 to 9.
+                    int total = debrisCount + frontHighCount;
+                    debrisKind = new short[total];
+                    debrisX = new short[total];
+                    debrisY = new short[total];
+                    System.arraycopy(layerTiles, layerHalf, debrisKind, total - debrisCount, debrisCount);
+                    System.arraycopy(layerX, layerHalf, debrisX, total - debrisCount, debrisCount);
+                    System.arraycopy(layerY, layerHalf, debrisY, total - debrisCount, debrisCount);
+                    System.arraycopy(layerTiles, layerCapacity - frontHighCount, debrisKind, 0, frontHighCount);
+                    System.arraycopy(layerX, layerCapacity - frontHighCount, debrisX, 0, frontHighCount);
+                    System.arraycopy(layerY, layerCapacity - frontHighCount, debrisY, 0, frontHighCount);
+                    debrisCount = total;
+                    // Static sprites come from the first backLowCount pending records and
+                    // from the backHighCount records just before layerHalf, walking
+                    // backwards from layerHalf - 1; they are placed here because the
+                    // pending arrays are dropped right after.
+                    reserveStaticSprites(backLowCount + backHighCount);
+                    for (int idx = 0; idx < backLowCount; idx++) {
+                        addStaticSprite(tileObjectSprites[layerTiles[idx]], layerX[idx], layerY[idx], 0);
+                    }
+                    for (int idx = 0; idx < backHighCount; idx++) {
+                        int source = layerHalf - 1 - idx;
+                        addStaticSprite(tileObjectSprites[layerTiles[source]], layerX[source], layerY[source], 0);
+                    }
+                    if (switchX != null) {
+                        // Patches are applied from last to first, so when two patches hit the same
+                        // cell the one with the lower index is written last and wins.
+                        for (int idx = switchX.length - 1; idx >= 0; idx--) {
+                            int tile = mapIndexAt(switchX[idx], switchY[idx]);
+                            mapTiles[tile] = switchFlags[idx];
+                        }
+                    }
+                    layerTiles = null;
+                    layerX = null;
+                    layerY = null;
+                    switchX = null;
+                    switchY = null;
+                    switchFlags = null;
+                    Heap.collect();
+                    break;
+                }
+            case 3:
+                if (!initPass && !idlePass && finalPass) {
+                    // Player sprite sets are reloaded only when the wanted costume differs from
+                    // the one already loaded; if they match, only the animations are reset.
+                    boolean loadAlt = altCostume && !altCostumeLoaded;
+                    boolean restoreNormal = !altCostume && altCostumeLoaded;
+                    if (loadAlt || restoreNormal) {
+                        playerSprites = loadPatchedSprites(13316, loadBytes(loadAlt ? 13324 : 13329));
+                        playerAltSprites = loadPatchedSprites(13317, loadBytes(loadAlt ? 13325 : 13326));
+                        playerExtraSprites = loadPatchedSprites(13318, loadBytes(loadAlt ? 13327 : 13328));
+                        if (restoreNormal) {
+                            // Going back to the normal costume fills entries 247 to 256 with entry
+                            // 268, the same step stage 12 takes after its first load.
+                            for (int idx = 247; idx <= 256; idx++) {
+                                playerSprites[idx] = playerSprites[268];
+                            }
+                        }
+                        altCostumeLoaded = loadAlt;
+                        playerEffectSprites = loadPatchedSprites(13315, loadAlt ? loadBytes(13323) : null);
+                        prepareSpriteSet(13312);
+                        prepareSpriteSet(13313);
+                    }
+                    idleAction = altCostume ? 1 : 0;
+                    setSlotAnimation(7, 13312, 25);
+                    // Level 14 always uses base animation 1, whatever the costume.
+                    idleAction = currentStage == 14 ? 1 : idleAction;
+                    playerAction = idleAction;
+                    setSlotAnimation(7, 13312, 25);
+                    setPlayerAnimation(playerAction);
+                }
+                break;
+            case 4:
+                if (initPass) {
+                    // The sound player is created on the init pass; level loads call reset on it
+                    // in stage 0, so this stage must have run on the init pass before any level
+                    // load.
+                    soundManager = new SoundPlayer(this, 15);
+                    break;
+                }
+                if (finalPass) {
+                    // Each optional hazard set loads only if the level data turned on its feature
+                    // flag.
+                    if (objectTypeUsed[4]) {
+                        hazardSprites = loadSprites(6148);
+                        prepareSpriteSet(6144);
+                    }
+                    if (objectTypeUsed[7]) {
+                        trapSprites = loadSprites(6149);
+                        prepareSpriteSet(6145);
+                    }
+                    if (objectTypeUsed[8]) {
+                        bombSprites = loadSprites(6150);
+                        prepareSpriteSet(6146);
+                    }
+                    if (objectTypeUsed[9]) {
+                        debrisSprites = loadSprites(6151);
+                        prepareSpriteSet(6147);
+                    }
+                }
+                break;
+            case 5:
+                if (initPass) {
+                    hudSprites = loadSprites(1031);
+                    idCounter = 10;
+                    resetSlots();
+                    clearMapData();
+                    initSprites();
+                    break;
+                }
+                if (finalPass) {
+                    if (enemySpritesNeeded) {
+                        enemySprites = loadPatchedSprites(15363, loadBytes(15369));
+                        enemyPatchSprites = loadSprites(15364);
+                        // Entries 135 to 148 of the enemy set (14 sprites) are replaced by patch
+                        // sprites 0 to 13.
+                        int target = 135;
+                        int source = 0;
+                        while (target <= 148) {
+                            enemySprites[target] = enemyPatchSprites[source];
+                            target++;
+                            source++;
+                        }
+                    }
+                    if (altEnemySpritesNeeded) {
+                        enemyAltSprites = loadSprites(15365);
+                        prepareSpriteSet(15362);
+                    }
+                    if (hasDoor) {
+                        extraSprites = loadSprites(22528);
+                    }
+                }
+                break;
+            case 6:
+                // As in stage 1, the final pass does the level work, the init pass loads the
+                // common enemy sprites, and idle or other passes do nothing.
+                if (!initPass && !idlePass) {
+                    if (finalPass) {
+                        // Level 6 is the collecting level: it takes six sprite slots for
+                        // collectibles, aims for 10 items (objective text for id 162 followed by
+                        // "0 / 10") and makes sure six NPCs exist.
+                        if (currentStage == 6) {
+                            collectibleSprites = loadSprites(17409);
+                            prepareSpriteSet(17408);
+                            for (int idx = 0; idx < 6; idx++) {
+                                enemyFrame2[idx] = idCounter++;
+                            }
+                            spawnInterval = 10000;
+                            collectMode = true;
+                            collectRemaining = 10;
+                            clearLog();
+                            textBuffer.append(getText(162)).append(10 - collectRemaining).append(" / ").append(10);
+                            objectiveText = textBuffer.toString();
+                            if (itemCount == 0) {
+                                allocBullets(6);
+                            }
+                            npcExtrasNeeded = true;
+                            npcSpritesNeeded = true;
+                            // The mask keeps the low 12 bits, so the seed is in 0 to 4095.
+                            npcSeed = random.nextInt() & 0xfff;
+                            if (altCostume != altCostumeSaved) {
+                                changeCostume(0);
+                            }
+                            itemSpawned = false;
+                            itemCollected = false;
+                            bonusTimer2 = 30000;
+                            messageTimer = 1000;
+                        }
+                        if (currentStage == 9) {
+                            spawnTimer = 6000;
+                            enemyBudget = 15;
+                        }
+                        if (itemCount > 0) {
+                            if (npcSpritesNeeded) {
+                                byte[] patch = null;
+                                if (currentStage == 14) {
+                                    patch = loadBytes(18438);
+                                }
+                                npcSprites = loadPatchedSprites(18434, patch);
+                                prepareSpriteSet(18432);
+                            }
+                            if (npcExtrasNeeded) {
+                                npcExtraSprites = loadSprites(18435);
+                                prepareSpriteSet(18433);
+                            }
+                            // NPC slots are handed out after any collectible slots; each NPC
+                            // starts with no target (-1) and in state 0.
+                            for (int idx = 0; idx < itemCount; idx++) {
+                                itemSprite[idx] = (short) idCounter++;
+                                itemSlot[idx] = -1;
+                                setNpcState(idx, 0);
+                            }
+                            // On level 14 the first NPC starts in state 6 instead of 0.
+                            if (currentStage == 14) {
+                                setNpcState(0, 6);
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (initPass) {
+                    commonEnemySprites = loadSprites(15363);
+                    prepareSpriteSet(15360);
+                }
+                break;
+            case 7:
+                if (finalPass) {
+                    for (int idx = 0; idx < enemyCount; idx++) {
+                        // Enemies of kind 0 start in state 0 and every other kind in state 1.
+                        setEnemyState(idx, enemyKinds[idx] == 0 ? 0 : 1);
+                    }
+                    for (int idx = 0; idx < objectCount; idx++) {
+                        setMonsterState(idx, objectFrames[idx]);
+                    }
+                    // On level 4, enemy 3 starts in state 18, which setEnemyState marks as down.
+                    if (currentStage == 4) {
+                        setEnemyState(3, 18);
+                    }
+                }
+                break;
+            case 8:
+                if (finalPass) {
+                    setSlotAnimation(8, 1026, 0);
+                    gameStarted = false;
+                    dragActive = false;
+                    // The camera is centred 32 pixels ahead of the player in the facing direction
+                    // while camera updates are off, then updated once, so the first frame starts
+                    // already in place.
+                    centerCameraOn(playerX + (facingRight ? 32 : -32), playerY);
+                    updateCamera();
+                    dragActive = true;
+                }
+                break;
+            case 9:
+                if (finalPass) {
+                    if (propsNeeded) {
+                        propSprites = loadSprites(16385);
+                        prepareSpriteSet(16384);
+                    }
+                    for (int idx = 0; idx < goalCount; idx++) {
+                        setSlotAnimation(goalIds[idx], 16384, 0);
+                    }
+                }
+                break;
+            case 10:
+                if (initPass || !finalPass || !hasBackgroundLayer) {
+                    break;
+                }
+                ambientSprites = loadSprites(21504);
+                break;
+            case 11:
+                // Only boss levels use this stage; bossType picks one of three loaders, and any
+                // other value loads nothing.
+                if (finalPass && bossFight) {
+                    if (bossType == 0) {
+                        bossSprites = loadSprites(12289);
+                        prepareSpriteSet(12288);
+                        setFirstBossAnimation(9);
+                        setSlotAnimation(companionId, 12288, 14);
+                        enemyKinds[0] = 2;
+                        enemyCounters[0] = 0;
+                        if (currentStage == 3) {
+                            // Level 3 picks target 0 or 1 at random from the lowest bit of the
+                            // next random int.
+                            bossTargetIndex = random.nextInt() & 1;
+                            bossTargetX = aiPatternX[bossTargetIndex];
+                            bossTargetY = aiPatternY[bossTargetIndex];
+                        }
+                        break;
+                    }
+                    if (bossType == 1) {
+                        bossSprites = loadSprites(10241);
+                        prepareSpriteSet(10240);
+                        setSecondBossAnimation(2);
+                        enemyKinds[0] = 0;
+                        enemyCounters[0] = (short) attackDelay;
+                        bossTargetIndex = 1;
+                        bossTargetX = aiPatternX[bossTargetIndex];
+                        bossTargetY = aiPatternY[bossTargetIndex];
+                        playerGrabbed = false;
+                        grabbedProjectile = -1;
+                        break;
+                    }
+                    if (bossType == 2) {
+                        bossSprites = loadPatchedSprites(13316, loadBytes(11269));
+                        bossExtraSprites = loadSprites(11266);
+                        // Entries 222 to 242 of the boss set (21 sprites) are replaced by extra
+                        // sprites 0 to 20.
+                        int target = 222;
+                        int source = 0;
+                        while (target <= 242) {
+                            bossSprites[target] = bossExtraSprites[source];
+                            target++;
+                            source++;
+                        }
+                        bossEffectSprites = loadSprites(11265);
+                        prepareSpriteSet(11264);
+                        setThirdBossAnimation(59);
+                        playerGrabbed = false;
+                        enemyKinds[0] = 2;
+                        spawnTimerA = 8000;
+                        spawnTimerB = -1;
+                    }
+                }
+                break;
+            case 12:
+                if (initPass) {
+                    // On the init pass the player sets are loaded for whichever costume is
+                    // current, and altCostumeLoaded records it so stage 3 can skip the reload when
+                    // nothing changed.
+                    altCostumeLoaded = altCostume;
+                    playerSprites = loadPatchedSprites(13316, loadBytes(altCostumeLoaded ? 13324 : 13329));
+                    playerAltSprites = loadPatchedSprites(13317, loadBytes(altCostumeLoaded ? 13325 : 13326));
+                    playerExtraSprites = loadPatchedSprites(13318, loadBytes(altCostumeLoaded ? 13327 : 13328));
+                    playerEffectSprites = loadPatchedSprites(13315, altCostume ? loadBytes(13323) : null);
+                    for (int idx = 247; idx <= 256; idx++) {
+                        playerSprites[idx] = playerSprites[268];
+                    }
+                    prepareSpriteSet(13312);
+                    prepareSpriteSet(13313);
+                    prepareSpriteSet(13314);
+                    setSlotAnimation(7, 13312, 25);
+                }
+                break;
+            case 13:
+                // The final pass resets the level state and saves progress; the init and idle
+                // passes load the finale sprites instead.
+                if (!initPass && !idlePass) {
+                    if (finalPass) {
+                        resetLevelState();
+                        isInitialized = false;
+                        // Progress is saved only when the costume in use matches the saved choice.
+                        if (altCostume == altCostumeSaved) {
+                            loadLevel(8194);
+                            seekMarkerPair(currentStage, true);
+                            bannerPending = true;
+                            frameReady = true;
+                        }
+                        randomizeFlags();
+                    }
+                    break;
+                }
+                finaleSprites = loadPatchedSprites(23552, loadBytes(23554));
+                break;
+            case 15:
+                {
+                    if (initPass) {
+                        backdrop = loadImage(7168);
+                    }
+                    // Runs on every pass that reaches this stage, not just the init or final pass.
+                    readResources((DataInputStream) null);
+                    Heap.collect();
+                    if (finalPass) {
+                        setViewport(SIZEX, MAINY);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        loadProgress++;
+    }
+
+    // Translates the raw key bit sets into the key flags; in the first level's tutorial
+    // a key that is not allowed yet brings up a hint dialog.
+    public final void updateKeys() {
+        int down = this.keysDown;
+        int released = this.keysReleased;
+        int pressed = this.keysPressed;
+        boolean upAllowed = true;
+        boolean downAllowed = true;
+        boolean leftAllowed = true;
+        boolean rightAllowed = true;
+        boolean fireAllowed = true;
+        // The permissions apply only while the tutorial has not been skipped, in state 17 on level
+        // 1 with sub-state 0; everywhere else every key is allowed.
+        if (!debugDisplay && gameState == 17 && currentStage == 1 && pendingAction == 0) {
+            upAllowed = unlocked[1];
+            downAllowed = unlocked[2];
+            leftAllowed = unlocked[3];
+            rightAllowed = unlocked[4];
+            fireAllowed = unlocked[5];
+            // For each allowed key, the test is true when the pressed set holds a bit outside that
+            // key's own mask; 0xfeffffbf is the inverse of the down mask. A hint shows at most
+            // once, because tutorialHintPending is cleared whether or not the dialog opened.
+            if ((upAllowed && (pressed & ~0x40002) > 0 || downAllowed && (pressed & 0xfeffffbf) > 0
+                    || leftAllowed && (pressed & ~0x100004) > 0 || rightAllowed && (pressed & ~0x400020) > 0
+                    || fireAllowed && (pressed & ~0x200100) > 0) && tutorialHintPending) {
+                if (messagesEnabled) {
+                    // Input is disabled and the game paused before the dialog opens with text 231;
+                    // sub-state 1 also stops this check from running again.
+                    isTitleShown = false;
+                    clearSlotTables();
+                    dialogTexts[0] = 231;
+                    pendingAction = 1;
+                    dialogActive = true;
+                    isDialogShown = true;
+                    unpackItems(dialogParams, dialogTexts);
+                    camOffsetY = 0;
+                    camOffsetX = camOffsetY;
+                    prepareMenuItem();
+                }
+                tutorialHintPending = false;
+            }
+        }
+        keyLeftHeld = leftAllowed && (down & 0x100004) != 0;
+        keyRightHeld = rightAllowed && (down & 0x400020) != 0;
+        keyUpHeld = upAllowed && (down & 0x40002) != 0;
+        keyDownHeld = downAllowed && (down & 0x1000040) != 0;
+        keyLeftReleased = (released & 0x100004) != 0;
+        keyRightReleased = (released & 0x400020) != 0;
+        keyUpReleased = (released & 0x40002) != 0;
+        keyDownReleased = (released & 0x1000040) != 0;
+        keyLeftPressed = leftAllowed && (pressed & 0x100004) != 0;
+        keyRightPressed = rightAllowed && (pressed & 0x400020) != 0;
+        keyUpPressed = upAllowed && (pressed & 0x40002) != 0;
+        keyDownPressed = downAllowed && (pressed & 0x1000040) != 0;
+        keyFirePressed = fireAllowed && (pressed & 0x200100) != 0;
+        keySoftPressed = (pressed & 0x20000000) != 0;
+        keySelectPressed = (pressed & 0x8008010) != 0;
+        // The raw pressed bits are recorded, not the filtered flags.
+        if (cheatMode) {
+            handleCheatKey(pressed);
+        }
+    }
+
+    /**
+     * Animations above 7 always switch back to the normal sprite set. When the normal set is in
+     * use, bit 0 of facingFlags is cleared so that the flag stays linked to the alternate set.
+     */
+    public final void setPlayerAnimation(int anim) {
+        if (anim > 7 && climbing) {
+            climbing = false;
+        }
+        playerAction = anim;
+        setSlotAnimation(5, climbing ? 13313 : 13312, anim);
+        playerCurrentSprites = climbing ? playerAltSprites : playerSprites;
+        if (!climbing) {
+            facingFlags &= ~1;
+        }
+    }
+
+    /**
+     * Each boss setter stores the animation as enemy 0's state and plays it on enemy 0's slot with
+     * that boss's animation set.
+     */
+    public final void setFirstBossAnimation(int anim) {
+        cellSprite[0] = (byte) anim;
+        setSlotAnimation(enemyIds[0], 12288, anim);
+    }
+
+    public final void setSecondBossAnimation(int anim) {
+        cellSprite[0] = (byte) anim;
+        setSlotAnimation(enemyIds[0], 10240, anim);
+    }
+
+    /**
+     * Animations 63 to 65 also play effect animations 0 to 2 on the boss effect slot; for example,
+     * anim 64 plays effect 1.
+     */
+    public final void setThirdBossAnimation(int anim) {
+        cellSprite[0] = (byte) anim;
+        setSlotAnimation(enemyIds[0], 13312, anim);
+        if (anim >= 63 && anim <= 65) {
+            setSlotAnimation(bossEffectSlot, 11264, anim - 63);
+        }
+    }
+
+    /**
+     * States 17 and 18 mark the enemy as down and refresh the counters. An attack state sets mode
+     * 7 and returns early, so states 17 to 19 set mode 8 only when isAnimFrameRange is false for
+     * them.
+     */
+    public final void setEnemyState(int enemy, int state) {
+        cellSprite[enemy] = (byte) state;
+        setSlotAnimation(enemyIds[enemy], buttonIconIds[enemyTypes[enemy]], state);
+        enemyStunned[enemy] = state == 18 || state == 17;
+        if (enemyStunned[enemy]) {
+            randomizeFlags();
+        }
+        // Stores the enemy's kind at the time of this state change.
+        dropType[enemy] = enemyKinds[enemy];
+        if (isAnimFrameRange(state)) {
+            setEntityState2(enemy, 7);
+            return;
+        }
+        if (state >= 17 && state <= 19) {
+            setEntityState2(enemy, 8);
+        }
+    }
+
+    public final void setNpcState(int npc, int state) {
+        itemKind[npc] = (byte) state;
+        setSlotAnimation(itemSprite[npc], menuIconIds[itemType[npc]], state);
+    }
+
+    /**
+     * The animation played is the collectible's base frame plus its state, so base 4 with state 2
+     * plays animation 6; state 2 also plays sound 13.
+     */
+    public final void setCollectibleState(int index, byte state) {
+        enemyKind2[index] = state;
+        setSlotAnimation(enemyFrame2[index], 17408, directionStates[index] + state);
+        if (state == 2) {
+            playMusic(13);
+        }
+    }
+
+    /**
+     * Health can go below zero; only an enemy in state 22 or 23 moves to state 38 when its health
+     * reaches zero or less.
+     */
+    public final void damageEnemy(int enemy, int damage) {
+        enemyHealth[enemy] -= damage;
+        if (enemyHealth[enemy] <= 0 && (cellSprite[enemy] == 22 || cellSprite[enemy] == 23)) {
+            setEnemyState(enemy, 38);
+        }
+        // In the alternate costume every hit also drains the player's energy. With idleAction 15,
+        // damage of 40 or more costs three times its value (50 costs 150). Otherwise, damage of 60
+        // or more costs double (60 costs 120), and smaller damage costs its own value.
+        if (altCostume) {
+            if (idleAction == 15) {
+                takeDamage(-(damage >= 40 ? damage * 3 : damage), false, false);
+                return;
+            }
+            takeDamage(-(damage >= 60 ? damage << 1 : damage), false, false);
+        }
     }
 }
