@@ -19,8 +19,14 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas {
     /**
      * Frame and clock counters shared through static access like the rest of the game state.
+     *
+     * Scales every easing step (delta * frameDelta >> 7 or >> 6) and is subtracted from panTimer,
+     * lockTimer and pauseTimer2, so it shares units with those timers.
      */
     public static int frameDelta;
+    /**
+     * Bit 512 decides whether drawStats adds text 85 at the bottom of the view.
+     */
     public static int lives;
     // key states, filled by updateKeys()
     public static boolean keyLeftHeld;
@@ -155,9 +161,15 @@ public final class GameScreen extends BaseCanvas {
     /**
      * The constructor starts it at 0. updateStateMusic and handleLifecycleEvent branch on it, and
      * state 17 is the one that pauses and loads gameplay music.
+     *
+     * Values 16 and 17 choose the arrow and top-bar layouts; other values draw no arrows.
      */
     public static int gameState;
     public static int itemCursor;
+    /**
+     * Phase counter shared by updateTransition and updateMenuState; each method gives the numbers
+     * its own meaning and moves them forward as easing finishes.
+     */
     public static int pendingAction;
     public static int targetState;
     /**
@@ -381,6 +393,10 @@ public final class GameScreen extends BaseCanvas {
      * index 0.
      */
     public static boolean[] enemyStunned;
+    /**
+     * Paired with enemyFlip by index; together they select the entry that computeOffsets writes into
+     * offsets.
+     */
     public static short[] enemyIds;
     public static short[] actorTargets;
     public static boolean[] objHeld;
@@ -535,6 +551,9 @@ public final class GameScreen extends BaseCanvas {
     public static int projectileCount = 0;
     /**
      * Projectile pools hold 10 entries; spawnProjectile ignores requests once all 10 are in use.
+     *
+     * projectileX through projectileType are parallel arrays with ten slots, indexes 0 to 9, all cleared by
+     * resetSlots.
      */
     public static short[] projectileX = new short[10];
     public static short[] projectileY = new short[10];
@@ -634,6 +653,10 @@ public final class GameScreen extends BaseCanvas {
     public long langValue = -2L;
     public static int languageCount;
     public static boolean dragActive = false;
+    /**
+     * Four-element scratch buffer that computeOffsets fills; the block and goal tests read only
+     * element 0.
+     */
     public static short[] offsets = new short[4];
     public static int popupLeft;
     public static int popupTop;
@@ -655,6 +678,9 @@ public final class GameScreen extends BaseCanvas {
     public static int cursorRow;
     public static int cursorCol;
     public static int menuSelection2;
+    /**
+     * Passed to layoutText together with hintTiles when a zone hint is shown.
+     */
     public static final int[] menuLabelIds = {-3};
     public static final byte[] menuLabelOffsets = {20};
     public static final int[] titleSpriteIds = {-3};
@@ -663,20 +689,36 @@ public final class GameScreen extends BaseCanvas {
     public static boolean isTitleActive;
     public static int lockTimer;
     public static int platformCount;
+    /**
+     * Index into the platform arrays of the zone the hit box is in, or -1 when there is none.
+     */
+    // -1 means no zone is active, which sends findActiveZone straight to its full scan.
     public static int activeZone = -1;
     public static boolean zoneNeedsKey;
     public static boolean zoneAllowed;
     public static boolean bottomPanelShown;
     public static final byte[] hintTiles;
     public static boolean autoMove;
+    /**
+     * Parallel platform tables indexed 0 to platformCount-1; X, Y, Left and Top are handed to
+     * rectsOverlap as the zone rectangle, and Width and Height serve as the position the player is
+     * moved back to.
+     */
     public static short[] platformX;
     public static short[] platformY;
     public static short[] platformTargetX;
     public static short[] platformTargetY;
     public static short[] platformRangeX;
     public static short[] platformRangeY;
+    /**
+     * Indexes unlocked, which has six entries, so each kind must be in 0..5.
+     */
     public static byte[] platformTypes;
     public static boolean[] platformActive;
+    /**
+     * Rule codes read by canMatchCell: DirX decides whether the zone is entered, and a nonzero
+     * DirY marks a zone that needs a key.
+     */
     public static byte[] platformDirX;
     public static byte[] platformDirY;
     public static byte[] platformPhase;
@@ -684,12 +726,27 @@ public final class GameScreen extends BaseCanvas {
     public static int hudMode;
     public static int currentIndex;
     public static int menuPhase;
+    /**
+     * Read cursor into levelData; the seek methods leave it just past a -10000 marker, or at
+     * levelData.length when the marker is not found.
+     */
     public static int dataPos;
+    /**
+     * While positive, runStep only counts it down by frameDelta and runs no script.
+     */
     public static int pauseTimer2;
     public static boolean isFadeReady;
     public static boolean isFading;
+    /**
+     * Cleared by runStep before each batch; runStep keeps calling runScriptStep for as long as it
+     * stays true.
+     */
     public static boolean isScriptLooping;
     public static short[] levelData;
+    /**
+     * Index of the level held in levelData. As a static int it starts at 0, so loadLevel(0)
+     * decodes nothing unless another level was loaded before.
+     */
     public static int recordIndex;
     public static boolean alertShown;
     public static boolean bannerPending;
@@ -818,6 +875,9 @@ public final class GameScreen extends BaseCanvas {
     public static int savedViewHeight;
     public static boolean savedCenterContent;
     public boolean hasSavedText = false;
+    /**
+     * Shared buffer that showMessage fills after clearLog.
+     */
     public static StringBuffer textBuffer;
     public static int scrollStep;
     public static int bottomMargin;
@@ -3286,5 +3346,605 @@ public final class GameScreen extends BaseCanvas {
                     break;
             }
         }
+    }
+
+    /*
+     * GameScreen is a canvas subclass that keeps the game's shared state in static fields: ten
+     * projectile slots, parallel platform and zone tables, pan and camera offsets, score counters, and
+     * a level script decoded from bytes into 16-bit values. Level scripts are decoded by loadLevel and
+     * positioned by the seekMarker variants, which count -10000 separators and reset per-run play
+     * state. runStep then executes them through runScriptStep. Per-frame updaters such as
+     * updateTransition and updateMenuState ease values toward targets by frameDelta-scaled fractions
+     * and move the shared pendingAction phase forward, and the draw methods read those same fields.
+     * findActiveZone and canMatchCell test the hit box and playerAction against per-platform rule codes.
+     */
+
+    /**
+     * Walks the slots from 9 down to 0 and gives each one a new sprite id from idCounter, which
+     * only grows. The first call gives slot 9 id 10 and slot 0 id 19, and the next call starts at
+     * 20, so ids are never handed out twice.
+     */
+    public final void resetSlots() {
+        projectileCount = 0;
+        int j = 9;
+        while (j >= 0) {
+            projectileTimer[j] = 0;
+            projectileType[j] = 0;
+            projectileSpeedX[j] = 0;
+            projectileSpeedY[j] = 0;
+            projectileX[j] = 0;
+            projectileY[j] = 0;
+            projectileSprite[j] = ((short)(this.idCounter++));
+            --j;
+        }
+    }
+
+    /**
+     * Looks up the entry for this enemy's id and state through computeOffsets and treats a first value
+     * of 0 as free; isBlockTouching below uses the same lookup and tests for 1.
+     */
+    public final boolean isBlockFree(int index) {
+        this.computeOffsets(GameScreen.offsets, GameScreen.enemyIds[index], GameScreen.enemyFlip[index]);
+        if (GameScreen.offsets[0] == 0)
+            return true;
+        return false;
+    }
+
+    public final boolean isGoalReached() {
+        // Uses table 5 keyed by the current flags and compares the first value with 268.
+        this.computeOffsets(GameScreen.offsets, 5, GameScreen.facingFlags);
+        if (GameScreen.offsets[0] == 268)
+            return true;
+        return false;
+    }
+
+    public final boolean isBlockTouching(int index) {
+        this.computeOffsets(GameScreen.offsets, GameScreen.enemyIds[index], GameScreen.enemyFlip[index]);
+        if (GameScreen.offsets[0] == 1)
+            return true;
+        return false;
+    }
+
+    public final void drawStats(Graphics graphics) {
+        // Rows begin at y 38 and are lineHeight apart, with counts at leftColumnX+5 and values at
+        // rightColumnX+20. Anchor 24 is Graphics.TOP|RIGHT, so values are right-aligned.
+        this.setTextFont(16);
+        int j = 0;
+        int temp = 38;
+        this.drawText(graphics, String.valueOf(levelBaseScore), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, clockText, GameConfig.leftColumnX + 5, temp, 24);
+        // lastDelta is drawn negated, so a stored -40 shows as 40.
+        this.drawText(graphics, String.valueOf(-lastDelta), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(hiScore), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(enemyKillCount), GameConfig.leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(enemyKillScore), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(comboCount3), GameConfig.leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(comboScore), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(statsShots), GameConfig.leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(statsHits), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(killCount), GameConfig.leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(livesB), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(bonusA), GameConfig.leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(bonusB), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(ammoCount), GameConfig.leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(ammoScore), GameConfig.rightColumnX + 20, temp, 24);
+        temp += lineHeight;
+        // Two increments leave an empty row above totalScore.
+        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(totalScore), GameConfig.rightColumnX + 20, temp, 24);
+        if ((lives & 512) != 0) {
+            // Anchor 33 is HCENTER|BOTTOM, which centres the line on the view just above its
+            // bottom edge.
+            this.drawText(graphics, this.getText(85), MAINX2, MAINY - 5, 33);
+        }
+        this.drawText(graphics);
+    }
+
+    /**
+     * Phases 1 and 3 ease the four window edges toward their targets. Phase 2 waits 500 time units
+     * and then collapses all targets onto one point, phase 4 waits again and calls showGameOver,
+     * and phase 5 does nothing.
+     */
+    public final void updateTransition() {
+        switch (pendingAction) {
+        case 1:
+        case 3: {
+            // Each edge moves by frameDelta/128 of its remaining distance when that distance
+            // exceeds 2 and snaps by the full 1 or 2 otherwise. For example, a 100-pixel gap with
+            // frameDelta 32 moves 25.
+            GameScreen.summaryDirty = true;
+            int dx = popupLeft - panX;
+            if (dx != 0 && Math.abs(dx) > 2)
+                dx = dx * frameDelta >> 7;
+            panX += dx;
+            int dy = popupTop - panY;
+            if (dy != 0 && Math.abs(dy) > 2)
+                dy = dy * frameDelta >> 7;
+            panY += dy;
+            int dx2 = popupRight - panEndXCurrent;
+            if (dx2 != 0 && Math.abs(dx2) > 2)
+                dx2 = dx2 * frameDelta >> 7;
+            panEndXCurrent += dx2;
+            int dy2 = popupBottom - panEndYCurrent;
+            if (dy2 != 0 && Math.abs(dy2) > 2)
+                dy2 = dy2 * frameDelta >> 7;
+            panEndYCurrent += dy2;
+            // The phase ends only in a frame where all four steps came out as zero; panTimer is
+            // then primed for the wait that follows.
+            if (dx == 0 && dy == 0 && dx2 == 0 && dy2 == 0) {
+                GameScreen.panTimer = 500;
+                ++pendingAction;
+            }
+            break;
+        }
+        case 2:
+            GameScreen.panTimer -= frameDelta;
+            if (GameScreen.panTimer < 0) {
+                int tx, ty;
+                // The collapse point is the player position when playerAction is 48 and the hit-box
+                // centre otherwise, in both cases made relative to cameraX3/cameraY3.
+                if (GameScreen.playerAction == 48) {
+                    tx = playerX - cameraX3;
+                    ty = playerY - cameraY3;
+                } else {
+                    tx = hitBoxX + (hitBoxWidth >> 1) - cameraX3;
+                    ty = hitBoxY + (hitBoxHeight >> 1) - cameraY3;
+                }
+                popupLeft = tx;
+                popupRight = tx;
+                popupTop = ty;
+                popupBottom = ty;
+                ++pendingAction;
+            }
+            break;
+        case 4:
+            GameScreen.panTimer -= frameDelta;
+            if (GameScreen.panTimer < 0) {
+                this.showGameOver(true);
+            }
+            break;
+        case 5:
+            break;
+        }
+    }
+
+    /**
+     * Paints black around the window bounded by panX..panEndXCurrent and panY..panEndYCurrent as
+     * four bands: a full-height left strip, a top band over the window, a full-height right strip
+     * and a bottom band. In phase 4 the whole view is black.
+     */
+    public final void drawLetterbox(Graphics graphics) {
+        graphics.setColor(0);
+        if (pendingAction != 4) {
+            graphics.fillRect(0, 0, panX, MAINY);
+            graphics.fillRect(panX, 0, panEndXCurrent - panX, panY);
+            graphics.fillRect(panEndXCurrent, 0, MAINX - panEndXCurrent, MAINY);
+            graphics.fillRect(panX, panEndYCurrent, panEndXCurrent - panX, MAINY - panEndYCurrent);
+        } else {
+            graphics.fillRect(0, 0, MAINX, MAINY);
+        }
+    }
+
+    public final void updateMenuState() {
+        // Phase 1 opens the panel by growing camOffsetX/Y toward panelWidth and 70, phase 3
+        // scrolls the dialog, and phase 2 shrinks the offsets back down. Effects 2 to 4 advance on
+        // every call, phase 0 included.
+        int dx = GameConfig.panelWidth - camOffsetX;
+        int dy = 70 - camOffsetY;
+        this.advanceAnimation(2, frameDelta);
+        this.advanceAnimation(3, frameDelta);
+        this.advanceAnimation(4, frameDelta);
+        switch (pendingAction) {
+        case 0:
+            return;
+        case 1: {
+            GameScreen.redrawRequested = true;
+            // The panel opens only once the camera (cameraX3, cameraY3) has reached its goal
+            // (cameraTargetX, cameraTargetY); until then updateCamera keeps moving it with dragActive set.
+            if (GameScreen.cameraX3 == GameScreen.cameraTargetX && GameScreen.cameraY3 == GameScreen.cameraTargetY) {
+                if (dx != 0 && (dx < -2 || dx > 2)) {
+                    // The step is frameDelta/128 of the gap, and any result between -2 and 2 is
+                    // replaced by 2. For example, a gap of 100 with frameDelta 20 gives 15.
+                    dx = frameDelta * dx >> 7;
+                    if (dx < 2 && dx > -2)
+                        dx = 2;
+                }
+                if (dy != 0 && (dy < -2 || dy > 2)) {
+                    dy = frameDelta * dy >> 7;
+                    if (dy < 2 && dy > -2)
+                        dy = 2;
+                }
+                camOffsetX += dx;
+                camOffsetY += dy;
+                if (dx == 0 && dy == 0)
+                    pendingAction = 3;
+            } else {
+                GameScreen.dragActive = true;
+                updateCamera();
+            }
+            return;
+        }
+        case 2: {
+            GameScreen.redrawRequested = true;
+            int sx = camOffsetX;
+            // Shrinks by frameDelta/64 of the remaining offset and takes the whole remainder
+            // whenever the scaled step rounds to 0. With alertShown the vertical offset stops at
+            // camTargetY rather than 0.
+            if (camOffsetX > 2)
+                sx = frameDelta * camOffsetX >> 6;
+            int sy = camOffsetY - camTargetY;
+            if (camOffsetY > 2)
+                sy = frameDelta * (camOffsetY - camTargetY) >> 6;
+            if (sx == 0)
+                sx = camOffsetX;
+            if (sy == 0) {
+                sy = alertShown ? camOffsetY - camTargetY : camOffsetY;
+            }
+            camOffsetX -= sx;
+            camOffsetY -= sy;
+            if (camOffsetX <= 0 && camOffsetY <= (alertShown ? camTargetY : 0)) {
+                // Once closed, the camera gets the new goal; if the camera is already there the
+                // sequence ends in phase 0 and any saved text is restored, and otherwise
+                // updateCamera runs again on later frames.
+                GameScreen.cameraTargetX = GameScreen.camGoalX;
+                GameScreen.cameraTargetY = GameScreen.camGoalY;
+                if (GameScreen.cameraX3 == GameScreen.cameraTargetX && GameScreen.cameraY3 == GameScreen.cameraTargetY) {
+                    pendingAction = 0;
+                    dialogActive = false;
+                    GameScreen.flagID = true;
+                    if (hasSavedText)
+                        this.restoreTextState();
+                } else {
+                    this.updateCamera();
+                }
+            }
+            break;
+        }
+        case 3: {
+            this.updateScroll();
+            // Arrow flags follow the scroll position: up while scrollPos is above 0, down while it
+            // is below scrollMax.
+            GameScreen.canScrollUp = GameScreen.scrollPos > 0;
+            GameScreen.canScrollDown = GameScreen.scrollPos < GameScreen.scrollMax;
+            if (GameScreen.keyFirePressed || GameScreen.keyDownPressed) {
+                // When a scroll call reports 0 and ready is set, prepareMenuItem may keep the
+                // dialog open; if it does not, the dialog closes and phase 2 shrinks the panel.
+                if (this.scrollText(false, 25) == 0 && GameScreen.keyFirePressed) {
+                    if (this.prepareMenuItem()) {
+                        GameScreen.redrawRequested = true;
+                        return;
+                    }
+                    closeDialog();
+                    GameScreen.dialogPausesGame = false;
+                    pendingAction = 2;
+                }
+            } else if (keyUpPressed) {
+                this.scrollText(true, 25);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Draws only during the dialog phase. Sprite 2 is drawn when more text lies below and sprite 4
+     * when it does not, with sprite 3 at the top when scrolling up is possible. Stage 17 first
+     * blacks out 20x12 areas behind the arrows.
+     */
+    public final void drawScrollArrows(Graphics graphics, boolean showUp, boolean showDown) {
+        if (pendingAction != 3)
+            return;
+        if (gameState == 17) {
+            graphics.setColor(0);
+            graphics.fillRect(0 + GameConfig.arrowX - 10, 58, 20, 12);
+            if (showDown) {
+                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + GameConfig.arrowX, 58, 0);
+            } else {
+                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + GameConfig.arrowX, 58, 0);
+            }
+            if (showUp) {
+                graphics.fillRect(0 + GameConfig.arrowX - 10, 0, 20, 12);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + GameConfig.arrowX, 12, 0);
+            }
+        } else if (gameState == 16) {
+            if (showDown) {
+                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + GameConfig.arrowX, GameConfig.arrowTopY + 46, 0);
+            } else {
+                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + GameConfig.arrowX, GameConfig.arrowTopY + 46, 0);
+            }
+            if (showUp) {
+                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + GameConfig.arrowX, GameConfig.arrowTopY, 0);
+            }
+        }
+    }
+
+    public final void drawTopBar(Graphics graphics) {
+        if (camOffsetY <= 0)
+            return;
+        if (gameState == 17) {
+            graphics.setColor(0);
+            // The black band is camOffsetY+1 tall so it also covers the row that the divider line
+            // is drawn on.
+            graphics.fillRect(0, 0, GameConfig.panelWidth, camOffsetY + 1);
+            graphics.setColor(5465716);
+            graphics.drawLine(0, camOffsetY, GameConfig.panelWidth, camOffsetY);
+        }
+        if (pendingAction == 3) {
+            if (menuSelection2 >= 0) {
+                // A negative menuSelection2 draws no frame; stage 17 puts the frame at (6, 15) and
+                // other stages at (9, frameY).
+                this.drawFrame(graphics, gameState == 17 ? 6 : 9, gameState == 17 ? 15 : GameConfig.frameY, menuSelection2);
+            }
+            this.drawText(graphics);
+        }
+    }
+
+    /**
+     * Draws a three-colour bevel around a 36-pixel cell whose top-left corner is (x, y) and paints
+     * enemySprites2[index] inside it, so index must be a valid entry of that array.
+     */
+    public final void drawFrame(Graphics graphics, int x, int y, int index) {
+        graphics.setColor(4743323);
+        graphics.drawLine(x - 2, y - 2, ((x + 36) + 1), y - 2);
+        graphics.drawLine(x, ((y + 36)), ((x + 36) - 1), ((y + 36)));
+        graphics.setColor(2637947);
+        graphics.drawLine(x - 1, y, x - 1, ((y + 36)));
+        graphics.drawLine(((x + 36) + 1), y - 1, ((x + 36) + 1), ((y + 36) + 1));
+        graphics.setColor(532571);
+        graphics.drawLine(x - 2, y - 1, ((x + 36)), ((y + 36) + 1));
+        GameScreen.enemySprites2[index].draw(graphics, x, y, 0);
+    }
+
+    public final void showMessage(String label, int tag, int duration) {
+        String upper = label.toUpperCase();
+        clearLog();
+        // Builds the text as upper-cased label, tag, slash and duration; for example ("Stage", 3,
+        // 5) becomes "STAGE3/5".
+        GameScreen.textBuffer.append(upper).append(tag).append("/").append(duration);
+        GameScreen.dialogLines[0] = GameScreen.textBuffer.toString();
+        GameScreen.centerContent = true;
+        // The title box is titleBoxWidth wide, centred across MAINX at y 75 and 36 tall, and
+        // lockTimer keeps it up for 1500 time units.
+        this.layoutText(titleSpriteIds, titleTiles, (GameScreen.MAINX - GameConfig.titleBoxWidth) >> 1, 75, GameConfig.titleBoxWidth, 36, false, false, 0);
+        GameScreen.isTitleShown = true;
+        GameScreen.isTitleActive = true;
+        GameScreen.lockTimer = 1500;
+    }
+
+    /**
+     * useA reads the platform's DirX code and otherwise its DirY code. Code 1 accepts playerAction
+     * equal to idleAction or 3 to 5, code 2 needs carrying and playerAction 0 to 3, codes 3 to 6
+     * accept the listed states, code 7 always matches, and 0 or any other code never does.
+     */
+    public static final boolean canMatchCell(int index, boolean useA) {
+        switch (useA ? GameScreen.platformDirX[index] : GameScreen.platformDirY[index]) {
+        case 1:
+            if (playerAction == idleAction || playerAction == 3 || playerAction == 4 || playerAction == 5)
+                return true;
+            return false;
+        case 2:
+            if (GameScreen.climbing && (playerAction == 2 || playerAction == 3 || playerAction == 0 || playerAction == 1))
+                return true;
+            return false;
+        case 3:
+            if (playerAction == 8 || playerAction == 10 || playerAction == 19 || playerAction == 16 || playerAction == 22)
+                return true;
+            return false;
+        case 4:
+            if (playerAction == 71)
+                return true;
+            return false;
+        case 5:
+            if (playerAction == 18)
+                return true;
+            return false;
+        case 6:
+            if (playerAction == 17 || playerAction == 15)
+                return true;
+            return false;
+        case 7:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    public final void findActiveZone() {
+        if (activeZone >= 0) {
+            // The current zone is checked first so that it stays active while the hit box overlaps
+            // it and its DirX rule still holds.
+            boolean inZone = rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, GameScreen.platformX[activeZone], GameScreen.platformY[activeZone], GameScreen.platformRangeX[activeZone], GameScreen.platformRangeY[activeZone]);
+            if (zoneNeedsKey) {
+                zoneAllowed = canMatchCell(activeZone, false);
+                // For a key zone, leaving it while the DirY rule fails drops what is carried,
+                // resets the frame to idleAction and moves the player to the zone's stored
+                // Width/Height position before the hit box is rebuilt.
+                if (!inZone && !zoneAllowed) {
+                    GameScreen.climbing = false;
+                    this.setPlayerAnimation(idleAction);
+                    this.setPlayerX(GameScreen.platformTargetX[activeZone]);
+                    this.setPlayerY(GameScreen.platformTargetY[activeZone]);
+                    this.updateHitBox();
+                }
+            }
+            if (inZone && canMatchCell(activeZone, true)) {
+                GameScreen.unlocked[GameScreen.platformTypes[activeZone]] = true;
+                GameScreen.isNearExit = GameScreen.platformActive[activeZone];
+                return;
+            }
+        }
+        activeZone = -1;
+        bottomPanelShown = false;
+        // The scan runs from the last platform down, so where zones overlap the one with the
+        // highest index wins.
+        int i = GameScreen.platformCount - 1;
+        while (i >= 0) {
+            if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, GameScreen.platformX[i], GameScreen.platformY[i], GameScreen.platformRangeX[i], GameScreen.platformRangeY[i]) && canMatchCell(i, true)) {
+                activeZone = i;
+                GameScreen.unlocked[GameScreen.platformTypes[activeZone]] = true;
+                GameScreen.zoneNeedsKey = GameScreen.platformDirY[activeZone] != 0;
+                GameScreen.isNearExit = GameScreen.platformActive[i];
+                // A positive phase shows text 226+phase in a box 52 pixels above the view bottom;
+                // for example, phase 2 shows text 228.
+                if (GameScreen.platformPhase[activeZone] > 0) {
+                    bottomPanelShown = true;
+                    centerContent = false;
+                    GameScreen.dialogLines[0] = this.getText(226 + GameScreen.platformPhase[activeZone]);
+                    this.layoutText(GameScreen.menuLabelIds, GameScreen.hintTiles, 10, (GameScreen.MAINY - 52) + 10, GameConfig.hintBoxWidth, 50, false, false, 0);
+                }
+                return;
+            }
+            --i;
+        }
+    }
+
+    public final void showRandomHint() {
+        // The random pool starts with texts 266..274 and grows by two with unlockedFlags[2] and by
+        // one with unlockedFlags[0] in hard mode. With both, choices is 12 and the pick lies in
+        // 266..277.
+        int choices = 9;
+        if (GameScreen.unlockedFlags[2]) {
+            choices += 2;
+        }
+        if (GameScreen.unlockedFlags[0] && altCostume) {
+            ++choices;
+        }
+        // Stages 2, 3, 6, 10 and 12 always get their own fixed text in place of a random one.
+        if (currentStage == 2) {
+            GameScreen.dialogLines[0] = this.getText(278);
+        } else if (currentStage == 3) {
+            GameScreen.dialogLines[0] = this.getText(279);
+        } else if (currentStage == 6) {
+            GameScreen.dialogLines[0] = this.getText(282);
+        } else if (currentStage == 10) {
+            GameScreen.dialogLines[0] = this.getText(280);
+        } else if (currentStage == 12) {
+            GameScreen.dialogLines[0] = this.getText(281);
+        } else {
+            GameScreen.dialogLines[0] = this.getText(266 + Math.abs(random.nextInt()) % choices);
+        }
+        GameScreen.centerContent = false;
+        this.layoutText(GameScreen.sideTiles, GameScreen.sideTileTypes, 10, GameScreen.MAINY4 + 30, GameScreen.MAINX - 20, GameScreen.MAINY2 - 10, false, false, 0);
+    }
+
+    public static final void resetPlayState() {
+        GameScreen.pauseTimer2 = 0;
+        GameScreen.airActionUsed = false;
+        // -1 marks each target and hit index as unset; every seek method calls this before it
+        // moves dataPos.
+        GameScreen.keyA = -1;
+        GameScreen.enemyTarget = -1;
+        GameScreen.coinTarget = -1;
+        GameScreen.gemTarget = -1;
+        GameScreen.freeCamera = false;
+        GameScreen.alerted = false;
+        GameScreen.focusObject = -1;
+        GameScreen.focusEnemy = -1;
+        GameScreen.isInitialized = true;
+    }
+
+    public final void loadLevel(int levelIndex) {
+        // dataPos is reset on every call, so loading the same level again restarts its script
+        // without decoding it again.
+        GameScreen.dataPos = 0;
+        if (GameScreen.recordIndex != levelIndex) {
+            GameScreen.recordIndex = levelIndex;
+            byte[] data = loadBytes(levelIndex);
+            GameScreen.levelData = new short[data.length >> 1];
+            int i = GameScreen.levelData.length - 1;
+            // pairs of bytes form big-endian 16-bit values
+            while (i >= 0) {
+                // For example, bytes 0xD8 and 0xF0 become 0xD8F0, which as a short is the -10000
+                // marker. An odd trailing byte is dropped because length is halved.
+                GameScreen.levelData[i] = (short)(((data[i << 1] & 255) << 8) + (data[(i << 1) + 1] & 255));
+                --i;
+            }
+            this.readResources((DataInputStream)null);
+        }
+    }
+
+    // -10000 separates the script blocks in levelData
+    public static final void seekMarker(int markerIndex) {
+        // Marker count is 1-based: markerIndex 1 lands just after the first -10000. An index of 0
+        // or one past the number of markers leaves dataPos at levelData.length.
+        int countd = 0;
+        resetPlayState();
+        for (GameScreen.dataPos = 0; GameScreen.dataPos < GameScreen.levelData.length; ++GameScreen.dataPos) {
+            if (GameScreen.levelData[GameScreen.dataPos] == -10000 && ++countd == markerIndex) {
+                ++GameScreen.dataPos;
+                return;
+            }
+        }
+    }
+
+    public static final void seekMarkerPair(int pairIndex, boolean second) {
+        int countd = 0;
+        GameScreen.alertShown = true;
+        resetPlayState();
+        // Pair n covers markers 2n-1 and 2n, and second selects the earlier one; for example, pair
+        // 3 gives marker 6, or 5 with second set. alertShown is also set, which changes where
+        // updateMenuState stops shrinking.
+        int target = pairIndex + pairIndex + (second ? -1 : 0);
+        for (GameScreen.dataPos = 0; GameScreen.dataPos < GameScreen.levelData.length; ++GameScreen.dataPos) {
+            if (GameScreen.levelData[GameScreen.dataPos] == -10000 && ++countd == target) {
+                ++GameScreen.dataPos;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Counts from 0, so markerIndex 0 lands after the first marker; this gives the same position
+     * as seekMarker(markerIndex + 1).
+     */
+    public static final void seekMarkerIndex(int markerIndex) {
+        int countd = 0;
+        resetPlayState();
+        for (GameScreen.dataPos = 0; GameScreen.dataPos < GameScreen.levelData.length; ++GameScreen.dataPos) {
+            if (GameScreen.levelData[GameScreen.dataPos] == -10000) {
+                if (countd == markerIndex) {
+                    ++GameScreen.dataPos;
+                    return;
+                }
+                ++countd;
+            }
+        }
+    }
+
+    public static final void prepareRestart() {
+        GameScreen.menuPhase = 2;
+        GameScreen.dialogActive = false;
+        GameScreen.isFadeReady = true;
+        GameScreen.isFading = true;
+    }
+
+    public final boolean runStep() {
+        // While the pause lasts the step reports true without running the script; in the frame
+        // where it runs out, the script runs at once.
+        if (GameScreen.pauseTimer2 > 0) {
+            GameScreen.pauseTimer2 -= frameDelta;
+            if (GameScreen.pauseTimer2 > 0)
+                return  true;
+        }
+        GameScreen.isScriptLooping = false;
+        int countd = 0;
+        boolean run;
+        // runScriptStep always runs at least once, and the result kept is that of the last step;
+        // the hit box is then rebuilt from whatever that step changed.
+        do {
+            run = this.runScriptStep();
+        } while (GameScreen.isScriptLooping);
+        this.updateHitBox();
+        return run;
     }
 }
