@@ -58,6 +58,8 @@ public final class GameScreen extends BaseCanvas {
      * languageNames, languageLabels and languageFiles are parallel six-entry arrays that share one
      * language index. languageNames keeps its initializer text, while the constructor rebuilds
      * three entries of languageLabels.
+     *
+     * Parallel to languageLabels: the same index gives a language's display name and its text file.
      */
     public String[] languageNames = new String[] {
         "ENGLISH",
@@ -104,6 +106,10 @@ public final class GameScreen extends BaseCanvas {
      *
      * MAINX2 and MAINY4 are computed once at class load (88 and 47 with the
      * defaults), so later changes to MAINX or MAINY do not move them.
+     *
+     * Static initialisers run in the order they appear, so MAINX takes SIZEX first and
+     * the constants below are fixed once. With SIZEY 208, MAINY is 188, MAINY2 is 94
+     * and MAINY4 is 47. Changing SIZEY later does not update them.
      */
     public static int MAINX = SIZEX;
     /**
@@ -204,6 +210,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * One short per stage, 14 in all, filled from the stored record by loadSettings2 and zeroed by
      * resetSettings.
+     *
+     * Best score per stage, indexed by currentStage - 1 (stages 1 to 14). calculateScore writes it
+     * and showStageInfo reads it.
      */
     public static short[] stageRecords = new short[14];
     public static int currentStage = 1;
@@ -501,6 +510,9 @@ public final class GameScreen extends BaseCanvas {
     public static boolean collectMode;
     public static int collectRemaining;
     public static int activeEnemies;
+    /**
+     * The next three arrays hold six slots each, indexed by slot operands in the level script.
+     */
     public static int[] enemyX2 = new int[6];
     public static int[] enemyY2 = new int[6];
     /**
@@ -543,6 +555,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Seven entries are cleared by resetSettings, but loadSettings2 fills only the first four from
      * the record.
+     *
+     * advanceLevel sets entries 0 to 3 the first time stages 2, 5, 6 and 7 end. updateMovement
+     * reads entry 0.
      */
     public static boolean[] unlockedFlags = new boolean[7];
     /**
@@ -722,6 +737,11 @@ public final class GameScreen extends BaseCanvas {
     public static byte[] platformDirX;
     public static byte[] platformDirY;
     public static byte[] platformPhase;
+    /**
+     * Each node word packs a type in bits 26 and up, a jump target in bits 8-15 and an action or
+     * hint in the low byte. Bit 22 stops a forward search, bit 23 stops a backward search, and bit
+     * 25 ends either search after one step.
+     */
     public static int[] menuEntries;
     public static int hudMode;
     public static int currentIndex;
@@ -3946,5 +3966,915 @@ public final class GameScreen extends BaseCanvas {
         } while (GameScreen.isScriptLooping);
         this.updateHitBox();
         return run;
+    }
+
+    /*
+     * Holds the running game's state in static fields, runs a level script of short command codes,
+     * switches between screens, totals the score at the end of a stage and moves a menu cursor over a
+     * table of packed node words. runScriptStep reads one command at dataPos from levelData and stores
+     * positions, targets and camera moves into the shared arrays. The screen methods set stage,
+     * bottomHintId, commandPrimary and commandType, and usually end with invalidate. updateMovement,
+     * setCursorIndex and handleActionKey read and change currentIndex, hudMode, savedY and nextState,
+     * and what they do depends on the current stage. All of this state is shared through static
+     * fields, so the order in which these methods run decides what each one sees.
+     */
+
+    // Runs one command of the level script; returns false once the script has ended.
+    public final boolean runScriptStep() {
+        if (dataPos >= levelData.length) {
+            return false;
+        }
+        // Takes the command and moves dataPos past it. Each case below then reads its own operands
+        // in order, so the number of operands a case reads must match the data exactly, or every
+        // later command is decoded out of step.
+        int i = dataPos;
+        dataPos = i + 1;
+        short code = levelData[i];
+        // After command -46, script coordinates count in units of 16 until -47 turns scaling off.
+        // For example, an operand of 5 gives 80 while scaling is on and 5 while it is off.
+        int scaleX = isInitialized ? 16 : 1;
+        int scaleY = isInitialized ? 16 : 1;
+        switch (code) {
+            case -10001:
+                return false;
+            case -48:
+                int i2 = dataPos;
+                dataPos = i2 + 1;
+                // Each single-operand case uses the same pattern: read levelData at dataPos, then
+                // step dataPos by one.
+                bossDeathTimer = levelData[i2];
+                break;
+            case -47:
+                isInitialized = false;
+                break;
+            case -46:
+                isInitialized = true;
+                break;
+            case -45:
+                focusObject = -1;
+                focusEnemy = -1;
+                anchorX = 0;
+                anchorY = 0;
+                break;
+            case -44:
+                int i3 = dataPos;
+                dataPos = i3 + 1;
+                anchorX = levelData[i3] * scaleX;
+                int i4 = dataPos;
+                dataPos = i4 + 1;
+                anchorY = levelData[i4] * scaleY;
+                break;
+            case -43:
+                int i5 = dataPos;
+                dataPos = i5 + 1;
+                focusEnemy = levelData[i5];
+                break;
+            case -42:
+                int i6 = dataPos;
+                dataPos = i6 + 1;
+                focusObject = levelData[i6];
+                break;
+            case -41:
+                int i7 = dataPos;
+                dataPos = i7 + 1;
+                dialogPausesGame = levelData[i7] == 1;
+                break;
+            case -40:
+                // Java evaluates arguments from left to right, so the five operands are read in
+                // stream order. Only the first two are scaled.
+                spawnProjectile(levelData[dataPos++] * scaleX, levelData[dataPos++] * scaleY, levelData[dataPos++], levelData[dataPos++], (byte) levelData[dataPos++]);
+                break;
+            case -39:
+                int i10 = dataPos;
+                dataPos = i10 + 1;
+                setCameraDelay(levelData[i10]);
+                break;
+            case -38:
+                int i11 = dataPos;
+                dataPos = i11 + 1;
+                pauseTimer2 = levelData[i11];
+                break;
+            case -37:
+                isScriptLooping = false;
+                break;
+            case -36:
+                isScriptLooping = true;
+                break;
+            case -35:
+                dragActive = false;
+                break;
+            case -34:
+                dragActive = true;
+                break;
+            case -33:
+                followAnchor = true;
+                break;
+            case -32:
+            case -31:
+                // Both codes clear all four targets and the alert. Only -31 leaves freeCamera set.
+                keyA = -1;
+                enemyTarget = -1;
+                coinTarget = -1;
+                gemTarget = -1;
+                alerted = false;
+                freeCamera = code == -31;
+                break;
+            case -30:
+                alerted = true;
+                break;
+            case -29:
+                int i12 = dataPos;
+                dataPos = i12 + 1;
+                gemTarget = levelData[i12];
+                break;
+            case -28:
+                int i13 = dataPos;
+                dataPos = i13 + 1;
+                coinTarget = levelData[i13];
+                break;
+            case -27:
+                int i14 = dataPos;
+                dataPos = i14 + 1;
+                enemyTarget = levelData[i14];
+                break;
+            case -26:
+                int i15 = dataPos;
+                dataPos = i15 + 1;
+                keyA = levelData[i15];
+                break;
+            case -25:
+                // Always multiplies by 16, whatever isInitialized says, then subtracts the view
+                // centre so the given cell ends up in the middle. Cell (10, 4) gives setCamera(160
+                // - MAINX2, 64 - 94).
+                setCamera(levelData[dataPos++] * 16 - MAINX2, levelData[dataPos++] * 16 - MAINY2);
+                freeCamera = true;
+                break;
+            case -24:
+                setCamera(playerX - MAINX2, playerY - MAINY2);
+                freeCamera = true;
+                break;
+            case -23: {
+                // The slot operand must be a valid index into objectX and objectY. The next three
+                // cases follow the same rule for their own arrays.
+                short slot = levelData[dataPos++];
+                setCamera(objectX[slot] - MAINX2, objectY[slot] - MAINY2);
+                freeCamera = true;
+                break;
+            }
+            case -22: {
+                short slot2 = levelData[dataPos++];
+                setCamera(enemyX2[slot2] - MAINX2, enemyY2[slot2] - MAINY2);
+                freeCamera = true;
+                break;
+            }
+            case -21: {
+                short slot3 = levelData[dataPos++];
+                setCamera(itemX[slot3] - MAINX2, itemY[slot3] - MAINY2);
+                freeCamera = true;
+                break;
+            }
+            case -20: {
+                short slot4 = levelData[dataPos++];
+                setCamera(enemyX[slot4] - MAINX2, enemyY[slot4] - MAINY2);
+                freeCamera = true;
+                break;
+            }
+            case -19:
+                int i21 = dataPos;
+                dataPos = i21 + 1;
+                facingFlags = levelData[i21];
+                // Bit 1 of flags clear means facing right. For example, flags 3 turns the player
+                // to face left.
+                facingRight = (facingFlags & 2) == 0;
+                break;
+            case -18: {
+                short slot5 = levelData[dataPos++];
+                // As with flags, a clear bit 1 in the second operand sets the entry to true.
+                itemPursue[slot5] = (levelData[dataPos++] & 2) == 0;
+                break;
+            }
+            case -17: {
+                short slot6 = levelData[dataPos++];
+                enemyFlip[slot6] = levelData[dataPos++];
+                break;
+            }
+            case -16:
+                // Sets the player's frame, steps sprite 5 once, then moves the player by the
+                // animation delta. The x step is mirrored when the player faces left.
+                setPlayerAnimation(levelData[dataPos++]);
+                advanceAnimation(5, 0);
+                setPlayerX(playerX + (facingRight ? animDeltaX : -animDeltaX));
+                setPlayerY(playerY + animDeltaY);
+                if (playerAction == 56) {
+                    setSlotAnimation(6, 13314, 1);
+                    advanceAnimation(6, 0);
+                }
+                break;
+            case -15:
+                setMonsterState(levelData[dataPos++], (byte) levelData[dataPos++]);
+                break;
+            case -14: {
+                activeEnemies = 1;
+                short slot8 = levelData[dataPos++];
+                short slot9 = levelData[dataPos++];
+                // Splits the operand into a multiple of three and a remainder. For example, 7
+                // stores 6 in directionStates and passes 1 to setCollectibleState.
+                directionStates[slot8] = (byte) ((slot9 / 3) * 3);
+                setCollectibleState(slot8, (byte) (slot9 % 3));
+                break;
+            }
+            case -13:
+                setNpcState(levelData[dataPos++], (byte) levelData[dataPos++]);
+                break;
+            case -12: {
+                short slot11 = levelData[dataPos++];
+                // When active, the current stage chooses which action setter takes the second
+                // operand. In any other stage an active command reads no second operand, so
+                // dataPos moves past the slot only.
+                if (bossFight) {
+                    if (currentStage == 3 || currentStage == 10) {
+                        int i27 = dataPos;
+                        dataPos = i27 + 1;
+                        setFirstBossAnimation((byte) levelData[i27]);
+                    } else if (currentStage == 12 || currentStage == 13) {
+                        int i29 = dataPos;
+                        dataPos = i29 + 1;
+                        setSecondBossAnimation((byte) levelData[i29]);
+                    } else if (currentStage == 14) {
+                        int i31 = dataPos;
+                        dataPos = i31 + 1;
+                        setThirdBossAnimation((byte) levelData[i31]);
+                    }
+                } else {
+                    int i33 = dataPos;
+                    dataPos = i33 + 1;
+                    setEnemyState(slot11, (byte) levelData[i33]);
+                }
+                advanceAnimation(enemyIds[slot11], 0);
+                // Bit 1 of enemyFlip mirrors the horizontal step. The bounds are then recomputed
+                // at a fixed offset of 19 and 38 from the new position, the same offset command -7
+                // uses.
+                enemyX[slot11] += (enemyFlip[slot11] & 2) != 0 ? -animDeltaX : animDeltaX;
+                enemyY[slot11] += animDeltaY;
+                enemyLeft[slot11] = (short) (enemyX[slot11] - 19);
+                enemyTop[slot11] = (short) (enemyY[slot11] - 38);
+                break;
+            }
+            case -11: {
+                short slot16 = levelData[dataPos++];
+                int targetY = levelData[dataPos++] * scaleY;
+                // An x operand of -1000 is tested before scaling and keeps the player's current x.
+                // The y value is always applied.
+                if (slot16 != -1000) {
+                    setPlayerX(slot16 * scaleX);
+                }
+                setPlayerY(targetY);
+                break;
+            }
+            case -10: {
+                short slot17 = levelData[dataPos++];
+                // The scaled values are cast to short, so they must fit in 16 bits. The int arrays
+                // used by -9 need no cast.
+                objectX[slot17] = (short) (levelData[dataPos++] * scaleX);
+                objectY[slot17] = (short) (levelData[dataPos++] * scaleY);
+                break;
+            }
+            case -9: {
+                short slot18 = levelData[dataPos++];
+                enemyX2[slot18] = levelData[dataPos++] * scaleX;
+                enemyY2[slot18] = levelData[dataPos++] * scaleY;
+                break;
+            }
+            case -8: {
+                short slot21 = levelData[dataPos++];
+                itemX[slot21] = (short) (levelData[dataPos++] * scaleX);
+                itemY[slot21] = (short) (levelData[dataPos++] * scaleY);
+                break;
+            }
+            case -7: {
+                short slot23 = levelData[dataPos++];
+                enemyX[slot23] = (short) (levelData[dataPos++] * scaleX);
+                enemyY[slot23] = (short) (levelData[dataPos++] * scaleY);
+                // The bounds are kept at the same offset from the position as in command -12.
+                enemyLeft[slot23] = (short) (enemyX[slot23] - 19);
+                enemyTop[slot23] = (short) (enemyY[slot23] - 38);
+                break;
+            }
+            case -4: {
+                cursorRow = 0;
+                cursorCol = 0;
+                dialogActive = true;
+                clearSlotTables();
+                // up to five value pairs, ended early by -1
+                for (int i50 = 0; i50 < 5; i50++) {
+                    // With fewer than five pairs, the -1 terminator is consumed here. With exactly
+                    // five pairs, no terminator is read.
+                    if (levelData[dataPos] == -1) {
+                        dataPos++;
+                        break;
+                    }
+                    // The mask turns negative shorts into 0 to 65535. For example, -2 becomes
+                    // 65534.
+                    int choice = levelData[dataPos++] & 65535;
+                    int param = levelData[dataPos++] & 65535;
+                    dialogParams[i50] = choice;
+                    dialogTexts[i50] = param;
+                }
+                isDialogShown = false;
+                unpackItems(dialogParams, dialogTexts);
+                pendingAction = 1;
+                dialogActive = true;
+                commandPrimary = 121;
+                camOffsetX = 0;
+                camTargetY = 36;
+                // Starting camOffsetY at the target value means the camera does not slide in.
+                camOffsetY = camTargetY;
+                prepareMenuItem();
+                break;
+            }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public final void resetLevel(boolean z) {
+        // Passing true reloads the stage from scratch through loadLevel(8193) and seekMarker.
+        // Passing false only calls prepareRestart.
+        prepareGradient(1);
+        if (z) {
+            clearSlotTables();
+            loadLevel(8193);
+            seekMarker(currentStage);
+            menuPhase = 0;
+            isFadeReady = false;
+            isFading = false;
+            dialogActive = false;
+            bottomHintId = 121;
+            commandPrimary = 173;
+        } else {
+            prepareRestart();
+        }
+        gameState = 16;
+        dialogPausesGame = false;
+        // These assignments run after either branch, so the hint and primary command set in the
+        // true branch end up at -1.
+        bottomHintId = -1;
+        commandPrimary = -1;
+        commandType = -1;
+        pendingAction = 0;
+        isDialogShown = false;
+        invalidate();
+        isRedrawPending = true;
+    }
+
+    public final void showLevelIntro(boolean isNewGame2, int levelIndex2) {
+        pendingAction = 0;
+        dialogActive = false;
+        commandPrimary = -1;
+        // commandType is 21 for a new game and 163 otherwise.
+        int i4 = 21;
+        bottomHintId = 9;
+        gameState = 11;
+        if (!isNewGame2) {
+            i4 = 163;
+        }
+        commandType = i4;
+        isNewGame = isNewGame2;
+        gameStarted = true;
+        alertShown = true;
+        menuArrowRightX = 5;
+        menuArrowLeftX = UiConst.slideStart;
+        setSlotAnimation(0, 1024, 1);
+        setSlotAnimation(1, 1024, 0);
+        // The world is cleared and two enemy slots are allocated only when group 2 is not already
+        // loaded. Repeat calls reuse the existing slots.
+        if (enemyCount != 2) {
+            clearWorld();
+            allocEnemies(2);
+            enemyCount = 2;
+        }
+        enemyTypes[0] = 0;
+        setEntityState2(0, 0);
+        enemyTypes[1] = 0;
+        setEntityState2(1, 0);
+        dialogLines[0] = getText(isNewGame ? 173 : 164);
+        // levelIndex2 selects consecutive text ids. advanceLevel passes 0 to 3, which gives ids
+        // 165 to 168 here and 169 to 172 on the next line.
+        dialogLines[1] = getText(levelIndex2 + 165);
+        dialogLines[2] = getText(levelIndex2 + 169);
+        loadTextScreen(labelValues, labelKeys);
+        resetCamera();
+        selectedSlot = levelIndex2;
+        // The level is loaded before seeking the marker for the selected slot, and runStep runs
+        // after that seek, so the first step starts at that marker.
+        loadLevel(8192);
+        seekMarkerIndex(selectedSlot);
+        runStep();
+        invalidate();
+    }
+
+    /**
+     * Starts a transition: stage 20 holds the screen while returnToMenu later moves to targetState.
+     * Action 16 resets at once, while any other action waits out a pauseTimer of 4.
+     */
+    public final void changeScreen(int action, int targetScreen, boolean finished) {
+        if (soundManager != null) {
+            // stop(-1) is called before every screen change here, in returnToMenu and in
+            // advanceLevel.
+            soundManager.stop(-1);
+        }
+        if (action == 16) {
+            resetForState(action);
+        } else {
+            pauseTimer = 4;
+        }
+        itemCursor = action;
+        gameState = 20;
+        targetState = targetScreen;
+        isFinishedLevel = finished;
+    }
+
+    public final void returnToMenu() {
+        loadProgress = 0;
+        // Takes the screen saved by changeScreen. updateStateMusic runs only after stage is set, and
+        // stage 10 also rebuilds the stage info text.
+        gameState = targetState;
+        if (soundManager != null) {
+            soundManager.stop(-1);
+        }
+        updateStateMusic();
+        if (gameState == 10) {
+            showStageInfo();
+        }
+        invalidate();
+        isRedrawPending = true;
+    }
+
+    public final void showStageInfo() {
+        // A stored best score above 0 chooses both the command and the second line. A best of 1500
+        // shows text 32 followed by "1500", while no score shows text 173. currentStage must be
+        // between 1 and 14.
+        commandPrimary = stageRecords[currentStage - 1] > 0 ? 47 : 86;
+        bottomHintId = 9;
+        commandType = 35;
+        dialogLines[0] = getText(252 + (currentStage - 1));
+        if (stageRecords[currentStage - 1] > 0) {
+            clearLog();
+            textBuffer.append(getText(32)).append(String.valueOf(stageRecords[currentStage - 1]));
+            dialogLines[1] = textBuffer.toString();
+        } else {
+            dialogLines[1] = getText(173);
+        }
+        menuArrowRightX = 5;
+        menuArrowLeftX = UiConst.slideStart;
+        setSlotAnimation(0, 1024, 1);
+        setSlotAnimation(1, 1024, 0);
+        centerContent = false;
+        layoutText(menuIdsC, menuBytesC, UiConst.textStyle, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
+        invalidate();
+    }
+
+    public final void showDialog(int textId, int item, int next) {
+        commandPrimary = 92;
+        bottomHintId = 91;
+        gameState = 13;
+        itemCursor = item;
+        targetState = next;
+        // textId 1024 is mapped to text 96. Every other id is looked up directly.
+        dialogLines[0] = textId == 1024 ? getText(96) : getText(textId);
+        commandType = -1;
+        loadTextScreen(dialogTextIds, dialogTextBytes);
+        invalidate();
+    }
+
+    public final void showPauseMenu() {
+        gameState = 22;
+        commandType = 14;
+        // Index 27 is below 28, so setCursorIndex uses it unchanged. The assignments of 28 and 29
+        // below skip that function's index adjustment.
+        setCursorIndex(27);
+        if (optionLevel == 17) {
+            currentIndex = 29;
+            // setCursorIndex has already set nextState to 105 for stage 22, so savedY starts at
+            // 105 and the cursor does not ease in.
+            savedY = nextState;
+        } else if (optionLevel == 16) {
+            currentIndex = 28;
+            savedY = nextState;
+        }
+        nextState = 105;
+        bottomHintId = 9;
+        commandPrimary = 120;
+        invalidate();
+    }
+
+    public final void showOptionsMenu(boolean select) {
+        gameState = 7;
+        invalidate();
+        if (select) {
+            setCursorIndex(0);
+        }
+        // The hint is 6 while the cursor is at node 5 or before, and 9 after that.
+        bottomHintId = currentIndex <= 5 ? 6 : 9;
+        commandPrimary = 120;
+    }
+
+    public static final void clearKeyStates() {
+        // Clears only the six entries of unlocked. unlockedFlags is left as it is.
+        for (int i = 0; i < 6; i++) {
+            unlocked[i] = false;
+        }
+    }
+
+    public final void showGameOver(boolean select) {
+        gameStarted = true;
+        bottomHintId = -1;
+        commandPrimary = 120;
+        gameState = 19;
+        commandType = -1;
+        clearKeyStates();
+        invalidate();
+        if (select) {
+            setCursorIndex(24);
+        }
+    }
+
+    public final void showHighScore(boolean select) {
+        gameStarted = true;
+        bottomHintId = 9;
+        commandPrimary = 120;
+        gameState = 6;
+        commandType = -1;
+        clearKeyStates();
+        invalidate();
+        if (select) {
+            setCursorIndex(17);
+        }
+    }
+
+    public final void showTitleMenu(boolean select) {
+        bottomHintId = 6;
+        commandPrimary = 120;
+        gameState = 5;
+        commandType = 25;
+        if (select) {
+            setCursorIndex(15);
+            if (!creditsShown) {
+                currentIndex = 16;
+                nextState = 75;
+                savedY = nextState;
+            }
+        }
+        invalidate();
+    }
+
+    public final void calculateScore() {
+        gameStarted = true;
+        bottomHintId = 48;
+        commandPrimary = 63;
+        gameState = 18;
+        commandType = 81;
+        loadTextScreen(menuIdsB, menuBytesB);
+        clearKeyStates();
+        // Worked example: stage 3, energy 1024 and levelTime 65536 give a base of 300, an
+        // energy bonus of (1024*500)>>10 = 500 and a time penalty of (65536*66)>>16 = 66.
+        levelBaseScore = currentStage * 100;
+        hiScore = (energy * 500) >> 10;
+        lastDelta = (levelTime * 66) >> 16;
+        // The time penalty is capped at 3600, so a slow run loses at most that many points.
+        if (lastDelta > 3600) {
+            lastDelta = 3600;
+        }
+        updateClock(levelTime);
+        enemyKillScore = enemyKillCount * 80;
+        comboScore = comboCount3 * 120;
+        statsHits = statsShots * 200;
+        livesB = killCount * 500;
+        bonusB = bonusA * 30;
+        ammoScore = ammoCount * 40;
+        totalScore = ((((((levelBaseScore + hiScore) - lastDelta) + enemyKillScore) + comboScore) + statsHits) + livesB) + bonusB + ammoScore;
+        // A large penalty can make the sum negative, and it is raised to 0 here.
+        if (totalScore < 0) {
+            totalScore = 0;
+        }
+        // The best score is stored only when it is beaten, and pauseTimer is then set to 1.
+        if (totalScore > stageRecords[currentStage - 1]) {
+            stageRecords[currentStage - 1] = (short) totalScore;
+            pauseTimer = 1;
+        }
+        // After an exit, difficultyLevel records the stage just finished. currentStage advances
+        // until it reaches 14. highestUnlocked rises only when the highest unlocked stage was the
+        // one finished.
+        if (levelComplete) {
+            difficultyLevel = currentStage;
+            if (currentStage < 14) {
+                if (currentStage == highestUnlocked) {
+                    highestUnlocked++;
+                }
+                currentStage++;
+            }
+        }
+        invalidate();
+    }
+
+    public final void advanceLevel() {
+        cameraDelay = 0;
+        // The first call only raises the banner and ends any attack. If altCostume equals altCostumeSaved,
+        // it also places the stage marker and returns. Later calls, or a first call where the two
+        // flags differ, go on to the unlock and score logic below.
+        if (!bannerPending) {
+            bannerPending = true;
+            flagID = true;
+            if (climbing) {
+                climbing = false;
+                // Clears bit 0 of flags. For example, 5 becomes 4.
+                facingFlags &= -2;
+                setPlayerAnimation(0);
+            }
+            if (altCostume == altCostumeSaved) {
+                // Stage 1 spawns objects only while enemyCount is 0 or 1. Group 0 gets both
+                // objects and group 1 gets only the second.
+                if (currentStage == 1 && enemyCount < 2) {
+                    if (enemyCount == 0) {
+                        spawnObject(-1, 0, 0, 0, 100, 0, 0, 1, 1, true);
+                    }
+                    spawnObject(-1, 0, 0, 1, 100, 0, 0, 1, 1, true);
+                }
+                seekMarkerPair(currentStage, false);
+                alertShown = true;
+                return;
+            }
+        }
+        // Stages 2, 5, 6 and 7 each unlock their own flag, 0 to 3, once. When a flag is newly set,
+        // the intro for that index is shown instead of the score screen.
+        int i = -1;
+        musicSuppressed = false;
+        if (currentStage == 2) {
+            if (!unlockedFlags[0]) {
+                i = 0;
+            }
+        } else if (currentStage == 5) {
+            if (!unlockedFlags[1]) {
+                i = 1;
+            }
+        } else if (currentStage == 6) {
+            if (!unlockedFlags[2]) {
+                i = 2;
+            }
+        } else if (currentStage == 7 && !unlockedFlags[3]) {
+            i = 3;
+        }
+        if (i >= 0) {
+            unlockedFlags[i] = true;
+            musicSuppressed = true;
+            hasFocusRegion = true;
+        }
+        if (musicSuppressed) {
+            showLevelIntro(false, i);
+        } else {
+            calculateScore();
+        }
+        if (soundManager != null) {
+            soundManager.stop(-1);
+        }
+        pauseTimer = 1;
+    }
+
+    public static final int findNextNode(int current) {
+        // Moves forward until the node has bit 22 set. After each step it also stops at a node
+        // with bit 25. A start node that already has bit 22 is returned unchanged. The table must
+        // hold a stopping node before its end, or the index runs past it.
+        while ((menuEntries[current] & 4194304) == 0) {
+            current++;
+            if ((menuEntries[current] & 33554432) != 0) {
+                break;
+            }
+        }
+        return current;
+    }
+
+    public static final int findPrevNode(int current) {
+        // Mirror of findNextNode: moves backward until bit 23 is set, stopping early at a node
+        // with bit 25.
+        while ((menuEntries[current] & 8388608) == 0) {
+            current--;
+            if ((menuEntries[current] & 33554432) != 0) {
+                break;
+            }
+        }
+        return current;
+    }
+
+    // Steps back at most six nodes towards the previous marked node.
+    public final int findFarNode(int current) {
+        int next = 1;
+        int node = current;
+        // next counts from 1 to 7, so at most six calls to findPrevNode are made.
+        while ((menuEntries[node] & 8388608) == 0 && next < 7) {
+            node = findPrevNode(node);
+            next++;
+        }
+        return node;
+    }
+
+    public final void updateMovement() {
+        int diff;
+        animateMenu();
+        // Gaps larger than 2 are closed by frameDelta/128 of the gap, but never by less than 2 at
+        // a time. Smaller gaps are closed at once. With frameDelta 64 and a gap of 105, savedY
+        // moves 52, then 26. When a gap of 3 would give a step of 1, savedY snaps the rest of the
+        // way.
+        if ((diff = nextState - savedY) < -2 || diff > 2) {
+            diff = (frameDelta * diff) >> 7;
+            if (diff < 2 && diff > -2) {
+                diff = nextState - savedY;
+            }
+        }
+        savedY += diff;
+        int next = currentIndex;
+        int node = menuEntries[currentIndex];
+        // Unpacks the node: type from bits 26 and up, target from bits 8-15 and the low byte as
+        // the hint.
+        int type = node >> 26;
+        int target = (node >> 8) & 255;
+        int hint = node & 255;
+        // With no confirm input, the back and forward keys move one node. hudMode is kept so the
+        // current node stays within the window that findFarNode measures.
+        if (!keyFirePressed && !keySoftPressed) {
+            if (keyUpPressed) {
+                if (gameState == 7) {
+                    mainSelection--;
+                }
+                next = findPrevNode(next);
+                if (next < hudMode) {
+                    hudMode = next;
+                }
+            } else if (keyDownPressed) {
+                if (gameState == 7) {
+                    mainSelection++;
+                }
+                next = findNextNode(next);
+                int back = findFarNode(next);
+                if (back > hudMode) {
+                    hudMode = back;
+                }
+            }
+        } else {
+            switch (type) {
+                case 1:
+                case 2:
+                    // Confirming a type 1 or type 2 node jumps to its target. The bottom hint is 9
+                    // for type 2 and 6 for type 1.
+                    next = target;
+                    hudMode = findFarNode(next);
+                    int i = type == 2 ? 9 : 6;
+                    bottomHintId = i;
+                    commandType = hint;
+                    // Bits 24 and 25 of node 13 follow unlockedFlags[0]: they are cleared while it
+                    // is false and set once it is true.
+                    int entry = menuEntries[13];
+                    if (!unlockedFlags[0]) {
+                        menuEntries[13] = entry & -50331649;
+                        break;
+                    } else {
+                        menuEntries[13] = entry | 50331648;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        // Any navigation or confirm input restarts the cursor easing from 0 towards the resting
+        // value for the current stage.
+        if (keyUpHeld || keyDownHeld || keySoftPressed || keyFirePressed) {
+            invalidate();
+            savedY = 0;
+            if (gameState == 7) {
+                nextState = 105;
+            } else if (gameState == -5) {
+                nextState = 168;
+            } else if (gameState == 99) {
+                nextState = 168;
+            } else if (gameState == 89) {
+                nextState = 100;
+            } else if (gameState == 6) {
+                nextState = 168;
+            } else if (gameState == 22) {
+                nextState = 105;
+            } else if (gameState == 5) {
+                nextState = 75;
+            } else if (gameState == 19) {
+                nextState = 130;
+            }
+        }
+        // currentIndex is written last, so the node read at the top of this method is the one from
+        // before the move.
+        currentIndex = next;
+    }
+
+    public final void handleCommand(int commandType2) {
+        switch (commandType2) {
+            case 5:
+                showTitleMenu(false);
+                return;
+            case 6:
+                showHighScore(false);
+                return;
+            case 7:
+                showOptionsMenu(false);
+                return;
+            case 19:
+                showGameOver(false);
+                return;
+            case 21:
+                // Settings are saved before progress, and only then does the stage change to 21.
+                saveSettings();
+                saveProgress();
+                gameState = 21;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static final void setCursorIndex(int value) {
+        // Index 28 is never stored here. Values from 28 up are moved one higher, so 28 becomes 29.
+        if (value >= 28) {
+            value++;
+        }
+        hudMode = value;
+        currentIndex = value;
+        // The resting value depends on stage, so stage must be set before this call. savedY is set
+        // to match, so the cursor appears without easing.
+        if (gameState == 7) {
+            if (hudMode == 6) {
+                nextState = 168;
+            } else if (hudMode == 12) {
+                nextState = 100;
+            } else {
+                nextState = 105;
+            }
+        } else if (gameState == 6) {
+            nextState = 150;
+        } else if (gameState == 22) {
+            nextState = 105;
+        } else if (gameState == 5) {
+            nextState = 75;
+        } else if (gameState == 19) {
+            nextState = 130;
+        } else if (gameState == 20 && targetState == 7) {
+            nextState = 105;
+        }
+        savedY = nextState;
+    }
+
+    public final void animateMenu() {
+        // Each advanceAnimation call is followed straight away by a read of animDeltaX, so each
+        // camera value takes the step from the sprite just animated.
+        advanceAnimation(0, frameDelta);
+        menuArrowRightX += animDeltaX;
+        advanceAnimation(1, frameDelta);
+        menuArrowLeftX += animDeltaX;
+    }
+
+    public final void handleActionKey() {
+        int action;
+        if (keyFirePressed || keySoftPressed) {
+            // Only stage 5 handles confirm here. The low byte of the current node is the chosen
+            // action, and action 18 sets creditsShown.
+            action = menuEntries[currentIndex] & 255;
+            savedY = nextState;
+            switch (gameState) {
+                case 5:
+                    creditsShown = action == 18;
+                    // When moreGamesSplash is loaded, stage moves to 420 instead of opening the
+                    // options menu.
+                    if (moreGamesSplash != null) {
+                        gameState = 420;
+                    } else {
+                        showOptionsMenu(true);
+                    }
+                    playMusic(0);
+                    pauseTimer = 2;
+                    break;
+            }
+        } else if (keySelectPressed) {
+            switch (gameState) {
+                case 5:
+                    // Back on the title screen asks for confirmation with text 93. The dialog
+                    // stores 5 and 21 as the item and the next screen.
+                    showDialog(93, 5, 21);
+                    break;
+                case 6:
+                    // Back on stage 6 moves to stage 17 and restores the text state.
+                    setSlotAnimation(8, 1026, 0);
+                    gameStarted = false;
+                    gameState = 17;
+                    restoreTextState();
+                    invalidate();
+                    break;
+            }
+        }
     }
 }
