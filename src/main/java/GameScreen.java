@@ -111,6 +111,8 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Class fields initialize in declaration order, so SIZEY already holds 208 here and SIZEHY is
      * 104.
+     *
+     * Cached half screen height. 
      */
     public static int SIZEHY = SIZEY >> 1;
     /**
@@ -127,6 +129,8 @@ public final class GameScreen extends BaseCanvas {
      * These are computed from SIZEX and SIZEY when the class is initialised, so later
      * changes to those fields do not reach them. MAINY is 208 - 20 = 188, and several menus
      * black out the 20-pixel strip from y = 188 to 207 before paintHints draws into it.
+     *
+     * Viewport width. 
      */
     public static int MAINX = SIZEX;
     /**
@@ -135,6 +139,8 @@ public final class GameScreen extends BaseCanvas {
     public static final int MAINX2 = MAINX >> 1;
     /**
      * The view is the screen minus 20 rows: 208 - 20 gives 188.
+     *
+     * Viewport height. 
      */
     public static int MAINY = SIZEY - 20;
     public static final int MAINY2 = MAINY >> 1;
@@ -203,6 +209,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * MAINX >> 4 is 11, so the horizontal bounds are 77 and 99. MAINY >> 4 is also 11, which puts
      * CENTER_TOP at 83 and CENTER_BOTTOM at 105.
+     *
+     * Static initializers run in textual order, so MAINY is already set here; a MAINY of
+     * 188 gives 94 + 11 = 105.
      */
     public static final int CENTER_RIGHT = (MAINX >> 1) + (MAINX >> 4);
     public static final int CENTER_TOP = (MAINY >> 1) - (MAINY >> 4);
@@ -217,6 +226,10 @@ public final class GameScreen extends BaseCanvas {
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int loadProgress;
+    /**
+     * Countdown in frameDelta units; tick refills it to 2000 each time it runs out and advances
+     * stage.
+     */
     public static int splashTimer;
     public static int menuArrowRightX;
     public static int menuArrowLeftX;
@@ -356,7 +369,13 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int playerFixedX;
     public static int playerFixedY;
+    /**
+     * Gameplay - player's X position. 
+     */
     public static int playerX;
+    /**
+     * Gameplay - player's Y position. 
+     */
     public static int playerY;
     public static int fallStartY;
     public static int hitBoxX;
@@ -372,6 +391,9 @@ public final class GameScreen extends BaseCanvas {
     public static boolean climbing;
     public static boolean climbOnCeiling;
     public static boolean climbWallLeft;
+    /**
+     * Gameplay - flag variable to know which way the player model is looking. 
+     */
     public static boolean facingRight;
     public static int facingFlags;
     public static int tapTimer;
@@ -574,6 +596,10 @@ public final class GameScreen extends BaseCanvas {
      */
     // Music plays only while this is set
     public static boolean creditsShown = false;
+    /**
+     * updateEnemies refreshes slots 1 to 4 from unlockedFlags: slot 1 gates keyUpPressed, slot 2
+     * gates keyDownPressed, and slots 3 and 4 gate the punch input by facing.
+     */
     public static boolean[] unlocked = new boolean[6];
     /**
      * There are seven slots, but saveProgress stores only indices 0 to 3.
@@ -705,6 +731,9 @@ public final class GameScreen extends BaseCanvas {
      * Chooses between layouts on stages 99 and 6. Stage 99 shows its five-row option list only
      * when this is 0 or at least 7. Stage 6 uses its raised layout when this is 0 or at least 2.
      * The starting value -2 selects the four-row option list and the plain settings layout.
+     *
+     * Starts at -2, so tick's check goes to the title menu until a value of zero or more is
+     * stored.
      */
     public long langValue = -2L;
     /**
@@ -6313,5 +6342,398 @@ public final class GameScreen extends BaseCanvas {
 
         // Undoes the translate(0, -6) made on entry.
         g.translate(0, 6);
+    }
+
+    /*
+     * Runs the game screen's frame logic over shared static state. tick counts down a per-stage timer
+     * and, on reaching stage 3, drops images and picks the next screen. Player moves probe mapTiles, a
+     * row-major byte array with mapWidth cells per row, 16 pixels per cell and bit 2 marking a solid
+     * cell. tryGrab, isBlockedBelow and computeLanding use it to test walls and place checkpoints.
+     * updateEnemies matches held inputs against moves that randomizeFlags unlocks one at a time, and
+     * chooseIdleAction picks the resting animation.
+     */
+
+    public final void tick()
+    {
+        splashTimer = splashTimer - frameDelta;
+        // A timeout ends the countdown at once, so the stage advances on this call.
+        if (checkTimeout())
+            splashTimer = 0;
+        if (splashTimer <= 0)
+        {
+            invalidate();
+
+            splashTimer = 2000;
+            gameState += 1;
+
+            // Only stage 3 releases the images and picks nextState; other stages just restart the
+            // 2000 countdown.
+            if (gameState == 3)
+            {
+                backdrop = null;
+
+                gaugeSprites = null;
+
+                String cheatLevel = "0";
+
+                // cheatMode turns on only when the cheat property is exactly "1"; a missing
+                // property reads as "0".
+                if (midlet.getAppProperty("cheat") != null)
+                {
+                    cheatLevel = midlet.getAppProperty("cheat");
+                }
+                if (cheatLevel != null)
+                    cheatMode = cheatLevel.compareTo("1") == 0;
+
+                // Taken only for a langValue of 0 or above 6. With no continues left, stage drops
+                // to -5, so eight more countdowns must expire before stage 3 comes again.
+                if ((langValue >= 0) && (langValue != 1) && (langValue != 2) && (langValue != 3) && (langValue != 4) && (langValue != 5) && (langValue != 6))
+                {
+                    if (continues < 1)
+                    {
+                        nextState = 168;
+                        gameState = -5;
+
+                    }
+                    else
+                    {
+                        showTitleMenu(true);
+                        nextState = 75;
+                    }
+                }
+                else
+                {
+                    showTitleMenu(true);
+                    nextState = 75;
+                }
+
+                invalidate();
+
+                isRedrawPending = true;
+            }
+
+        }
+    }
+
+    /**
+     * Aims a point halfHitBoxWidth ahead of the player on the facing side, at the height offsets[2]
+     * holds after isGoalReached. If the cell 24 pixels past that point is solid, only grabArmed is
+     * cleared. Otherwise busy is set, an anchor 19 pixels ahead and a checkpoint 12 pixels past
+     * the aim point are stored, and event 7 is sent; facing right at playerX 100 with halfHitBoxWidth
+     * 30 probes x 154 and sets anchorX 142.
+     */
+    public final void tryGrab()
+    {
+        setSlotAnimation(7, 13312, 25);
+
+        facingNow = facingRight;
+        aimX = (facingRight ? playerX + halfHitBoxWidth : playerX - halfHitBoxWidth);
+
+        isGoalReached();
+        aimY = playerY + offsets[2];
+
+        final int probeX = aimX + (facingNow ? 24 : -24);
+        if (isBlocked(probeX, aimY, 2))
+        {
+            grabArmed = false;
+            return;
+        }
+
+        busy = true;
+        hitWall = false;
+
+        checkpointX = playerX + (facingRight ? 19 : -19);
+        checkpointY = aimY;
+        anchorX = aimX + (facingNow ? 12 : -12);
+        anchorY = aimY;
+        playMusic(7);
+    }
+
+    /**
+     * True when any bit of mask is set in the tile holding pixel (gx, gy); callers here pass 2,
+     * the solid bit.
+     */
+    public static final boolean isBlocked(final int gx, final int gy, final int mask)
+    {
+        final int cellIndex = mapIndexAt(gx, gy);
+        return (mapTiles[cellIndex] & mask) > 0;
+    }
+
+    public static final boolean isBlockedBelow()
+    {
+        final int probeY;
+
+        // When attacking and dashing the probe row is 8 pixels under the box's bottom edge,
+        // otherwise 8 pixels above its top.
+        probeY = (climbing && climbOnCeiling ? hitBoxY + hitBoxHeight + 8 : hitBoxY - 8);
+
+        final int leftAtProbe = mapIndexAt(hitBoxX, probeY);
+        final int rightAtProbe = mapIndexAt(hitBoxX + hitBoxWidth - 1, probeY);
+
+        // Testing the left cell, its right neighbour and the right-edge cell covers every cell of
+        // a box spanning up to three cells.
+        return ((mapTiles[leftAtProbe] & 2) > 0)
+                || ((mapTiles[leftAtProbe + 1] & 2) > 0)
+                || ((mapTiles[rightAtProbe] & 2) > 0);
+    }
+
+    /**
+     * Checks the pressed attack against the unlocked moves and, on a match, knocks out the focused enemy.
+     */
+    public final void updateEnemies()
+    {
+        boolean punchHit = false;
+        boolean throwHit = false;
+
+        // Punch input comes from keyRightPressed when facing right and from keyLeftPressed otherwise.
+        final boolean punchHeld = (facingRight ? keyRightPressed : keyLeftPressed);
+        final boolean dashFlag = keyDownPressed;
+        final boolean spidersenseFlag = keyUpPressed;
+
+        // Only the punch slot on the facing side can open; the other is forced false.
+        if (atActiveExit)
+        {
+            unlocked[1] = unlockedFlags[6];
+            unlocked[2] = unlockedFlags[4];
+            unlocked[4] = (facingRight && unlockedFlags[5]);
+            unlocked[3] = ((!facingRight) && unlockedFlags[5]);
+
+        }
+
+        punchHit = (punchHeld && (unlocked[3] || unlocked[4]));
+
+        throwHit = (dashFlag && unlocked[2]);
+
+        boolean spidersenseHit = spidersenseFlag && unlocked[1];
+        // The hits are merged, so the branch below is chosen by which input is held, in a fixed
+        // order, not by which unlock matched.
+        punchHit = punchHit || throwHit || spidersenseHit;
+
+        if (atActiveExit && punchHit)
+        {
+            enemyStunned[facingTargetIndex] = false;
+            ammoCount = ammoCount + 1;
+            // State 2 when the enemy is to the player's right, 0 otherwise.
+            enemyFlip[facingTargetIndex] = (short) ((playerX < enemyX[facingTargetIndex]) ? 2 : 0);
+            // Hard mode applies effect 80 instead of 40, checks keyDownPressed before keyUpPressed, and for
+            // those two opens a 38 by 38 grab box on the focused enemy.
+            if (altCostume)
+            {
+                alerted = true;
+                damageEnemy(facingTargetIndex, 80);
+                if (punchHeld)
+                {
+                    setPlayerAnimation(53);
+                    setEnemyState(facingTargetIndex, 40);
+                    return;
+                }
+                if (dashFlag)
+                {
+                    setPlayerAnimation(54);
+                    setEnemyState(facingTargetIndex, 42);
+                    strikeStarted = true;
+                    throwActive = true;
+                    grabWidth = 38;
+                    grabHeight = 38;
+                    heldObject = facingTargetIndex;
+                    return;
+                }
+                if (spidersenseFlag)
+                {
+                    nextAction = 52;
+                    setPlayerAnimation(51);
+                    setEnemyState(facingTargetIndex, 34);
+                    strikeStarted = true;
+                    throwActive = true;
+                    grabWidth = 38;
+                    grabHeight = 38;
+                    heldObject = facingTargetIndex;
+                    return;
+                }
+            }
+            else
+            {
+                damageEnemy(facingTargetIndex, 40);
+                if (punchHeld)
+                {
+                    nextAction = 33;
+                    setPlayerAnimation(32);
+                    setEnemyState(facingTargetIndex, 39);
+                    return;
+                }
+                if (spidersenseFlag)
+                {
+                    nextAction = 12;
+                    setPlayerAnimation(51);
+                    setEnemyState(facingTargetIndex, 33);
+                    return;
+                }
+                if (dashFlag)
+                {
+                    nextAction = 29;
+                    setPlayerAnimation(28);
+                    setEnemyState(facingTargetIndex, 41);
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens a text popup centred on the player, or on the target box when the player is not in frame 48.
+     */
+    public final void showPopup(final int textId)
+    {
+        final int screenX;
+        final int screenY;
+
+        // Frame 48 anchors on the player; any other frame uses the centre of the target box, both
+        // shifted into screen space by the camera.
+        if (playerAction == 48)
+        {
+            screenX = playerX - cameraX3;
+            screenY = playerY - cameraY3;
+        }
+        else
+        {
+            screenX = hitBoxX + (hitBoxWidth >> 1) - cameraX3;
+            screenY = hitBoxY + (hitBoxHeight >> 1) - cameraY3;
+        }
+        cameraLocked = true;
+        pendingAction = 1;
+        // The box reaches 30 pixels left, right and up but only 20 down; a centre of (100, 80)
+        // gives 70, 50, 130, 100.
+        popupLeft = screenX - 30;
+        popupTop = screenY - 30;
+        popupRight = screenX + 30;
+        popupBottom = screenY + 20;
+        panX = 0;
+        panY = 0;
+        panEndXCurrent = MAINX;
+        panEndYCurrent = MAINY;
+        objectiveText = getText(textId);
+    }
+
+    /**
+     * Each branch sets nextAction one above the frame it passes to setPlayerAnimation. A negative facingTargetIndex is
+     * tested first, so cellSprite is never read at -1. A non-negative targetEnemy, or being active
+     * on a moving platform while not climbing, gives frame 32; then a non-negative secondaryEnemy gives
+     * 72, busy or throwActive gives 38, and only the last case resets grabArmed and both indices.
+     */
+    public final void chooseIdleAction()
+    {
+        climbing = false;
+        if ((facingTargetIndex < 0) || isAnimFrameRange(cellSprite[facingTargetIndex]) || (cellSprite[facingTargetIndex] == 43))
+        {
+            if ((targetEnemy < 0) && (!bossFight || !onMovingPlatform || isClimbing()))
+            {
+                if (!(secondaryEnemy < 0))
+                {
+                    nextAction = 73;
+                    setPlayerAnimation(72);
+                }
+                else
+                {
+                    if ((busy) || (throwActive))
+                    {
+                        setPlayerAnimation(38);
+                        nextAction = 39;
+                    }
+                    else
+                    {
+                        grabArmed = false;
+                        heldObject = -1;
+                        grabbedEnemy = -1;
+                        nextAction = 24;
+                        setPlayerAnimation(23);
+                    }
+                }
+            }
+            else
+            {
+                nextAction = 33;
+                setPlayerAnimation(32);
+            }
+        }
+        else
+        {
+            setPlayerAnimation(38);
+            nextAction = 39;
+        }
+    }
+
+    /**
+     * Setting both attacking and dashing makes isBlockedBelow probe under the box instead of above
+     * it.
+     */
+    public final void startDash()
+    {
+        climbing = true;
+        climbOnCeiling = true;
+        facingFlags |= 1;
+        setPlayerAnimation(2);
+    }
+
+    /**
+     * Scans sideways for a wall to stop beside, then upward for a ceiling above that spot.
+     */
+    public static final void computeLanding()
+    {
+        int idx = mapIndexAt(hitBoxX + halfHitBoxWidth, hitBoxY);
+        int edgeX = hitTileX;
+        // Index and pixel edge advance together, one cell and 16 pixels per sample, for at most
+        // four samples.
+        int samplesLeft = 4;
+
+        // With no wall in range the checkpoint lands 48 pixels past hitTileX.
+        anchorX = edgeX + (facingRight ? 48 : -48);
+
+        for (; (samplesLeft > 0) && (idx >= 0); idx += (facingRight ? 1 : -1), samplesLeft--)
+        {
+            if (((mapTiles[idx] & 2) != 0))
+            {
+                // Facing right with hitTileX 100 and a wall at the second sample gives edgeX 116
+                // and anchorX 108.
+                anchorX = edgeX + (facingRight ? -8 : 24);
+                break;
+            }
+            edgeX += (facingRight ? 16 : -16);
+        }
+
+        int upIdx = mapIndexAt(anchorX, hitBoxY);
+        int edgeY = hitTileY;
+
+        // Default is 160 pixels up, clamped at 0.
+        anchorY = Math.max(0, hitBoxY - 160);
+
+        // Walks up a row at a time while less than 160 pixels up; index 0 is never tested. With
+        // hitBoxY and hitTileY both 300 it checks edgeY 300 down to 156, ten rows, and without a
+        // hit keeps 140.
+        for (; (upIdx > 0) && (hitBoxY - edgeY < 160); edgeY -= 16, upIdx -= mapWidth)
+        {
+            if (((mapTiles[upIdx] & 2) != 0))
+            {
+                // Places the checkpoint just under the first solid cell found.
+                anchorY = edgeY + 16;
+                return;
+            }
+        }
+    }
+
+    public static final void randomizeFlags()
+    {
+        for (int i = 4; i <= 6; i++)
+        {
+            unlockedFlags[i] = false;
+        }
+
+        // nextInt() & 3 gives 0 to 3; subtracting 1 and taking abs gives 1, 0, 1 or 2, so flag 5
+        // is set half the time and flags 4 and 6 a quarter each.
+        int index = (random.nextInt() & 0x03) - 1;
+
+        index = Math.abs(index);
+
+        final int targetIndex = 4 + index;
+
+        unlockedFlags[targetIndex] = true;
     }
 }
