@@ -22,12 +22,19 @@ public final class GameScreen extends BaseCanvas {
      *
      * Scales every easing step (delta * frameDelta >> 7 or >> 6) and is subtracted from panTimer,
      * lockTimer and pauseTimer2, so it shares units with those timers.
+     *
+     * Elapsed time for this update. It accumulates into `tapTimer` and `drainTimer` and scales air
+     * steering, where a speed of 30 is multiplied by `frameDelta` and shifted right by 8.
      */
     public static int frameDelta;
     /**
      * Bit 512 decides whether drawStats adds text 85 at the bottom of the view.
      */
     public static int lives;
+    /**
+     * Held flags drive continuous movement and Pressed flags trigger one-shot transitions.
+     * Released flags end a walk or climb step even while the opposite direction is still held.
+     */
     // key states, filled by updateKeys()
     public static boolean keyLeftHeld;
     public static boolean keyRightHeld;
@@ -113,6 +120,9 @@ public final class GameScreen extends BaseCanvas {
      * 104.
      *
      * Cached half screen height. 
+     *
+     * Computed once from `SIZEY` when the class initialises, so it keeps the value
+     * `BaseCanvas` has at that moment.
      */
     public static int SIZEHY = SIZEY >> 1;
     /**
@@ -212,6 +222,8 @@ public final class GameScreen extends BaseCanvas {
      *
      * Static initializers run in textual order, so MAINY is already set here; a MAINY of
      * 188 gives 94 + 11 = 105.
+     *
+     * Half plus one sixteenth of `MAINY`; for a `MAINY` of 320 this is 160 + 20 = 180.
      */
     public static final int CENTER_RIGHT = (MAINX >> 1) + (MAINX >> 4);
     public static final int CENTER_TOP = (MAINY >> 1) - (MAINY >> 4);
@@ -245,6 +257,10 @@ public final class GameScreen extends BaseCanvas {
      * and showStageInfo reads it.
      */
     public static short[] stageRecords = new short[14];
+    /**
+     * Level 1 shows interaction hint icon 5 and disables direction double-taps and the forward
+     * object throw.
+     */
     public static int currentStage = 1;
     /**
      * saveProgress stores difficultyLevel and highestUnlocked as single bytes, so only the low 8
@@ -261,8 +277,16 @@ public final class GameScreen extends BaseCanvas {
     /**
      * One byte per map cell in row-major order, so cell (col, row) sits at row * mapWidth + col;
      * bytes index tileTypes and tileFlags during map building.
+     *
+     * Per-tile flags in row-major order with `mapWidth` tiles per row, so ±1 is a horizontal
+     * neighbour and ±`mapWidth` a vertical one. Walls, ceilings and grip points test bit value
+     * 2, while climb edges test bit value 1 on neighbouring tiles.
      */
     public static byte[] mapTiles;
+    /**
+     * Limits for the player position: X is clamped to [`minX`, `maxX`], and Y
+     * only from below by `minY`.
+     */
     public static int minY;
     public static int minX;
     public static int maxX;
@@ -319,6 +343,10 @@ public final class GameScreen extends BaseCanvas {
     public static boolean bossActive;
     public static boolean bossDefeated;
     public static int difficulty;
+    /**
+     * Counts down once per fire press during actions 74 and 75; the mash ends when it goes below
+     * zero, so a value of 3 needs four presses (2, 1, 0, -1).
+     */
     public static int mashCounter;
     /**
      * Index of the projectile holding the player; removeProjectile updates it when that entry is
@@ -353,6 +381,10 @@ public final class GameScreen extends BaseCanvas {
      * player state 
      */
     public static int idleAction;
+    /**
+     * The action number the state machine dispatches on; the code reads it right after `setPlayerAnimation`
+     * to decide the new action's entry effects.
+     */
     public static int playerAction;
     /**
      * handleLifecycleEvent copies this into redrawNeeded whenever it receives event 1.
@@ -366,6 +398,8 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Fixed-point copies of the position (value << 8), written together with playerX/playerY by
      * setPlayerX/setPlayerY.
+     *
+     * Player position in 8.8 fixed point; `playerX` and `playerY` are these values shifted right by 8.
      */
     public static int playerFixedX;
     public static int playerFixedY;
@@ -377,16 +411,39 @@ public final class GameScreen extends BaseCanvas {
      * Gameplay - player's Y position. 
      */
     public static int playerY;
+    /**
+     * Y at the start of a fall, refreshed every update while in actions 45, 46 or 66; a later
+     * landing compares against it to apply fall damage.
+     */
     public static int fallStartY;
+    /**
+     * The player hit box refreshed by `updateHitBox`. Collision sweeps start from its leading edge
+     * in the direction of travel.
+     */
     public static int hitBoxX;
     public static int hitBoxY;
     public static int hitBoxWidth;
     public static int hitBoxHeight;
+    /**
+     * Gap kept between the player and a wall or surface when snapping during climbs and jumps 15
+     * and 17.
+     */
     public static int halfHitBoxWidth;
     public static int halfHitBoxHeight;
+    /**
+     * A value of -1 means nothing is queued. Any other value becomes the action via `setPlayerAnimation` on
+     * the first update where timer 5 is idle.
+     */
     public static int nextAction;
+    /**
+     * Position to apply when the queued action starts; zero means none, so a coordinate of exactly
+     * 0 cannot be queued.
+     */
     public static int pendingX;
     public static int pendingY;
+    /**
+     * Facing to apply with the queued action; -1 means none.
+     */
     public static int pendingFacing;
     public static boolean climbing;
     public static boolean climbOnCeiling;
@@ -395,7 +452,15 @@ public final class GameScreen extends BaseCanvas {
      * Gameplay - flag variable to know which way the player model is looking. 
      */
     public static boolean facingRight;
+    /**
+     * Bit value 2 mirrors horizontal motion (facing left) and bit value 1 negates vertical motion
+     * (for example, clinging to a ceiling).
+     */
     public static int facingFlags;
+    /**
+     * Double-tap state: `lastTapKey` holds the direction code of the last tap and stays armed
+     * while `tapTimer` is at most 350.
+     */
     public static int tapTimer;
     public static int lastTapKey;
     public static Sprite[] playerCurrentSprites;
@@ -403,6 +468,8 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Enemy index; removeObject rewrites it when the entry it points at is moved down to fill a
      * gap.
+     *
+     * Enemy and object indices use -1 for none; the `>= 0` checks below guard the array accesses.
      */
     public static int targetEnemy;
     public static int secondaryEnemy;
@@ -439,6 +506,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Enemy arrays are parallel and indexed 0..enemyCount-1; hitPlayer and respawn always act on
      * index 0.
+     *
+     * Parallel per-object arrays sharing the index held in `facingTargetIndex`, `heldObject` and
+     * `focusObject`.
      */
     public static boolean[] enemyStunned;
     /**
@@ -542,11 +612,19 @@ public final class GameScreen extends BaseCanvas {
     public static boolean throwActive;
     public static int grabX;
     public static int grabY;
+    /**
+     * Countdown set to 30 for a thrown enemy or 38 for a thrown object; `grabHeight` keeps the
+     * starting value.
+     */
     public static int grabWidth;
     public static int grabHeight;
     public static int cameraDelay;
     public static int shakeOffset;
     public static boolean collectMode;
+    /**
+     * Remaining landing targets; each landing in action 69 decrements it, and progress is shown as
+     * (10 - `collectRemaining`) out of 10.
+     */
     public static int collectRemaining;
     public static int activeEnemies;
     /**
@@ -599,6 +677,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * updateEnemies refreshes slots 1 to 4 from unlockedFlags: slot 1 gates keyUpPressed, slot 2
      * gates keyDownPressed, and slots 3 and 4 gate the punch input by facing.
+     *
+     * Hint flags set here: 1 after a long fall, 2 enables the dive in jumps 15 and 17, 3 and 4
+     * point the turn direction while holding, 5 marks something usable.
      */
     public static boolean[] unlocked = new boolean[6];
     /**
@@ -746,6 +827,8 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Four-element scratch buffer that computeOffsets fills; the block and goal tests read only
      * element 0.
+     *
+     * Entries 1 and 2 are the X and Y offsets from the player used to place `aimX` and `aimY`.
      */
     public static short[] offsets = new short[4];
     public static int popupLeft;
@@ -6735,5 +6818,969 @@ public final class GameScreen extends BaseCanvas {
         final int targetIndex = 4 + index;
 
         unlockedFlags[targetIndex] = true;
+    }
+
+    /*
+     * Runs one update of the player in a tile-based platformer, turning key flags and the current
+     * action number `playerAction` into movement, action changes, collision responses and effects on objects
+     * and enemies. All state is static and shared. Key flags and `frameDelta` must be set before
+     * `updatePlayer` runs, and the tile map, object and enemy arrays must already be loaded. Each call
+     * goes through fixed stages: apply the queued `nextAction` once timer 5 is idle, run timed upkeep,
+     * read input through a switch on `playerAction`, sweep the hit box against tiles to clip or redirect the
+     * step, then add the step to the 8.8 fixed-point position and refresh the hit box and camera.
+     */
+
+    /**
+     * Returns early in two cases: auto-move, and the out-of-energy case with no extra life. In
+     * both cases collision, hit box and camera are skipped for that update.
+     */
+    public final void updatePlayer() {
+        bossTriggered = false;
+        // True when timer 5 reports nothing running; queued actions are applied only then, so a
+        // playing animation finishes before `nextAction` replaces it.
+        boolean timerIdle = !advanceAnimation(5, frameDelta);
+        if (playerAction == 56) {
+            advanceAnimation(6, frameDelta);
+        }
+        // Actions in this list keep `anchorX` and `anchorY` tied to the focused enemy or object
+        // while auto-moving.
+        followAnchor = playerAction == 55 || playerAction == 15 || playerAction == 71 || playerAction == 18 || playerAction == 69 || playerAction == 84
+                || playerAction == 17 || playerAction == 34 || playerAction == 35 || playerAction == 85;
+        // Auto-move shifts the player by the base step along the facing bits with no input and no
+        // tile collision, then returns before timers, the hit box and the camera update.
+        if (autoMove) {
+            setPlayerX(playerX + ((facingFlags & 2) != 0 ? -animDeltaX : animDeltaX));
+            setPlayerY(playerY + ((facingFlags & 1) != 0 ? -animDeltaY : animDeltaY));
+            if (followAnchor) {
+                // An enemy focus wins over an object focus; the object anchor is set only when no
+                // enemy is focused.
+                if (focusEnemy >= 0) {
+                    anchorX = objectX[focusEnemy];
+                    anchorY = actorHitY[focusEnemy] + 15;
+                    return;
+                }
+                if (focusObject >= 0) {
+                    anchorX = enemyX[focusObject];
+                    anchorY = enemyTop[focusObject] + 19;
+                }
+            }
+            return;
+        }
+        if (!isTitleActive && timerIdle) {
+            alerted = false;
+            if (playerAction == 48) {
+                // Out of energy in action 48: without an extra life the screen changes and the
+                // update ends; with one, recovery action 42 is queued.
+                if (energy <= 0) {
+                    if (!debugDisplay) {
+                        showPopup(285);
+                        return;
+                    }
+                    nextAction = 42;
+                }
+            } else if (playerAction == 40) {
+                climbing = true;
+                climbWallLeft = false;
+                climbOnCeiling = false;
+                nextAction = 2;
+            } else if (climbing && !climbOnCeiling && playerAction == 7) {
+                // While clinging to a floor in action 7, climbing continues only if the spot is
+                // still climbable; otherwise action 41 is queued.
+                climbing = isBlockedBelow();
+                nextAction = climbing ? 2 : 41;
+            }
+            // Switch to the queued action and run its entry effects
+            if (nextAction >= 0) {
+                // Entering 8 or 10 resets `airActionUsed`, allowing one mid-air interaction per
+                // airtime.
+                if (nextAction == 8 || nextAction == 10) {
+                    playMusic(7);
+                    airActionUsed = false;
+                }
+                setPlayerAnimation(nextAction);
+                // Cleared right after use so the queued action is applied exactly once.
+                nextAction = -1;
+                if (playerAction == 52) {
+                    alerted = true;
+                } else if (playerAction == 24) {
+                    if (!busy && grabbedEnemy < 0 && heldObject < 0) {
+                        tryGrab();
+                    }
+                } else if (playerAction == 56) {
+                    // Releasing the held object in action 56 puts it at the player's X.
+                    setSlotAnimation(6, 13314, 1);
+                    setEnemyState(heldObject, 32);
+                    enemyX[heldObject] = (short) playerX;
+                } else if ((playerAction != 39 && playerAction != 37 && playerAction != 27 && playerAction != 31) || facingTargetIndex < 0) {
+                    if (playerAction == 33) {
+                        if (bossFight && onMovingPlatform && !isClimbing()) {
+                            hitPlayer(40);
+                        } else if (targetEnemy >= 0) {
+                            setMonsterState(targetEnemy, 3);
+                        }
+                    } else if (playerAction == 73) {
+                        if (secondaryEnemy >= 0) {
+                            setMonsterState(secondaryEnemy, 3);
+                        }
+                    } else if (playerAction != 17 && playerAction != 15) {
+                        // Action 16: if a grip tile sits at either top corner of the box, the
+                        // player drops 19 so the box clears it.
+                        if (playerAction == 16 && (isBlocked(hitBoxX, hitBoxY, 2)
+                                || isBlocked(hitBoxX + hitBoxWidth, hitBoxY, 2))) {
+                            setPlayerY(playerY + 19);
+                        }
+                    } else if (isBlocked(hitBoxX, playerY + 19, 2) || isBlocked(hitBoxX + hitBoxWidth, playerY + 19, 2)) {
+                        setPlayerY(playerY - 19);
+                    }
+                } else {
+                    boolean stateSet = false;
+                    // Group 2 type 3 objects only change state. Other movable, non-43 objects take
+                    // 20 damage on the first hit and 4 once activated, and get state 23 for strike
+                    // 27 or 22 otherwise.
+                    if (enemyTypes[facingTargetIndex] == 2 && cellSprite[facingTargetIndex] == 3) {
+                        setEnemyState(facingTargetIndex, 16);
+                        stateSet = true;
+                    } else if (!isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
+                        boolean wasActivated = enemyStunned[facingTargetIndex];
+                        setEnemyState(facingTargetIndex, playerAction == 27 ? 23 : 22);
+                        damageEnemy(facingTargetIndex, wasActivated ? 4 : 20);
+                        playMusic(9);
+                    }
+                    // Strike 31 activates the object unless the group 2 type 3 path already
+                    // handled it.
+                    if (!stateSet && playerAction == 31) {
+                        enemyStunned[facingTargetIndex] = true;
+                        randomizeFlags();
+                    }
+                }
+                // Queued position and facing are applied after `setPlayerAnimation` so the new action starts
+                // there, and the hit box is refreshed before collision uses it.
+                if (pendingX != 0) {
+                    setPlayerX(pendingX);
+                    pendingX = 0;
+                }
+                if (pendingY != 0) {
+                    setPlayerY(pendingY);
+                    pendingY = 0;
+                }
+                if (pendingFacing >= 0) {
+                    facingFlags = pendingFacing;
+                    pendingFacing = -1;
+                }
+                updateHitBox();
+            }
+        }
+        // When a focus offset exists, the focus point follows the player with offsets from
+        // `offsets[1]` and `offsets[2]`.
+        boolean hasFocus = isGoalReached();
+        if (hasFocus) {
+            aimX = playerX + offsets[1];
+            aimY = playerY + offsets[2];
+        }
+        facingRight = (facingFlags & 2) == 0;
+        // Double-tap window for the direction keys
+        if (lastTapKey > 0) {
+            tapTimer += frameDelta;
+            if (tapTimer > 350) {
+                tapTimer = 0;
+                lastTapKey = -1;
+            }
+        }
+        // Subtracting 200 keeps the remainder: with `frameDelta` = 70 the timer reads 70, 140, then 210,
+        // which fires once and leaves 10.
+        drainTimer += frameDelta;
+        if (drainTimer > 200) {
+            drainTimer -= 200;
+            if (energy > 0) {
+                // In a hazard zone energy drains by `hazardDrain`; elsewhere `-healthRegen` is
+                // passed, so regeneration is negative damage.
+                takeDamage(altCostume ? hazardDrain : -healthRegen, false, false);
+            }
+        }
+        // Default step from the base move amounts, clipped so the player cannot pass the bounds.
+        // For example, with `playerX` = 5, bound 0 and a step of -8, the step becomes -5.
+        int moveX = (facingFlags & 2) != 0 ? -animDeltaX : animDeltaX;
+        int moveY = (facingFlags & 1) != 0 ? -animDeltaY : animDeltaY;
+        if (playerX + moveX < minX) {
+            moveX = minX - playerX;
+        } else if (playerX + moveX > maxX) {
+            moveX = maxX - playerX;
+        }
+        if (playerY + moveY < minY) {
+            moveY = minY - playerY;
+        }
+        // True when the key opposite the current facing is pressed; action 24 uses it to throw
+        // behind.
+        boolean turnPressed = facingRight ? keyLeftPressed : keyRightPressed;
+        boolean holdingObject = heldObject >= 0;
+        boolean holdingEnemy = grabbedEnemy >= 0;
+        // Inside this block, `break handleInput` skips the shared jump and double-tap handling at
+        // the end, while a plain `break` in the ground switch falls into it.
+        handleInput: {
+            if (climbing) {
+                switch (playerAction) {
+                    // Surface move: continues while a horizontal key is held without a release;
+                    // otherwise it returns to grip state 2.
+                    case 0:
+                        if (!keyLeftReleased && !keyRightReleased && (keyLeftHeld || keyRightHeld)) {
+                            break;
+                        }
+                        setPlayerAnimation(2);
+                        break;
+                    // Wall move: continues while a vertical key is held; otherwise it goes back to
+                    // the wall grip through `startAttack`.
+                    case 1:
+                        if (!keyUpReleased && !keyDownReleased && (keyUpHeld || keyDownHeld)) {
+                            break;
+                        }
+                        startAttack(climbWallLeft);
+                        break;
+                    case 2:
+                        // Keeps the vertical bit in line with whether the player is on a ceiling
+                        // before any key changes it.
+                        facingFlags = climbOnCeiling ? facingFlags | 1 : facingFlags & ~1;
+                        if (keyLeftHeld || keyRightHeld) {
+                            facingRight = keyRightHeld;
+                            if (climbOnCeiling) {
+                                facingFlags = 1 | (facingRight ? 0 : 2);
+                            } else {
+                                facingFlags = facingRight ? 0 : 2;
+                            }
+                            setPlayerAnimation(0);
+                        }
+                        // Dropping from a ceiling where nothing is climbable flips the vertical
+                        // bit and moves the player 38 down into action 20.
+                        if (climbOnCeiling && keyDownPressed && !isBlockedBelow()) {
+                            climbing = false;
+                            facingFlags ^= 1;
+                            setPlayerY(playerY + 38);
+                            setPlayerAnimation(20);
+                        } else if (keyUpPressed && !climbOnCeiling && !isBlockedBelow()) {
+                            climbing = false;
+                            setPlayerAnimation(41);
+                        } else if (keyDownPressed && !climbOnCeiling) {
+                            // Dropping through a floor: the tiles just below both bottom corners
+                            // are checked, and only if neither has bit value 2 does the player
+                            // fall 32 down into action 19.
+                            int leftTile = mapIndexAt(hitBoxX, playerY + 1);
+                            int rightTile = mapIndexAt(hitBoxX + hitBoxWidth, playerY + 1);
+                            if ((mapTiles[leftTile] & 2) <= 0 && (mapTiles[rightTile] & 2) <= 0) {
+                                climbing = false;
+                                setPlayerAnimation(19);
+                                airActionUsed = false;
+                                setPlayerY(playerY + 32);
+                            }
+                        }
+                        if (!climbOnCeiling && keyFirePressed && !isBlockedBelow()) {
+                            chooseIdleAction();
+                        }
+                        break;
+                    case 3:
+                        // Keeps the horizontal bit matching the side of the wall.
+                        facingFlags = climbWallLeft ? facingFlags | 2 : facingFlags & ~2;
+                        if (keyUpHeld || keyDownHeld) {
+                            setPlayerAnimation(1);
+                            if (climbWallLeft) {
+                                // Climbing down a wall sets the vertical bit so the step is
+                                // negated into a downward move.
+                                facingFlags = 2 | (keyDownHeld ? 1 : 0);
+                            } else {
+                                facingFlags = keyDownHeld ? 1 : 0;
+                            }
+                        }
+                        // Pushing away from a wall jumps 19 outward; if a grip tile is 24 above
+                        // the box top, the player is also lowered 24, then takes off in action 11.
+                        if (keyRightPressed && climbWallLeft) {
+                            setPlayerX(playerX + 19);
+                            if (isBlocked(hitBoxX, hitBoxY - 16 - 8, 2)) {
+                                setPlayerY(playerY + 16 + 8);
+                            }
+                            facingFlags = 0;
+                            facingRight = true;
+                            climbing = false;
+                            climbWallLeft = false;
+                            setPlayerAnimation(11);
+                            updateHitBox();
+                            break;
+                        }
+                        if (keyLeftPressed && !climbWallLeft) {
+                            setPlayerX(playerX - 19);
+                            if (isBlocked(hitBoxX, hitBoxY - 16 - 8, 2)) {
+                                setPlayerY(playerY + 16 + 8);
+                            }
+                            facingFlags = 2;
+                            facingRight = false;
+                            climbing = false;
+                            setPlayerAnimation(11);
+                            updateHitBox();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                // Grounded actions; for these a missing floor below, checked after collision,
+                // starts a fall.
+                needsGround = playerAction >= 0 && playerAction <= 5 || playerAction == 7 || playerAction == 6 || playerAction == 12 || playerAction == 23
+                        || playerAction == 24 || playerAction == 26 || playerAction == 27 || playerAction >= 32 && playerAction <= 40;
+                atActiveExit = false;
+                if (facingTargetIndex >= 0 && (playerAction == idleAction || playerAction == 12)) {
+                    // Standing at an activated category 8 object with no grab armed counts as an
+                    // active exit.
+                    atActiveExit = enemyStunned[facingTargetIndex] && enemyKinds[facingTargetIndex] == 8 && !grabArmed;
+                    if (atActiveExit) {
+                        // The first visit shows message 243 once; `exitMessagePending` is cleared
+                        // even when messages are disabled, and later updates at the exit call
+                        // `updateEnemies`.
+                        if (exitMessagePending) {
+                            if (messagesEnabled) {
+                                isTitleShown = false;
+                                clearSlotTables();
+                                dialogTexts[0] = 243;
+                                pendingAction = 1;
+                                dialogActive = true;
+                                isDialogShown = true;
+                                unpackItems(dialogParams, dialogTexts);
+                                // Both the page and the line start at 0.
+                                camOffsetY = 0;
+                                camOffsetX = camOffsetY;
+                                prepareMenuItem();
+                            }
+                            exitMessagePending = false;
+                        } else {
+                            updateEnemies();
+                        }
+                    }
+                }
+                switch (playerAction) {
+                    case 0:
+                    case 1:
+                        // On level 1 hint 5 is shown when an enemy or a movable, non-43 object is
+                        // in reach and the player is not at an exit.
+                        if (targetEnemy >= 0 || secondaryEnemy >= 0 || facingTargetIndex >= 0
+                                && !isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
+                            unlocked[5] = currentStage == 1 && !atActiveExit;
+                        }
+                        // Without a horizontal key: down crouches (40), up starts a jump (frame 7
+                        // then 8), fire uses the current item.
+                        if (!keyLeftHeld && !keyRightHeld) {
+                            if (keyDownPressed) {
+                                setPlayerAnimation(40);
+                            } else if (keyUpPressed) {
+                                nextAction = 8;
+                                setPlayerAnimation(7);
+                            } else if (keyFirePressed) {
+                                chooseIdleAction();
+                            }
+                        } else {
+                            // Pressing against the facing plays turn frame 2 and then resumes the
+                            // current action; pressing the same way plays frame 3 and then walks
+                            // (5).
+                            if (facingRight != keyRightHeld) {
+                                nextAction = playerAction;
+                                setPlayerAnimation(2);
+                            } else {
+                                nextAction = 5;
+                                setPlayerAnimation(3);
+                            }
+                            facingRight = keyRightHeld;
+                            facingFlags = facingRight ? 0 : 2;
+                        }
+                        if (currentStage != 1 && (keyLeftPressed || keyRightPressed)) {
+                            // A second press of the same direction while the tap window is open
+                            // starts dash frame 13; otherwise this press opens the window.
+                            if (lastTapKey == (keyRightPressed ? 4194336 : 1048580)) {
+                                facingRight = keyRightPressed;
+                                setPlayerAnimation(13);
+                            } else {
+                                lastTapKey = keyRightPressed ? 4194336 : 1048580;
+                                tapTimer = 0;
+                            }
+                        }
+                        break handleInput;
+                    case 3:
+                    case 5:
+                        if (targetEnemy >= 0 || facingTargetIndex >= 0 && !isAnimFrameRange(cellSprite[facingTargetIndex])
+                                && cellSprite[facingTargetIndex] != 43) {
+                            unlocked[5] = currentStage == 1 && !atActiveExit;
+                        }
+                        // Walking continues only while the same direction is held with no release;
+                        // either way the plain `break` reaches the shared tail, so jumping still
+                        // works while walking.
+                        if (!keyLeftReleased && !keyRightReleased && (keyLeftHeld || keyRightHeld)
+                                && facingRight == keyRightHeld) {
+                            break;
+                        }
+                        nextAction = idleAction;
+                        setPlayerAnimation(4);
+                        break;
+                    case 4:
+                        break;
+                    case 7:
+                        if (altCostume && keyUpPressed) {
+                            nextAction = 10;
+                        }
+                        break handleInput;
+                    // Airborne actions queue falling (19) by default.
+                    case 8:
+                    case 10:
+                    case 11:
+                    case 16:
+                    case 19:
+                    case 20:
+                        nextAction = 19;
+                        if (!keyLeftHeld && !keyRightHeld) {
+                            if (keyUpPressed) {
+                                facingFlags = facingRight ? 0 : 2;
+                                // A mid-air up press starts a jump: action 15 once ability 1 is
+                                // unlocked, 17 otherwise.
+                                nextAction = unlockedFlags[1] ? 15 : 17;
+                                pendingX = 0;
+                                pendingY = 0;
+                                setPlayerAnimation(22);
+                                computeLanding();
+                            } else if (keyDownPressed) {
+                                setPlayerAnimation(20);
+                            } else if (keyFirePressed && !busy && !throwActive && !airActionUsed) {
+                                grabArmed = false;
+                                heldObject = -1;
+                                grabbedEnemy = -1;
+                                nextAction = 19;
+                                setPlayerAnimation(70);
+                                tryGrab();
+                                airActionUsed = true;
+                            }
+                        } else {
+                            facingRight = keyRightHeld;
+                            facingFlags = facingRight ? 0 : 2;
+                            // Air steering is 30 × `frameDelta` >> 8. With `frameDelta` = 40 that is 1200 >> 8 = 4
+                            // to the right, and -1200 >> 8 = -5 to the left because the shift
+                            // rounds down.
+                            moveX = (facingRight ? 30 : -30) * frameDelta >> 8;
+                            if (playerX + moveX < minX) {
+                                moveX = minX - playerX;
+                            } else if (playerX + moveX > maxX) {
+                                moveX = maxX - playerX;
+                            }
+                        }
+                        if (!keyLeftPressed && !keyRightPressed) {
+                            break handleInput;
+                        }
+                        // A double-tap in the air scans up to 8 tiles from the player's tile in
+                        // the pressed direction, and the first tile with bit value 2 becomes a
+                        // grip anchor for action 71.
+                        if (lastTapKey == (keyRightPressed ? 4194336 : 1048580)) {
+                            // Double tap: look up to 8 tiles ahead for a grip point
+                            int scanX = playerX;
+                            int tile = mapIndexAt(playerX, playerY);
+                            for (int steps = 8; steps > 0; steps--) {
+                                if ((mapTiles[tile] & 2) != 0) {
+                                    moveX = 0;
+                                    moveY = 0;
+                                    pendingX = 0;
+                                    pendingY = 0;
+                                    setPlayerAnimation(71);
+                                    // Anchor X for a right scan is the tile's left edge minus 8,
+                                    // so scan X 132 gives 128 - 8 = 120. A left scan uses the next
+                                    // tile's left edge plus 16, so scan X 100 gives 112 + 16 =
+                                    // 128.
+                                    anchorX = (scanX / 16 + (keyLeftPressed ? 1 : 0)) * 16;
+                                    anchorX += keyLeftPressed ? 16 : -8;
+                                    anchorY = playerY;
+                                    // This `break` leaves only the scan loop; the following `break
+                                    // handleInput` leaves the input block.
+                                    break;
+                                }
+                                scanX += keyLeftPressed ? -16 : 16;
+                                tile += keyLeftPressed ? -1 : 1;
+                            }
+                            break handleInput;
+                        }
+                        lastTapKey = keyRightPressed ? 4194336 : 1048580;
+                        tapTimer = 0;
+                        break handleInput;
+                    // The combo cycles 39 → 37 → 27 → 31 → 39 from the last strike recorded by the
+                    // strike cases. Without fire or a movable target, the player returns to idle.
+                    case 12:
+                        nextAction = idleAction;
+                        if (facingTargetIndex >= 0 && !isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
+                            unlocked[5] = currentStage == 1 && !atActiveExit;
+                            if (keyFirePressed && !atActiveExit) {
+                                nextAction = 12;
+                                if (lastUseAction == 39) {
+                                    setPlayerAnimation(36);
+                                    nextAction = 37;
+                                } else if (lastUseAction == 37) {
+                                    setPlayerAnimation(26);
+                                    nextAction = 27;
+                                } else if (lastUseAction == 27) {
+                                    setPlayerAnimation(30);
+                                    nextAction = 31;
+                                } else if (lastUseAction == 31) {
+                                    setPlayerAnimation(38);
+                                    nextAction = 39;
+                                }
+                            }
+                        }
+                        break handleInput;
+                    case 13:
+                    case 14:
+                        nextAction = 19;
+                        break handleInput;
+                    case 15:
+                    case 17:
+                        nextAction = 16;
+                        // Vertical steering during jumps 15 and 17 uses 30 × `frameDelta` >> 8, but above
+                        // Y 50 it is forced to 40 downward.
+                        if (keyUpHeld || keyDownHeld) {
+                            moveY = (keyUpHeld ? -30 : 30) * frameDelta >> 8;
+                            if (playerY < 50) {
+                                moveY = 40;
+                            }
+                        }
+                        // With hint 2 set, down starts a dive (frame 50) that continues as action
+                        // 20.
+                        if (unlocked[2] && keyDownPressed) {
+                            setPlayerAnimation(50);
+                            nextAction = 20;
+                        }
+                        break handleInput;
+                    case 22:
+                        if (keyUpPressed) {
+                            // Search upwards for a ledge three tiles wide
+                            int scanY = hitBoxY;
+                            for (int tile = mapIndexAt(playerX, scanY); tile > 0; tile -= mapWidth) {
+                                byte flags = mapTiles[tile];
+                                if ((flags & 2) != 0 && mapTiles[tile - 1] == flags
+                                        && mapTiles[tile + 1] == flags) {
+                                    moveX = 0;
+                                    moveY = 0;
+                                    pendingX = 0;
+                                    pendingY = 0;
+                                    setPlayerAnimation(18);
+                                    anchorX = playerX;
+                                    anchorY = (scanY / 16 + 1) * 16;
+                                    break;
+                                }
+                                scanY -= 16;
+                            }
+                        }
+                        break handleInput;
+                    case 23:
+                        if (keyFirePressed) {
+                            grabArmed = true;
+                        }
+                        break handleInput;
+                    case 24:
+                        // Holding state 24 persists only while a grab is armed; otherwise the
+                        // player returns to idle.
+                        if (!grabArmed) {
+                            nextAction = idleAction;
+                            break handleInput;
+                        }
+                        nextAction = 24;
+                        followAnchor = true;
+                        if (holdingEnemy || holdingObject) {
+                            isNearExit = false;
+                            unlocked[3] = facingRight;
+                            unlocked[4] = !facingRight;
+                            unlocked[5] = unlockedFlags[3] && holdingObject;
+                        }
+                        // A turn press throws the held enemy or object behind, flips the player's
+                        // facing, plays frame 34 and returns to idle. The enemy is checked before
+                        // the object.
+                        if (turnPressed) {
+                            boolean thrown = false;
+                            if (holdingEnemy) {
+                                objectActive[grabbedEnemy] = playerX > objectX[grabbedEnemy];
+                                setMonsterState(grabbedEnemy, 1);
+                                grabWidth = 30;
+                                grabHeight = 30;
+                                thrown = true;
+                                targetOnLeft = objectX[grabbedEnemy] < playerX;
+                            } else if (holdingObject) {
+                                // The object's direction is 0 when it lies right of the player and
+                                // 2 otherwise.
+                                enemyFlip[heldObject] = (short) (playerX < enemyX[heldObject] ? 0 : 2);
+                                setEnemyState(heldObject, 35);
+                                objHeld[heldObject] = true;
+                                grabWidth = 38;
+                                grabHeight = 38;
+                                thrown = true;
+                                targetOnLeft = enemyX[heldObject] < playerX;
+                            }
+                            if (thrown) {
+                                grabArmed = false;
+                                throwActive = true;
+                                facingRight = !facingRight;
+                                facingFlags = facingRight ? 0 : 2;
+                                setPlayerAnimation(34);
+                                nextAction = idleAction;
+                            }
+                        }
+                        if (currentStage != 1 && unlockedFlags[3] && keyFirePressed && holdingObject) {
+                            grabArmed = false;
+                            setEnemyState(heldObject, 31);
+                            // XOR with 2 flips the horizontal bit: facing 0 gives 2, facing 2
+                            // gives 0, facing 1 gives 3.
+                            enemyFlip[heldObject] = (short) Math.abs(facingFlags ^ 2);
+                            setPlayerAnimation(55);
+                            nextAction = 56;
+                        }
+                        break handleInput;
+                    // Strike and use actions record themselves for the combo cycle and queue the
+                    // combo state 12, then fall through to the shared anchor rule.
+                    case 27:
+                    case 29:
+                    case 31:
+                    case 33:
+                    case 37:
+                    case 39:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 73:
+                        lastUseAction = playerAction;
+                        nextAction = 12;
+                        // fall through
+                    case 51:
+                        // Anchor following stays on only for actions 52 and 54, and only while a
+                        // focus offset exists.
+                        followAnchor = hasFocus && (playerAction == 52 || playerAction == 54);
+                        break handleInput;
+                    case 34:
+                        // While a throw plays, the anchor tracks the held object if there is one,
+                        // else the grabbed enemy.
+                        if (heldObject >= 0) {
+                            anchorX = enemyX[heldObject];
+                            anchorY = enemyTop[heldObject] + 19;
+                            break handleInput;
+                        }
+                        if (grabbedEnemy >= 0) {
+                            anchorX = objectX[grabbedEnemy];
+                            anchorY = actorHitY[grabbedEnemy] + 15;
+                        }
+                        break handleInput;
+                    case 41:
+                    case 42:
+                        nextAction = idleAction;
+                        break handleInput;
+                    case 45:
+                    case 46:
+                    case 66:
+                        // Fall start: 66 continues as 67 and the others as 47. From action 46 an
+                        // up press with energy left recovers through frame 49 into a fall.
+                        nextAction = playerAction == 66 ? 67 : 47;
+                        fallStartY = playerY;
+                        if (keyUpPressed && playerAction == 46 && energy > 0) {
+                            setPlayerAnimation(49);
+                            nextAction = 19;
+                        }
+                        break handleInput;
+                    case 47:
+                    case 67:
+                        // Hint 1 marks a fall longer than 128 while energy remains, the point
+                        // where landing starts to hurt.
+                        unlocked[1] = energy > 0 && playerY - fallStartY > 128;
+                        if (keyUpPressed && energy > 0) {
+                            setPlayerAnimation(49);
+                            nextAction = 19;
+                        }
+                        break handleInput;
+                    case 48:
+                        nextAction = 42;
+                        break handleInput;
+                    case 55:
+                        // If the player's box overlaps the 38 by 38 box of the pushed object, the
+                        // object is moved to the box's front edge.
+                        if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, enemyLeft[heldObject], enemyTop[heldObject], 38, 38)) {
+                            enemyX[heldObject] = (short) (facingRight ? hitBoxX + hitBoxWidth : hitBoxX);
+                        }
+                        anchorX = enemyX[heldObject];
+                        anchorY = enemyTop[heldObject] + 19;
+                        break handleInput;
+                    case 56:
+                        nextAction = 19;
+                        break handleInput;
+                    case 57:
+                        // A direction press during 57 kicks the touched object that way with 60
+                        // damage and its direction set to the new facing.
+                        if (!keyLeftPressed && !keyRightPressed) {
+                            break handleInput;
+                        }
+                        setPlayerAnimation(58);
+                        nextAction = 19;
+                        facingRight = keyRightPressed;
+                        facingFlags = facingRight ? 0 : 2;
+                        setEnemyState(facingTargetIndex, 38);
+                        damageEnemy(facingTargetIndex, 60);
+                        enemyFlip[facingTargetIndex] = (short) facingFlags;
+                        break handleInput;
+                    case 74:
+                        playerGrabbed = true;
+                        // Action 74 returns before the counter test, so the test for the final
+                        // press happens on the next update.
+                        if (keyFirePressed) {
+                            mashCounter--;
+                            nextAction = 75;
+                            break handleInput;
+                        }
+                        if (mashCounter < 0) {
+                            airActionUsed = true;
+                            setPlayerAnimation(idleAction);
+                            if (grabbedProjectile >= 0) {
+                                removeProjectile(grabbedProjectile);
+                                grabbedProjectile = -1;
+                            }
+                            playerGrabbed = false;
+                        }
+                        break handleInput;
+                    case 75:
+                        playerGrabbed = true;
+                        unlocked[5] = true;
+                        if (keyFirePressed) {
+                            setPlayerAnimation(74);
+                            mashCounter--;
+                            nextAction = 75;
+                        }
+                        if (mashCounter < 0) {
+                            airActionUsed = true;
+                            setPlayerAnimation(idleAction);
+                            if (grabbedProjectile >= 0) {
+                                removeProjectile(grabbedProjectile);
+                                grabbedProjectile = -1;
+                            }
+                            playerGrabbed = false;
+                        }
+                        break handleInput;
+                    default:
+                        break handleInput;
+                }
+                // Shared tail for cases that used a plain `break`: up starts a jump and direction
+                // taps feed the double-tap logic.
+                if (keyUpPressed) {
+                    nextAction = 8;
+                    setPlayerAnimation(7);
+                }
+                if (currentStage != 1 && (keyLeftPressed || keyRightPressed)) {
+                    if (lastTapKey == (keyRightPressed ? 4194336 : 1048580)) {
+                        facingRight = keyRightPressed;
+                        setPlayerAnimation(13);
+                    } else {
+                        lastTapKey = keyRightPressed ? 4194336 : 1048580;
+                        tapTimer = 0;
+                    }
+                }
+            }
+        }
+        // Sweeps start from the edge facing the motion: right or bottom when moving positively,
+        // left or top otherwise.
+        boolean movingRight = moveX > 0;
+        boolean movingDown = moveY > 0;
+        int leadX = movingRight ? hitBoxX + hitBoxWidth : hitBoxX;
+        int leadY = movingDown ? hitBoxY + hitBoxHeight : hitBoxY;
+        if (climbing) {
+            if (playerAction != 0 && playerAction != 2) {
+                if (playerAction == 1 || playerAction == 3) {
+                    // A vertical wall climb sweeps across the box width. A hit snaps the player
+                    // onto the floor or ceiling (frame 4, state 2) at the hit tile offset by
+                    // `halfHitBoxWidth`.
+                    if (traceRay(hitBoxX, leadY, 0, moveY, movingDown ? 6 : 2, true, true, hitBoxWidth) > 0) {
+                        climbOnCeiling = moveY < 0;
+                        setPlayerAnimation(4);
+                        nextAction = 2;
+                        pendingX = climbWallLeft ? hitTileX + 16 + halfHitBoxWidth : hitTileX - halfHitBoxWidth;
+                        pendingY = climbOnCeiling ? hitTileY + 16 : hitTileY;
+                        moveY = pendingY - playerY;
+                        facingFlags = (climbWallLeft ? 0 : 2) | (climbOnCeiling ? 1 : 0);
+                    } else if (traceRay(climbWallLeft ? hitBoxX - 1 : hitBoxX + hitBoxWidth + 1, leadY, 0, moveY, 1, false, true, 1) > 0) {
+                        // When moving up onto a top edge with a bit value 1 tile directly below
+                        // the hit tile, the target drops one row.
+                        if (moveY <= 0 && (mapTiles[hitTileIndex + mapWidth] & 1) > 0) {
+                            hitTileY += 16;
+                        }
+                        climbOnCeiling = moveY > 0;
+                        setPlayerAnimation(7);
+                        nextAction = climbOnCeiling ? 2 : 41;
+                        pendingX = climbWallLeft ? hitTileX : hitTileX + 16;
+                        pendingY = climbOnCeiling ? hitTileY : hitTileY + 16;
+                        moveY = pendingY - playerY;
+                        pendingFacing = (climbWallLeft ? 2 : 0) | (climbOnCeiling ? 1 : 0);
+                        facingFlags = (climbWallLeft ? 0 : 2) | (climbOnCeiling ? 0 : 1);
+                    }
+                }
+            } else if (moveX != 0) {
+                // Moving along a floor or ceiling into a wall switches to wall state 3 through
+                // frame 5, aligned to the hit tile's side.
+                if (traceRay(leadX, hitBoxY, moveX, 0, 2, false, true, hitBoxHeight) > 0) {
+                    climbWallLeft = moveX < 0;
+                    needsGround = false;
+                    setPlayerAnimation(5);
+                    nextAction = 3;
+                    pendingX = climbWallLeft ? hitTileX + 16 : hitTileX;
+                    moveX = pendingX - playerX;
+                    pendingY = climbOnCeiling ? hitTileY + 16 + halfHitBoxHeight : hitTileY - halfHitBoxHeight;
+                    facingFlags = (climbWallLeft ? 2 : 0) | (climbOnCeiling ? 1 : 0);
+                } else if (traceRay(leadX, climbOnCeiling ? hitBoxY - 1 : hitBoxY + hitBoxHeight + 8, moveX, 0, 1, true, movingRight, 1) > 0) {
+                    // The edge X is pulled back toward the player for each of the two tiles behind
+                    // the hit that also carry bit value 1.
+                    if (moveX > 0 && hitTileIndex >= 2) {
+                        if ((mapTiles[hitTileIndex - 1] & 1) > 0) {
+                            hitTileX -= 16;
+                        }
+                        if ((mapTiles[hitTileIndex - 2] & 1) > 0) {
+                            hitTileX -= 16;
+                        }
+                    } else {
+                        if ((mapTiles[hitTileIndex + 1] & 1) > 0) {
+                            hitTileX += 16;
+                        }
+                        if ((mapTiles[hitTileIndex + 2] & 1) > 0) {
+                            hitTileX += 16;
+                        }
+                    }
+                    int edgeX = hitTileX;
+                    int edgeY = hitTileY;
+                    // If the tile beside the back of the box has a grip, the player wraps around
+                    // the corner onto the wall (frame 6); if it only has an edge bit, the player
+                    // falls off (19).
+                    if (isBlocked(moveX > 0 ? hitBoxX : hitBoxX + hitBoxWidth, playerY + (climbOnCeiling ? -8 : 8), 2)) {
+                        needsGround = false;
+                        climbWallLeft = moveX > 0;
+                        setPlayerAnimation(6);
+                        nextAction = 3;
+                        pendingX = climbWallLeft ? edgeX : edgeX + 16;
+                        moveX = pendingX - playerX;
+                        pendingY = climbOnCeiling ? edgeY : edgeY + 16 + halfHitBoxHeight;
+                        facingFlags = (climbWallLeft ? 2 : 0) | (climbOnCeiling ? 0 : 1);
+                    } else if (isBlocked(moveX > 0 ? hitBoxX : hitBoxX + hitBoxWidth, playerY + (climbOnCeiling ? -8 : 8), 1)) {
+                        climbing = false;
+                        setPlayerAnimation(19);
+                    }
+                }
+            }
+        } else {
+            if (moveX != 0) {
+                int frontX = hitBoxX + (movingRight ? hitBoxWidth : 0);
+                int wallX = traceRay(frontX, hitBoxY, moveX, 0, 2, false, true, hitBoxHeight);
+                if (wallX > 0) {
+                    // A wall hit during the jump and fall actions listed here grabs the wall when
+                    // `isTileSolid` allows; any other wall hit stops the player short of it.
+                    if (isTileSolid(wallX + 1, hitBoxY + halfHitBoxHeight, false) && (playerAction == 8 || playerAction == 10
+                            || playerAction == 11 || playerAction == 13 || playerAction == 71 || playerAction == 16 || playerAction == 17
+                            || playerAction == 15 || playerAction == 19 || playerAction == 20)) {
+                        startAttack(moveX < 0);
+                        moveX = (climbWallLeft ? wallX + 16 : wallX) - playerX;
+                        moveY = hitBoxY + halfHitBoxHeight - playerY;
+                    } else {
+                        // The stop keeps the inset gap. Moving right into a wall at 160 with
+                        // `halfHitBoxWidth` = 4 leaves the player at 156.
+                        moveX = (movingRight ? wallX - halfHitBoxWidth : wallX + 16 + halfHitBoxWidth) - playerX;
+                    }
+                }
+                // In actions 48 and 68, sideways motion stops if no floor is found ahead at foot
+                // level.
+                if (!climbing && (playerAction == 48 || playerAction == 68)
+                        && traceRay(frontX, hitBoxY + hitBoxHeight, moveX, 0, 4, false, true, hitBoxHeight) < 0) {
+                    moveX = 0;
+                }
+            }
+            if (!climbing && moveY != 0) {
+                int frontY = hitBoxY + (movingDown ? hitBoxHeight : 0);
+                int probeFlag;
+                if (movingDown) {
+                    // Falling checks bit value 4 except in the listed jump and dive actions, which
+                    // check bit value 2; upward motion always checks 2.
+                    probeFlag = playerAction != 69 && playerAction != 17 && playerAction != 15 && playerAction != 20 ? 4 : 2;
+                } else {
+                    probeFlag = 2;
+                }
+                int floorY = traceRay(hitBoxX, frontY, 0, moveY, probeFlag, true, true, hitBoxWidth);
+                if (floorY > 0) {
+                    if (playerAction != 15 && playerAction != 17) {
+                        // A downward hit snaps the feet to the floor. An upward hit places the
+                        // player `hitBoxHeight` below the tile's bottom edge, and jumps 15 and 17
+                        // add the climb inset.
+                        moveY = (movingDown ? floorY : floorY + 16 + hitBoxHeight) - playerY;
+                    } else {
+                        moveY = (movingDown ? floorY - halfHitBoxHeight : floorY + 16 + halfHitBoxHeight) - playerY;
+                    }
+                    if (movingDown) {
+                        // Landing from a fall or dive returns to idle through frame 6. Action 69
+                        // also settles its platform and counts a target, so 8 targets left becomes
+                        // 7 and shows 3 / 10.
+                        if (playerAction == 20 || playerAction == 19 || playerAction == 11 || playerAction == 69) {
+                            if (playerAction == 69) {
+                                setNpcState(ridingPlatform, 3);
+                                itemY[ridingPlatform] = (short) (playerY + moveY);
+                                itemSpawned = false;
+                                messageTimer = 1000;
+                                collectRemaining--;
+                                clearLog();
+                                textBuffer.append(getText(162)).append(10 - collectRemaining).append(" / ").append(10);
+                                objectiveText = textBuffer.toString();
+                                showMessage(getText(162), 10 - collectRemaining, 10);
+                            }
+                            nextAction = idleAction;
+                            setPlayerAnimation(6);
+                        }
+                        if (playerAction == 46 || playerAction == 47 || playerAction == 67 || playerAction == 45) {
+                            // Falls longer than 128 deal the excess as damage, so a fall of 200
+                            // deals 72.
+                            if ((playerAction == 67 || playerAction == 47) && playerY - fallStartY > 128) {
+                                takeDamage(playerY - fallStartY - 128, false, true);
+                            }
+                            nextAction = 42;
+                            setPlayerAnimation(playerAction == 67 ? 68 : 48);
+                        }
+                    } else if (playerAction == 18 || playerAction == 8 || playerAction == 10) {
+                        // Hitting a ceiling while jumping or hanging grabs the ledge if one can be
+                        // climbed; otherwise a hanging player in 18 drops.
+                        if (isTileSolid(playerX + moveX, floorY + 1, true)) {
+                            startDash();
+                            followAnchor = false;
+                            moveY = floorY + 16 - playerY;
+                        } else if (playerAction == 18) {
+                            setPlayerAnimation(19);
+                            airActionUsed = false;
+                        }
+                    }
+                }
+            }
+            // A grounded action with no floor found below, probing from 8 below `playerY`, starts a
+            // fall.
+            if (needsGround && traceRay(hitBoxX, playerY + 8, 0, moveY, 4, true, true, hitBoxWidth) < 0) {
+                setPlayerAnimation(19);
+                airActionUsed = false;
+            }
+        }
+        // Positions are kept in 8.8 fixed point
+        int stepX = moveX << 8;
+        int stepY = moveY << 8;
+        playerFixedX += stepX;
+        playerFixedY += stepY;
+        playerX = playerFixedX >> 8;
+        playerY = playerFixedY >> 8;
+        // In these jump and grip actions the focus point stays on the player.
+        if (playerAction == 15 || playerAction == 17 || playerAction == 85 || playerAction == 18 || playerAction == 71) {
+            aimX = playerX;
+            aimY = playerY;
+        }
+        // Clamping after integration catches steps that the earlier clipping did not cover; a jump
+        // that hits a side limit turns into a fall.
+        if (playerX < minX || playerX > maxX) {
+            setPlayerX(playerX < minX ? minX : maxX);
+            if (playerAction == 17 || playerAction == 15) {
+                setPlayerAnimation(19);
+                airActionUsed = false;
+            }
+        }
+        if (playerY < minY) {
+            setPlayerY(minY);
+        }
+        // The hit box is refreshed before the camera update, so the next update's sweeps start
+        // from the final position.
+        updateHitBox();
+        updateCamera();
     }
 }
