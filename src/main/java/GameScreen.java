@@ -30,6 +30,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Bit 512 decides whether drawStats adds text 85 at the bottom of the view.
      */
+    // The game speed
     public static int lives;
     /**
      * Held flags drive continuous movement and Pressed flags trigger one-shot transitions.
@@ -91,6 +92,8 @@ public final class GameScreen extends BaseCanvas {
      * Labels for the language lists on stages -5, 444 and 555, in selection order. Confirming a
      * row builds a file name from the first two characters of its label, so each label needs at
      * least two characters.
+     *
+     * Language names
      */
     public String[] languageLabels = new String[] {
         "ENGLISH",
@@ -151,6 +154,9 @@ public final class GameScreen extends BaseCanvas {
      * The view is the screen minus 20 rows: 208 - 20 gives 188.
      *
      * Viewport height. 
+     *
+     * The view is 20 px shorter than the screen, and every camera bound below is derived from
+     * these two sizes.
      */
     public static int MAINY = SIZEY - 20;
     public static final int MAINY2 = MAINY >> 1;
@@ -215,6 +221,7 @@ public final class GameScreen extends BaseCanvas {
      * Half the view minus one sixteenth of it on each axis.
      */
     // Bounds of the central area of the play view
+    // Dead zone of the camera
     public static final int CENTER_LEFT = (MAINX >> 1) - (MAINX >> 4);
     /**
      * MAINX >> 4 is 11, so the horizontal bounds are 77 and 99. MAINY >> 4 is also 11, which puts
@@ -224,6 +231,9 @@ public final class GameScreen extends BaseCanvas {
      * 188 gives 94 + 11 = 105.
      *
      * Half plus one sixteenth of `MAINY`; for a `MAINY` of 320 this is 160 + 20 = 180.
+     *
+     * With MAINX 240 the dead zone spans 120-15=105 to 120+15=135 px from the view's left
+     * edge.
      */
     public static final int CENTER_RIGHT = (MAINX >> 1) + (MAINX >> 4);
     public static final int CENTER_TOP = (MAINY >> 1) - (MAINY >> 4);
@@ -847,6 +857,7 @@ public final class GameScreen extends BaseCanvas {
     public static int camOffsetY;
     public static int camTargetY;
     public static int camGoalX;
+    // Used to store the camera coord before moving
     public static int camGoalY;
     public static int cursorRow;
     public static int cursorCol;
@@ -1000,6 +1011,7 @@ public final class GameScreen extends BaseCanvas {
     public static boolean dialogPausesGame;
     public static boolean isDialogShown;
     public static int spawnTimer;
+    // Counts down to the next spawn
     public static boolean isSpawnLeft;
     public static int enemyBudget;
     public static boolean continueAvailable2;
@@ -7782,5 +7794,427 @@ public final class GameScreen extends BaseCanvas {
         // from the final position.
         updateHitBox();
         updateCamera();
+    }
+
+    /*
+     * Runs one level of a side-scrolling screen, with all game state kept in static fields that every
+     * method reads and writes. The camera position lives in cameraTargetX and cameraTargetY: centerCameraOn and
+     * setCamera move it and clampCamera always keeps it inside the map. Effects picked up by the
+     * player load packed entries into cursorRow and cursorCol, and prepareMenuItem takes one entry per
+     * call into dialogLines. Enemies live in parallel arrays indexed 0..enemyCount-1. A spawn timer
+     * adds enemies until enemyBudget runs out, then asks for the next level once no enemies remain.
+     */
+
+    /**
+     * Check tile solidity
+     * 
+     * @param x
+     * @param y
+     * @param checkSides
+     * @return
+     */
+    public static final boolean isTileSolid(int x, int y, boolean checkSides) {
+        // Cells are bit flags. Bit value 2 marks a solid cell, and the neighbour checks compare
+        // the whole byte.
+        int index = mapIndexAt(x, y);
+        byte cell = mapTiles[index];
+
+        if (checkSides) {
+            // solid and the same as the left and right neighbours
+            if (((cell & 2) > 0) && (cell == mapTiles[index - 1]) && (cell == mapTiles[index + 1])) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            // Check top/bottom tile
+            if ((index - mapWidth > 0) && (index + mapWidth < mapTiles.length)) {
+                if (((cell & 2) > 0) && (cell == (mapTiles[index + mapWidth]))) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Check if the player overlaps an effect; if so remove it and open its dialog.
+     * 
+     */
+    public final void collideEntities() {
+        for (int idx = 0; idx < triggerCount; idx++) {
+            // Player box (hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight) against each effect's hitbox.
+            if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, triggerX[idx], triggerY[idx], triggerWidth[idx], triggerHeight[idx])) {
+
+                // Precedence makes this (messagesEnabled && (altCostume == altCostumeSaved)) ||
+                // !triggerEnabled[idx], so an effect that is not one-shot always opens its dialog.
+                if (messagesEnabled && altCostume == altCostumeSaved || !triggerEnabled[idx]) {
+                    pendingAction = 1;
+                    dialogPausesGame = true;
+                    isDialogShown = true;
+                    dialogActive = true;
+                    camOffsetX = 0;
+                    camTargetY = 0;
+                    camOffsetY = camTargetY;
+                    cursorRow = triggerValues[idx];
+                    cursorCol = triggerParams[idx];
+                    // Shows the first packed entry straight away, using the triggerValues and triggerParams
+                    // values just copied into cursorRow and cursorCol.
+                    prepareMenuItem();
+                    // Saves the current camera before it jumps to the effect's stored position.
+                    camGoalX = cameraTargetX;
+                    camGoalY = cameraTargetY;
+                    // move the camera to the position stored with the effect
+                    if ((triggerCameraX[idx] > 0) || (triggerCameraY[idx] > 0)) {
+                        cameraTargetX = triggerCameraX[idx];
+                        cameraTargetY = triggerCameraY[idx];
+                        clampCamera();
+                    }
+                    removeEffect(idx);
+                    return;
+                }
+                // An overlapped effect that fails the condition is still removed, but no dialog
+                // opens.
+                removeEffect(idx);
+            }
+        }
+    }
+
+    /**
+     * Pack up to five entries into cursorRow (6 bits each) and cursorCol (3 bits each).
+     * 
+     * @param values
+     * @param flags
+     * @see prepareMenuItem
+     */
+    public static final void unpackItems(int[] values, int[] flags) {
+        cursorRow = 0;
+        cursorCol = 0;
+        int count = Math.min(5, Math.min(values.length, flags.length));
+        // Packing runs in reverse, so entry 0 ends in the lowest bits and is the first one
+        // prepareMenuItem reads. With values {1,2}, flags {175,174} and offset 173: i=1 gives row
+        // 1 and col 2; i=0 gives row (1<<6)|2=66 and col (2<<3)|1=17.
+        for (int i = count - 1; i >= 0; i--) {
+            cursorRow <<= 6;
+            // A flag at or below the offset gives 0. A zero label ends the list in
+            // prepareMenuItem, so later entries are never shown.
+            cursorRow |= Math.max(flags[i] - (isDialogShown ? 226 : 173), 0);
+            cursorCol <<= 3;
+            cursorCol |= values[i];
+        }
+        camGoalX = cameraTargetX;
+        camGoalY = cameraTargetY;
+    }
+
+    /**
+     * Prepare the next menu item.
+     * 
+     * @return true if an entry was left to show
+     */
+    public final boolean prepareMenuItem() {
+        canScrollUp = false;
+        canScrollDown = false;
+        centerContent = true;
+        int label = cursorRow & 0x3f;
+        int action = cursorCol & 0x7;
+        // A zero label means the packed list is used up. The scroll and centering flags above are
+        // still reset.
+        if (label == 0) {
+            return false;
+        }
+
+        // Drops the entry just read, so the next call sees the following one.
+        cursorRow >>= 6;
+        cursorCol >>= 3;
+
+        // Build select item menu
+        dialogLines[0] = getText(label + (isDialogShown ? 226 : 173));
+
+        // In a shown dialog, actions 1 and 2 both select 1 in hard mode and 0 otherwise. Any other
+        // action selects action-1.
+        if (dialogPausesGame && ((action == 1) || (action == 2))) {
+            menuSelection2 = altCostume ? 2 : 1;
+            menuSelection2--;
+        } else {
+            menuSelection2 = (action - 1);
+        }
+
+        // Action 0 has no selection, so the text starts at x 6 and takes the extra width. Stage
+        // 0x11 sets y 12, stage 0x10 uses GameConfig.dialogTop, and other stages lay out nothing.
+        if (action == 0) {
+            menuSelection2 = -1;
+            if (gameState == 0x11) {
+                layoutText(menuLabelIds, menuLabelOffsets, 6, 12, GameConfig.dialogWidth + 51 - 6, 46, false, false, 0);
+            } else if (gameState == 0x10) {
+                layoutText(menuLabelIds, menuLabelOffsets, 6, GameConfig.dialogTop, GameConfig.dialogWidth + 50 - 6, 46, false, false, 0);
+            }
+        } else {
+            if (gameState == 0x11) {
+                layoutText(menuLabelIds, menuLabelOffsets, 51, 12, GameConfig.dialogWidth, 46, false, false, 0);
+            } else if (gameState == 0x10) {
+                layoutText(menuLabelIds, menuLabelOffsets, 50, GameConfig.dialogTop, GameConfig.dialogWidth, 46, false, false, 0);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Keep camera within the level bounds.
+     * 
+     */
+    public static final void clampCamera() {
+        // The upper limit is checked before the lower one. If the map is narrower than the view,
+        // e.g. 200 vs 240, the first step gives -40 and the second gives 0, so the map is shown
+        // from its left edge.
+        if (cameraTargetX + MAINX > mapPixelWidth) {
+            cameraTargetX = mapPixelWidth - MAINX;
+        }
+        if (cameraTargetX < 0) {
+            cameraTargetX = 0;
+        }
+        if (cameraTargetY + MAINY > mapPixelHeight) {
+            cameraTargetY = mapPixelHeight - MAINY;
+        }
+        if (cameraTargetY < 0) {
+            cameraTargetY = 0;
+        }
+    }
+
+    /**
+     * Scroll camera screen if the point exited the dead zone
+     * 
+     * @param x - target x on the level map
+     * @param y - target y on the level map
+     */
+    public final void centerCameraOn(int x, int y) {
+        // The camera only moves once the point leaves the dead zone, and then by just enough to
+        // put it on the near bound. Example: MAINX 240, cameraTargetX 100, x 300 gives
+        // 300-235=65>0, so cameraTargetX becomes 165 and x sits at offset 135.
+        if (x - (cameraTargetX + CENTER_RIGHT) > 0) {
+            cameraTargetX = x - CENTER_RIGHT;
+        } else if (cameraTargetX + CENTER_LEFT - x > 0) {
+            cameraTargetX = x - CENTER_LEFT;
+        }
+
+        if (y - (cameraTargetY + CENTER_BOTTOM) > 0) {
+            cameraTargetY = y - CENTER_BOTTOM;
+        } else if (cameraTargetY + CENTER_TOP - y > 0) {
+            cameraTargetY = y - CENTER_TOP;
+        }
+        clampCamera();
+    }
+
+    /**
+     * Move camera to specific position
+     * 
+     * @param newX
+     * @param newY
+     */
+    public final void setCamera(int newX, int newY) {
+        // No dead zone here: the camera jumps directly, then is clamped.
+        cameraTargetX = newX;
+        cameraTargetY = newY;
+        clampCamera();
+    }
+
+    /**
+     * Move the player horizontally while nothing blocks him.
+     * 
+     */
+    public final void updatePlayerHorizontal() {
+
+        // Movement only happens while this check passes. When it fails or a wall has been hit,
+        // both busy and grabArmed are cleared.
+        busy = hitsCamera(aimX, aimY, 1, 1);
+
+        if (!hitWall && busy) {
+            int hdtSpeed;
+            advanceAnimation(7, frameDelta);
+            hdtSpeed = (facingNow ? animDeltaX : -animDeltaX);
+
+            // Stop at the obstacle if one lies ahead in the movement direction
+            if (traceRay((facingNow ? aimX + 24 : aimX - 24), aimY, hdtSpeed, 0,
+                    2, false, true, 1) >= 0) {
+                // Replaces the step with the distance to the stop point: hitTileX-24 facing right,
+                // hitTileX+40 facing left. hitWall then stays true, so later calls take the else
+                // branch.
+                hdtSpeed = (facingNow ? hitTileX - 24 : hitTileX + 16 + 24) - aimX;
+                hitWall = true;
+            }
+
+            aimX += hdtSpeed;
+
+            // Keep the anchor point 12 px ahead of the player
+            if (grabArmed) {
+                anchorX = (aimX + (facingNow ? 12 : -12));
+                anchorY = aimY;
+            }
+        } else {
+            busy = false;
+            grabArmed = false;
+        }
+    }
+
+    /**
+     * Find the enemy nearest to the player and update all enemies.
+     * 
+     */
+    public final void selectNearestTarget() {
+        int idx;
+        int focus = -1;
+        int minDist = Integer.MAX_VALUE;
+        int enemyAliveCount = 0;
+
+        facingTargetIndex = -1;
+
+        // Iterates downward with a strict comparison, so on equal Manhattan distance the higher
+        // index is kept.
+        for (idx = enemyCount - 1; idx >= 0; idx--) {
+
+            int focusDist = Math.abs(enemyX[idx] - playerX) + Math.abs(enemyY[idx] - playerY);
+
+            if (minDist > focusDist) {
+                minDist = focusDist;
+                focus = idx;
+            }
+
+            // Every enemy is updated on every call, even after the nearest one is found.
+            boolean alive = updateSprite(idx);
+
+            // Acts as a latch: it becomes 1 once any updateSprite returns true and never drops
+            // back to 0.
+            enemyAliveCount = ((enemyAliveCount == 0) && !alive) ? 0 : 1;
+        }
+
+        // nothing reported by the update: mark the nearest enemy
+        if (!alertShown && (enemyAliveCount == 0) && (focus >= 0)) {
+            queueBoundary(enemyX[focus], enemyY[focus]);
+        }
+    }
+
+    /**
+     * Check if the frame lies within 21..42.
+     * 
+     * @param frame
+     * @return
+     */
+    public static final boolean isAnimFrameRange(int frame) {
+        if ((frame >= 21) && (frame <= 42)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Switch an enemy to a new state and set its state-specific values.
+     * 
+     * @param index
+     * @param state
+     */
+    public final void setEntityState2(int index, int state) {
+        // Each state maps to a setEnemyState value and sometimes to an enemyCounters value. State 8 sets
+        // only the value, and state 7 and unknown states set neither.
+        switch (state) {
+            case 0:
+                setEnemyState(index, 0);
+                break;
+            case 1:
+                setEnemyState(index, 0);
+                if ((enemyX[index] > enemyMaxX[index]) || (enemyX[index] < enemyMinX[index])) {
+                    updateObjectBounds(index, 4, 4);
+                }
+                break;
+            case 2:
+                enemyFrame[index] = cellSprite[index];
+                enemyCounters[index] = 8000;
+                setEnemyState(index, 15);
+                break;
+            case 3:
+                setEnemyState(index, 2);
+                break;
+            case 4:
+                if (rangeOverlaps(cameraX3, cameraX3 + MAINX, enemyY[index] - 38, hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight)) {
+                    setEnemyState(index, 11);
+                } else {
+                    setEnemyState(index, 13);
+                }
+                break;
+            case 5:
+                setEnemyState(index, 5);
+                break;
+            case 6:
+                setEnemyState(index, 3);
+                if (enemyTypes[index] == 0) {
+                    enemyCounters[index] = 1500;
+                } else if (enemyTypes[index] == 1) {
+                    enemyCounters[index] = 1200;
+                } else {
+                    enemyCounters[index] = 1000;
+                }
+                break;
+            case 8:
+                if (enemyTypes[index] == 0) {
+                    enemyCounters[index] = 4000;
+                } else {
+                    // Depends on the stage: stage 1 gives 3000-128=2872, stage 2 gives 2744.
+                    enemyCounters[index] = (short) (3000 - (currentStage << 7));
+                }
+                break;
+            case 9:
+                setEnemyState(index, 43);
+                break;
+            default:
+                break;
+        }
+
+        // Recorded for every state, including those the switch ignores.
+        enemyKinds[index] = (byte) state;
+    }
+
+    /**
+     * Spawn enemy at regular interval
+     * 
+     * @see spawnTimer
+     */
+    public final void updateSpawnTimer() {
+        int x;
+        int y;
+
+        spawnTimer -= frameDelta;
+        if (spawnTimer < 0) {
+            // Sides normally alternate, but within 80 px of the map's left edge spawns are forced
+            // to the right, and near maxX they are forced to the left.
+            isSpawnLeft = !isSpawnLeft;
+            if ((isSpawnLeft) && (cameraX3 < 80)) {
+                isSpawnLeft = false;
+            } else if ((!isSpawnLeft) && (cameraX3 + MAINX > maxX - 80)) {
+                isSpawnLeft = true;
+            }
+
+            // Spawns 80 px outside the view on the chosen side.
+            x = cameraX3 + ((isSpawnLeft) ? (-80) : (MAINX + 80));
+
+            // spawn while budget remains; with none left and no enemies, the level ends
+            if (enemyBudget > 0) {
+                // (nextInt & 3) - 1 ranges from -1 to 2, and clamping makes it 0, 0, 1 or 2. A 0
+                // is twice as likely, and the fifth argument becomes 100, 140 or 180.
+                int rnd = (random.nextInt() & 3) - 1;
+                y = 288;
+                if (rnd < 0) {
+                    rnd = 0;
+                }
+                spawnObject(-1, x, y, rnd, 100 + rnd * 40, 20, 1, 8, 8, true);
+            } else if (enemyCount <= 0) {
+                levelComplete = true;
+                advanceLevel();
+            }
+
+            // The timer is reset to 6000 whether or not anything spawned, and any overshoot below
+            // zero is dropped.
+            spawnTimer = 6000;
+        }
     }
 }
