@@ -25,6 +25,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Elapsed time for this update. It accumulates into `tapTimer` and `drainTimer` and scales air
      * steering, where a speed of 30 is multiplied by `frameDelta` and shifted right by 8.
+     *
+     * Time step of the current frame; timers in enemyCounters and npcSeed are reduced by it, and
+     * it is passed to advanceAnimation.
      */
     public static int frameDelta;
     /**
@@ -77,6 +80,8 @@ public final class GameScreen extends BaseCanvas {
      * three entries of languageLabels.
      *
      * Parallel to languageLabels: the same index gives a language's display name and its text file.
+     *
+     * Parallel to languageLabels: entry i names the language whose text is in languageLabels[i].
      */
     public String[] languageNames = new String[] {
         "ENGLISH",
@@ -157,6 +162,8 @@ public final class GameScreen extends BaseCanvas {
      *
      * The view is 20 px shorter than the screen, and every camera bound below is derived from
      * these two sizes.
+     *
+     * 20 pixels shorter than the screen, so with a 208-high screen the view is 188 high.
      */
     public static int MAINY = SIZEY - 20;
     public static final int MAINY2 = MAINY >> 1;
@@ -182,6 +189,10 @@ public final class GameScreen extends BaseCanvas {
      */
     public static boolean dead;
     public static int textAnimFrame;
+    /**
+     * Indexed by an actor's enemyTypes tier (0 to 2) when an actor turns into a pickup in
+     * updateSprite, choosing the animation passed to setSlotAnimation.
+     */
     public static final int[] buttonIconIds = {15360, 15360, 15362};
     public static final int[] menuIconIds = {18432, 18433};
     public static int levelIndex;
@@ -198,6 +209,9 @@ public final class GameScreen extends BaseCanvas {
     public static int cameraX2;
     /**
      * Equals MAINX2, which is 88.
+     *
+     * Copied once from the inherited MAINX2 at class initialisation; updateSprite uses it as the
+     * horizontal distance within which an actor counts as in range of the player.
      */
     public static final int CENTER_X = MAINX2;
     public static int hazardDrain;
@@ -219,6 +233,10 @@ public final class GameScreen extends BaseCanvas {
     public static int targetState;
     /**
      * Half the view minus one sixteenth of it on each axis.
+     *
+     * A band one sixteenth of the view wide on each side of the centre: with MAINX 176 this is
+     * 88 - 11 = 77, and CENTER_RIGHT is 88 + 11 = 99. This relies on MAINX being initialised
+     * above.
      */
     // Bounds of the central area of the play view
     // Dead zone of the camera
@@ -236,6 +254,9 @@ public final class GameScreen extends BaseCanvas {
      * edge.
      */
     public static final int CENTER_RIGHT = (MAINX >> 1) + (MAINX >> 4);
+    /**
+     * With MAINY 188 this gives 94 - 11 = 83.
+     */
     public static final int CENTER_TOP = (MAINY >> 1) - (MAINY >> 4);
     public static final int CENTER_BOTTOM = (MAINY >> 1) + (MAINY >> 4);
     /**
@@ -502,6 +523,10 @@ public final class GameScreen extends BaseCanvas {
     public static int checkpointY;
     public static int anchorX;
     public static int anchorY;
+    /**
+     * Fixed queue of up to eight edge markers filled by queueBoundary; slot k of each pending
+     * array describes the same marker, and pendingCount is the number of filled slots.
+     */
     public static int pendingCount = 0;
     public static byte[] pendingKind = new byte[8];
     public static short[] pendingXs = new short[8];
@@ -512,6 +537,11 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int maxEnemies;
     public static int enemyCount;
+    /**
+     * Per-actor parallel arrays, all indexed by the same actor index. enemyX and enemyY hold the
+     * actor's centre x and foot y, and enemyLeft and enemyTop hold the top-left corner of its 38x38
+     * box.
+     */
     public static short[] enemyCounters;
     /**
      * Enemy arrays are parallel and indexed 0..enemyCount-1; hitPlayer and respawn always act on
@@ -526,6 +556,10 @@ public final class GameScreen extends BaseCanvas {
      * offsets.
      */
     public static short[] enemyIds;
+    /**
+     * Stores the foot y at which a fall started (case 7 saves it on entering state 24), so that
+     * landing damage can be taken from the height fallen.
+     */
     public static short[] actorTargets;
     public static boolean[] objHeld;
     public static byte[] enemyTypes;
@@ -541,17 +575,32 @@ public final class GameScreen extends BaseCanvas {
     public static short[] enemyY;
     public static short[] enemyLeft;
     public static short[] enemyTop;
+    /**
+     * Right and left patrol limits for kind 1: an actor past enemyMaxX is snapped back to it,
+     * and one short of enemyMinX is snapped up to it.
+     */
     public static short[] enemyMaxX;
     public static short[] enemyMinX;
     public static short[] enemyReach;
+    /**
+     * Bit 2 is the facing flag: when it is set, the horizontal step is negated.
+     */
     public static short[] enemyFlip;
     /**
      * items 
+     *
+     * Number of live items in the bullet* arrays; updateEnemies2 walks indices below it, and stage
+     * 6 spawns only while it is below maxItems.
      */
     public static int itemCount;
     public static int maxItems;
     public static int npcSeed;
     public static byte[] itemType;
+    /**
+     * Per-item parallel arrays. itemSprite holds the animation handle, itemX and itemY the
+     * position, itemLeft and itemTop the box corner, itemKind the item state and
+     * itemPursue the drift direction.
+     */
     public static short[] itemSprite;
     public static short[] itemSlot;
     public static byte[] itemKind;
@@ -613,6 +662,10 @@ public final class GameScreen extends BaseCanvas {
     public static int[] triggerHeight;
     public static boolean[] triggerEnabled;
     public static int hitTileIndex;
+    /**
+     * Read as the tile edge to snap to after traceRay reports a hit: hitTileX for horizontal
+     * probes, hitTileY for vertical ones.
+     */
     public static int hitTileX;
     public static int hitTileY;
     public static boolean targetOnLeft;
@@ -620,6 +673,10 @@ public final class GameScreen extends BaseCanvas {
     public static boolean alerted;
     public static boolean freeCamera;
     public static boolean throwActive;
+    /**
+     * Rectangle of the actor the player currently holds; updateSprite moves it with that actor and
+     * tests other actors against it.
+     */
     public static int grabX;
     public static int grabY;
     /**
@@ -728,6 +785,10 @@ public final class GameScreen extends BaseCanvas {
     public static boolean hasDoor;
     public static int doorX;
     public static int doorY;
+    /**
+     * Removal counters, one for each enemyTypes tier (0, 1, other), incremented when a kind-9 actor
+     * is removed.
+     */
     public static int enemyKillCount;
     public static int enemyKillScore;
     public static int comboCount3;
@@ -839,6 +900,9 @@ public final class GameScreen extends BaseCanvas {
      * element 0.
      *
      * Entries 1 and 2 are the X and Y offsets from the player used to place `aimX` and `aimY`.
+     *
+     * Entries 1 and 2 are the x and y offsets from an actor's foot point at which kind-4 shots are
+     * spawned.
      */
     public static short[] offsets = new short[4];
     public static int popupLeft;
@@ -1013,6 +1077,9 @@ public final class GameScreen extends BaseCanvas {
     public static int spawnTimer;
     // Counts down to the next spawn
     public static boolean isSpawnLeft;
+    /**
+     * Reduced by one for each actor removed through kind 9.
+     */
     public static int enemyBudget;
     public static boolean continueAvailable2;
     public static boolean retreating;
@@ -8216,5 +8283,675 @@ public final class GameScreen extends BaseCanvas {
             // zero is dropped.
             spawnTimer = 6000;
         }
+    }
+
+    /*
+     * Holds the game's shared frame state in static fields and advances the level's actors and items
+     * once per frame. updateSprite moves one actor along the parallel per-actor arrays by the frame
+     * step. It clamps the actor to the level limits and to tiles found by traceRay, rebuilds its 38x38
+     * box, and resolves contact with the player's attack states. It then runs a behaviour state
+     * machine chosen by enemyKinds. updateEnemies2 steps the item arrays, and on stage 6 it also spawns
+     * items at random and lets some items catch the player. queueBoundary records off-screen positions
+     * as edge markers in an eight-slot queue.
+     */
+
+    /**
+     * Advances actor index by one frame. It returns false only when the actor is skipped because
+     * it is outside the hit area and not in state 25, 27, 28, 29 or 43. All other paths return
+     * true, including those that stop early once the actor has been handled.
+     */
+    public final boolean updateSprite(int index) {
+        int valueType = GameScreen.cellSprite[index];
+        // The listed states keep moving even outside the hit area.
+        if (valueType != 25 && valueType != 27 && valueType != 28 && valueType != 29 && valueType != 43 && !inHitArea(GameScreen.enemyX[index], GameScreen.enemyY[index]))
+            return false;
+        // While alertShown is set, no edge markers are queued and the method returns right after
+        // movement (see the early return further down).
+        if (!alertShown)
+            queueBoundary(GameScreen.enemyX[index], GameScreen.enemyY[index]);
+        int health = GameScreen.enemyTypes[index];
+        // hit is true when advanceAnimation returns false; the behaviour branches below use it to
+        // move on to the next state.
+        boolean hit = !advanceAnimation(GameScreen.enemyIds[index], frameDelta);
+        // eY is the horizontal step and eX the vertical step despite their names; eY is negated
+        // when the facing bit 2 is set.
+        int eY = animDeltaX * ((GameScreen.enemyFlip[index] & 2) == 0 ? 1 : -1), eX = animDeltaY;
+        // On stage 11 actors move freely, with no clamping, collision or behaviour.
+        if (gameState == 11) {
+            GameScreen.enemyX[index] += (short) eY;
+            GameScreen.enemyY[index] += (short) eX;
+            return true;
+        }
+        // Shortens the step so the actor stops exactly on the limit. For example, enemyX 500, eY 8
+        // and maxX 505 give eY 5.
+        if (GameScreen.enemyX[index] + eY > maxX)
+            eY = maxX - GameScreen.enemyX[index];
+        if (GameScreen.enemyX[index] + eY < minX)
+            eY = minX - GameScreen.enemyX[index];
+        boolean collided = false;
+        int boundsCol = GameScreen.enemyLeft[index], boundsRow = GameScreen.enemyTop[index];
+        if (eY != 0) {
+            // probe just beyond the leading edge in the direction of movement
+            int eC = boundsCol + (eY > 0 ? 38 + 16 : -16), eR = boundsRow;
+            // A tile hit replaces the step with the distance from the probe to the tile edge,
+            // hitTileX when moving right or hitTileX + 16 when moving left, so the actor stops
+            // against it.
+            int tile = traceRay(eC, eR, eY, 0, 2, false, true, 38);
+            if (tile > 0) {
+                eY = eY > 0 ? GameScreen.hitTileX - eC : GameScreen.hitTileX + 16 - eC;
+                collided = true;
+            }
+            // Actors in these states skip the second probe and may keep moving when it would stop
+            // them.
+            if (valueType != 38 && valueType != 24 && valueType != 41 && valueType != 42 && valueType != 35 && valueType != 36 && valueType != 37 && valueType != 34 && valueType != 31) {
+                // Probes 8 pixels below the foot line at the leading edge; a positive result
+                // cancels horizontal movement for this frame.
+                tile = traceRay(eC, eR + 38 + 8, eY, 0, 1, false, true, 1);
+                if (tile > 0) {
+                    eY = 0;
+                    collided = true;
+                }
+            }
+        }
+        if (eX != 0) {
+            int eC = boundsCol, eR = boundsRow + (eX > 0 ? 38 : 0);
+            // Starts from the bottom edge when moving down and from the top edge when moving up,
+            // shifted by the horizontal step already accepted so the new column is tested.
+            int tile = traceRay(eC + eY, eR, 0, eX, 2, true, true, 38);
+            if (tile > 0) {
+                // Landing from a fall. Damage is the height fallen minus 128, and never below 0: a
+                // fall from y 100 to y 300 deals 300 - 100 - 128 = 72, plus 60 if objHeld
+                // was set.
+                if (GameScreen.cellSprite[index] == 24) {
+                    setEnemyState(index, 25);
+                    int damageVal = Math.max(0, GameScreen.enemyY[index] - GameScreen.actorTargets[index] - 128);
+                    if (GameScreen.objHeld[index]) {
+                        setCameraDelay(0);
+                        damageVal += 60;
+                    }
+                    damageEnemy(index, damageVal);
+                    GameScreen.objHeld[index] = false;
+                }
+                if (GameScreen.cellSprite[index] == 26) {
+                    setEnemyState(index, 27);
+                    setCameraDelay(0);
+                }
+                // Snaps the foot onto hitTileY when moving down. When moving up, it places the box
+                // top (enemyY - 38) at hitTileY + 16.
+                eX = eX > 0 ? GameScreen.hitTileY - GameScreen.enemyY[index] : GameScreen.hitTileY + 16 + 38 - GameScreen.enemyY[index];
+                collided = true;
+            }
+        }
+        GameScreen.enemyX[index] += (short) eY;
+        GameScreen.enemyY[index] += (short) eX;
+        // Rebuilds the box corner as enemyX - 20 + 1 = enemyX - 19, so the box spans from enemyX -
+        // 19 across 38 pixels. enemyTop is enemyY - 38.
+        GameScreen.enemyLeft[index] = (short) GameScreen.enemyX[index]; GameScreen.enemyLeft[index] -= 40 >> 1; GameScreen.enemyLeft[index] += 1;
+        GameScreen.enemyTop[index] = (short) GameScreen.enemyY[index]; GameScreen.enemyTop[index] -= 38;
+        // While the player holds this actor, the grab rectangle follows it. strikeStarted is set
+        // once the actor sits on the side of the player opposite to targetOnLeft.
+        if (GameScreen.throwActive && GameScreen.heldObject == index) {
+            GameScreen.grabX = GameScreen.enemyLeft[index];
+            GameScreen.grabY = GameScreen.enemyTop[index];
+            if (GameScreen.targetOnLeft && (GameScreen.enemyX[index] > GameScreen.playerX) || (!GameScreen.targetOnLeft && (GameScreen.enemyX[index] < GameScreen.playerX)))
+                GameScreen.strikeStarted = true;
+        }
+        // A second clamp after movement; only the top limit minY applies vertically.
+        if (GameScreen.enemyX[index] < minX)
+            GameScreen.enemyX[index] = (short) minX;
+        else if (GameScreen.enemyX[index] > maxX)
+            GameScreen.enemyX[index] = (short) maxX;
+        if (GameScreen.enemyY[index] < minY)
+            GameScreen.enemyY[index] = (short) minY;
+        // The anchor point is half-way up the 38-pixel box (offset 19).
+        if (GameScreen.cellSprite[index] == 42 || GameScreen.cellSprite[index] == 34 || GameScreen.cellSprite[index] == 35 || GameScreen.cellSprite[index] == 37) {
+            anchorX = GameScreen.enemyX[index];
+            anchorY = GameScreen.enemyTop[index] + 19;
+        }
+        if (GameScreen.cellSprite[index] == 35) {
+            GameScreen.anchorX = GameScreen.enemyX[index];
+            GameScreen.anchorY = GameScreen.enemyTop[index] + 19;
+        }
+        // Everything below reacts to the player and is skipped while alertShown is set.
+        if (GameScreen.alertShown) return true;
+        valueType = GameScreen.cellSprite[index];
+        int hitIndex = GameScreen.enemyKinds[index];
+        // eY is reused as the horizontal offset from the player, positive when the actor is to the
+        // player's right.
+        eY = GameScreen.enemyX[index] - GameScreen.playerX;
+        Math.abs(GameScreen.enemyY[index] - GameScreen.playerY);
+        boolean inRange = Math.abs(eY) < CENTER_X;
+        // hit2 means the player is within 40 pixels on the side the actor faces. With bit 2 set,
+        // the actor steps left, so it needs 0 < eY < 40. The next line also requires playerY to
+        // lie between the box top and the foot.
+        boolean hit2 = (GameScreen.enemyFlip[index] & 2) > 0 ? (eY < 40 && eY > 0) : (eY > -40 && eY < 0);
+        hit2 = hit2 && GameScreen.playerY >= GameScreen.enemyTop[index] && GameScreen.playerY <= GameScreen.enemyY[index];
+        boolean onCamera = isObjectOnScreen(index);
+        // hit3 is an overlap of the player's hit box with this actor's 38x38 box.
+        boolean hit3 = rectsOverlap(GameScreen.hitBoxX, GameScreen.hitBoxY, GameScreen.hitBoxWidth, GameScreen.hitBoxHeight, GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38);
+        if (!isAnimFrameRange(valueType) && valueType != 43 && valueType != 19) {
+            // Player attack states 20 or 58 with unlockedFlags[0]. A tier-2 actor not already in
+            // kind 8 turns to kind 8, state 44, and the player takes damage. Any other actor takes
+            // 60 damage, is pulled to the player's x and enters state 21.
+            if (unlockedFlags[0] && (playerAction == 20 || playerAction == 58) && hit3) {
+                if (health == 2 && hitIndex != 8) {
+                    setEntityState2(index, 8);
+                    setEnemyState(index, 44);
+                    takeDamage(menuSelection, false, true);
+                    stopAttack();
+                    updateHitBox();
+                } else {
+                    setPlayerAnimation(21);
+                    nextAction = 14;
+                    setPlayerY(GameScreen.enemyY[index]);
+                    updateHitBox();
+                    damageEnemy(index, 60);
+                    setEnemyState(index, 21);
+                    GameScreen.enemyX[index] = (short) GameScreen.playerX;
+                }
+                return true;
+            }
+            // State-15 contact: tier-2 actors only change to state 16, while others take 40 damage
+            // and enter state 38.
+            if (GameScreen.playerAction == 15 && hit3) {
+                if (health == 2)
+                    setEnemyState(index, 16);
+                else {
+                    setEnemyState(index, 38);
+                    damageEnemy(index, 40);
+                    playMusic(9);
+                }
+            }
+            // Capture in player state 19, outside stage 1. The player is placed on the actor, and
+            // enemyCounters becomes a timer of 1500 for tiers 1 and 2 or 3000 for tier 0. facingTargetIndex
+            // marks this actor.
+            if (GameScreen.playerAction == 19 && currentStage != 1 && unlockedFlags[2] && hit3) {
+                setPlayerAnimation(57);
+                advanceAnimation(5, 0);
+                setPlayerY(GameScreen.enemyY[index] + animDeltaY);
+                setPlayerX(GameScreen.enemyX[index]);
+                updateHitBox();
+                GameScreen.enemyFlip[index] = (short) GameScreen.facingFlags;
+                setEnemyState(index, 19);
+                if (health == 2 || health == 1)
+                    GameScreen.enemyCounters[index] = 1500;
+                else
+                    GameScreen.enemyCounters[index] = 3000;
+                GameScreen.facingTargetIndex = index;
+                return true;
+            }
+            // Sets unlocked[2] when the actor's foot point lies in a 38-wide, 304-tall strip
+            // starting at the player's hit box corner.
+            if (unlockedFlags[0] && isInteractive())
+                if (rectsOverlap(GameScreen.hitBoxX, GameScreen.hitBoxY, 38, 304, GameScreen.enemyX[index], GameScreen.enemyY[index], 1, 1))
+                    unlocked[2] = true;
+            // When the player and actor share a foot line and are closer than 19 pixels, they are
+            // separated to exactly 19. The player moves unless traceRay finds a tile in the way,
+            // in which case the actor moves instead. For example, actor at 100 and player at 90
+            // give s = 10, so the player moves to 81.
+            int s = GameScreen.enemyX[index] - GameScreen.playerX;
+            if (GameScreen.playerAction != 57 && GameScreen.playerAction != 21)
+                if (GameScreen.enemyY[index] == GameScreen.playerY && Math.abs(s) < 19) {
+                    // push the player out of an overlapping sprite unless a wall is in the way
+                    int rayDx = GameScreen.enemyX[index] + (s > 0 ? -19 : 19) - GameScreen.playerX;
+                    int rayOrigin = s > 0 ? GameScreen.hitBoxX : GameScreen.hitBoxX + GameScreen.hitBoxWidth;
+                    int tile = traceRay(rayOrigin, GameScreen.hitBoxY, rayDx, 0, 2, false, true, GameScreen.hitBoxHeight);
+                    if (tile <= 0) {
+                        setPlayerX(GameScreen.enemyX[index] + (s > 0 ? -19 : 19));
+                        updateHitBox();
+                    } else
+                        GameScreen.enemyX[index] = (short) (GameScreen.playerX + (s > 0 ? 19 : -19));
+                }
+            // When the aim point falls inside the box while busy and nothing is held, the actor
+            // enters state 17. If grabArmed is set, it becomes the held actor, and the method ends.
+            if (busy && !GameScreen.throwActive && rectsOverlap(GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38, GameScreen.aimX, GameScreen.aimY, 1, 1)) {
+                setEnemyState(index, 17);
+                busy = false;
+                if (GameScreen.grabArmed) {
+                    heldObject = index;
+                    anchorX = GameScreen.enemyX[index];
+                    GameScreen.grabX = GameScreen.enemyLeft[index];
+                    GameScreen.grabY = GameScreen.enemyTop[index];
+                }
+                return true;
+            }
+            // While another actor is held, this actor is skipped if the held one is in state 29 or
+            // 43. If the grab rectangle strikes it, it takes 60 damage and turns to face the grab
+            // rectangle's side.
+            if (GameScreen.throwActive && GameScreen.heldObject != index) {
+                if (GameScreen.heldObject >= 0 && (GameScreen.cellSprite[GameScreen.heldObject] == 29 || GameScreen.cellSprite[GameScreen.heldObject] == 43))
+                    return true;
+                boolean hit4 = rectsOverlap(GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38, GameScreen.grabX, GameScreen.grabY, GameScreen.grabWidth, GameScreen.grabHeight);
+                if (hit4) {
+                    GameScreen.enemyFlip[index] = (short) (GameScreen.grabX < GameScreen.enemyLeft[index] ? 2 : 0);
+                    setEnemyState(index, 38);
+                    damageEnemy(index, 60);
+                    return true;
+                }
+            }
+        }
+        // The first actor passing isFacingTarget in a frame claims facingTargetIndex; it stays until
+        // something resets it to a negative value.
+        if (GameScreen.facingTargetIndex < 0 && isFacingTarget(GameScreen.enemyX[index], GameScreen.enemyY[index])) GameScreen.facingTargetIndex = index;
+        // enemyKinds chooses the behaviour. Branches call setEntityState2 to switch kind and
+        // setEnemyState for the state within a kind.
+        switch (hitIndex) {
+            // Idle: returns to state 0 and, once isObjectOnScreen is true, faces the player and
+            // switches to kind 3.
+            case 0:
+                if (valueType != 0 || hit)
+                    setEnemyState(index, 0);
+                if (onCamera) {
+                    GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                    setEntityState2(index, 3);
+                }
+                break;
+
+            case 1:
+                // Patrol: at the end of a state-0 animation the facing bit flips. A collision or
+                // reaching either patrol limit resets the state to 0.
+                if (valueType == 0 && hit) {
+                    GameScreen.enemyFlip[index] ^= 2;
+                    setEnemyState(index, 1);
+                }
+                if (collided)
+                    setEnemyState(index, 0);
+                else if (GameScreen.enemyX[index] > GameScreen.enemyMaxX[index]) {
+                    GameScreen.enemyX[index] = GameScreen.enemyMaxX[index];
+                    setEnemyState(index, 0);
+                } else if (GameScreen.enemyX[index] < GameScreen.enemyMinX[index]) {
+                    GameScreen.enemyX[index] = GameScreen.enemyMinX[index];
+                    setEnemyState(index, 0);
+                }
+                if (onCamera) {
+                    GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                    setEntityState2(index, 3);
+                }
+                break;
+
+            case 2:
+                // Waits on the enemyCounters timer while the player is unseen, then returns to the
+                // kind saved in enemyInitialState.
+                GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
+                if (onCamera) {
+                    GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                    setEntityState2(index, 3);
+                } else if (GameScreen.enemyCounters[index] < 0)
+                    setEntityState2(index, enemyInitialState[index]);
+                break;
+
+            // Chase: always faces the player and drops to kind 2 when the player is out of sight.
+            // From stage 7 only inRange triggers kind 6; earlier, tier 0 needs the closer hit2
+            // test and other tiers need inRange.
+            case 3:
+                GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                if (collided || hit)
+                    setEnemyState(index, 0);
+                if (!onCamera) {
+                    setEntityState2(index, 2);
+                    break;
+                }
+                if (GameScreen.currentStage >= 7) {
+                    if (inRange)
+                        setEntityState2(index, 6);
+                    break;
+                }
+                if (health == 0 && hit2 || health != 0 && inRange)
+                    setEntityState2(index, 6);
+                break;
+
+            case 4:
+                // On stage 1 the first actor processed in this kind sets unlocked[5] and
+                // isNearExit each frame.
+                if (GameScreen.currentStage == 1) {
+                    GameScreen.unlocked[5] = (GameScreen.facingRight && (GameScreen.enemyFlip[index] & 2) > 0);
+                    GameScreen.isNearExit = (health == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
+                }
+                if (hit) {
+                    // States 11 and 13 fire a shot with horizontal speed 128 in the facing
+                    // direction when their animation ends, but only if isBlockFree allows it.
+                    if (valueType == 11) {
+                        setEnemyState(index, 12);
+                        if (isBlockFree(index)) {
+                            playMusic(6);
+                            spawnProjectile(GameScreen.enemyX[index] + GameScreen.offsets[1], GameScreen.enemyY[index] + GameScreen.offsets[2], (GameScreen.enemyFlip[index] & 2) == 0 ? 128 : -128, 0, (byte) 1);
+                        }
+                        break;
+                    }
+                    if (valueType == 13) {
+                        setEnemyState(index, 14);
+                        if (isBlockFree(index)) {
+                            playMusic(6);
+                            spawnProjectile(GameScreen.enemyX[index] + GameScreen.offsets[1], GameScreen.enemyY[index] + GameScreen.offsets[2], (GameScreen.enemyFlip[index] & 2) == 0 ? 128 : -128, 0, (byte) 1);
+                        }
+                        break;
+                    }
+                    setEntityState2(index, 6);
+                }
+                break;
+
+            case 5:
+                if (hit)
+                    switch (valueType) {
+                        case 5:
+                            setEnemyState(index, 6);
+                            if (hit2 && !isDialogActive() && !isJumping()) {
+                                playMusic(9);
+                                takeDamage(menuSelection, true, true);
+                                // Turns the facing value 2 into 0 and 0 into 2: the opposite of
+                                // the actor's facing.
+                                GameScreen.facingFlags = Math.abs(GameScreen.enemyFlip[index] - 2);
+                            }
+                            break;
+
+                        case 6:
+                            if (hit2 && health >= 1)
+                                setEnemyState(index, 7);
+                            else setEntityState2(index, 6);
+                            break;
+
+                        case 7:
+                            setEnemyState(index, 8);
+                            if (hit2 && !isDialogActive() && !isJumping()) {
+                                playMusic(9);
+                                takeDamage(menuSelection, true, true);
+                                GameScreen.facingFlags = Math.abs(GameScreen.enemyFlip[index] - 2);
+                            }
+                            break;
+
+                        case 8:
+                            if (hit2 && health == 2)
+                                setEnemyState(index, 9);
+                            else setEntityState2(index, 6);
+                            break;
+
+                        case 9:
+                            setEnemyState(index, 10);
+                            if (hit2 && !isDialogActive() && !isJumping()) {
+                                playMusic(9);
+                                takeDamage(menuSelection, false, true);
+                                climbing = false;
+                                setPlayerAnimation(47);
+                                fallStartY = GameScreen.playerY;
+                                GameScreen.facingFlags = Math.abs(GameScreen.enemyFlip[index] - 2);
+                            }
+                            break;
+
+                        default:
+                            setEntityState2(index, 6);
+                            break;
+                    }
+                break;
+
+            // Cooldown: when the timer runs out, the actor attacks (kind 5) if hit2 holds, or
+            // approaches (kind 4) if inRange holds, and otherwise stays here. Before then it
+            // returns to chasing under the same tier and stage rules as kind 3.
+            case 6:
+                GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
+                if (GameScreen.currentStage == 1) {
+                    GameScreen.unlocked[5] = (GameScreen.facingRight) && (GameScreen.enemyFlip[index] & 2) > 0;
+                    GameScreen.isNearExit = (health == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
+                }
+                if (GameScreen.enemyCounters[index] < 0) {
+                    if (hit2) setEntityState2(index, 5);
+                    else if (inRange) setEntityState2(index, 4);
+                    break;
+                }
+                if (onCamera) {
+                    if (GameScreen.currentStage >= 7) {
+                        if (!inRange) setEntityState2(index, 3);
+                        break;
+                    }
+                    if (health == 0 && !hit2 || health != 0 && !inRange) setEntityState2(index, 3);
+                    break;
+                }
+                setEntityState2(index, 2);
+                break;
+
+            case 7:
+                if (hit) {
+                    // End-of-animation outcomes: start a fall (24, saving the start height), a
+                    // fall variant (26), a hit of 80 (28), recovery (29), release and removal or
+                    // 30, or state 18.
+                    if (valueType >= 35 && valueType <= 39 || valueType == 41) {
+                        setEnemyState(index, 24);
+                        GameScreen.actorTargets[index] = (short) GameScreen.enemyY[index];
+                    }
+                    else if (valueType == 42 || valueType == 34) {
+                        setEnemyState(index, 26);
+                    }
+                    else if (valueType == 32) {
+                        setEnemyState(index, 28);
+                        damageEnemy(index, 80);
+                        setCameraDelay(0);
+                    }
+                    else if (valueType == 25 || valueType == 27 || valueType == 28) {
+                        setEnemyState(index, 29);
+                    }
+                    else if (valueType == 29 || valueType == 21 || valueType == 33 || valueType >= 39 && valueType <= 42) {
+                        if (index == GameScreen.heldObject) {
+                            GameScreen.heldObject = -1;
+                            GameScreen.throwActive = false;
+                        }
+                        GameScreen.strikeStarted = false;
+                        // enemyHealth decides between removal through kind 9 (zero or below) and state
+                        // 30.
+                        if (GameScreen.enemyHealth[index] <= 0) setEntityState2(index, 9);
+                        else setEnemyState(index, 30);
+                    }
+                    else if (GameScreen.enemyStunned[index]) {
+                        setEnemyState(index, 18);
+                    }
+                    else if (GameScreen.dropType[index] == 8) {
+                        GameScreen.cellSprite[index] = (byte) 18;
+                        GameScreen.enemyKinds[index] = (byte) 8;
+                        setSlotAnimation(GameScreen.enemyIds[index], buttonIconIds[health], 18);
+                        GameScreen.enemyStunned[index] = true;
+                        randomizeFlags();
+                    }
+                    else setEntityState2(index, 6);
+                }
+                break;
+
+            case 8:
+                // Timed states. State 17 ends when its timer runs out, or at once in hard mode
+                // when energy is below 256. State 18 expires and is disabled, except for index 3
+                // on stage 4. State 19 releases the player.
+                GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
+                if (valueType == 17) {
+                    if ((altCostume && energy < 256) || GameScreen.enemyCounters[index] <= 0) {
+                        setEnemyState(index, 45);
+                        GameScreen.grabArmed = false;
+                        if (index == GameScreen.heldObject) GameScreen.heldObject = -1;
+                        spawnProjectile(GameScreen.enemyX[index], GameScreen.enemyY[index] - 19, 0, 0, (byte) 12);
+                    }
+                }
+                else if (valueType == 18) {
+                    if (GameScreen.currentStage == 4 && index == 3) break;
+                    if (GameScreen.enemyCounters[index] <= 0) {
+                        GameScreen.enemyStunned[index] = false;
+                        setEntityState2(index, 6);
+                    }
+                }
+                if (valueType == 19) {
+                    GameScreen.facingTargetIndex = index;
+                    if (hit || GameScreen.enemyCounters[index] < 0) {
+                        setEnemyState(index, 44);
+                        takeDamage(menuSelection, false, true);
+                        stopAttack();
+                        updateHitBox();
+                        break;
+                    }
+                }
+                if (valueType == 44 && hit) setEntityState2(index, 6);
+                if (valueType == 45 && hit) {
+                    GameScreen.enemyStunned[index] = false;
+                    setEntityState2(index, 6);
+                }
+                break;
+
+            // Removal: in hard mode a type-0 shot is left behind, then the tier counter and
+            // enemyBudget are updated before removeObject.
+            case 9:
+                if (hit) {
+                    if (altCostume) spawnProjectile(GameScreen.enemyX[index], GameScreen.enemyY[index], 0, 0, (byte) 0);
+                    if (health == 0) GameScreen.enemyKillCount++;
+                    else if (health == 1) GameScreen.comboCount3++;
+                    else GameScreen.statsShots++;
+                    GameScreen.enemyBudget--;
+                    removeObject(index);
+                }
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Steps every item once per frame, walking from the last index down to 0.
+     */
+    public final void updateEnemies2() {
+        if (currentStage == 6) {
+            ridingPlatform = -1;
+            // npcSeed is a countdown; after each spawn attempt it restarts from the low 12 bits
+            // of a random int, so from 0 to 4095.
+            GameScreen.npcSeed -= frameDelta;
+            if (npcSeed < 0 && itemCount < maxItems) {
+                int i = random.nextInt();
+                // Bits of one random int choose the spawn: bits 0-1 at 2 or above choose the left
+                // view edge, otherwise the right edge. Bit 0 gives the byte argument and bit 1 the
+                // boolean. Nothing spawns unless the point at y 656 is on camera.
+                int x = ((i & 0x3) >= 2 ? cameraX3 : cameraX3 + GameScreen.MAINX);
+                if (hitsCamera(x, 656, 1, 1))
+                    spawnItem(x, 656, 3, (byte) (i & 0x1), -1, ((i & 0x2) >> 1 == 1) ? true : false);
+                npcSeed = i & 0xFFF;
+            }
+            for (int i = itemCount - 1; i >= 0; --i) {
+                boolean hit = !advanceAnimation(itemSprite[i], frameDelta);
+                // itemPursue chooses whether the item drifts by +animDeltaX or -animDeltaX.
+                GameScreen.itemX[i] = (short) (GameScreen.itemX[i] + (GameScreen.itemPursue[i] ? animDeltaX : -animDeltaX));
+                GameScreen.itemY[i] = (short) (GameScreen.itemY[i] + animDeltaY);
+                updateItemBounds(i);
+                if (!alertShown) {
+                    byte itemType = GameScreen.itemKind[i];
+                    if (itemType == 6) {
+                        // An item of type 6 catches the player: the player moves to the midpoint
+                        // of the two x values ((100 + 140) >> 1 = 120). The item switches to type
+                        // 4, and ridingPlatform records it.
+                        if (rectsOverlap(GameScreen.itemLeft[i], GameScreen.itemTop[i], 38, 38, GameScreen.hitBoxX, GameScreen.hitBoxY, GameScreen.hitBoxWidth, GameScreen.hitBoxHeight)) {
+                            setPlayerAnimation(69);
+                            setPlayerX(GameScreen.playerX + GameScreen.itemX[i] >> 1);
+                            GameScreen.anchorX = GameScreen.playerX;
+                            GameScreen.anchorY = GameScreen.playerY - 60;
+                            setNpcState(i, 4);
+                            ridingPlatform = i;
+                            GameScreen.itemY[i] = (short) GameScreen.playerY;
+                            GameScreen.itemPursue[i] = GameScreen.facingRight;
+                            itemSpawned = false;
+                            itemCollected = true;
+                        }
+                        if (!alertShown)
+                            queueBoundary(GameScreen.itemX[i], GameScreen.itemY[i]);
+                    } else if (itemType == 4) {
+                        // A type-4 item is pinned to the player's position every frame.
+                        ridingPlatform = i;
+                        GameScreen.itemX[i] = (short) GameScreen.playerX;
+                        GameScreen.itemY[i] = (short) GameScreen.playerY;
+                        updateItemBounds(i);
+                    } else {
+                        // Finished animations advance type 7 to 8, 8 to 10 and 10 to 3; a type-3
+                        // item is removed once its box leaves the camera.
+                        if (hit && itemType == 7) {
+                            setNpcState(i, 8);
+                        } else if (hit && itemType == 8) {
+                            setNpcState(i, 10);
+                        } else if (hit && itemType == 10) {
+                            setNpcState(i, 3);
+                        } else if (itemType == 3 && !hitsCamera(GameScreen.itemLeft[i], GameScreen.itemTop[i], 38, 38)) {
+                            removeItem(i);
+                        }
+                    }
+                }
+            }
+        } else {
+            // Outside stage 6, items move only while inside the hit area and have no other
+            // behaviour.
+            for (int i = itemCount - 1; i >= 0; --i) {
+                if (inHitArea(GameScreen.itemX[i], GameScreen.itemY[i])) {
+                    advanceAnimation(GameScreen.itemSprite[i], frameDelta);
+                    GameScreen.itemX[i] = (short) (GameScreen.itemX[i] + animDeltaX);
+                    GameScreen.itemY[i] = (short) (GameScreen.itemY[i] + animDeltaY);
+                    updateItemBounds(i);
+                }
+            }
+        }
+
+    }
+
+    // Queues an edge marker for a point that lies outside the visible area.
+    public static final void queueBoundary(int x, int y) {
+        // Points already on camera, or a full queue, add nothing.
+        if (pendingCount >= 8 || hitsCamera(x, y, 1, 1)) return;
+        int right = cameraX3 + GameScreen.MAINX, bottom = cameraY3 + GameScreen.MAINY;
+        // Both coordinates start at 0, so a branch that sets only one leaves the other on the
+        // view's top or left edge.
+        GameScreen.pendingXs[pendingCount] = GameScreen.pendingYs[pendingCount] = 0;
+        int dir = 0, offset = 0;
+        // Above the view the marker sits on the top edge. A point also left of the view becomes
+        // corner kind 1 with dir 2; one also right of it gets kind 1 at x MAINX. Otherwise
+        // kind 0 takes the x relative to the camera: cameraX3 1000 and x 1050 give 50.
+        if (y <= cameraY3) {
+            offset = 0;
+            dir = 0;
+            if (x <= cameraX3) {
+                offset = 1;
+                dir = 2;
+            } else if (x >= right) {
+                offset = 1;
+                GameScreen.pendingXs[pendingCount] = (short) GameScreen.MAINX;
+            } else {
+                GameScreen.pendingXs[pendingCount] = (short) (x - cameraX3);
+            }
+        } else if (y >= bottom) {
+            offset = 0;
+            dir = 1;
+            GameScreen.pendingYs[pendingCount] = (short) GameScreen.MAINY;
+            if (x <= cameraX3) {
+                offset = 1;
+                dir = 3;
+            } else if (x >= right) {
+                offset = 1;
+                GameScreen.pendingXs[pendingCount] = (short) GameScreen.MAINX;
+            } else {
+                GameScreen.pendingXs[pendingCount] = (short) (x - cameraX3);
+            }
+        } else {
+            // Beside the view the marker is kind 2 on the left (x 0, dir 2) or right (x MAINX,
+            // dir 0) edge, at the y relative to the camera.
+            offset = 2;
+            GameScreen.pendingYs[pendingCount] = (short) (y - cameraY3);
+            dir = (x <= cameraX3 ? 2 : 0);
+            GameScreen.pendingXs[pendingCount] = (short) (x <= cameraX3 ? 0 : GameScreen.MAINX);
+        }
+        GameScreen.pendingKind[GameScreen.pendingCount] = (byte) offset;
+        GameScreen.pendingDir[GameScreen.pendingCount] = (byte) dir;
+        GameScreen.pendingCount++;
+    }
+
+    public static final boolean isDialogActive() {
+        // Tests the current playerAction against the fixed set of states that damage-dealing attacks
+        // in updateSprite treat as immune.
+        return playerAction == 43 || playerAction == 44 || playerAction == 45 || playerAction == 87 || playerAction == 47 || playerAction == 46 || playerAction == 48 || playerAction == 66 || playerAction == 67;
+    }
+
+    public final boolean isDialogState(int state) {
+        // Same set as isDialogActive but for a given state, and it also accepts 42.
+        return state == 43 || state == 44 || state == 45 || state == 87 || state == 47 || state == 46 || state == 48 || state == 66 || state == 67 || state == 42;
+    }
+
+    public static final boolean isInteractive() {
+        // True for the player states in which updateSprite lets an actor set unlocked[2] from the
+        // strip test.
+        return playerAction == 8 || playerAction == 10 || playerAction == 17 || playerAction == 15 || playerAction == 22 || playerAction == 19;
     }
 }
