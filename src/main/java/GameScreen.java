@@ -28,6 +28,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Time step of the current frame; timers in enemyCounters and npcSeed are reduced by it, and
      * it is passed to advanceAnimation.
+     *
+     * Time of the current frame: every countdown here subtracts it and the glide and drift steps
+     * scale with it.
      */
     public static int frameDelta;
     /**
@@ -212,6 +215,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Copied once from the inherited MAINX2 at class initialisation; updateSprite uses it as the
      * horizontal distance within which an actor counts as in range of the player.
+     *
+     * Half-width of the window above the player used by isOutsideWindow, isOutsideArea and the
+     * hover targets.
      */
     public static final int CENTER_X = MAINX2;
     public static int hazardDrain;
@@ -237,6 +243,9 @@ public final class GameScreen extends BaseCanvas {
      * A band one sixteenth of the view wide on each side of the centre: with MAINX 176 this is
      * 88 - 11 = 77, and CENTER_RIGHT is 88 + 11 = 99. This relies on MAINX being initialised
      * above.
+     *
+     * These four bounds mark a band one eighth of the view wide or tall, centred on the screen; a
+     * width of 240 gives 105 to 135.
      */
     // Bounds of the central area of the play view
     // Dead zone of the camera
@@ -291,6 +300,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Level 1 shows interaction hint icon 5 and disables direction double-taps and the forward
      * object throw.
+     *
+     * Stages 3 and 10 change several bossType 0 rules below; on stage 3 updateSubState runs with
+     * noFear true.
      */
     public static int currentStage = 1;
     /**
@@ -317,6 +329,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Limits for the player position: X is clamped to [`minX`, `maxX`], and Y
      * only from below by `minY`.
+     *
+     * minY, minX and maxX clamp the unit after each move; there is no lower limit on how far it
+     * can fall.
      */
     public static int minY;
     public static int minX;
@@ -367,11 +382,28 @@ public final class GameScreen extends BaseCanvas {
     public static int patrolTime;
     public static int attackDelay;
     public static int defaultObjectLink;
+    /**
+     * Selects the unit's behaviour set (0, 1 or 2); other values skip the contact checks and the
+     * state dispatch.
+     */
     public static int bossType;
+    /**
+     * Always 0 or 1 once toggled, indexing aiPatternX and aiPatternY.
+     */
     public static int bossTargetIndex;
+    /**
+     * Target point the unit glides toward while cellSprite[0] is 10 in bossType 0.
+     */
     public static int bossTargetX;
     public static int bossTargetY;
+    /**
+     * Turns on map collision in updatePhysics; cleared every frame before dispatch and set again
+     * by the chosen state.
+     */
     public static boolean bossActive;
+    /**
+     * When set, a unit standing at the player's exact y pushes the player sideways.
+     */
     public static boolean bossDefeated;
     public static int difficulty;
     /**
@@ -387,12 +419,27 @@ public final class GameScreen extends BaseCanvas {
     public static boolean turnLeft;
     public static boolean attacking;
     public static boolean playerGrabbed;
+    /**
+     * Counts down by frameDelta while positive and can end slightly below zero; action 12 waits
+     * for it to reach zero or less.
+     */
     public static int cooldown;
     public static boolean blockVisible;
+    /**
+     * Loaded from patrolTime on entering state 6 and counted down in states 6 and 7.
+     */
     public static int waitTimer;
     public static int companionId;
+    /**
+     * blockRow and blockLayer are an anchor point; it follows the unit's velocity, or drifts by
+     * bossTimerD and bossTimerE once the unit leaves it.
+     */
     public static int blockRow;
     public static int blockLayer;
+    /**
+     * Unit position minus anchor, stored when the unit departs; the anchor then moves by
+     * value*frameDelta>>9, so 512 at frameDelta 16 gives 16 per frame.
+     */
     public static int bossTimerD;
     public static int bossTimerE;
     public static int blockFrame;
@@ -402,8 +449,14 @@ public final class GameScreen extends BaseCanvas {
     public static boolean flashing;
     public static int bossDeathPhase;
     public static int bossDeathTimer;
+    /**
+     * Cleared at the start of every updatePhysics; only state 4 sets it again.
+     */
     public static boolean blinkActive;
     public static int aiPatternCount;
+    /**
+     * Two patrol points chosen by bossTargetIndex.
+     */
     public static short[] aiPatternX;
     public static short[] aiPatternY;
     public static boolean alertActive;
@@ -450,6 +503,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * The player hit box refreshed by `updateHitBox`. Collision sweeps start from its leading edge
      * in the direction of travel.
+     *
+     * hitBoxX, hitBoxY, hitBoxWidth and hitBoxHeight form the player's rectangle used by all overlap
+     * tests; halfHitBoxWidth and halfHitBoxHeight shift the shot aim inside it.
      */
     public static int hitBoxX;
     public static int hitBoxY;
@@ -541,6 +597,9 @@ public final class GameScreen extends BaseCanvas {
      * Per-actor parallel arrays, all indexed by the same actor index. enemyX and enemyY hold the
      * actor's centre x and foot y, and enemyLeft and enemyTop hold the top-left corner of its 38x38
      * box.
+     *
+     * Slot 0 of these arrays is the unit: enemyCounters[0] is a countdown, enemyKinds[0] the state,
+     * cellSprite[0] the current action, and bit 2 of enemyFlip[0] means facing left.
      */
     public static short[] enemyCounters;
     /**
@@ -573,6 +632,9 @@ public final class GameScreen extends BaseCanvas {
     public static short[] enemyMaxHealth;
     public static short[] enemyX;
     public static short[] enemyY;
+    /**
+     * Top-left of the unit's 38 by 38 box, rebuilt after every move.
+     */
     public static short[] enemyLeft;
     public static short[] enemyTop;
     /**
@@ -757,6 +819,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * advanceLevel sets entries 0 to 3 the first time stages 2, 5, 6 and 7 end. updateMovement
      * reads entry 0.
+     *
+     * unlockedFlags[0] gates the grab and interaction checks; a successful interaction sets
+     * unlocked[2].
      */
     public static boolean[] unlockedFlags = new boolean[7];
     /**
@@ -795,6 +860,9 @@ public final class GameScreen extends BaseCanvas {
     public static int comboScore;
     public static int statsShots;
     public static int statsHits;
+    /**
+     * Incremented once, when state 4 finishes action 25.
+     */
     public static int killCount;
     public static int livesB;
     public static int ammoCount;
@@ -903,6 +971,8 @@ public final class GameScreen extends BaseCanvas {
      *
      * Entries 1 and 2 are the x and y offsets from an actor's foot point at which kind-4 shots are
      * spawned.
+     *
+     * Filled by computeOffsets; entries 1 and 2 place the spawned projectile relative to the unit.
      */
     public static short[] offsets = new short[4];
     public static int popupLeft;
@@ -1003,6 +1073,9 @@ public final class GameScreen extends BaseCanvas {
      * decodes nothing unless another level was loaded before.
      */
     public static int recordIndex;
+    /**
+     * While set, updatePhysics only adds the velocity and returns.
+     */
     public static boolean alertShown;
     public static boolean bannerPending;
     public static int keyA;
@@ -8953,5 +9026,1031 @@ public final class GameScreen extends BaseCanvas {
         // True for the player states in which updateSprite lets an actor set unlocked[2] from the
         // strip test.
         return playerAction == 8 || playerAction == 10 || playerAction == 17 || playerAction == 15 || playerAction == 22 || playerAction == 19;
+    }
+
+    /**
+     * Runs one frame of a controlled unit kept in slot 0 of the parallel static arrays, against a
+     * player whose position and hit box also live in statics. updatePhysics turns animDeltaX and
+     * animDeltaY into a step, resolves map and player contacts, and clamps the position. It then hands
+     * off by bossType, with bossType 0 going to updateSubState. updateSubState is a state machine
+     * keyed on enemyKinds[0] that reads the current action code from cellSprite[0] and uses
+     * enemyCounters[0] as a countdown. The state it picks sets flags such as bossActive and blockVisible,
+     * and updatePhysics reads them on the next frame.
+     */
+
+    // Verifica se è in salto
+    public static final boolean isJumping() {
+        // Alternate mode uses its own small set of codes, so a code such as 4 counts only there
+        // and 28 only in normal mode.
+        if (climbing) {
+            return playerAction == 4
+                    || playerAction == 7
+                    || playerAction == 5
+                    || playerAction == 6;
+        }
+        return playerAction == 28
+                || playerAction == 29
+                || playerAction == 32
+                || playerAction == 33
+                || playerAction == 54
+                || playerAction == 53
+                || playerAction == 51
+                || playerAction == 52
+                || playerAction == 55
+                || playerAction == 56
+                || playerAction == 57
+                || playerAction == 58
+                || playerAction == 71
+                || playerAction == 34
+                || playerAction == 35
+                || playerAction == 42;
+    }
+
+    // Verifica arrampicata
+    public final boolean isClimbing() {
+        // Each bossType has its own set of cellSprite[0] codes: 12 to 26 inclusive for 0, 7 to 9
+        // for 1, isDialogState for 2, and false otherwise; a true result suppresses contact hits
+        // and the aim check in updatePhysics.
+        if (bossType == 0) {
+            if (cellSprite[0] >= 12 && cellSprite[0] <= 26) {
+                return true;
+            }
+            return false;
+        }
+        if (bossType == 1) {
+            if (cellSprite[0] >= 7 && cellSprite[0] <= 9) {
+                return true;
+            }
+            return false;
+        }
+        if (bossType == 2) {
+            return isDialogState(cellSprite[0]);
+        }
+        return false;
+    }
+
+    // Vero se il punto è fuori dalla zona sopra il giocatore
+    public static final boolean isOutsideWindow(int x, int y) {
+        // The window spans playerX ± CENTER_X and runs from playerY-96 up to playerY-64 inclusive;
+        // with playerY 200, y must lie between 104 and 136.
+        if (x >= playerX - CENTER_X && x <= playerX + CENTER_X && y <= playerY - 96 + 32 && y >= playerY - 96) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Same window test; states 6 and 7 use this one.
+     */
+    public static final boolean isOutsideArea(int x, int y) {
+        if (x >= playerX - CENTER_X && x <= playerX + CENTER_X && y <= playerY - 96 + 32 && y >= playerY - 96) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Order matters: animation, velocity, glide, anchor, map collision, move, hit box, clamps,
+     * contacts, boundary queue, then state dispatch, which must come last because it resets and
+     * re-sets bossActive.
+     */
+    public final void updatePhysics() {
+
+        blinkActive = false;
+
+        // Vero quando l'animazione corrente è terminata
+        boolean nextFrame = !advanceAnimation(enemyIds[0], frameDelta);
+
+        // Direzione movimento orizzontale
+        int vx = (enemyFlip[0] & 2) != 0 ? -animDeltaX : animDeltaX;
+
+        // Velocità verticale
+        int vy = animDeltaY;
+
+        // Sprites 63 to 65 of bossType 2 also advance a second animation.
+        if (bossType == 2 && cellSprite[0] >= 63 && cellSprite[0] <= 65) {
+            advanceAnimation(bossEffectSlot, frameDelta);
+        }
+
+        // Skips collision, clamps, hit box, contacts and state logic entirely, so the box keeps
+        // last frame's place.
+        if (alertShown) {
+            enemyX[0] += vx;
+            enemyY[0] += vy;
+            return;
+        }
+
+        if (bossType == 0) {
+
+            // Avvicinamento graduale alla posizione obiettivo
+            if (cellSprite[0] == 10) {
+
+                // The step is frameDelta/8, added on top of animDeltaY and animDeltaX; the clamps
+                // stop overshoot, e.g. enemyY 100, bossTargetY 98, step 4 gives 96, cut to vy -2.
+                int maxSpeed = frameDelta * 16 >> 7;
+
+                if (bossTargetY < enemyY[0]) {
+                    vy -= maxSpeed;
+                    if (enemyY[0] + vy < bossTargetY) {
+                        vy = bossTargetY - enemyY[0];
+                    }
+                } else if (bossTargetY > enemyY[0]) {
+                    vy += maxSpeed;
+                    if (enemyY[0] + vy > bossTargetY) {
+                        vy = bossTargetY - enemyY[0];
+                    }
+                }
+
+                if (bossTargetX < enemyX[0]) {
+                    vx -= maxSpeed;
+                    if (enemyX[0] + vx < bossTargetX) {
+                        vx = bossTargetX - enemyX[0];
+                    }
+                } else if (bossTargetX > enemyX[0]) {
+                    vx += maxSpeed;
+                    if (enemyX[0] + vx > bossTargetX) {
+                        vx = bossTargetX - enemyX[0];
+                    }
+                }
+            }
+
+            if (blockVisible) {
+
+                advanceAnimation(companionId, frameDelta);
+
+                // With no departure offsets the anchor copies the raw velocity.
+                if (bossTimerD == 0 && bossTimerE == 0) {
+
+                    blockRow += animDeltaX;
+                    blockLayer += animDeltaY;
+
+                    // On stage 10, state 3 adds animDeltaY a second time to the unit's own vertical
+                    // step.
+                    if (currentStage == 10 && enemyKinds[0] == 3) {
+                        vy += animDeltaY;
+                    }
+
+                } else {
+                    // Drift scaled by frameDelta>>9; see bossTimerD.
+                    blockRow += bossTimerD * frameDelta >> 9;
+                    blockLayer += bossTimerE * frameDelta >> 9;
+                }
+            }
+        }
+
+        // Collisioni con la mappa
+        if (bossActive) {
+
+            // Uses the box from the previous frame, since enemyLeft and enemyTop are rebuilt only
+            // after the move.
+            short bossEndX = enemyLeft[0];
+            int bossY2 = enemyTop[0];
+
+            // Muro orizzontale sinistro / destro
+            if (vx != 0) {
+
+                // Probe 8 past the leading edge: enemyLeft+46 when moving right, enemyLeft-8 when
+                // moving left; a positive result cancels vx.
+                int wallX = vx > 0 ? bossEndX + 38 + 8 : bossEndX - 8;
+
+                if (traceRay(wallX, bossY2, vx, 0, 2, false, true, 38) > 0) {
+                    vx = 0;
+                }
+
+                // Second probe at enemyX[0] and enemyY+8, just below the feet; a positive result
+                // also cancels vx.
+                if (traceRay(enemyX[0], bossY2 + 38 + 8, vx, 0, 1, false, true, 1) > 0) {
+                    vx = 0;
+                }
+            }
+
+            // Muro verticale sopra / sotto
+            if (vy != 0) {
+
+                // When falling, the probe starts from the bottom edge instead of the top.
+                if (vy > 0) {
+                    bossY2 += 38;
+                }
+
+                int floorY;
+
+                // A positive result is used as a y coordinate, and vy is set so the unit lands
+                // exactly on it.
+                if ((floorY = traceRay(bossEndX, bossY2, 0, vy, vy > 0 ? 4 : 2, true, true, 38)) > 0) {
+
+                    // Landing also switches certain actions, e.g. 21 or 22 become 23 in bossType
+                    // 0.
+                    if (bossType == 0) {
+
+                        if (cellSprite[0] == 22 || cellSprite[0] == 21) {
+                            setFirstBossAnimation(23);
+                            setCameraDelay(0);
+                        }
+
+                    } else if (bossType == 2) {
+
+                        if (cellSprite[0] == 19) {
+                            setThirdBossAnimation(6);
+                        } else if (cellSprite[0] == 47) {
+                            setThirdBossAnimation(48);
+                        }
+                    }
+
+                    vy = floorY - enemyY[0];
+                }
+            }
+        }
+
+        // Position changes only here, after every adjustment to vx and vy.
+        enemyX[0] += vx;
+        enemyY[0] += vy;
+
+        // Aggiorna hitbox
+        enemyLeft[0] = (short) (enemyX[0] - 19);
+        // enemyY is the bottom of the box and enemyX its horizontal centre.
+        enemyTop[0] = (short) (enemyY[0] - 38);
+
+        // Limite orizzontale mappa
+        if (enemyX[0] < minX) {
+            enemyX[0] = (short) minX;
+        } else if (enemyX[0] > maxX) {
+            enemyX[0] = (short) maxX;
+        }
+
+        // Limite verticale mappa
+        if (enemyY[0] < minY) {
+            enemyY[0] = (short) minY;
+        }
+
+        // Spinge via il giocatore sovrapposto
+        if (bossDefeated
+                && enemyY[0] == playerY
+                && Math.abs(enemyX[0] - playerX) < 19) {
+
+            // Puts the player 19 away on the side they already were on; this needs enemyY to equal
+            // playerY exactly.
+            setPlayerX(enemyX[0] + (playerX < enemyX[0] ? -19 : 19));
+
+            // Refreshed so the overlap test below uses the player's new rectangle.
+            updateHitBox();
+        }
+
+        if (bossType == 0) {
+            // In bossType 0 only stage 3 with state 1 or 3, or stage 10 with action 6, can set it,
+            // and only if isFacingTarget agrees.
+            onMovingPlatform = (currentStage == 3 && (enemyKinds[0] == 3 || enemyKinds[0] == 1)
+                    || currentStage == 10 && cellSprite[0] == 6)
+                    && isFacingTarget(enemyX[0], enemyY[0]);
+        } else {
+            // Other dropCodes rely on isFacingTarget alone.
+            onMovingPlatform = isFacingTarget(enemyX[0], enemyY[0]);
+        }
+
+        // Collisione player / boss
+        boolean coliss = rectsOverlap(
+                hitBoxX,
+                hitBoxY,
+                hitBoxWidth,
+                hitBoxHeight + 32,
+                enemyLeft[0],
+                enemyTop[0],
+                38,
+                38);
+
+        // Contact rules differ per bossType; the player's rectangle is 32 taller than hitBoxHeight
+        // for these tests.
+        if (bossType == 0) {
+
+            // Action 16 hurts the player and faces them away; flags 0 or 2 follow the same
+            // convention as enemyFlip.
+            if (cellSprite[0] == 16 && !isDialogActive() && coliss) {
+
+                takeDamage(attackDamage, false, true);
+                climbing = false;
+                facingRight = playerX < enemyX[0];
+                facingFlags = facingRight ? 0 : 2;
+
+                setPlayerAnimation(45);
+            }
+
+            // Player animation 15 touching the unit sends it to state 5 and re-anchors at the
+            // unit's current spot.
+            if (playerAction == 15 && !isClimbing() && coliss) {
+
+                enemyKinds[0] = 5;
+
+                hitPlayer(40);
+                setFirstBossAnimation(21);
+
+                blockRow = enemyX[0];
+                blockLayer = enemyY[0];
+            }
+
+            // Grab: the player is placed at the unit's y and the unit snaps to playerX; the early
+            // return skips the bossActive reset, so the flag keeps its current value.
+            if (attacking && (playerAction == 20 || playerAction == 58) && unlockedFlags[0] && coliss && enemyKinds[0] != 4) {
+
+                setPlayerAnimation(21);
+                nextAction = 14;
+
+                setPlayerY(enemyY[0]);
+                updateHitBox();
+
+                hitPlayer(60);
+                setFirstBossAnimation(24);
+
+                enemyX[0] = (short) playerX;
+
+                return;
+            }
+
+            // The unit's point must fall in a 38 by 304 area starting at the player's corner.
+            if (unlockedFlags[0]
+                    && isInteractive()
+                    && attacking
+                    && enemyKinds[0] != 4
+                    && rectsOverlap(hitBoxX, hitBoxY, 38, 304, enemyX[0], enemyY[0], 1, 1)) {
+
+                unlocked[2] = true;
+            }
+
+        } else if (bossType == 1) {
+
+            // Same contacts as bossType 0 but without the attacking requirement or state changes.
+            if (playerAction == 15 && !isClimbing() && coliss) {
+                hitPlayer(40);
+            }
+
+            if ((playerAction == 20 || playerAction == 58) && unlockedFlags[0] && coliss && enemyKinds[0] != 4) {
+
+                setPlayerAnimation(21);
+                nextAction = 14;
+
+                setPlayerY(enemyY[0]);
+                updateHitBox();
+
+                hitPlayer(60);
+
+                return;
+            }
+
+            if (unlockedFlags[0]
+                    && isInteractive()
+                    && enemyKinds[0] != 4
+                    && rectsOverlap(hitBoxX, hitBoxY, 38, 304, enemyX[0], enemyY[0], 1, 1)) {
+
+                unlocked[2] = true;
+            }
+
+        } else if (bossType == 2) {
+
+            // Read once, so later calls in this branch cannot change the test at 413.
+            byte sprite = cellSprite[0];
+
+            if (playerAction == 15 && !isClimbing() && coliss) {
+
+                // Doubles the damage from 40 to 80 while the unit is in state 4.
+                hitPlayer(40 << (enemyKinds[0] == 4 ? 1 : 0));
+
+                // Turns the unit toward the player: 0 when the player is to the right.
+                enemyFlip[0] = (short) (enemyX[0] < playerX ? 0 : 2);
+
+                setThirdBossAnimation(45);
+            }
+
+            if ((sprite == 11 || sprite == 15) && !isDialogActive() && coliss) {
+
+                takeDamage(bonusTimer, false, true);
+                climbing = false;
+                facingRight = playerX < enemyX[0];
+                facingFlags = facingRight ? 0 : 2;
+
+                setPlayerAnimation(45);
+            }
+        }
+
+        // Applies only in bossType 0, when the aim point lies inside the unit's box.
+        if (busy && !throwActive && !isClimbing()
+                && rectsOverlap(enemyLeft[0], enemyTop[0], 38, 38, aimX, aimY, 1, 1) && bossType == 0) {
+
+            // On stage 3, action 9 or 10 triggers action 17; on stage 10 actions 0 to 5 do too;
+            // any other case hits the unit for 5 and ends busy and grabArmed.
+            boolean isBlockSprite = cellSprite[0] == 9 || cellSprite[0] == 10;
+
+            boolean isPassSprite = cellSprite[0] >= 0 && cellSprite[0] <= 5;
+
+            if (currentStage == 3 && isBlockSprite
+                    || currentStage == 10 && (isBlockSprite || isPassSprite)) {
+
+                setFirstBossAnimation(17);
+            } else {
+
+                hitPlayer(5);
+
+                busy = false;
+                grabArmed = false;
+            }
+        }
+
+        if (!alertShown) {
+            queueBoundary(enemyX[0], enemyY[0]);
+        }
+
+        // Positive dx means the unit is right of the player.
+        int dx = enemyX[0] - playerX;
+
+        boolean facingPlayer;
+
+        // Rivolto a sinistra
+        if ((enemyFlip[0] & 2) > 0) {
+            // Facing left, the player must be 0 to 40 to the left; facing right, 0 to 40 to the
+            // right; samse also needs playerY within the box's vertical span.
+            facingPlayer = dx <= 40 && dx >= 0;
+        } else {
+            // Rivolto a destra
+            facingPlayer = dx >= -40 && dx <= 0;
+        }
+
+        // Player nello stesso asse verticale
+        boolean samse = facingPlayer
+                && playerY >= enemyTop[0]
+                && playerY <= enemyY[0];
+
+        // Cleared before dispatch so only the chosen state can enable collision for the next
+        // frame.
+        bossActive = false;
+
+        switch (bossType) {
+
+            case 0:
+                // noFear is true only on stage 3, where the unit patrols between the two aiPattern
+                // points.
+                updateSubState(nextFrame,
+                        cellSprite[0],
+                        enemyX[0],
+                        enemyY[0],
+                        currentStage == 3);
+                return;
+
+            case 1:
+                updateUnit(nextFrame, cellSprite[0], samse, enemyX[0], enemyY[0]);
+                return;
+
+            case 2:
+                updateUnitInput(nextFrame, samse, enemyX[0], enemyY[0]);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * lastSpriteEvent is the value passed in, so a setFirstBossAnimation call inside this method does not
+     * change later tests in the same call.
+     */
+    public final void updateSubState(boolean nextFrame, int lastSpriteEvent, int unitX, int unitY, boolean noFear) {
+
+        // Runs in every state, before the switch.
+        if (cooldown > 0) {
+            cooldown -= frameDelta;
+        }
+
+        switch (enemyKinds[0]) {
+
+            // State 1, close attack: collision on, facing the player except during actions 7 and
+            // 8.
+            case 1:
+
+                blockVisible = true;
+                attacking = lastSpriteEvent != 18;
+
+                bossTimerD = 0;
+                bossTimerE = 0;
+
+                bossActive = true;
+                bossDefeated = true;
+
+                if (lastSpriteEvent != 7 && lastSpriteEvent != 8) {
+                    enemyFlip[0] = (short) (playerX - unitX > 0 ? 0 : 2);
+                }
+
+                enemyCounters[0] -= frameDelta;
+
+                // When action 6's timer runs out, a player out of range or an open dialog sends
+                // the unit to state 2 with its offset from the anchor; on stage 3 it also flips to
+                // the other patrol point.
+                if (lastSpriteEvent == 6 && enemyCounters[0] < 0) {
+
+                    if (!isInRangeX(unitX, unitY) || isDialogActive()) {
+
+                        enemyKinds[0] = 2;
+
+                        bossTimerD = unitX - blockRow;
+                        bossTimerE = unitY - blockLayer;
+
+                        setFirstBossAnimation(18);
+
+                        if (noFear) {
+
+                            // Alterna il punto di pattuglia
+                            if (bossTargetIndex == 1) {
+                                enemyFlip[0] = 0;
+                                bossTargetIndex = 0;
+                            } else {
+                                enemyFlip[0] = 2;
+                                bossTargetIndex = 1;
+                            }
+
+                            bossTargetX = aiPatternX[bossTargetIndex];
+                            bossTargetY = aiPatternY[bossTargetIndex];
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    // Player still in range and no dialog: start action 7, whose end deals
+                    // dangerRangeA.
+                    setFirstBossAnimation(7);
+                }
+
+                // If action 6 also ends this frame, setFirstBossAnimation(6) is called after setFirstBossAnimation(7).
+                if (nextFrame) {
+
+                    if (lastSpriteEvent == 7) {
+
+                        setFirstBossAnimation(8);
+
+                        if (isInRangeX(unitX, unitY)) {
+
+                            takeDamage(dangerRangeA, false, true);
+                            climbing = false;
+                            facingRight = playerX < unitX;
+                            facingFlags = facingRight ? 0 : 2;
+
+                            setPlayerAnimation(45);
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    setFirstBossAnimation(6);
+                    return;
+                }
+
+                break;
+
+            // State 2, travel: collision and attacking off; the anchor keeps drifting only during
+            // action 18.
+            case 2:
+
+                attacking = false;
+                blockVisible = lastSpriteEvent == 18;
+
+                if (!blockVisible) {
+                    bossTimerD = 0;
+                    bossTimerE = 0;
+                }
+
+                bossActive = false;
+                bossDefeated = false;
+
+                enemyCounters[0] -= frameDelta;
+
+                // Off stage 3, bossTargetY is pinned to the unit's y, so the glide is horizontal only.
+                if (!noFear) {
+
+                    if (lastSpriteEvent != 16 && lastSpriteEvent != 12) {
+                        enemyFlip[0] = (short) (playerX - unitX > 0 ? 0 : 2);
+                    }
+
+                    bossTargetY = unitY;
+                }
+
+                // Action endings: 18 leads to 9 with a zero timer, 16 or 17 to 10 with cooldown
+                // 15000, and 12 sends event 5 and leads to 16.
+                if (nextFrame) {
+
+                    if (lastSpriteEvent == 18) {
+                        setFirstBossAnimation(9);
+                        enemyCounters[0] = 0;
+                        return;
+                    }
+
+                    if (lastSpriteEvent == 16 || lastSpriteEvent == 17) {
+                        setFirstBossAnimation(10);
+                        cooldown = 15000;
+                        return;
+                    }
+
+                    if (lastSpriteEvent == 12) {
+                        playMusic(5);
+                        setFirstBossAnimation(16);
+                        return;
+                    }
+                }
+
+                if (lastSpriteEvent != 16 && lastSpriteEvent != 18) {
+
+                    if (lastSpriteEvent == 12) {
+                        return;
+                    }
+
+                    // Integer test: enemyMaxHealth[0] 100 gives a threshold of 30, so enemyHealth[0] 30 enters
+                    // state 6 with waitTimer set from patrolTime.
+                    if (lastSpriteEvent == 9 && enemyCounters[0] < 0) {
+
+                        if (noFear) {
+
+                            if (enemyHealth[0] > enemyMaxHealth[0] * 3 / 10) {
+                                setFirstBossAnimation(10);
+                                return;
+                            }
+
+                            setFirstBossAnimation(10);
+
+                            waitTimer = patrolTime;
+                            enemyKinds[0] = 6;
+                            return;
+                        }
+
+                        setFirstBossAnimation(10);
+                        return;
+                    }
+
+                    // On stage 3, reaching the patrol point exactly re-anchors there and enters
+                    // state 3.
+                    if (noFear) {
+
+                        // Arrivato al punto di pattuglia
+                        if (bossTargetX == unitX && bossTargetY == unitY) {
+
+                            setFirstBossAnimation(18);
+
+                            enemyKinds[0] = 3;
+                            blockRow = unitX;
+                            blockLayer = unitY;
+
+                            blockFrame = enemyFlip[0];
+
+                            setSlotAnimation(companionId, 12288, 14);
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    // Fuori dalla zona sopra il giocatore
+                    if (isOutsideWindow(unitX, unitY)) {
+
+                        // Aims 80 above the player, 16 inside the window edge on the unit's side,
+                        // e.g. playerY 200 gives bossTargetY 120, inside 104 to 136.
+                        bossTargetY = playerY - 96 + 16;
+                        bossTargetX = playerX < unitX
+                                ? playerX + CENTER_X - 16
+                                : playerX - CENTER_X + 16;
+                        return;
+                    }
+
+                    // Inside the window: attack with action 12 if cooldown allows, otherwise
+                    // settle into state 3 with a fresh timer.
+                    if (!isDialogActive() && cooldown <= 0) {
+                        setFirstBossAnimation(12);
+                        return;
+                    }
+
+                    setFirstBossAnimation(0);
+
+                    enemyCounters[0] = (short) baseTimer;
+                    enemyKinds[0] = 3;
+                    blockRow = unitX;
+                    blockLayer = unitY;
+                    bossTimerD = 0;
+                    bossTimerE = 0;
+                    blockFrame = enemyFlip[0];
+
+                    setSlotAnimation(companionId, 12288, 14);
+                    return;
+                }
+
+                break;
+
+            // State 3, hover and shoot: collision only on stage 3; always faces the player.
+            case 3:
+
+                attacking = noFear;
+                blockVisible = true;
+                bossTimerD = 0;
+                bossTimerE = 0;
+
+                bossActive = noFear;
+                bossDefeated = true;
+
+                enemyFlip[0] = (short) (playerX - unitX > 0 ? 0 : 2);
+
+                enemyCounters[0] -= frameDelta;
+
+                if (noFear) {
+
+                    // On stage 3 a player in range switches to state 1 with a quarter of
+                    // baseTimer.
+                    if (isInRangeX(unitX, unitY)) {
+
+                        enemyKinds[0] = 1;
+
+                        setFirstBossAnimation(6);
+
+                        enemyCounters[0] = (short) (baseTimer >> 2);
+                        return;
+                    }
+
+                    if (lastSpriteEvent == 18) {
+
+                        if (nextFrame) {
+                            setFirstBossAnimation(0);
+                            enemyCounters[0] = (short) baseTimer;
+                            return;
+                        }
+
+                        break;
+                    }
+                }
+
+                // Timer expired while idle: windup 4 within 32 pixels horizontally, otherwise 1.
+                if (enemyCounters[0] < 0 && (lastSpriteEvent == 3 || lastSpriteEvent == 0)) {
+                    setFirstBossAnimation(Math.abs(playerX - unitX) < 32 ? 4 : 1);
+                    return;
+                }
+
+                if (nextFrame) {
+
+                    // Windup over: fire at the player's position, using action 5 only when close
+                    // and the player is below the unit.
+                    if (lastSpriteEvent == 4 || lastSpriteEvent == 1) {
+
+                        setFirstBossAnimation(Math.abs(playerX - unitX) < 32 && playerY > unitY ? 5 : 2);
+
+                        computeOffsets(offsets, enemyIds[0], enemyFlip[0]);
+
+                        spawnProjectile(unitX + offsets[1], unitY + offsets[2], playerX, playerY, (byte) 5);
+                        return;
+                    }
+
+                    if (lastSpriteEvent == 5 || lastSpriteEvent == 2) {
+
+                        setFirstBossAnimation(cellSprite[0] == 5 ? 3 : 0);
+
+                        enemyCounters[0] = (short) baseTimer;
+                        return;
+                    }
+
+                    // Other actions ending: on stage 3 any but 19 and 17 depart to the other
+                    // patrol point; off stage 3, 19 or 17 send the unit to state 2.
+                    if (lastSpriteEvent != 19 && lastSpriteEvent != 17) {
+
+                        if (noFear) {
+
+                            enemyKinds[0] = 2;
+
+                            bossTimerD = unitX - blockRow;
+                            bossTimerE = unitY - blockLayer;
+
+                            setFirstBossAnimation(18);
+
+                            // Alterna il punto di pattuglia
+                            if (bossTargetIndex == 1) {
+                                enemyFlip[0] = 0;
+                                bossTargetIndex = 0;
+                            } else {
+                                enemyFlip[0] = 2;
+                                bossTargetIndex = 1;
+                            }
+
+                            bossTargetX = aiPatternX[bossTargetIndex];
+                            bossTargetY = aiPatternY[bossTargetIndex];
+                            return;
+                        }
+
+                    } else if (!noFear) {
+                        enemyKinds[0] = 2;
+                        setFirstBossAnimation(10);
+                        return;
+                    }
+                }
+
+                // Off stage 3, an expired timer outside the window returns the unit to travel.
+                if (!noFear && enemyCounters[0] < 0 && isOutsideWindow(unitX, unitY)) {
+                    enemyKinds[0] = 2;
+                    setFirstBossAnimation(10);
+                    return;
+                }
+
+                break;
+
+            // State 4 runs 21, 22, then 23 or 24, then 25; the end of 25 counts the kill and calls
+            // advanceLevel.
+            case 4:
+
+                attacking = false;
+
+                blockVisible = true;
+                blinkActive = true;
+
+                bossTimerD = 0;
+                bossTimerE = 0;
+
+                bossActive = true;
+                bossDefeated = false;
+
+                if (nextFrame) {
+
+                    if (lastSpriteEvent == 21) {
+                        setFirstBossAnimation(22);
+                        return;
+                    }
+
+                    if (lastSpriteEvent != 23 && lastSpriteEvent != 24) {
+
+                        if (lastSpriteEvent == 25) {
+
+                            blinkActive = false;
+
+                            killCount++;
+                            levelComplete = true;
+
+                            advanceLevel();
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    setFirstBossAnimation(25);
+                    return;
+                }
+
+                break;
+
+            case 5:
+
+                // Attacking only during actions 25 and 26.
+                attacking = lastSpriteEvent == 25 || lastSpriteEvent == 26;
+                blockVisible = true;
+                bossTimerD = 0;
+                bossTimerE = 0;
+
+                bossActive = true;
+                bossDefeated = false;
+
+                if (nextFrame) {
+
+                    if (lastSpriteEvent == 21) {
+                        setFirstBossAnimation(22);
+                        return;
+                    }
+
+                    if (lastSpriteEvent == 23) {
+                        setFirstBossAnimation(25);
+                        return;
+                    }
+
+                    // Endings of 19 or 20 return to state 1 with a zero timer; 26 and others
+                    // return with a 500 timer.
+                    if (lastSpriteEvent != 20 && lastSpriteEvent != 19) {
+
+                        if (lastSpriteEvent == 25) {
+                            setFirstBossAnimation(26);
+                            return;
+                        }
+
+                        setFirstBossAnimation(6);
+                        enemyKinds[0] = 1;
+                        enemyCounters[0] = 500;
+                        return;
+                    }
+
+                    setFirstBossAnimation(6);
+                    enemyKinds[0] = 1;
+                    enemyCounters[0] = 0;
+                    return;
+                }
+
+                break;
+
+            // State 6 is entered only from state 2 on stage 3.
+            case 6:
+
+                attacking = false;
+
+                waitTimer -= frameDelta;
+
+                enemyFlip[0] = (short) (playerX < unitX ? 2 : 0);
+
+                if (nextFrame) {
+                    setFirstBossAnimation(10);
+                    return;
+                }
+
+                // Wait over: go back to the current patrol point without flipping bossTargetIndex.
+                if (waitTimer < 0) {
+
+                    enemyKinds[0] = 2;
+
+                    setFirstBossAnimation(10);
+
+                    bossTimerD = unitX - blockRow;
+                    bossTimerE = unitY - blockLayer;
+
+                    if (bossTargetIndex == 1) {
+                        enemyFlip[0] = 2;
+                    } else {
+                        enemyFlip[0] = 0;
+                    }
+
+                    bossTargetX = aiPatternX[bossTargetIndex];
+                    bossTargetY = aiPatternY[bossTargetIndex];
+                    return;
+                }
+
+                // Fuori dalla zona sopra il giocatore
+                if (isOutsideArea(unitX, unitY) && unitY > 32) {
+
+                    // Aims 88 above the player at the window's exact edge; the move is skipped
+                    // once unitY is 32 or less.
+                    bossTargetY = playerY - 96 + 8;
+                    bossTargetX = playerX < unitX
+                            ? playerX + CENTER_X
+                            : playerX - CENTER_X;
+                    return;
+                }
+
+                // Inside the window, or too high to move further up: start strafing with a 200
+                // shot timer.
+                enemyKinds[0] = 7;
+                enemyCounters[0] = 200;
+                return;
+
+            case 7:
+
+                attacking = false;
+
+                waitTimer -= frameDelta;
+                enemyCounters[0] -= frameDelta;
+
+                if (nextFrame) {
+                    setFirstBossAnimation(10);
+                    return;
+                }
+
+                // Target is the window edge in the current direction; turnLeft flips only when
+                // unitX matches it exactly.
+                bossTargetX = playerX + (turnLeft ? -CENTER_X : CENTER_X);
+
+                enemyFlip[0] = (short) (turnLeft ? 2 : 0);
+
+                // Inverte direzione arrivato al bordo
+                if (unitX == bossTargetX) {
+                    turnLeft = !turnLeft;
+                }
+
+                // Drifting out of the window below y 64 switches back to state 6, but this frame
+                // still runs the shot and wait checks.
+                if (isOutsideArea(unitX, unitY) && unitY > 64) {
+                    enemyKinds[0] = 6;
+                }
+
+                // Fires at the player's aim point, then reloads with half of baseTimer.
+                if (enemyCounters[0] < 0) {
+                    spawnProjectile(unitX, unitY, hitBoxX + halfHitBoxWidth, hitBoxY + halfHitBoxHeight, (byte) 5);
+                    enemyCounters[0] = (short) (baseTimer >> 1);
+                }
+
+                // Same exit as state 6, but it ends with break rather than return.
+                if (waitTimer < 0) {
+
+                    enemyKinds[0] = 2;
+
+                    setFirstBossAnimation(10);
+
+                    bossTimerD = unitX - blockRow;
+                    bossTimerE = unitY - blockLayer;
+
+                    if (bossTargetIndex == 1) {
+                        enemyFlip[0] = 2;
+                    } else {
+                        enemyFlip[0] = 0;
+                    }
+
+                    bossTargetX = aiPatternX[bossTargetIndex];
+                    bossTargetY = aiPatternY[bossTargetIndex];
+                }
+
+                break;
+
+            default:
+                break;
+        }
     }
 }
