@@ -141,6 +141,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Computed once from `SIZEY` when the class initialises, so it keeps the value
      * `BaseCanvas` has at that moment.
+     *
+     * Derived once from the initial screen size, so changing SIZEY later does not update it
+     * (208 >> 1 gives 104).
      */
     public static int SIZEHY = SIZEY >> 1;
     /**
@@ -282,6 +285,8 @@ public final class GameScreen extends BaseCanvas {
      * edge.
      *
      * Half the view height plus a sixteenth: 94 + 11 = 105 at the default view height of 188.
+     *
+     * Half the view width plus a sixteenth of it: 176 gives 88 + 11 = 99.
      */
     public static final int CENTER_RIGHT = (MAINX >> 1) + (MAINX >> 4);
     /**
@@ -606,6 +611,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Fixed queue of up to eight edge markers filled by queueBoundary; slot k of each pending
      * array describes the same marker, and pendingCount is the number of filled slots.
+     *
+     * Queue of boundary markers rebuilt every update and drawn by paintProjectiles. Its parallel
+     * arrays hold 8 slots.
      */
     public static int pendingCount = 0;
     public static byte[] pendingKind = new byte[8];
@@ -11053,5 +11061,640 @@ public final class GameScreen extends BaseCanvas {
 
             drawHealthBar(g, enemyHealth[0], enemyMaxHealth[0], ofsX, ofsY);
         }
+    }
+
+    /*
+     * Draws and updates the play screen, with the updating done in updateMonsters. Everything lives in
+     * static parallel arrays indexed by slot, with a count field per array group giving how many slots
+     * are live. updateMonsters runs first in a frame: it moves every actor near the view, resolves
+     * wall and floor probes, changes actor states through setMonsterState, and refills the pending
+     * marker queue and tremor. The paint methods then only read that state. Each one subtracts
+     * cameraX3 and cameraY3 from world positions, and most skip objects outside the view through
+     * inHitArea or hitsCamera.
+     */
+
+    /**
+     * The sprite is drawn at blockRow on the x axis and blockLayer on the y axis, both shifted by
+     * the camera.
+     */
+    public final void paintBlocks(Graphics graphics) {
+        if (blockVisible)
+            drawSprite(graphics, playerAltSprites, companionId, blockRow - cameraX3, blockLayer - cameraY3, blockFrame);
+    }
+
+    /**
+     * The boss overlay is drawn at the player position, and only while playerAction is 56.
+     */
+    public final void paintBoss(Graphics graphics) {
+        if (playerAction == 56)
+            drawSprite(graphics, titleSprites, 6, playerX - cameraX3, playerY - cameraY3, facingFlags);
+    }
+
+    /**
+     * Converts world coordinates to screen coordinates and lifts the point 45 px. It then draws a 3
+     * px wide red bar 8 px tall with a 2 px block below it, so the mark sits well above the object.
+     */
+    public static final void drawMarker(Graphics graphics, int x, int y) {
+        graphics.setColor(0xff0000);
+        x -= cameraX3;
+        y -= cameraY3;
+        y -= 45;
+        graphics.fillRect(x - 3, y - 10, 3, 2);
+        graphics.fillRect(x - 3, y - 20, 3, 8);
+    }
+
+    /**
+     * The aim icon at aimX, aimY shows only while busy, and facingNow picks transform 0 or 2 for it.
+     */
+    public final void paintHeroes(Graphics graphics) {
+        int shownX = playerX - cameraX3;
+        drawSprite(graphics, playerCurrentSprites, 5, shownX, playerY - cameraY3, facingFlags);
+        if (busy) {
+            if (facingNow)
+                drawSprite(graphics, menuSprites, 7, aimX - cameraX3, aimY - cameraY3, 0);
+            else
+                drawSprite(graphics, menuSprites, 7, aimX - cameraX3, aimY - cameraY3, 2);
+        }
+    }
+
+    public static final void paintGauge(Graphics graphics) {
+        // Maps energy to the 98 px span from x 42 to 140, so 1024 fills the bar: 512 gives 512 * 98 >>
+        // 10 = 49 px.
+        int filledWidth = energy * 98 >> 10;
+        int[] paletteA = altCostume ? nightPaletteA : dayPaletteA;
+        // The empty part goes from the fill edge to x 140, one line per row for the 10 rows of palette
+        // A.
+        for (int i = 0; i < 10; i++) {
+            graphics.setColor(paletteA[i]);
+            graphics.drawLine(42 + filledWidth, Hud.barTop + i, 140, Hud.barTop + i);
+        }
+        int z = alertTimer;
+        // the filled part blinks while the cooldown is active
+        int blink = z >> 7 & 1;
+        int[] paletteB;
+        if (!alertActive || blink <= 0)
+            paletteB = altCostume ? nightPaletteB : dayPaletteB;
+        else
+            paletteB = lockPaletteB;
+        // The filled part is drawn over x 42 to 42 + filledWidth with palette B. At zero energy each
+        // line is a single point.
+        for (int i = 0; i < 10; i++) {
+            graphics.setColor(paletteB[i]);
+            graphics.drawLine(42, Hud.barTop + i, 42 + filledWidth, Hud.barTop + i);
+        }
+    }
+
+    /**
+     * Draws the line, then two offset copies in a second colour. The flag argument is replaced by a
+     * slope test: a steep line (dy > dx) gets copies ending 1 px left and 2 px right, and a shallow
+     * one gets copies ending 1 px up and 2 px down.
+     */
+    public static final void drawShadowLine(Graphics graphics, int x1, int y1, int x2, int y2, boolean flag) {
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
+        flag = dy > dx;
+        int lineColor = (14211288);
+        graphics.setColor(lineColor);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.setColor(12632256);
+        if (flag) {
+            graphics.drawLine(x1, y1, x2 - 1, y2);
+            graphics.drawLine(x1, y1, x2 + 2, y2);
+            return;
+        }
+        graphics.drawLine(x1, y1, x2, y2 - 1);
+        graphics.drawLine(x1, y1, x2, y2 + 2);
+    }
+
+    public static final void paintProjectiles(Graphics graphics) {
+        // Walks the queue from the last entry down and shakes each marker by tremor. Kind 0 never
+        // moves on x and kind 2 never moves on y. Direction bit 2 sends x +tremor and bit 1 sends y
+        // -tremor, otherwise the sign is reversed.
+        for (int i = pendingCount - 1; i >= 0; i--) {
+            byte kind = pendingKind[i];
+            byte dir = pendingDir[i];
+            int x = pendingXs[i];
+            int y = pendingYs[i];
+            byte pivot = 0;
+            if (kind != 0) {
+                if ((dir & 2) > 0) {
+                    x += tremor;
+                } else
+                    x -= tremor;
+            }
+            if (kind != 2) {
+                if ((dir & 1) > 0) {
+                    y -= tremor;
+                } else
+                    y += tremor;
+            }
+            // uiMode is set only for this one draw and cleared again, so other sprite draws keep the
+            // normal mode.
+            Sprite.uiMode = true;
+            effectSprites[kind + pivot].draw(graphics, x, y, dir);
+            Sprite.uiMode = false;
+        }
+    }
+
+    /**
+     * Per-frame actor pass, run before painting. It clears the facing and range targets and the
+     * marker queue. It also finds the nearest live, solid kind-9 actor by Manhattan distance, and at
+     * the end queues a marker for it when alertShown is off.
+     */
+    public final void updateMonsters() {
+        facingTargetIndex = -1;
+        targetEnemy = -1;
+        pendingCount = 0;
+        // Gives a triangle wave from 0 to 4 driven by lives: lives = 384 gives (3 & 7) - 4 = -1, so
+        // tremor is 1.
+        tremor = (byte) Math.abs((lives >> 7 & 7) - 4);
+        int minDist = Integer.MAX_VALUE;
+        int closest = -1;
+        // Iterates from objectCountFront - 1 down to 0, so only the first objectCountFront actors are
+        // processed.
+        for (int i = objectCountFront - 1; i >= 0; i--) {
+            if (objectTypes[i] == 9 && actorSolid[i] && objectFrames[i] != 5) {
+                int dist = Math.abs(objectX[i] - playerX) + Math.abs(objectY[i] - playerY);
+                if (minDist > dist) {
+                    minDist = dist;
+                    closest = i;
+                }
+            }
+            if (inHitArea(objectX[i], objectY[i])) {
+                if (altCostume && !alertShown && actorSolid[i] && objectFrames[i] != 5)
+                    queueBoundary(objectX[i], objectY[i]);
+                short xFix = actorHitX[i];
+                int by = actorHitY[i];
+                boolean hitWall = !advanceAnimation(objectIds[i], frameDelta);
+                // Actors flagged alive move by -animDeltaX, the rest by +animDeltaX. The step is cut so the actor
+                // lands exactly on minX or maxX rather than past it.
+                int v = objectActive[i] ? -animDeltaX : animDeltaX;
+                int gravity = this.animDeltaY;
+                if (objectX[i] + v > maxX)
+                    v = maxX - objectX[i];
+                if (objectX[i] + v < minX)
+                    v = minX - objectX[i];
+                // A blocked actor reacts by state. State 1 becomes 2. State 3 with no link becomes 0 on
+                // stage 14 and 4 elsewhere, and the loop skips to the next actor. State 4 is counted as
+                // defeated and set to 5.
+                if (hitWall) {
+                    if (objectFrames[i] == 1) {
+                        setMonsterState(i, 2);
+                    } else if (objectFrames[i] == 3 && objectLinks[i] < 0) {
+                        facingTargetIndex = -1;
+                        targetEnemy = -1;
+                        setMonsterState(i, currentStage == 14 ? 0 : 4);
+                        continue;
+                    } else if (objectFrames[i] == 4) {
+                        if (altCostume) {
+                            spawnProjectile(objectX[i], objectY[i], 0, 0, (byte) 0);
+                            takeDamage(-levelIndex, false, true);
+                        }
+                        // Defeat bookkeeping. The bonus goes up and remainingEnemies goes down. For kind 9,
+                        // rescueRemaining also drops, and the counter text is rebuilt as 6 - rescueRemaining out of 6:
+                        // going from 6 to 5 reads 1 / 6.
+                        bonusA++;
+                        setMonsterState(i, 5);
+                        remainingEnemies--;
+                        if (objectTypes[i] == 9) {
+                            rescueRemaining--;
+                            showMessage(getText(160), 6 - rescueRemaining, 6);
+                            clearLog();
+                            textBuffer.append(getText(160)).append(6 - rescueRemaining).append(" / ").append(6);
+                            objectiveText = textBuffer.toString();
+                        }
+                        // Clearing grabbedEnemy and throwActive ends any grab in progress when an actor is
+                        // defeated.
+                        grabbedEnemy = -1;
+                        throwActive = false;
+                        strikeStarted = false;
+                        continue;
+                    }
+                }
+                // State 5 is finished, so it is never moved or checked again.
+                if (objectFrames[i] == 5)
+                    continue;
+                if (v != 0) {
+                    // The horizontal probe starts 16 px outside the 30 px hit box on the side of travel. Any
+                    // hit at or past the start cancels the step.
+                    int px = v > 0 ? xFix + 30 + 16 : xFix - 16;
+                    int py = by;
+                    if (traceRay(px, py, v, 0, 2, false, true, 30) >= 0)
+                        v = 0;
+                }
+                if (gravity != 0) {
+                    // Falling actors probe from the bottom of the box (by + 30) and rising ones probe from
+                    // the top. A state-2 actor that lands snaps to hitTileY, changes state and resets the
+                    // camera delay. Any other actor just stops.
+                    int probeY = gravity > 0 ? by + 30 : by;
+                    if (traceRay(xFix, probeY, 0, gravity, 4, true, true, 30) > 0) {
+                        if (objectFrames[i] == 2) {
+                            setMonsterState(i, currentStage == 14 ? 3 : 4);
+                            gravity = hitTileY - objectY[i];
+                            setCameraDelay(0);
+                        } else
+                            gravity = 0;
+                    }
+                }
+                objectX[i] += v;
+                objectY[i] += gravity;
+                // The hit box is always the 30 x 30 square centred on x and ending at y.
+                actorHitX[i] = (short) (objectX[i] - 15);
+                actorHitY[i] = (short) (objectY[i] - 30);
+                // While grabbing, the grab rectangle follows the held actor. Holding one on the side the
+                // player is facing sets strikeStarted.
+                if (throwActive && i == grabbedEnemy) {
+                    grabX = actorHitX[i];
+                    grabY = actorHitY[i];
+                    if (targetOnLeft && objectX[i] > playerX || !targetOnLeft && objectX[i] < playerX)
+                        strikeStarted = true;
+                }
+                if (objectX[i] < minX)
+                    objectX[i] = (short) minX;
+                else if (objectX[i] > maxX)
+                    objectX[i] = (short) maxX;
+                if (objectY[i] < minY)
+                    objectY[i] = (short) minY;
+                // An actor in state 1 becomes the anchor, 15 px below the top of its hit box.
+                if (objectFrames[i] == 1) {
+                    anchorX = objectX[i];
+                    anchorY = actorHitY[i] + 15;
+                }
+                // Once alertShown is set, the whole update stops here, so later actors are not moved this
+                // frame.
+                if (alertShown)
+                    return;
+                if (objectFrames[i] != 4 && objectFrames[i] != 3) {
+                    // A held actor hitting another solid actor takes that one out. The exceptions are when
+                    // the active cell sprite is 29 or 43.
+                    if (throwActive && actorSolid[i] && grabbedEnemy != i && heldObject >= 0 && cellSprite[heldObject] != 29
+                            && cellSprite[heldObject] != 43
+                            && rectsOverlap(actorHitX[i], actorHitY[i], 30, 30, grabX, grabY, grabWidth, grabHeight)) {
+                        setMonsterState(i, currentStage == 14 ? 3 : 4);
+                    } else if ((altCostume || currentStage == 14) && actorSolid[i]
+                            || !altCostume && currentStage == 5 && objectTypes[i] == 9) {
+                        // On ordinary stages, clicking the aim point onto a non-kind-9 actor starts a grab.
+                        // This only happens when grabArmed allows it, and it records the actor as grabbedEnemy.
+                        if (currentStage != 14 && objectTypes[i] != 9 && busy && !throwActive
+                                && rectsOverlap(actorHitX[i], actorHitY[i], 30, 30, aimX, aimY, 1, 1)) {
+                            if (grabArmed) {
+                                busy = false;
+                                grabbedEnemy = i;
+                                anchorX = objectX[i];
+                                grabX = actorHitX[i];
+                                grabY = actorHitY[i];
+                            }
+                        } else {
+                            int shootX = objectX[i];
+                            int shootY = objectY[i];
+                            // Records only one of the two target kinds per actor: facing takes priority over
+                            // in-range. The last actor visited wins, which is the lowest index.
+                            if (isFacingTarget(shootX, shootY))
+                                facingTargetIndex = i;
+                            else if (isInRangeX(shootX, shootY))
+                                targetEnemy = i;
+                            // With unlock 0 and playerAction 20, contact snaps the player onto the actor, sets
+                            // frame 21 and nextAction 14, and removes the actor. playerAction 15 removes an actor on
+                            // contact without moving the player.
+                            if (unlockedFlags[0] && playerAction == 20) {
+                                if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight << 1, actorHitX[i], actorHitY[i], 30,
+                                    30)) {
+                                    setPlayerAnimation(21);
+                                    nextAction = 14;
+                                    setPlayerX(objectX[i]);
+                                    setPlayerY(objectY[i]);
+                                    setMonsterState(i, currentStage == 14 ? 3 : 4);
+                                    updateHitBox();
+                                    continue;
+                                }
+                            } else if (playerAction == 15 && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight << 1, shootX, shootY, 1,
+                                    1)) {
+                                setMonsterState(i, currentStage == 14 ? 3 : 4);
+                                continue;
+                            }
+                            // An actor inside a 38 x 304 area around the target while isInteractive holds sets
+                            // unlocked[2].
+                            if (unlockedFlags[0] && isInteractive() && rectsOverlap(hitBoxX, hitBoxY, 38, 304,
+                                shootX, shootY, 1, 1))
+                                unlocked[2] = true;
+                        }
+                    }
+                }
+            }
+        }
+        if (!alertShown && closest >= 0) {
+            queueBoundary(objectX[closest], objectY[closest]);
+        }
+    }
+
+    /**
+     * Stores the new state, then tells the actor's animation about it. Kinds 4, 7, 8 and 9 each pass
+     * their own constant. Kinds with no case are only stored.
+     */
+    public final void setMonsterState(int index, int dir) {
+        objectFrames[index] = (byte) dir;
+        switch (objectTypes[index]) {
+            case 4:
+                setSlotAnimation(objectIds[index], 6144, dir);
+                break;
+            case 7:
+                setSlotAnimation(objectIds[index], 6145, dir);
+                break;
+            case 8:
+                setSlotAnimation(objectIds[index], 6146, dir);
+                break;
+            case 9:
+                setSlotAnimation(objectIds[index], 6147, dir);
+                break;
+        }
+        // On stage 14, only a kind-7 actor entering state 3 reacts: it fires event 8, marks the boss
+        // triggered and spawns a projectile at its hit-box centre. On other stages, state 4 fires
+        // event 13, 8 or 14 by kind, and kind 4 also delays the camera by 2000.
+        if (currentStage == 14) {
+            if (objectTypes[index] == 7 && dir == 3) {
+                bossTriggered = true;
+                playMusic(8);
+                spawnProjectile(actorHitX[index] + 15, actorHitY[index] + 15, 0, 0, (byte) 3);
+            }
+        } else
+            if (dir == 4) {
+                switch (objectTypes[index]) {
+                    case 0:
+                    case 3:
+                    case 4:
+                    case 8:
+                        if (objectTypes[index] == 4)
+                            setCameraDelay(2000);
+                        playMusic(13);
+                        return;
+                    case 1:
+                    case 2:
+                    case 5:
+                    case 6:
+                    case 7:
+                        playMusic(8);
+                        break;
+                    case 9:
+                        playMusic(14);
+                        return;
+                }
+            }
+    }
+
+    public final void paintMonsters(Graphics graphics, int fromIndex, int toIndex) {
+        // Markers bob 10 to 14 px above the 32 px offset, following tremor.
+        byte pulseOffset = (byte) (tremor + 10);
+        for (int i = fromIndex; i < toIndex; i++) {
+            if (inHitArea(objectX[i], objectY[i])) {
+                int shownX = objectX[i] - cameraX3;
+                int shownY = objectY[i] - cameraY3;
+                // Only kinds 4, 7, 8 and 9 have a sheet, so any other kind reaches drawSprite with null.
+                Sprite[] spriteSet = null;
+                switch (objectTypes[i]) {
+                    case 4:
+                        spriteSet = hazardSprites;
+                        break;
+                    case 7:
+                        spriteSet = trapSprites;
+                        break;
+                    case 8:
+                        spriteSet = bombSprites;
+                        break;
+                    case 9:
+                        spriteSet = debrisSprites;
+                        break;
+                }
+                drawSprite(graphics, spriteSet, objectIds[i], shownX, shownY, 0);
+                Sprite.uiMode = true;
+                shownY -= 32;
+                // Finished or defeated actors and the alert state get no marker. uiMode stays on until the
+                // loop ends.
+                if (alertShown || objectFrames[i] == 5 || objectFrames[i] == 4)
+                    continue;
+                // marked keeps the general hard-mode marker from stacking on a stage-specific one. The
+                // stage 13, 14 and 5 checks can still each draw one.
+                boolean marked = false;
+                if (currentStage == 13 && objectTypes[i] == 8) {
+                    effectSprites[3].draw(graphics, shownX, shownY - pulseOffset, 1);
+                    marked = true;
+                }
+                if (currentStage == 14 && actorSolid[i]) {
+                    effectSprites[3].draw(graphics, shownX, shownY - pulseOffset, 1);
+                    marked = true;
+                }
+                if (currentStage == 5 && (objectTypes[i] == 9 || altCostume && actorSolid[i])) {
+                    effectSprites[3].draw(graphics, shownX, shownY - pulseOffset, 1);
+                    marked = true;
+                }
+                if (!marked && altCostume && actorSolid[i])
+                    effectSprites[3].draw(graphics, shownX, shownY - pulseOffset, 1);
+            }
+        }
+        Sprite.uiMode = false;
+    }
+
+    /**
+     * Draws in reverse slot order. Each sprite is culled against the camera using its offset bounds,
+     * not its anchor.
+     */
+    public static final void paintDebris(Graphics graphics) {
+        Sprite sprite = null;
+        short worldX = 0;
+        short worldY = 0;
+        for (int i = debrisCount - 1; i >= 0; i--) {
+            sprite = playerSprites[debrisKind[i]];
+            worldX = debrisX[i];
+            worldY = debrisY[i];
+            if (hitsCamera(worldX + sprite.offsetX, worldY + sprite.offsetY, sprite.width, sprite.height))
+                sprite.draw(graphics, worldX - cameraX3, worldY - cameraY3, 0);
+        }
+    }
+
+    /**
+     * Same culling as paintDebris, but for the decorationCount group with playerExtraSprites.
+     */
+    public final void paintEnemies(Graphics graphics) {
+        Sprite sprite = null;
+        short worldX = 0;
+        short worldY = 0;
+        for (int i = decorationCount - 1; i >= 0; i--) {
+            sprite = playerExtraSprites[decorationTypes[i]];
+            worldX = decorationX[i];
+            worldY = decorationY[i];
+            if (hitsCamera(worldX + sprite.offsetX, worldY + sprite.offsetY, sprite.width, sprite.height))
+                sprite.draw(graphics, worldX - cameraX3, worldY - cameraY3, 0);
+        }
+    }
+
+    /**
+     * Draws slots fromIndex up to toIndex - 1, using goalX as x, goalY as y and goalIds
+     * as the frame.
+     */
+    public final void paintWebs(Graphics graphics, int fromIndex, int toIndex) {
+        short worldX = 0;
+        short worldY = 0;
+        for (int i = fromIndex; i < toIndex; i++) {
+            worldX = goalX[i];
+            worldY = goalY[i];
+            if (inHitArea(worldX, worldY))
+                drawSprite(graphics, propSprites, goalIds[i], worldX - cameraX3, worldY - cameraY3, 0);
+        }
+    }
+
+    /**
+     * The bar sits 49 px above y, 38 px wide inside a black outline. For example, 50 of 100 fills 19
+     * px. A maxEnergy of 0 throws ArithmeticException from the integer division.
+     */
+    public static final void drawHealthBar(Graphics graphics, int energy, int maxEnergy, int x, int y) {
+        graphics.setColor(0);
+        graphics.drawRect(x - 19 - 1, y -= 49, 39, 3);
+        int middleWidth = energy * 38 / maxEnergy;
+        graphics.setColor(0xff0000);
+        graphics.fillRect(x - 19, y + 1, middleWidth, 2);
+    }
+
+    public final void drawWrappedText(Graphics graphics, int x, int y, int i) {
+        setTextFont(16);
+        
+        String s2 = null;
+        int length = objectiveText.length();
+        int lenTxt = length * 5;
+        System.out.println(new StringBuffer().append("Lengt: ").append(lenTxt)
+                                                                                  .toString());
+        if (lenTxt > SIZEX) {
+            s2 = null;
+            s2 = objectiveText.substring(0, 22);
+            drawText(graphics, s2, x, y, i);
+            System.out.println(new StringBuffer().append("String: ").append(s2)
+                                                                                      .toString());
+            s2 = objectiveText.substring(22, length);
+            drawText(graphics, s2, x, y + 10, i);
+            System.out.println(new StringBuffer().append("String: ").append(s2)
+                                                                                      .toString());
+        } else
+            drawText(graphics, objectiveText, x, y, i);
+    }
+
+    /**
+     * Converts elapsed units to seconds (i * 66 >> 16, so 60000 gives 60), then takes minutes with *
+     * 1093 >> 16, which is close to dividing by 60. For example, 125 seconds gives 2 minutes and 5
+     * seconds, shown with a leading zero. The text is rebuilt only when the second changes.
+     */
+    public final void updateClock(int i) {
+        // fixed-point scaling to whole seconds, then to minutes
+        int total = i * 66 >> 16;
+        if (lastSecond != total) {
+            int m = total * 1093 >> 16;
+            int sec = total - m * 60;
+            lastSecond = total;
+            clearLog();
+            if (sec < 10)
+                clockText = textBuffer.append(m).append(getText(88)).append("0").append(sec).toString();
+            else
+                clockText = textBuffer.append(m).append(getText(88)).append(sec).toString();
+        }
+    }
+
+    public final void paintPickups(Graphics graphics) {
+        short worldX = 0;
+        short worldY = 0;
+        int shownX = 0;
+        int shownY = 0;
+        byte spriteId = 0;
+        byte actionId = 0;
+        Sprite[] spriteSet = null;
+        // spriteSet is declared outside the loop, so a enemyTypes other than 0, 1 or 2 reuses the
+        // previous slot's sheet. If that happens on the first slot, the sheet is null.
+        for (int i = enemyCount - 1; i >= 0; i--) {
+            switch (enemyTypes[i]) {
+                case 0:
+                    spriteSet = commonEnemySprites;
+                    break;
+                case 1:
+                    spriteSet = enemySprites;
+                    break;
+                case 2:
+                    spriteSet = enemyAltSprites;
+                    break;
+            }
+            worldX = enemyX[i];
+            worldY = enemyY[i];
+            shownX = worldX - cameraX3;
+            shownY = worldY - cameraY3;
+            spriteId = cellSprite[i];
+            actionId = enemyKinds[i];
+            if (inHitArea(worldX, worldY)) {
+                drawSprite(graphics, spriteSet, enemyIds[i], shownX, shownY, enemyFlip[i]);
+                // Cells with an action kind from 2 to 6 get the raised marker from drawMarker.
+                if (actionId >= 2 && actionId <= 6)
+                    drawMarker(graphics, worldX, worldY);
+                if (spriteId == 17 || spriteId == 31 || spriteId == 47) {
+                    menuSprites[245].draw(graphics, shownX, shownY, 0);
+                }
+                // Sprite 40 shows an extra icon at offsets[1], offsets[2] only while isBlockTouching
+                // reports contact.
+                if (spriteId == 40 && isBlockTouching(i)) {
+                    menuSprites[267].draw(graphics, shownX + offsets[1], shownY + offsets[2], 0);
+                }
+                // Health bars are shown only on stage 17 and hidden while the alert is up.
+                if (gameState == 17 && !alertShown)
+                    drawHealthBar(graphics, enemyHealth[i], enemyMaxHealth[i], shownX, shownY);
+            }
+        }
+    }
+
+    public final void paintTraps(Graphics graphics) {
+        Sprite[] spriteSet = null;
+        short worldX = 0;
+        short worldY = 0;
+        // itemX and itemY are used as the position, itemSprite as the frame, and itemPursue
+        // picks transform 0 or 2.
+        for (int i = itemCount - 1; i >= 0; i--)
+            if (inHitArea(itemX[i], itemY[i])) {
+                switch (itemType[i]) {
+                    case 0:
+                        spriteSet = npcSprites;
+                        break;
+                    case 1:
+                        spriteSet = npcExtraSprites;
+                        break;
+                }
+                worldX = itemX[i];
+                worldY = itemY[i];
+                drawSprite(graphics, spriteSet, itemSprite[i], worldX - cameraX3, worldY - cameraY3,
+                    itemPursue[i] ? 0 : 2);
+            }
+    }
+
+    public final void paintHints(Graphics graphics) {
+        // Removes the vertical translation so the hints stay 15 px above the screen bottom whatever
+        // the scroll. It is restored afterwards.
+        int originY = graphics.getTranslateY();
+        graphics.translate(0, -originY);
+        setTextFont(16);
+        if (bottomHintId >= 0)
+            drawText(graphics, getText(bottomHintId), 4, SIZEY - 15, 20);
+        if (commandPrimary >= 0)
+            drawText(graphics, getText(commandPrimary), Hud.fontId, SIZEY - 15, 24);
+        graphics.translate(0, originY);
+    }
+
+    /**
+     * Paints black 36 px bands at the top and bottom with a coloured edge line on each. Stage 17
+     * ends the lower band at MAINY, otherwise at SIZEY. The translation is reset and not
+     * restored, so drawing after this call uses screen coordinates.
+     */
+    public static final void paintHud(Graphics graphics) {
+        boolean scrollLevel = gameState == 17;
+        int originX = graphics.getTranslateX();
+        int originY = graphics.getTranslateY();
+        graphics.translate(-originX, -originY);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, MAINX, 36);
+        graphics.fillRect(0, (scrollLevel ? MAINY : SIZEY) - 36, MAINX, 36);
+        graphics.setColor(5465716);
+        graphics.drawLine(0, 36, MAINX, 36);
+        graphics.drawLine(0, (scrollLevel ? MAINY : SIZEY) - 36, MAINX, (scrollLevel ? MAINY : SIZEY)
+            - 36);
     }
 }
