@@ -35,6 +35,9 @@ public final class GameScreen extends BaseCanvas {
      * Time for the current frame. Every countdown here (enemyCounters[0], spawnTimerA/B, timeLimit,
      * bonusTimer2, messageTimer, spawnInterval) subtracts it once per update, so they all share
      * its unit with reload values such as 1000 and 10000.
+     *
+     * Copied from frameTime at the start of each updateFrame; every countdown here subtracts it,
+     * so all timers use frameTime's units.
      */
     public static int frameDelta;
     /**
@@ -49,6 +52,10 @@ public final class GameScreen extends BaseCanvas {
     // key states, filled by updateKeys()
     public static boolean keyLeftHeld;
     public static boolean keyRightHeld;
+    /**
+     * Edge and held key flags are read by the state handlers in updateFrame, after updateKeys
+     * has run for the frame.
+     */
     public static boolean keyUpHeld;
     /**
      * Key flags that paintMenu reads once per paint. keyUpPressed moves the highlight one row up and
@@ -77,6 +84,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Screen size in pixels, 176 by 208. Every highlight bar runs from the cursor sprite's right
      * edge up to x = SIZEX.
+     *
+     * The derived statics below are computed once at class initialisation from these defaults:
+     * MAINX 176, MAINX2 88, MAINY 208-20=188, MAINY2 94, MAINY4 47, MAINX16 352.
      */
     public static int SIZEX = 176;
     public static int SIZEY = 208;
@@ -144,6 +154,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Derived once from the initial screen size, so changing SIZEY later does not update it
      * (208 >> 1 gives 104).
+     *
+     * Computed from SIZEY, so 104 by default; the gradient code uses 104-36=68 rows for
+     * each half of its middle band.
      */
     public static int SIZEHY = SIZEY >> 1;
     /**
@@ -248,12 +261,18 @@ public final class GameScreen extends BaseCanvas {
      * state 17 is the one that pauses and loads gameplay music.
      *
      * Values 16 and 17 choose the arrow and top-bar layouts; other values draw no arrows.
+     *
+     * Selector for the switch in updateFrame; itemCursor and targetState record where a
+     * confirmation, loading or transition step goes next.
      */
     public static int gameState;
     public static int itemCursor;
     /**
      * Phase counter shared by updateTransition and updateMenuState; each method gives the numbers
      * its own meaning and moves them forward as easing finishes.
+     *
+     * While non-zero, paintScene narrows the clip to start below camOffsetY and skips
+     * paintProjectiles.
      */
     public static int pendingAction;
     public static int targetState;
@@ -321,6 +340,9 @@ public final class GameScreen extends BaseCanvas {
      *
      * Best score per stage, indexed by currentStage - 1 (stages 1 to 14). calculateScore writes it
      * and showStageInfo reads it.
+     *
+     * One value per stage, indexed by currentStage-1; in stage select a positive entry is shown
+     * after text 32 and picks command 47, otherwise text 173 and command 86 are used.
      */
     public static short[] stageRecords = new short[14];
     /**
@@ -332,6 +354,8 @@ public final class GameScreen extends BaseCanvas {
      *
      * Both values start at 1. drawStageSelect highlights currentStage and draws every marker up to
      * highestUnlocked in the brighter colours.
+     *
+     * Kept between 1 and highestUnlocked by the left/right handling in stage select.
      */
     public static int currentStage = 1;
     /**
@@ -477,6 +501,10 @@ public final class GameScreen extends BaseCanvas {
     public static int spawnTimerB;
     public static boolean flashing;
     public static int bossDeathPhase;
+    /**
+     * Counted down by frameDelta in updateFrame; while positive it makes paintScene fill the view
+     * instead of drawing the sky.
+     */
     public static int bossDeathTimer;
     /**
      * Cleared at the start of every updatePhysics; only state 4 sets it again.
@@ -501,6 +529,9 @@ public final class GameScreen extends BaseCanvas {
     public static int playerAction;
     /**
      * handleLifecycleEvent copies this into redrawNeeded whenever it receives event 1.
+     *
+     * While set, updateFrame runs updateTransition instead of gameplay, and paintScene redraws the
+     * world layers only when redrawNeeded is set.
      */
     public static boolean cameraLocked;
     public static boolean redrawNeeded;
@@ -673,6 +704,10 @@ public final class GameScreen extends BaseCanvas {
     public static byte[] enemyFrame;
     public static short[] enemyHealth;
     public static short[] enemyMaxHealth;
+    /**
+     * Indexed by keyA when the camera follows an enemy, and at index 0 when the goal line anchors
+     * to the first enemy.
+     */
     public static short[] enemyX;
     public static short[] enemyY;
     /**
@@ -797,6 +832,10 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int grabWidth;
     public static int grabHeight;
+    /**
+     * Shake countdown: while positive it drops by frameDelta each play frame and shakeOffset flips
+     * between 2 and -2 every 128 units.
+     */
     public static int cameraDelay;
     public static int shakeOffset;
     public static boolean collectMode;
@@ -937,6 +976,10 @@ public final class GameScreen extends BaseCanvas {
     public static boolean tutorialHintPending;
     public static boolean hintPending;
     public static boolean exitMessagePending;
+    /**
+     * These two flags form a handshake: isRedrawPending arms exitRequested for the next frame,
+     * which then clears both and skips that frame's state update.
+     */
     public static boolean exitRequested = false;
     public static boolean isRedrawPending = false;
     /**
@@ -953,6 +996,10 @@ public final class GameScreen extends BaseCanvas {
      * so it holds only the most recent load.
      */
     public static byte[] saveBuffer;
+    /**
+     * Holds a one-shot command 1 to 4, acted on at the next updateFrame and then set to -1 so it
+     * runs once.
+     */
     public static int pauseTimer;
     /**
      * saveProgress writes 13 single bytes and 14 two-byte values, which is 41 bytes, so the last
@@ -1028,6 +1075,8 @@ public final class GameScreen extends BaseCanvas {
      * spawned.
      *
      * Filled by computeOffsets; entries 1 and 2 place the spawned projectile relative to the unit.
+     *
+     * Elements 1 and 2 are added to the player position to get the start point of the goal line.
      */
     public static short[] offsets = new short[4];
     public static int popupLeft;
@@ -1133,6 +1182,10 @@ public final class GameScreen extends BaseCanvas {
      */
     public static boolean alertShown;
     public static boolean bannerPending;
+    /**
+     * keyA, enemyTarget, coinTarget and gemTarget index the camera's scroll target in that
+     * priority; a negative value means no target.
+     */
     public static int keyA;
     public static int enemyTarget;
     public static int coinTarget;
@@ -1161,6 +1214,8 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Set after every toggle of creditsShown or messagesEnabled. This method only sets it and never
      * clears it.
+     *
+     * Delays a restart: counted by rebootCounter, it sets pauseTimer to 2 after several frames.
      */
     public static boolean rebootPending;
     public int firstRunPrompt = 0;
@@ -1190,6 +1245,8 @@ public final class GameScreen extends BaseCanvas {
     public boolean hasFocusRegion = false;
     /**
      * Set only by the back action of stage 22. The next paint consumes it before the switch.
+     *
+     * Set after a soft-right key has been acted on in a state handler.
      */
     public boolean jumpConsumed = false;
     /**
@@ -1255,7 +1312,14 @@ public final class GameScreen extends BaseCanvas {
     public static final byte[] menuBytesC;
     public static int rebootCounter;
     public static int lives2;
+    /**
+     * A 4-pixel-wide strip created on the first prepareGradient call and read by drawGradientBand.
+     */
     public static Image offscreenImage;
+    /**
+     * FOOTER_Y is the strip's height; FOOTER_Y_UPPER and FOOTER_Y_TEXT are the first rows of the 5-row
+     * and 18-row bands inside it.
+     */
     public static final int FOOTER_Y;
     public static final int FOOTER_Y_UPPER;
     public static final int FOOTER_Y_TEXT;
@@ -1306,6 +1370,8 @@ public final class GameScreen extends BaseCanvas {
     public boolean hasSavedText = false;
     /**
      * Shared buffer that showMessage fills after clearLog.
+     *
+     * Shared scratch buffer: callers reset it with clearLog before appending.
      */
     public static StringBuffer textBuffer;
     public static int scrollStep;
@@ -11696,5 +11762,923 @@ public final class GameScreen extends BaseCanvas {
         graphics.drawLine(0, 36, MAINX, 36);
         graphics.drawLine(0, (scrollLevel ? MAINY : SIZEY) - 36, MAINX, (scrollLevel ? MAINY : SIZEY)
             - 36);
+    }
+
+    /*
+     * Runs the game's per-frame logic and drawing on a canvas, keeping almost all state in static
+     * fields that every method reads and writes directly. Each tick, updateFrame advances the clock
+     * and reads input. It then serves one-shot requests: a delayed restart, a pauseTimer command,
+     * death, and a two-frame exit handshake. After that it dispatches on gameState, which covers
+     * loading, menus, stage select, text screens, results and play (state 17). paintScene draws the
+     * play view in a fixed back-to-front layer order. prepareGradient fills a lazily created
+     * 4-pixel-wide strip image, which drawGradientBand then copies from, so it must run first.
+     */
+
+    /**
+     * Picks a clip for the current banner or camera mode, applies the shake offset, draws sky or
+     * flash, and then the world layers in a fixed order. It finishes with the cinematic overlay
+     * and the bottom overlay, and leaves the Graphics with zero translation.
+     */
+    public final void paintScene(Graphics g) {
+        // With a banner and a pending action, the clip starts below camOffsetY and leaves 36 rows
+        // at the bottom: with camOffsetY 30 it is y 31, height 188-30-36-1=121.
+        if (alertShown) {
+            if (pendingAction != 0) {
+                g.setClip(0, camOffsetY + 1, MAINX, MAINY - camOffsetY - 20 - 16 - 1);
+            } else {
+                // A banner alone clips to rows 37 up to 188-72-1=115 rows tall.
+                g.setClip(0, 18 + 19, MAINX, MAINY - 72 - 1);
+            }
+        } else if (pendingAction != 0 && !cameraLocked) {
+            // A pending action outside a cinematic keeps everything below camOffsetY.
+            g.setClip(0, camOffsetY + 1, MAINX, MAINY - camOffsetY - 1);
+        } else {
+            g.setClip(0, 0, MAINX, MAINY);
+        }
+
+        // The vertical shake applies only while the countdown in cameraDelay is still running;
+        // shakeOffset itself is updated in the play state.
+        int yTrans = 0;
+        if (cameraDelay > 0) {
+            yTrans = shakeOffset;
+        }
+        g.translate(0, yTrans);
+        // During a banner any positive count flashes steadily; otherwise bit 7 makes it blink: 300
+        // has bit 7 clear and flashes, while 200 (128+72) has it set and does not.
+        if (alertShown) {
+            flashing = bossDeathTimer > 0;
+        } else {
+            flashing = bossDeathTimer > 0 && (bossDeathTimer >> 7 & 1) == 0;
+        }
+        if (flashing) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, MAINX, MAINY);
+        } else {
+            // In a cinematic the sky is kept from the earlier frame unless a full redraw is
+            // forced.
+            if (!cameraLocked || isFullDraw) {
+                paintSky(g);
+            }
+        }
+        // redrawNeeded is cleared at the end of this block, so a cinematic scene is drawn once and
+        // then left under the letterbox.
+        if (!cameraLocked || redrawNeeded) {
+            if (hasBackgroundLayer) {
+                paintEnemies(g);
+            }
+            // paintMonsters is called here with bounds 0 and objectCountFront, and again after the
+            // actors with objectCountFront and objectCount, so the first range lies behind
+            // them and the second in front.
+            paintWebs(g, 0, goalCount);
+            paintMonsters(g, 0, objectCountFront);
+            if (!alertShown) {
+                // The door sprite is drawn 16 pixels right and 48 down from the door's corner, in
+                // view coordinates, and only once the exit is both allowed and ready.
+                int dx = doorX + 16 - cameraX3;
+                int dy = doorY + 32 + 16 - cameraY3;
+                if (doorOpen && hasDoor) {
+                    hudSprites[0].draw(g, dx, dy, 0);
+                }
+            }
+            // playerAction 57 moves the overlay behind heroes and traps; in every other state it is
+            // drawn after them.
+            if (playerAction == 57) {
+                paintOverlay(g);
+            }
+            // Stage 6 draws heroes under traps and adds its own enemy layer; all other stages draw
+            // traps first.
+            if (currentStage == 6) {
+                paintHeroes(g);
+                paintTraps(g);
+            } else {
+                paintTraps(g);
+                paintHeroes(g);
+            }
+            if (currentStage == 6) {
+                drawEnemies(g);
+            }
+            if (playerAction != 57) {
+                paintOverlay(g);
+            }
+            if (currentStage == 10) {
+                paintBlocks(g);
+            }
+            // In stage 3 the unit is held back when enemyKinds[0] is 7, 2 or 6, and is drawn later
+            // above the projectiles.
+            if (bossFight) {
+                byte idx0 = enemyKinds[0];
+                if (currentStage != 3) {
+                    drawUnit(g);
+                } else if (!((idx0 == 7) || (idx0 == 2) || (idx0 == 6))) {
+                    drawUnit(g);
+                }
+            }
+
+            // Stage 12 draws projectiles here, below the boss; every other stage draws them after
+            // paintProjectiles.
+            if (currentStage == 12 && bossFight) {
+                drawProjectiles(g);
+            }
+            paintBoss(g);
+            paintDebris(g);
+            paintMonsters(g, objectCountFront, objectCount);
+
+            // The goal line runs from the player's offset point to the anchor that the play or
+            // tutorial state chose, both shifted by the camera.
+            if (followAnchor && isGoalReached()) {
+                checkpointX = playerX + offsets[1];
+                checkpointY = playerY + offsets[2];
+                drawShadowLine(g, checkpointX - cameraX3, checkpointY - cameraY3, anchorX - cameraX3, anchorY - cameraY3, true);
+            }
+
+            if (pendingAction == 0) {
+                paintProjectiles(g);
+            }
+
+            if (currentStage != 12) {
+                drawProjectiles(g);
+            }
+
+            if (currentStage == 3) {
+                byte idx0 = enemyKinds[0];
+                if ((idx0 == 7) || (idx0 == 2) || (idx0 == 6)) {
+                    drawUnit(g);
+                }
+                paintBlocks(g);
+            }
+
+            redrawNeeded = false;
+        }
+
+        // The letterbox and centred text are drawn in screen coordinates, so the translation is
+        // cleared first and the shake does not move them.
+        if (cameraLocked) {
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            drawLetterbox(g);
+            drawWrappedText(g, MAINX2, MAINY4, 16 | 1);
+        }
+
+        paintOverlayBottom(g);
+        // Clearing the translation here means the next paint starts from the origin whatever this
+        // one applied.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+    }
+
+    /**
+     * Fills the screen, then stacks gauge parts 1 to 4 down the view at x 88 with equal gaps; part
+     * 0 is drawn at the first gap, under part 1.
+     */
+    public static final void paintSplash(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, SIZEX, SIZEY);
+        int totalHeight = 0;
+        for (int part = 1; part <= 4; part++) {
+            totalHeight += gaugeSprites[part].height;
+        }
+        // spread the four parts evenly over the view height
+        int gap;
+        // Example: parts totalling 100 rows give gap (188-100)>>2=22, so part 1 starts at row 22
+        // and each later part starts 22 rows below the end of the one before.
+        int top = gap = (MAINY - totalHeight) >> 2;
+        gaugeSprites[0].draw(graphics, SIZEX >> 1, top, 0);
+        for (int part = 1; part <= 4; part++) {
+            gaugeSprites[part].draw(graphics, SIZEX >> 1, top, 0);
+            top += gaugeSprites[part].height + gap;
+        }
+    }
+
+    /**
+     * Most cases return directly; only states 1 and 2 break out of the switch and reach
+     * tick.
+     */
+    public final void updateFrame() {
+        BaseCanvas.lastState = gameState;
+        frameDelta = frameTime;
+        lives += frameDelta;
+        updateKeys();
+        clearKeyStates();
+        // rebootCounter rises once per frame and the restart fires on the frame it has passed 3.
+        // pauseTimer 2 is then served a few lines below in that same frame, and the counter is
+        // left at 1.
+        if (rebootPending) {
+            if (rebootCounter > 3) {
+                pauseTimer = 2;
+                rebootPending = false;
+                rebootCounter = 0;
+            }
+            rebootCounter++;
+        }
+        // Commands: 1 resets progress, 2 restarts the level, 3 resets with sound off and opens
+        // state 99, and 4 reloads itemCursor and ends the frame early.
+        if (pauseTimer > 0) {
+            if (pauseTimer == 1) {
+                saveProgress();
+                invalidate();
+            } else if (pauseTimer == 2) {
+                saveSettings();
+                invalidate();
+            } else if (pauseTimer == 3) {
+                resetSettings();
+                altCostume = false;
+                saveProgress();
+                commandType = 4;
+                hasFocusRegion = false;
+                bottomHintId = 9;
+                commandPrimary = 120;
+                gameState = 99;
+                invalidate();
+            } else if (pauseTimer == 4) {
+                resetForState(itemCursor);
+                pauseTimer = -1;
+                return;
+            }
+            pauseTimer = -1;
+        }
+        // Death goes straight to state 24 with a full-screen text box whose first line is text
+        // textAnimFrame; that state waits for soft-left to leave the game.
+        if (dead) {
+            dead = false;
+            gameState = 24;
+            gameStarted = true;
+            dialogLines[0] = getText(textAnimFrame);
+            if (soundManager != null) {
+                soundManager.play(-1);
+            }
+            centerContent = false;
+            layoutText(menuPanelIds, menuPanelBytes, 0, 0, SIZEX, SIZEY, true, true, 16776960);
+            commandPrimary = 6;
+            bottomHintId = -1;
+            invalidate();
+        }
+        // The count may go below zero; paintScene only tests whether it is positive.
+        if (bossDeathTimer > 0) {
+            bossDeathTimer -= frameDelta;
+        }
+        // First frame: isRedrawPending arms exitRequested, repaints and still runs the state
+        // switch. Next frame: both are cleared and the frame returns before any state update, with
+        // languageIndex lowered on each of the two frames.
+        if (exitRequested || isRedrawPending) {
+            languageIndex -= frameDelta;
+            if (isRedrawPending) {
+                exitRequested = true;
+                isRedrawPending = false;
+                invalidate();
+            } else if (exitRequested) {
+                exitRequested = false;
+                isRedrawPending = false;
+                invalidate();
+                return;
+            }
+        }
+        switch (gameState) {
+            case -5:
+                updateMovement();
+                bottomHintId = -8;
+                commandPrimary = 120;
+                return;
+            // Start-up loads the gauge sprites, sets a 2000-unit splash timer, targets state 2
+            // after loading, and applies the saved vibration (option 2) and sound (option 1)
+            // settings.
+            case 0:
+                gaugeSprites = loadSprites(1036);
+                splashTimer = 2000;
+                gameState++;
+                targetState = 2;
+                loadProgress = 0;
+                invalidate();
+                if (hasEntry(2)) {
+                    loadSettings();
+                } else {
+                    resetOptions();
+                }
+                if (hasEntry(1)) {
+                    loadSettings2();
+                    return;
+                }
+                resetSettings();
+                return;
+            // Routes through the loading state 20 with itemCursor 1, then falls out to
+            // tick.
+            case 1:
+                itemCursor = 1;
+                gameState = 20;
+                break;
+            case 2:
+                break;
+            case 5:
+                updateMovement();
+                handleActionKey();
+                return;
+            case 6:
+                updateMovement();
+                handleActionKey();
+                return;
+            case 7:
+                updateMovement();
+                return;
+            // Scrollable text: up and down scroll it, and soft-right closes it, resuming play if
+            // continueAvailable is set and otherwise opening menu 89.
+            case 8:
+                scrolling = false;
+                if (keyUpHeld) {
+                    scrollText(true, 0);
+                } else if (keyDownHeld) {
+                    scrollText(false, 0);
+                }
+                updateScroll();
+                if (keySelectPressed) {
+                    clearStrings();
+                    if (continueAvailable) {
+                        continueGame(false);
+                        return;
+                    }
+                    commandType = 3;
+                    gameState = 89;
+                    invalidate();
+                    jumpConsumed = true;
+                    return;
+                }
+                return;
+            // Same as state 8, except that closing returns to the main menu, state 7.
+            case 9:
+                scrolling = false;
+                if (keyUpHeld) {
+                    scrollText(true, 0);
+                } else if (keyDownHeld) {
+                    scrollText(false, 0);
+                }
+                updateScroll();
+                if (keySelectPressed) {
+                    clearStrings();
+                    if (continueAvailable) {
+                        continueGame(false);
+                        return;
+                    }
+                    gameState = 7;
+                    showOptionsMenu(true);
+                    invalidate();
+                    jumpConsumed = true;
+                    return;
+                }
+                return;
+            // Stage select: only one of move, start or back is taken per frame, with left/right
+            // checked first. Fire or soft-left goes to difficulty choice 12 in fightMode;
+            // otherwise it starts the stage in hard mode for every stage except 1, 2, 3 and 14.
+            case 10:
+                {
+                    animateMenu();
+                    int changed = 0;
+                    if (keyLeftPressed && currentStage > 1) {
+                        currentStage--;
+                        changed = 1;
+                    } else if (keyRightPressed && currentStage < highestUnlocked) {
+                        currentStage++;
+                        changed = 1;
+                    } else if (!keyFirePressed && !keySoftPressed) {
+                        if (keySelectPressed) {
+                            showPauseMenu();
+                            jumpConsumed = true;
+                        }
+                    } else if (fightMode) {
+                        gameState = 12;
+                        commandType = 77;
+                        invalidate();
+                    } else {
+                        altCostume = currentStage != 1 && currentStage != 2 && currentStage != 3 && currentStage != 14;
+                        resetLevel(true);
+                    }
+                    if (changed != 0) {
+                        // The info box is rebuilt only after a move; its title is text
+                        // 252+stage-1, so stage 3 uses text 254.
+                        commandPrimary = stageRecords[currentStage - 1] > 0 ? 47 : 86;
+                        dialogLines[0] = getText(252 + (currentStage - 1));
+                        if (stageRecords[currentStage - 1] > 0) {
+                            clearLog();
+                            textBuffer.append(getText(32)).append(String.valueOf(stageRecords[currentStage - 1]));
+                            dialogLines[1] = textBuffer.toString();
+                        } else {
+                            dialogLines[1] = getText(173);
+                        }
+                        centerContent = false;
+                        layoutText(menuIdsC, menuBytesC, Layout.marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
+                        invalidate();
+                        return;
+                    }
+                    return;
+                }
+            // Slot and tutorial screen: in a new game, left and right move selectedSlot within 0
+            // to 3 but only onto slots whose unlockedFlags entry is set, and refresh texts
+            // 165+slot and 169+slot.
+            case 11:
+                {
+                    if (!runStep()) {
+                        seekMarkerIndex(selectedSlot);
+                    }
+                    animateMenu();
+                    selectNearestTarget();
+                    updateHint(0);
+                    updateHint(1);
+                    if (isNewGame) {
+                        if (keyLeftPressed && selectedSlot > 0 && unlockedFlags[selectedSlot - 1]) {
+                            selectedSlot--;
+                            seekMarkerIndex(selectedSlot);
+                            runStep();
+                            dialogLines[1] = getText(165 + selectedSlot);
+                            dialogLines[2] = getText(169 + selectedSlot);
+                            loadTextScreen(labelValues, labelKeys);
+                        }
+                        if (keyRightPressed && selectedSlot < 3 && unlockedFlags[selectedSlot + 1]) {
+                            selectedSlot++;
+                            seekMarkerIndex(selectedSlot);
+                            runStep();
+                            dialogLines[1] = getText(165 + selectedSlot);
+                            dialogLines[2] = getText(169 + selectedSlot);
+                            loadTextScreen(labelValues, labelKeys);
+                        }
+                    }
+                    // Soft-right completes the stage when musicSuppressed is pending, and otherwise
+                    // opens menu 89.
+                    if (keySelectPressed) {
+                        alertShown = false;
+                        if (musicSuppressed) {
+                            musicSuppressed = false;
+                            advanceLevel();
+                        } else {
+                            commandType = 3;
+                            gameState = 89;
+                            invalidate();
+                            jumpConsumed = true;
+                        }
+                    }
+                    // Only animStates 15, 55 and 24 draw the goal line; 15 anchors it at (MAINX2,
+                    // 80) and the other two at the first enemy, 19 rows below enemyTop[0].
+                    if (playerAction != 15 && playerAction != 55 && playerAction != 24) {
+                        return;
+                    }
+                    followAnchor = isGoalReached();
+                    if (followAnchor) {
+                        checkpointX = playerX + offsets[1];
+                        checkpointY = playerY + offsets[2];
+                        if (playerAction == 15) {
+                            anchorX = MAINX2;
+                            anchorY = 80;
+                            return;
+                        }
+                        if (playerAction != 55 && playerAction != 24) {
+                            return;
+                        }
+                        anchorX = enemyX[0];
+                        anchorY = enemyTop[0] + 19;
+                        return;
+                    }
+                    return;
+                }
+            // Difficulty choice: left and right only set altCostume, fire starts the stage with
+            // resetLevel(false), and soft-right returns to stage select.
+            case 12:
+                if (keyLeftPressed) {
+                    altCostume = false;
+                    return;
+                }
+                if (keyRightPressed) {
+                    altCostume = true;
+                    return;
+                }
+                if (!keyFirePressed && !keySoftPressed) {
+                    if (keySelectPressed) {
+                        gameState = 10;
+                        showStageInfo();
+                        return;
+                    }
+                    return;
+                }
+                resetLevel(false);
+                return;
+            // Confirmation screen keyed by the itemCursor and targetState pair. Cancel returns to
+            // 99 or the main menu for the listed pairs and otherwise to itemCursor. Confirm runs
+            // the action chosen for the pair.
+            case 13:
+                if (!keyFirePressed && !keySoftPressed) {
+                    if (keySelectPressed) {
+                        if (itemCursor == 99 && targetState == 99) {
+                            gameState = 99;
+                            invalidate();
+                            bottomHintId = 9;
+                            jumpConsumed = true;
+                            return;
+                        }
+                        if (itemCursor == 7 && targetState == 21) {
+                            gameState = 7;
+                            showOptionsMenu(true);
+                            invalidate();
+                            jumpConsumed = true;
+                            return;
+                        }
+                        if (itemCursor == 7 && targetState == 785) {
+                            gameState = 7;
+                            showOptionsMenu(true);
+                            invalidate();
+                            jumpConsumed = true;
+                            return;
+                        }
+                        commandType = 4;
+                        handleCommand(itemCursor);
+                        jumpConsumed = true;
+                        return;
+                    }
+                    return;
+                }
+                // The block below runs unless itemCursor is 6 or 19 and targetState is 7; that
+                // pair instead takes the transition to the main menu at the end.
+                if (itemCursor != 6 && itemCursor != 19 || targetState != 7) {
+                    if (itemCursor == 99 && targetState == 99) {
+                        // Command 3 is served at the start of the next updateFrame.
+                        pauseTimer = 3;
+                        return;
+                    }
+                    if (itemCursor == 6 && targetState == 512) {
+                        difficultyLevel = currentStage;
+                        changeScreen(6, 17, false);
+                        invalidate();
+                        return;
+                    }
+                    if (itemCursor == 7 && targetState == 785) {
+                        gameState = 785;
+                        return;
+                    }
+                    handleCommand(targetState);
+                    return;
+                }
+                changeScreen(itemCursor, 7, false);
+                setCursorIndex(0);
+                commandPrimary = 120;
+                bottomHintId = 6;
+                return;
+            // Cutscene state: phase 0 plays dialog and closes it when runStep returns false;
+            // phase 2 waits for any fade and then starts the transition into play state 17.
+            case 16:
+                if (keySoftPressed) {
+                    closeDialog();
+                }
+                if (dialogActive) {
+                    updateMenuState();
+                } else {
+                    switch (menuPhase) {
+                        case 0:
+                            if (!runStep()) {
+                                closeDialog();
+                            }
+                            if (isFading) {
+                                showRandomHint();
+                                isFading = false;
+                            }
+                            break;
+                        case 2:
+                            if (isFading) {
+                                showRandomHint();
+                                isFading = false;
+                                break;
+                            }
+                            pendingAction = 0;
+                            dialogActive = false;
+                            difficultyLevel = currentStage;
+                            changeScreen(16, 17, true);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                invalidate();
+                return;
+            // Play state. Soft-right pauses into state 6. The blink, title lock, cutscene, banner
+            // and cinematic checks each end the frame early before any gameplay update runs.
+            case 17:
+                if (!cameraLocked && keySelectPressed) {
+                    saveTextState();
+                    settingsSelection = 0;
+                    gameStarted = true;
+                    updateMonsters();
+                    invalidate();
+                    bottomHintId = 9;
+                    commandPrimary = 120;
+                    gameState = 6;
+                    nextState = 168;
+                    return;
+                }
+                // While blinking, gameplay waits for the flash to end and then runs only one frame
+                // in four: bossDeathPhase counts 1, 2, 3 with early returns, and resets on 4.
+                if (blinkActive) {
+                    if (bossDeathTimer > 0) {
+                        invalidate();
+                        return;
+                    }
+                    bossDeathPhase++;
+                    if (bossDeathPhase < 4) {
+                        return;
+                    }
+                    bossDeathPhase = 0;
+                }
+                if (alertActive) {
+                    alertTimer -= frameDelta;
+                    if (alertTimer < 0) {
+                        alertTimer = 0;
+                        alertActive = false;
+                    }
+                }
+                // Example: with cameraDelay 200, bit 7 is set and shakeOffset is -2; once it
+                // falls to 100 the bit is clear and the offset is 2.
+                if (cameraDelay > 0) {
+                    cameraDelay -= frameDelta;
+                    shakeOffset = (cameraDelay >> 7 & 1) == 0 ? 2 : -2;
+                }
+                if (isTitleActive) {
+                    lockTimer -= frameDelta;
+                    if (lockTimer < 0) {
+                        isTitleActive = false;
+                        isTitleShown = false;
+                        return;
+                    }
+                    return;
+                }
+                if (dialogActive) {
+                    updateMenuState();
+                    return;
+                }
+                // bannerPending completes the stage on the frame the banner dialog closes.
+                if (alertShown) {
+                    alertShown = runStep();
+                    if (bannerPending && !alertShown) {
+                        advanceLevel();
+                        return;
+                    }
+                }
+                if (cameraLocked) {
+                    updateTransition();
+                    return;
+                }
+                // Gameplay updates run in this fixed order; items update only when no unit is
+                // active, and stages 6 and 9 add their own logic.
+                levelTime += frameDelta;
+                updateMonsters();
+                if (busy) {
+                    updatePlayerHorizontal();
+                }
+                updatePlayer();
+                if (bossFight) {
+                    updatePhysics();
+                }
+                selectNearestTarget();
+                updateEnemies2();
+                updateProjectiles();
+                if (!bossFight) {
+                    collideEntities();
+                }
+                if (currentStage == 6) {
+                    updateSpawns();
+                }
+                if (currentStage == 9) {
+                    updateSpawnTimer();
+                }
+                if (!dialogActive) {
+                    // pick what the camera follows this frame
+                    if (alerted) {
+                        dragActive = false;
+                        centerCameraOn(playerX, playerY);
+                    } else if (strikeStarted) {
+                        dragActive = false;
+                        centerCameraOn(grabX, grabY);
+                    } else if (keyA >= 0) {
+                        setCamera(enemyX[keyA] - MAINX2, enemyY[keyA] - MAINY2);
+                    } else if (enemyTarget >= 0) {
+                        setCamera(itemX[enemyTarget] - MAINX2, itemY[enemyTarget] - MAINY2);
+                    } else if (coinTarget >= 0) {
+                        setCamera(enemyX2[coinTarget] - MAINX2, enemyY2[coinTarget] - MAINY2);
+                    } else if (gemTarget >= 0) {
+                        setCamera(objectX[gemTarget] - MAINX2, objectY[gemTarget] - MAINY2);
+                    } else if (!freeCamera) {
+                        // Default follow leads the player by 32 pixels in the facing direction;
+                        // during an attack it follows the target, except in animStates 0 and 2
+                        // when not dashing.
+                        dragActive = true;
+                        if (climbing) {
+                            if (playerAction != 2 && playerAction != 0 || climbOnCeiling) {
+                                centerCameraOn(hitBoxX + halfHitBoxWidth, hitBoxY + halfHitBoxHeight);
+                            } else {
+                                centerCameraOn(playerX + (facingRight ? 32 : -32), playerY);
+                            }
+                        } else {
+                            centerCameraOn(playerX + (facingRight ? 32 : -32), playerY);
+                        }
+                    }
+                    clampCamera();
+                }
+                // Exit rules per stage: stage 1 is always open, stages 2, 4, 7, 8 and 11 open when
+                // enemyCount reaches 0, and stages 5 and 6 end when rescueRemaining or
+                // collectRemaining runs out.
+                if (!alertShown) {
+                    if (currentStage == 1) {
+                        doorOpen = true;
+                    } else if (currentStage == 2 || currentStage == 4 || currentStage == 7 || currentStage == 11) {
+                        doorOpen = enemyCount <= 0;
+                    }
+                    if (currentStage == 8) {
+                        doorOpen = enemyCount <= 0;
+                    }
+                    if (currentStage == 5 && rescueRemaining <= 0) {
+                        levelComplete = true;
+                        advanceLevel();
+                    }
+                    // On stage 6's end every enemy whose itemKind entry is not 3 is removed
+                    // before the stage completes.
+                    if (currentStage == 6 && collectRemaining <= 0) {
+                        levelComplete = true;
+                        collectMode = false;
+                        activeEnemies = 0;
+                        for (int index = itemCount - 1; index >= 0; index--) {
+                            if (itemKind[index] != 3) {
+                                removeItem(index);
+                            }
+                        }
+                        advanceLevel();
+                        return;
+                    }
+                    // The exit test checks a 1x1 point at the player's position raised by
+                    // halfHitBoxHeight against the 32x48 door rectangle.
+                    if (doorOpen && hasDoor && !alertShown) {
+                        queueBoundary(doorX + 16, doorY + 24);
+                        if (rectsOverlap(playerX, playerY - halfHitBoxHeight, 1, 1, doorX, doorY, 32, 48)) {
+                            levelComplete = true;
+                            advanceLevel();
+                        }
+                    }
+                }
+                // Collectibles spawn only in stage 1 or hard-mode stage 4, and only while none of
+                // unlocked[1] to unlocked[5] is set; unlocked[0] is ignored.
+                if (!alertShown && (currentStage == 1 || currentStage == 4 && altCostume) && !unlocked[1] && !unlocked[2] && !unlocked[3] && !unlocked[4] && !unlocked[5]) {
+                    findActiveZone();
+                }
+                frameReady = true;
+                return;
+            // Results screen: soft-right returns to the main menu; fire from stage 14 first turns
+            // on fightMode and shows text 158 as help (state 23), and otherwise goes to stage
+            // select.
+            case 18:
+                if (!keyFirePressed && !keySoftPressed) {
+                    if (keySelectPressed) {
+                        changeScreen(18, 7, false);
+                        setCursorIndex(0);
+                        commandPrimary = 120;
+                        bottomHintId = 6;
+                    }
+                } else if (difficultyLevel == 14 && !fightMode) {
+                    fightMode = true;
+                    gameState = 23;
+                    commandPrimary = 63;
+                    bottomHintId = -1;
+                    commandType = -1;
+                    dialogLines[0] = getText(158).toUpperCase();
+                    loadTextScreen(dialogTextIds, dialogTextBytes);
+                    invalidate();
+                } else {
+                    changeScreen(18, 10, false);
+                    setCursorIndex(0);
+                }
+                invalidate();
+                return;
+            case 19:
+                updateMovement();
+                return;
+            // Loading: runLoadStage is called for the target state until loadProgress reaches 16.
+            // The three sprite sets are then loaded only if still null, so they survive later
+            // loads, and a finished level waits for fire before completing.
+            case 20:
+                if (loadProgress < 16) {
+                    runLoadStage(targetState);
+                    return;
+                }
+                if (effectSprites == null) {
+                    effectSprites = loadSprites(1029);
+                }
+                if (fontSprites == null) {
+                    fontSprites = loadSprites(1033);
+                }
+                if (enemySprites2 == null) {
+                    enemySprites2 = loadSprites(1035);
+                }
+                loadProgress++;
+                if (isFinishedLevel) {
+                    if (keyFirePressed) {
+                        returnToMenu();
+                        return;
+                    }
+                    return;
+                }
+                returnToMenu();
+                return;
+            case 21:
+                leaveGame(3);
+                return;
+            case 22:
+                updateMovement();
+                return;
+            // Help screen: fire or soft-left leaves for the main menu.
+            case 23:
+                if (!keyFirePressed && !keySoftPressed) {
+                    return;
+                }
+                changeScreen(23, 7, false);
+                setCursorIndex(0);
+                commandPrimary = 120;
+                bottomHintId = 6;
+                return;
+            case 24:
+                if (keySoftPressed) {
+                    leaveGame(3);
+                }
+                return;
+            case 89:
+                updateMovement();
+                bottomHintId = 9;
+                commandPrimary = 120;
+                return;
+            case 99:
+                updateMovement();
+                bottomHintId = 9;
+                commandPrimary = 120;
+                return;
+            // lives2 is lowered once per frame; when it is already 0 the state returns to the main
+            // menu and moreGamesSplash is released.
+            case 420:
+                if (lives2 > 0) {
+                    lives2--;
+                } else {
+                    gameState = 7;
+                    moreGamesSplash = null;
+                }
+                nextState = 105;
+                return;
+            case 444:
+                updateMovement();
+                bottomHintId = 9;
+                commandPrimary = 120;
+                return;
+            case 555:
+                updateMovement();
+                bottomHintId = 9;
+                commandPrimary = 120;
+                return;
+            default:
+                return;
+        }
+        // Reached only from states 1 and 2, the only cases that break out of the switch.
+        tick();
+    }
+
+    /**
+     * Mode 0 fills every band: rows 0 to 99, the 5-row bar at FOOTER_Y_UPPER and the 18-row band at
+     * FOOTER_Y_TEXT. It then falls through to mode 1. Other modes only ensure the image exists.
+     */
+    public final void prepareGradient(int mode) {
+        if (offscreenImage == null) {
+            offscreenImage = Image.createImage(4, FOOTER_Y);
+        }
+        switch (mode) {
+            case 0:
+                fillGradient(offscreenImage, 0, 0, 4, 100, 0, 4612746);
+                fillGradient(offscreenImage, 0, FOOTER_Y_UPPER, 4, 5, 13487821, 6184541);
+                fillGradient(offscreenImage, 0, FOOTER_Y_TEXT, 4, 18, 0, 4612746);
+                // falls through: the middle band is rebuilt as well
+            case 1:
+                // The middle band is two mirrored 68-row halves from row 100, whose colours depend
+                // on altCostume, so mode 1 alone refreshes everything that changes with altCostume.
+                fillGradient(offscreenImage, 0, 100, 4, SIZEHY - 36, altCostume ? 2850 : 2228224, altCostume ? 5131882 : 12058624);
+                fillGradient(offscreenImage, 0, 100 + SIZEHY - 36, 4, SIZEHY - 36, altCostume ? 5131882 : 12058624, altCostume ? 2850 : 2228224);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Band 1 copies the 136-row middle band from row 100 ((104-36)<<1, since minus binds tighter
+     * than shift), band 2 the 5-row bar, band 3 the top 100 rows and band 4 the bottom 18. Any
+     * other value copies a height of 0.
+     */
+    public final void drawGradientBand(Graphics graphics, int x, int y, int band) {
+        int sourceY = 0;
+        int height = 0;
+        if (band == 4) {
+            sourceY = FOOTER_Y_TEXT;
+            height = 18;
+        } else if (band == 1) {
+            sourceY = 100;
+            height = SIZEHY - 36 << 1;
+        } else if (band == 2) {
+            sourceY = FOOTER_Y_UPPER;
+            height = 5;
+        } else if (band == 3) {
+            height = 100;
+        }
+        drawImageRegion(offscreenImage, 0, sourceY, 4, height, graphics, x, y);
     }
 }
