@@ -1480,6 +1480,47 @@ public final class GameScreen extends BaseCanvas {
      * One key mask per step, which handleCheatKey must see in order.
      */
     public static final int[] cheatSequence;
+    /**
+     * Layout of the 176x208 screen. The results table puts counts right-aligned at
+     * leftColumnX + 5 and values at rightColumnX + 20; the dialog panel grows to panelWidth;
+     * arrowX is the x of the dialog scroll arrows, dialogTop the y of the lower dialog (46 high,
+     * 12 above the footer) and frameY the y of its portrait frame.
+     */
+    public static final int rightColumnX = MAINX - 38;
+    public static final int leftColumnX = MAINX2 + 2;
+    public static final int panelWidth = MAINX;
+    public static final int arrowX = MAINX - 10;
+    public static final int dialogTop = MAINY - 12 - 46;
+    public static final int frameY = dialogTop + 3;
+    public static final int dialogWidth = MAINX - 57;
+    /**
+     * Widths of the centred title box and of the hint box with its 10-pixel margins.
+     */
+    public static final int titleBoxWidth = 140;
+    public static final int hintBoxWidth = MAINX - 20;
+    /**
+     * The stage-select arrows: the left one starts at x 5 and the right one at rightArrowX,
+     * both on row arrowY.
+     */
+    public static final int arrowY = 60;
+    public static final int rightArrowX = SIZEX - 5;
+    /**
+     * Centre y of the main menu list, and the x of the centred 114-pixel and 140-pixel text boxes.
+     */
+    public static final int menuCenterY = SIZEY >> 1;
+    public static final int marginX = (MAINX - 114) >> 1;
+    public static final int textPageX = (MAINX - 140) >> 1;
+    /**
+     * Top row of the energy gauge in the footer, and the x of the right soft-key label.
+     */
+    public static final int gaugeTop = MAINY + 5;
+    public static final int rightLabelX = SIZEX - 4;
+    /**
+     * Level sprite sets and the pause flag that resetForState clears with the others.
+     */
+    public static Sprite[] effectFrames;
+    public static Sprite[] overlaySprites;
+    public static boolean pausedByUser;
 
     static {
         (new int[1])[0] = -3;
@@ -2370,7 +2411,7 @@ public final class GameScreen extends BaseCanvas {
         boolean initPass = pass == 2;
         boolean idlePass = pass == 7 || pass == 10;
         boolean finalPass = pass == 17;
-        Heap.collect();
+        System.gc();
         switch (loadProgress) {
             case 0:
                 if (initPass) {
@@ -2402,7 +2443,7 @@ public final class GameScreen extends BaseCanvas {
                     enemyCount = 0;
                     clearScores();
                     clearWorld();
-                    clearMapData();
+                    setDifficulty();
                     levelTime = 0;
                     pendingAction = 0;
                     levelComplete = false;
@@ -2599,7 +2640,7 @@ public final class GameScreen extends BaseCanvas {
                     switchX = null;
                     switchY = null;
                     switchFlags = null;
-                    Heap.collect();
+                    System.gc();
                     break;
                 }
             case 3:
@@ -2667,7 +2708,7 @@ public final class GameScreen extends BaseCanvas {
                     hudSprites = loadSprites(1031);
                     idCounter = 10;
                     resetSlots();
-                    clearMapData();
+                    setDifficulty();
                     initSprites();
                     break;
                 }
@@ -2912,7 +2953,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     // Runs on every pass that reaches this stage, not just the init or final pass.
                     readResources((DataInputStream) null);
-                    Heap.collect();
+                    System.gc();
                     if (finalPass) {
                         setViewport(SIZEX, MAINY);
                     }
@@ -3877,11 +3918,11 @@ public final class GameScreen extends BaseCanvas {
 
                     // Each box is offset by half its size so the arcs share the same centre; the
                     // second pair starts 180 units of angle from the first.
-                    ArcRenderer.drawArc(graphics, renderX - size2, renderY - size2, size1, size1, arcStartAngle, arcAngleExtent);
-                    ArcRenderer.drawArc(graphics, renderX - size3, renderY - size3, size2, size2, arcStartAngle, arcAngleExtent);
+                    graphics.drawArc(renderX - size2, renderY - size2, size1, size1, arcStartAngle, arcAngleExtent);
+                    graphics.drawArc(renderX - size3, renderY - size3, size2, size2, arcStartAngle, arcAngleExtent);
                     arcStartAngle = 135;
-                    ArcRenderer.drawArc(graphics, renderX - size2, renderY - size2, size1, size1, arcStartAngle, arcAngleExtent);
-                    ArcRenderer.drawArc(graphics, renderX - size3, renderY - size3, size2, size2, arcStartAngle, arcAngleExtent);
+                    graphics.drawArc(renderX - size2, renderY - size2, size1, size1, arcStartAngle, arcAngleExtent);
+                    graphics.drawArc(renderX - size3, renderY - size3, size2, size2, arcStartAngle, arcAngleExtent);
                     break;
                 }
 
@@ -3973,35 +4014,35 @@ public final class GameScreen extends BaseCanvas {
         this.setTextFont(16);
         int j = 0;
         int temp = 38;
-        this.drawText(graphics, String.valueOf(levelBaseScore), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(levelBaseScore), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, clockText, GameConfig.leftColumnX + 5, temp, 24);
+        this.drawText(graphics, clockText, leftColumnX + 5, temp, 24);
         // lastDelta is drawn negated, so a stored -40 shows as 40.
-        this.drawText(graphics, String.valueOf(-lastDelta), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(-lastDelta), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(hiScore), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(hiScore), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(enemyKillCount), GameConfig.leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(enemyKillScore), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(enemyKillCount), leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(enemyKillScore), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(comboCount3), GameConfig.leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(comboScore), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(comboCount3), leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(comboScore), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(statsShots), GameConfig.leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(statsHits), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(statsShots), leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(statsHits), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(killCount), GameConfig.leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(livesB), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(killCount), leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(livesB), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(bonusA), GameConfig.leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(bonusB), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(bonusA), leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(bonusB), rightColumnX + 20, temp, 24);
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(ammoCount), GameConfig.leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(ammoScore), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(ammoCount), leftColumnX + 5, temp, 24);
+        this.drawText(graphics, String.valueOf(ammoScore), rightColumnX + 20, temp, 24);
         temp += lineHeight;
         // Two increments leave an empty row above totalScore.
         temp += lineHeight;
-        this.drawText(graphics, String.valueOf(totalScore), GameConfig.rightColumnX + 20, temp, 24);
+        this.drawText(graphics, String.valueOf(totalScore), rightColumnX + 20, temp, 24);
         if ((lives & 512) != 0) {
             // Anchor 33 is HCENTER|BOTTOM, which centres the line on the view just above its
             // bottom edge.
@@ -4099,7 +4140,7 @@ public final class GameScreen extends BaseCanvas {
         // Phase 1 opens the panel by growing camOffsetX/Y toward panelWidth and 70, phase 3
         // scrolls the dialog, and phase 2 shrinks the offsets back down. Effects 2 to 4 advance on
         // every call, phase 0 included.
-        int dx = GameConfig.panelWidth - camOffsetX;
+        int dx = panelWidth - camOffsetX;
         int dy = 70 - camOffsetY;
         this.advanceAnimation(2, frameDelta);
         this.advanceAnimation(3, frameDelta);
@@ -4208,24 +4249,24 @@ public final class GameScreen extends BaseCanvas {
             return;
         if (gameState == 17) {
             graphics.setColor(0);
-            graphics.fillRect(0 + GameConfig.arrowX - 10, 58, 20, 12);
+            graphics.fillRect(0 + arrowX - 10, 58, 20, 12);
             if (showDown) {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + GameConfig.arrowX, 58, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + arrowX, 58, 0);
             } else {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + GameConfig.arrowX, 58, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + arrowX, 58, 0);
             }
             if (showUp) {
-                graphics.fillRect(0 + GameConfig.arrowX - 10, 0, 20, 12);
-                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + GameConfig.arrowX, 12, 0);
+                graphics.fillRect(0 + arrowX - 10, 0, 20, 12);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + arrowX, 12, 0);
             }
         } else if (gameState == 16) {
             if (showDown) {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + GameConfig.arrowX, GameConfig.arrowTopY + 46, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + arrowX, dialogTop + 46, 0);
             } else {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + GameConfig.arrowX, GameConfig.arrowTopY + 46, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + arrowX, dialogTop + 46, 0);
             }
             if (showUp) {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + GameConfig.arrowX, GameConfig.arrowTopY, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + arrowX, dialogTop, 0);
             }
         }
     }
@@ -4237,15 +4278,15 @@ public final class GameScreen extends BaseCanvas {
             graphics.setColor(0);
             // The black band is camOffsetY+1 tall so it also covers the row that the divider line
             // is drawn on.
-            graphics.fillRect(0, 0, GameConfig.panelWidth, camOffsetY + 1);
+            graphics.fillRect(0, 0, panelWidth, camOffsetY + 1);
             graphics.setColor(5465716);
-            graphics.drawLine(0, camOffsetY, GameConfig.panelWidth, camOffsetY);
+            graphics.drawLine(0, camOffsetY, panelWidth, camOffsetY);
         }
         if (pendingAction == 3) {
             if (menuSelection2 >= 0) {
                 // A negative menuSelection2 draws no frame; stage 17 puts the frame at (6, 15) and
                 // other stages at (9, frameY).
-                this.drawFrame(graphics, gameState == 17 ? 6 : 9, gameState == 17 ? 15 : GameConfig.frameY, menuSelection2);
+                this.drawFrame(graphics, gameState == 17 ? 6 : 9, gameState == 17 ? 15 : frameY, menuSelection2);
             }
             this.drawText(graphics);
         }
@@ -4277,7 +4318,7 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.centerContent = true;
         // The title box is titleBoxWidth wide, centred across MAINX at y 75 and 36 tall, and
         // lockTimer keeps it up for 1500 time units.
-        this.layoutText(titleSpriteIds, titleTiles, (GameScreen.MAINX - GameConfig.titleBoxWidth) >> 1, 75, GameConfig.titleBoxWidth, 36, false, false, 0);
+        this.layoutText(titleSpriteIds, titleTiles, (GameScreen.MAINX - titleBoxWidth) >> 1, 75, titleBoxWidth, 36, false, false, 0);
         GameScreen.isTitleShown = true;
         GameScreen.isTitleActive = true;
         GameScreen.lockTimer = 1500;
@@ -4362,7 +4403,7 @@ public final class GameScreen extends BaseCanvas {
                     bottomPanelShown = true;
                     centerContent = false;
                     GameScreen.dialogLines[0] = this.getText(226 + GameScreen.platformPhase[activeZone]);
-                    this.layoutText(GameScreen.menuLabelIds, GameScreen.hintTiles, 10, (GameScreen.MAINY - 52) + 10, GameConfig.hintBoxWidth, 50, false, false, 0);
+                    this.layoutText(GameScreen.menuLabelIds, GameScreen.hintTiles, 10, (GameScreen.MAINY - 52) + 10, hintBoxWidth, 50, false, false, 0);
                 }
                 return;
             }
@@ -4886,7 +4927,7 @@ public final class GameScreen extends BaseCanvas {
         gameStarted = true;
         alertShown = true;
         menuArrowRightX = 5;
-        menuArrowLeftX = UiConst.slideStart;
+        menuArrowLeftX = rightArrowX;
         setSlotAnimation(0, 1024, 1);
         setSlotAnimation(1, 1024, 0);
         // The world is cleared and two enemy slots are allocated only when group 2 is not already
@@ -4969,11 +5010,11 @@ public final class GameScreen extends BaseCanvas {
             dialogLines[1] = getText(173);
         }
         menuArrowRightX = 5;
-        menuArrowLeftX = UiConst.slideStart;
+        menuArrowLeftX = rightArrowX;
         setSlotAnimation(0, 1024, 1);
         setSlotAnimation(1, 1024, 0);
         centerContent = false;
-        layoutText(menuIdsC, menuBytesC, UiConst.textStyle, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
+        layoutText(menuIdsC, menuBytesC, marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
         invalidate();
     }
 
@@ -8271,19 +8312,19 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Action 0 has no selection, so the text starts at x 6 and takes the extra width. Stage
-        // 0x11 sets y 12, stage 0x10 uses GameConfig.dialogTop, and other stages lay out nothing.
+        // 0x11 sets y 12, stage 0x10 uses dialogTop, and other stages lay out nothing.
         if (action == 0) {
             menuSelection2 = -1;
             if (gameState == 0x11) {
-                layoutText(menuLabelIds, menuLabelOffsets, 6, 12, GameConfig.dialogWidth + 51 - 6, 46, false, false, 0);
+                layoutText(menuLabelIds, menuLabelOffsets, 6, 12, dialogWidth + 51 - 6, 46, false, false, 0);
             } else if (gameState == 0x10) {
-                layoutText(menuLabelIds, menuLabelOffsets, 6, GameConfig.dialogTop, GameConfig.dialogWidth + 50 - 6, 46, false, false, 0);
+                layoutText(menuLabelIds, menuLabelOffsets, 6, dialogTop, dialogWidth + 50 - 6, 46, false, false, 0);
             }
         } else {
             if (gameState == 0x11) {
-                layoutText(menuLabelIds, menuLabelOffsets, 51, 12, GameConfig.dialogWidth, 46, false, false, 0);
+                layoutText(menuLabelIds, menuLabelOffsets, 51, 12, dialogWidth, 46, false, false, 0);
             } else if (gameState == 0x10) {
-                layoutText(menuLabelIds, menuLabelOffsets, 50, GameConfig.dialogTop, GameConfig.dialogWidth, 46, false, false, 0);
+                layoutText(menuLabelIds, menuLabelOffsets, 50, dialogTop, dialogWidth, 46, false, false, 0);
             }
         }
         return true;
@@ -11022,16 +11063,16 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Draws frames 0 and 1 of finaleSprites at x positions menuArrowRightX and menuArrowLeftX, both on row
-     * GameConfig.iconY.
+     * arrowY.
      */
     public final void drawLifeIcons(Graphics g, boolean showTimer, boolean showScore) {
         if (showTimer) {
 
-            drawSprite(g, finaleSprites, 0, menuArrowRightX, GameConfig.iconY, 0);
+            drawSprite(g, finaleSprites, 0, menuArrowRightX, arrowY, 0);
         }
         if (showScore) {
 
-            drawSprite(g, finaleSprites, 1, menuArrowLeftX, GameConfig.iconY, 0);
+            drawSprite(g, finaleSprites, 1, menuArrowLeftX, arrowY, 0);
         }
     }
 
@@ -11259,7 +11300,7 @@ public final class GameScreen extends BaseCanvas {
         // A.
         for (int i = 0; i < 10; i++) {
             graphics.setColor(paletteA[i]);
-            graphics.drawLine(42 + filledWidth, Hud.barTop + i, 140, Hud.barTop + i);
+            graphics.drawLine(42 + filledWidth, gaugeTop + i, 140, gaugeTop + i);
         }
         int z = alertTimer;
         // the filled part blinks while the cooldown is active
@@ -11273,7 +11314,7 @@ public final class GameScreen extends BaseCanvas {
         // line is a single point.
         for (int i = 0; i < 10; i++) {
             graphics.setColor(paletteB[i]);
-            graphics.drawLine(42, Hud.barTop + i, 42 + filledWidth, Hud.barTop + i);
+            graphics.drawLine(42, gaugeTop + i, 42 + filledWidth, gaugeTop + i);
         }
     }
 
@@ -11808,7 +11849,7 @@ public final class GameScreen extends BaseCanvas {
         if (bottomHintId >= 0)
             drawText(graphics, getText(bottomHintId), 4, SIZEY - 15, 20);
         if (commandPrimary >= 0)
-            drawText(graphics, getText(commandPrimary), Hud.fontId, SIZEY - 15, 24);
+            drawText(graphics, getText(commandPrimary), rightLabelX, SIZEY - 15, 24);
         graphics.translate(0, originY);
     }
 
@@ -11844,7 +11885,8 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Picks a clip for the current banner or camera mode, applies the shake offset, draws sky or
      * flash, and then the world layers in a fixed order. It finishes with the cinematic overlay
-     * and the bottom overlay, and leaves the Graphics with zero translation.
+     * and the hint title (drawTitle, which also restores the clip), and leaves the Graphics with
+     * zero translation.
      */
     public final void paintScene(Graphics g) {
         // With a banner and a pending action, the clip starts below camOffsetY and leaves 36 rows
@@ -11907,10 +11949,10 @@ public final class GameScreen extends BaseCanvas {
                     hudSprites[0].draw(g, dx, dy, 0);
                 }
             }
-            // playerAction 57 moves the overlay behind heroes and traps; in every other state it is
-            // drawn after them.
+            // playerAction 57 moves the pickups behind heroes and traps; in every other state they
+            // are drawn after them.
             if (playerAction == 57) {
-                paintOverlay(g);
+                paintPickups(g);
             }
             // Stage 6 draws heroes under traps and adds its own enemy layer; all other stages draw
             // traps first.
@@ -11925,7 +11967,7 @@ public final class GameScreen extends BaseCanvas {
                 drawEnemies(g);
             }
             if (playerAction != 57) {
-                paintOverlay(g);
+                paintPickups(g);
             }
             if (currentStage == 10) {
                 paintBlocks(g);
@@ -11985,7 +12027,7 @@ public final class GameScreen extends BaseCanvas {
             drawWrappedText(g, MAINX2, MAINY4, 16 | 1);
         }
 
-        paintOverlayBottom(g);
+        drawTitle(g);
         // Clearing the translation here means the next paint starts from the origin whatever this
         // one applied.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -12035,8 +12077,8 @@ public final class GameScreen extends BaseCanvas {
             }
             rebootCounter++;
         }
-        // Commands: 1 resets progress, 2 restarts the level, 3 resets with sound off and opens
-        // state 99, and 4 reloads itemCursor and ends the frame early.
+        // Commands: 1 saves progress, 2 saves settings, 3 resets progress to a new game, saves
+        // it and opens state 99, and 4 reloads itemCursor and ends the frame early.
         if (pauseTimer > 0) {
             if (pauseTimer == 1) {
                 saveProgress();
@@ -12104,8 +12146,8 @@ public final class GameScreen extends BaseCanvas {
                 commandPrimary = 120;
                 return;
             // Start-up loads the gauge sprites, sets a 2000-unit splash timer, targets state 2
-            // after loading, and applies the saved vibration (option 2) and sound (option 1)
-            // settings.
+            // after loading, and reads the saved settings (record 2) and progress (record 1), or
+            // their defaults when there are none.
             case 0:
                 gaugeSprites = loadSprites(1036);
                 splashTimer = 2000;
@@ -12227,7 +12269,7 @@ public final class GameScreen extends BaseCanvas {
                             dialogLines[1] = getText(173);
                         }
                         centerContent = false;
-                        layoutText(menuIdsC, menuBytesC, Layout.marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
+                        layoutText(menuIdsC, menuBytesC, marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
                         invalidate();
                         return;
                     }
@@ -12385,7 +12427,7 @@ public final class GameScreen extends BaseCanvas {
             // phase 2 waits for any fade and then starts the transition into play state 17.
             case 16:
                 if (keySoftPressed) {
-                    closeDialog();
+                    prepareRestart();
                 }
                 if (dialogActive) {
                     updateMenuState();
@@ -12393,7 +12435,7 @@ public final class GameScreen extends BaseCanvas {
                     switch (menuPhase) {
                         case 0:
                             if (!runStep()) {
-                                closeDialog();
+                                prepareRestart();
                             }
                             if (isFading) {
                                 showRandomHint();
@@ -12854,7 +12896,7 @@ public final class GameScreen extends BaseCanvas {
                     drawHud(g);
                     paintHints(g);
                 }
-                paintMenu(g, Layout.menuCenterY, 12, 5);
+                paintMenu(g, menuCenterY, 12, 5);
                 break;
             }
             case 8:
@@ -12886,8 +12928,8 @@ public final class GameScreen extends BaseCanvas {
                 // so a disabled arrow disappears; with currentStage 1 and highestUnlocked 3 only
                 // the right one shows.
                 g.setColor(0);
-                g.fillRect(-5, Layout.arrowY - 10, 25, 20);
-                g.fillRect(Layout.rightArrowX - 15, Layout.arrowY - 10, 25, 20);
+                g.fillRect(-5, arrowY - 10, 25, 20);
+                g.fillRect(rightArrowX - 15, arrowY - 10, 25, 20);
                 drawLifeIcons(g, currentStage > 1, currentStage < highestUnlocked);
                 break;
             }
@@ -13441,12 +13483,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Lays out a scrolling text page at Layout.textX, 38, 140 pixels wide and 208 - 20 - 30 - 16 =
+     * Lays out a scrolling text page at textPageX, 38, 140 pixels wide and 208 - 20 - 30 - 16 =
      * 142 high, with highlightOn off.
      */
     public final void loadTextScreen(int[] textIds, byte[] fontIds) {
         centerContent = false;
-        layoutText(textIds, fontIds, Layout.textX, 38, 140, SIZEY - 20 - 30 - 16,
+        layoutText(textIds, fontIds, textPageX, 38, 140, SIZEY - 20 - 30 - 16,
                 false, true, 0x050520);
     }
 
@@ -14376,5 +14418,75 @@ public final class GameScreen extends BaseCanvas {
             }
             cheatIndex = 0;
         }
+    }
+
+    /*
+     * Members that none of the parts declared, written from what their callers need.
+     */
+
+    /**
+     * Event 0: the canvas was hidden, so the music stops.
+     */
+    public final void handleHide() {
+        if (soundManager != null) {
+            soundManager.stop(-1);
+        }
+    }
+
+    /**
+     * Puts the saved on/off option read into introShown into effect; introShown is all the state
+     * it has.
+     */
+    public final void applyIntroShown(boolean on) {
+        introShown = on;
+    }
+
+    /**
+     * Menu rows are lineHeight + 2 apart.
+     */
+    public final int getMenuItemHeight() {
+        return lineHeight + 2;
+    }
+
+    /**
+     * Ends the dialog whose last page was read: its laid-out lines are dropped while the panel
+     * closes.
+     */
+    public final void closeDialog() {
+        clearStrings();
+    }
+
+    /**
+     * Returns from a text page to the play it interrupted, as leaving the pause menu does.
+     */
+    public final void continueGame(boolean restart) {
+        gameStarted = false;
+        gameState = 17;
+        restoreTextState();
+        invalidate();
+    }
+
+    /**
+     * Keeps demo enemy i of the moves browser in the demo: once it is down, it stands up again in
+     * state 0.
+     */
+    public final void updateHint(int i) {
+        if (i < enemyCount && enemyStunned[i]) {
+            setEnemyState(i, 0);
+        }
+    }
+
+    /**
+     * The in-play status under the HUD: the energy gauge.
+     */
+    public final void drawSummary(Graphics g) {
+        paintGauge(g);
+    }
+
+    /**
+     * Puts the player in costume 0 (the normal one) or the alternate one for this stage.
+     */
+    public final void changeCostume(int costume) {
+        altCostume = costume != 0;
     }
 }
