@@ -163,6 +163,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         bufferGraphics.setClip(0, 0, 176, 208);
         drawScreen(bufferGraphics);
         isFullDraw = false;
+        g.setColor(0);
+        g.fillRect(0, 208, getWidth(), getHeight() - 208);
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -422,7 +424,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /**
      * A sprite set: a count, then width, height, offsetX, offsetY (shorts) and an ARGB colour
-     * per sprite. A patch gives new RGB colours, one triple per sprite.
+     * per sprite. A patch gives new RGB colours: sprite i takes triple i, the triples repeating
+     * when there are fewer of them than sprites.
      */
     public Sprite[] loadPatchedSprites(int id, byte[] patch) {
         byte[] data = readResource("/" + id + ".spr");
@@ -439,8 +442,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 s.offsetX = in.readShort();
                 s.offsetY = in.readShort();
                 s.color = in.readInt();
-                if (patch != null && i * 3 + 2 < patch.length && (s.color >>> 24) != 0) {
-                    s.color = 0xFF000000 | (patch[i * 3] & 255) << 16 | (patch[i * 3 + 1] & 255) << 8 | patch[i * 3 + 2] & 255;
+                if (patch != null && patch.length >= 3 && (s.color >>> 24) != 0) {
+                    int k = i % (patch.length / 3) * 3;
+                    s.color = 0xFF000000 | (patch[k] & 255) << 16 | (patch[k + 1] & 255) << 8 | patch[k + 2] & 255;
                 }
                 sprites[i] = s;
             }

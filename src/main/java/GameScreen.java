@@ -5525,9 +5525,9 @@ public final class GameScreen extends BaseCanvas {
                         // With savedY 40 and a 16-pixel-wide cursor sprite, the cursor sits at x =
                         // 176 - 40 - 16 = 120. The bar then covers x = 136 to 175, a width of 40,
                         // which equals savedY.
-                        int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                        playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                        final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                        final int WIDTH_CHAR = menuSprites[0].width;
                         final int WIDTH_LINE = SIZEX;
                         g.setColor(0x0764BA);
                         g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -5671,9 +5671,9 @@ public final class GameScreen extends BaseCanvas {
                             if (mainSelection == ii) {
                                 setFontSprites(spriteList);
                                 int offsetY1 = menuY - 3;
-                                int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                                playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                                final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                                int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                                menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                                final int WIDTH_CHAR = menuSprites[0].width;
                                 final int WIDTH_LINE = SIZEX;
                                 g.setColor(0x0764BA);
                                 g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -5702,9 +5702,9 @@ public final class GameScreen extends BaseCanvas {
                             if (mainSelection == ii) {
                                 setFontSprites(spriteList);
                                 int offsetY1 = menuY - 3;
-                                int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                                playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                                final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                                int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                                menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                                final int WIDTH_CHAR = menuSprites[0].width;
                                 final int WIDTH_LINE = SIZEX;
                                 g.setColor(0x0764BA);
                                 g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -5739,9 +5739,9 @@ public final class GameScreen extends BaseCanvas {
                         if (this.mainSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -5822,9 +5822,9 @@ public final class GameScreen extends BaseCanvas {
                     if (this.confirmSelection == k) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                        playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                        final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                        final int WIDTH_CHAR = menuSprites[0].width;
                         final int WIDTH_LINE = SIZEX;
                         g.setColor(0x0764BA);
                         g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -5878,9 +5878,9 @@ public final class GameScreen extends BaseCanvas {
                     if (this.difficultySelection == k) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                        playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                        final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                        final int WIDTH_CHAR = menuSprites[0].width;
                         final int WIDTH_LINE = SIZEX;
                         g.setColor(0x0764BA);
                         g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -5944,9 +5944,9 @@ public final class GameScreen extends BaseCanvas {
                         if (this.subSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -6008,9 +6008,9 @@ public final class GameScreen extends BaseCanvas {
                         if (this.subSelectionAlt == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -6108,9 +6108,9 @@ public final class GameScreen extends BaseCanvas {
                         if (this.optionSelection == g7) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -6209,9 +6209,9 @@ public final class GameScreen extends BaseCanvas {
                         if (this.optionSelection == g7) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -6285,9 +6285,9 @@ public final class GameScreen extends BaseCanvas {
                         if (langSelection == i) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int xCursor = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int xCursor = menuSprites[0].width;
                             final int width = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + xCursor, offsetY1, width, offsetY1);
@@ -6435,9 +6435,9 @@ public final class GameScreen extends BaseCanvas {
                         if (this.settingsSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3 - 11;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -6525,9 +6525,9 @@ public final class GameScreen extends BaseCanvas {
                         if (this.settingsSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                            playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                            final int WIDTH_CHAR = playerCurrentSprites[0].width;
+                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                            final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
                             g.setColor(0x0764BA);
                             g.drawLine(offsetX1 + WIDTH_CHAR, offsetY1, WIDTH_LINE, offsetY1);
@@ -6601,9 +6601,9 @@ public final class GameScreen extends BaseCanvas {
                     if (gameSelection == i) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                        playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                        final int xCursor = playerCurrentSprites[0].width;
+                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                        final int xCursor = menuSprites[0].width;
                         final int width = SIZEX;
                         g.setColor(0x0764BA);
                         g.drawLine(offsetX1 + xCursor, offsetY1, width, offsetY1);
@@ -6710,9 +6710,9 @@ public final class GameScreen extends BaseCanvas {
                     if (langSelection == i) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - playerCurrentSprites[0].width;
-                        playerCurrentSprites[0].draw(g, offsetX1, offsetY1, 0);
-                        final int xCursor = playerCurrentSprites[0].width;
+                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        menuSprites[0].draw(g, offsetX1, offsetY1, 0);
+                        final int xCursor = menuSprites[0].width;
                         final int width = SIZEX;
                         g.setColor(0x0764BA);
                         g.drawLine(offsetX1 + xCursor, offsetY1, width, offsetY1);
