@@ -64,6 +64,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     private String[] texts = new String[0];
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private int textColor = -1;
 
     private Hashtable animationSets = new Hashtable();
     private short[][][] slotFrames = new short[64][][];
@@ -308,14 +309,20 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bitmap glyphs are placeholders, so each glyph set only picks the device font's style.
+     * The bitmap glyphs are placeholders: a glyph set gives the text its colour (that of its
+     * first glyph) and the device font draws it.
      */
     public void setFontSprites(Sprite[] glyphs) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        textColor = glyphs != null && glyphs.length > 0 ? glyphs[0].color & 0xFFFFFF : -1;
     }
 
+    /**
+     * The second text mode: the device font, bold for variant 0, in the colour the caller sets.
+     */
     public void applyFont(int variant) {
         font = Font.getFont(Font.FACE_SYSTEM, variant == 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        textColor = -1;
     }
 
     public int computeLineHeight() {
@@ -338,6 +345,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             anchor |= Graphics.TOP;
         }
         g.setFont(font);
+        if (textColor >= 0) {
+            g.setColor(textColor);
+        }
         g.drawString(s, x, y, anchor);
     }
 
