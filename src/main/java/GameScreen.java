@@ -2927,17 +2927,18 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 13:
-                // The final pass resets the level state and saves progress; the init and idle
+                // The final pass resets the level state and starts the stage script; the init and idle
                 // passes load the finale sprites instead.
                 if (!initPass && !idlePass) {
                     if (finalPass) {
                         resetLevelState();
                         isInitialized = false;
-                        // Progress is saved only when the costume in use matches the saved choice.
+                        // The stage's start script runs only when the costume in use matches the
+                        // saved choice.
                         if (altCostume == altCostumeSaved) {
                             loadLevel(8194);
                             seekMarkerPair(currentStage, true);
-                            bannerPending = true;
+                            alertShown = true;
                             frameReady = true;
                         }
                         randomizeFlags();
@@ -5287,7 +5288,7 @@ public final class GameScreen extends BaseCanvas {
         if (!keyFirePressed && !keySoftPressed) {
             if (keyUpPressed) {
                 if (gameState == 7) {
-                    mainSelection--;
+                    firstRunPrompt--;
                 }
                 next = findPrevNode(next);
                 if (next < hudMode) {
@@ -5295,7 +5296,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             } else if (keyDownPressed) {
                 if (gameState == 7) {
-                    mainSelection++;
+                    firstRunPrompt++;
                 }
                 next = findNextNode(next);
                 int back = findFarNode(next);
