@@ -13773,7 +13773,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws the visible lines of dialogLines inside the box at textX, textY of textWidth by
+     * Draws the visible lines of lineLabels inside the box at textX, textY of textWidth by
      * textHeight, offset by scrollPos, then draws the scrollbar outside the text clip.
      */
     public final void drawText(Graphics graphics) {
@@ -13792,9 +13792,9 @@ public final class GameScreen extends BaseCanvas {
         // height.
         graphics.setClip(x - 2, textY, textWidth + 4, textHeight);
         int bottom = textY + textHeight - bottomMargin;
-        // Drawing stops at the end of dialogLines or at the first line whose top reaches
+        // Drawing stops at the end of lineLabels or at the first line whose top reaches
         // bottomMargin above the box bottom.
-        for (int line = firstVisible; line < dialogLines.length && y < bottom; line++, y += lineHeight) {
+        for (int line = firstVisible; line < lineLabels.length && y < bottom; line++, y += lineHeight) {
             byte style = lineCodes[line];
             // The style is applied before the visibility test, so lines scrolled above the box
             // still get it.
@@ -13813,7 +13813,7 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     lineX = left + (align == 8 ? textWidth : 0);
                 }
-                drawText(graphics, dialogLines[line], lineX, y, align | 0x10);
+                drawText(graphics, lineLabels[line], lineX, y, align | 0x10);
             }
         }
         // The clip is restored first because the scrollbar lies to the right of the text column.
