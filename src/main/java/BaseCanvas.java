@@ -53,7 +53,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private Thread thread;
     private boolean running;
     private boolean exitRequested;
-    private long lastFrame;
     private boolean fullDrawPending = true;
     private int pendingPressed;
     private int pendingReleased;
@@ -119,13 +118,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
+        long last = System.currentTimeMillis() - timerDelay;
         while (running && !exitRequested) {
             long start = System.currentTimeMillis();
             try {
-                runFrame();
+                runFrame((int) (start - last));
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+            last = start;
             long spent = System.currentTimeMillis() - start;
             try {
                 Thread.sleep(Math.max(1, timerDelay - spent));
@@ -138,13 +139,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame: the time since the last one, the key edges, the queued lifecycle events, then
-     * updateFrame and a paint.
+     * One frame, elapsed ms after the previous one: the key edges, the queued lifecycle events,
+     * then updateFrame and a paint.
      */
-    public final void runFrame() {
-        long now = System.currentTimeMillis();
-        frameTime = lastFrame == 0 ? timerDelay : (int) Math.min(Math.max(now - lastFrame, 0), timerLimit);
-        lastFrame = now;
+    public final void runFrame(int elapsed) {
+        frameTime = Math.min(Math.max(elapsed, 0), timerLimit);
         synchronized (this) {
             keysPressed = pendingPressed;
             keysReleased = pendingReleased;
@@ -153,17 +152,25 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         dispatchEvents();
         updateFrame();
+        render();
         repaint();
         serviceRepaints();
     }
 
-    protected void paint(Graphics g) {
+    /**
+     * Draws the frame into the off-screen buffer on the game's own thread, so that the drawing
+     * code (which also reads keys in the menus) never runs beside updateFrame.
+     */
+    private void render() {
         isFullDraw = fullDrawPending;
         fullDrawPending = false;
         bufferGraphics.translate(-bufferGraphics.getTranslateX(), -bufferGraphics.getTranslateY());
         bufferGraphics.setClip(0, 0, 176, 208);
         drawScreen(bufferGraphics);
         isFullDraw = false;
+    }
+
+    protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 208, getWidth(), getHeight() - 208);
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);

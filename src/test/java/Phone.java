@@ -52,9 +52,85 @@ public final class Phone {
         return screen;
     }
 
+    /**
+     * Runs frames until the game is in the given state, failing after max frames.
+     */
+    public static void until(int state, int max) {
+        for (int i = 0; i < max && GameScreen.gameState != state; i++) {
+            frames(1);
+        }
+        if (GameScreen.gameState != state) {
+            throw new AssertionError("state " + GameScreen.gameState + " instead of " + state);
+        }
+    }
+
+    /**
+     * A new start of the game, answered at the sound prompt, up to the main menu.
+     */
+    public static GameScreen toMainMenu() throws Exception {
+        start();
+        GameScreen game = restart();
+        until(5, 400);
+        tap(RIGHT_SOFT);
+        until(7, 20);
+        return game;
+    }
+
+    /**
+     * From the main menu: start, the first difficulty, stage `stage` in stage select, the
+     * briefing skipped and the loading prompt answered, up to play.
+     */
+    public static void playStage(int stage) {
+        tap(FIRE);
+        until(22, 20);
+        tap(FIRE);
+        until(10, 20);
+        while (GameScreen.currentStage > 1) {
+            tap(LEFT);
+        }
+        for (int i = 1; i < stage; i++) {
+            tap(RIGHT);
+        }
+        tap(RIGHT_SOFT);
+        until(16, 20);
+        tap(RIGHT_SOFT);
+        until(20, 100);
+        frames(60);
+        tap('5');
+        until(17, 40);
+    }
+
+    /**
+     * From play: the pause menu, its last row (back to the main menu) and the confirm dialog.
+     */
+    public static void quitToMainMenu() {
+        tap(LEFT_SOFT);
+        until(6, 20);
+        for (int i = 0; i < 4; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        until(13, 20);
+        tap(RIGHT_SOFT);
+        until(7, 40);
+    }
+
+    /**
+     * Frames that ended in an exception; the frame loop prints such an exception and goes on.
+     */
+    public static int failedFrames;
+
+    /**
+     * Runs n frames of 50 ms each, as the frame loop does.
+     */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            screen.runFrame();
+            try {
+                screen.runFrame(50);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                failedFrames++;
+            }
         }
     }
 
