@@ -33,6 +33,11 @@ public final class Phone {
                 Thread.sleep(20);
             }
             screen = GameScreen.midlet.screen;
+            // The MIDlet starts the frame loop right after it shows the screen: once the loop has
+            // run its first frame, it is stopped and the test drives the frames.
+            for (int i = 0; i < 500 && GameScreen.gameState == 0; i++) {
+                Thread.sleep(10);
+            }
             screen.stop();
         }
         return screen;
@@ -60,16 +65,15 @@ public final class Phone {
             frames(1);
         }
         if (GameScreen.gameState != state) {
-            throw new AssertionError("state " + GameScreen.gameState + " instead of " + state);
+            throw new AssertionError("state " + GameScreen.gameState + " instead of " + state + "; states: " + trail);
         }
     }
 
     /**
-     * A new start of the game, answered at the sound prompt, up to the main menu.
+     * The game from its start, answered at the sound prompt, up to the main menu.
      */
     public static GameScreen toMainMenu() throws Exception {
-        start();
-        GameScreen game = restart();
+        GameScreen game = start();
         until(5, 400);
         tap(RIGHT_SOFT);
         until(7, 20);
@@ -95,9 +99,12 @@ public final class Phone {
         until(16, 20);
         tap(RIGHT_SOFT);
         until(20, 100);
-        frames(60);
-        tap('5');
-        until(17, 40);
+        // The loading bar, then its prompt: 5 goes on.
+        for (int i = 0; i < 100 && GameScreen.gameState != 17; i++) {
+            tap('5');
+            frames(4);
+        }
+        until(17, 1);
     }
 
     /**
@@ -119,12 +126,17 @@ public final class Phone {
      * Frames that ended in an exception; the frame loop prints such an exception and goes on.
      */
     public static int failedFrames;
+    private static StringBuffer trail = new StringBuffer();
 
     /**
      * Runs n frames of 50 ms each, as the frame loop does.
      */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
+            if (trail.length() > 300) {
+                trail.delete(0, 100);
+            }
+            trail.append(GameScreen.gameState).append(' ');
             try {
                 screen.runFrame(50);
             } catch (RuntimeException e) {

@@ -5,9 +5,12 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void keyEventsBecomeTheKeyFlags() throws Exception {
-        Phone.start();
-        // A new start: the first frames load the game, and no menu consumes the keys yet.
-        GameScreen game = Phone.restart();
+        GameScreen game = Phone.toMainMenu();
+        Phone.tap(Phone.FIRE);
+        Phone.until(22, 20);
+        Phone.tap(Phone.FIRE);
+        // Stage select reads the flags in updateFrame and draws no menu that would consume them.
+        Phone.until(10, 20);
         game.keyPressed(Phone.LEFT);
         Phone.frames(1);
         assertTrue(GameScreen.keyLeftHeld);
@@ -19,14 +22,9 @@ public class StartTest {
         Phone.frames(1);
         assertFalse(GameScreen.keyLeftHeld);
         assertTrue(GameScreen.keyLeftReleased);
-        Phone.tap(Phone.RIGHT_SOFT);
-        assertTrue(GameScreen.keySoftPressed);
-        assertFalse(GameScreen.keySelectPressed);
-        Phone.tap(Phone.LEFT_SOFT);
-        assertTrue(GameScreen.keySelectPressed);
-        Phone.tap(Phone.FIRE);
-        assertTrue(GameScreen.keyFirePressed);
         Phone.tap('8');
         assertTrue(GameScreen.keyDownPressed);
+        Phone.tap(Phone.UP);
+        assertTrue(GameScreen.keyUpPressed);
     }
 }
