@@ -14478,9 +14478,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * The in-play status under the HUD: the energy gauge.
+     * The play view, redrawn every frame under the HUD: the scene, then the energy gauge below it.
      */
     public final void drawSummary(Graphics g) {
+        paintScene(g);
         paintGauge(g);
     }
 
