@@ -14241,7 +14241,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 return;
             case 10:
-                // Boss: only the first position is used.
+                // Player start: only the first position is used.
                 setPlayerX(xs[0]);
                 setPlayerY(ys[0]);
                 updateHitBox();
