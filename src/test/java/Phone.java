@@ -19,12 +19,20 @@ public final class Phone {
      * The running game, started from its MIDlet, with its frame loop stopped.
      */
     public static synchronized GameScreen start() throws Exception {
+        return start("src/main/jad/game.jad");
+    }
+
+    /**
+     * The running game as start() gives it, the MIDlet reading its properties from the given JAD
+     * file; only the first start of a test run reads it.
+     */
+    public static synchronized GameScreen start(final String jad) throws Exception {
         if (screen == null) {
             System.setProperty("java.awt.headless", "true");
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                            "--propertiesjad", "src/main/jad/game.jad", "spiderman3MIDlet"});
+                            "--propertiesjad", jad, "spiderman3MIDlet"});
                 }
             });
             t.setDaemon(true);

@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TextPagesTest {
+    @Test
+    public void helpAndStoryScrollAndCloseToTheirMenus() throws Exception {
+        GameScreen game = Phone.toMainMenu();
+        // Help: the main menu's fourth row.
+        for (int i = 0; i < 3; i++) {
+            Phone.tap(Phone.DOWN);
+        }
+        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.until(9, 5);
+        assertEquals(5, GameScreen.commandType);
+        scrollDownAndUp(game);
+        // The left soft key (its label "back") closes the page.
+        Phone.tap(Phone.LEFT_SOFT);
+        Phone.until(7, 5);
+        // The story: extras, one row up, then its first row.
+        Phone.tap(Phone.UP);
+        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.until(89, 5);
+        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.until(8, 5);
+        assertEquals(20, GameScreen.commandType);
+        scrollDownAndUp(game);
+        Phone.tap(Phone.LEFT_SOFT);
+        Phone.until(89, 5);
+        assertEquals(0, Phone.failedFrames);
+    }
+
+    /**
+     * A page longer than its box: holding down scrolls it to its end, holding up back to the top.
+     */
+    private static void scrollDownAndUp(GameScreen game) {
+        assertTrue(GameScreen.contentHeight > GameScreen.textHeight);
+        assertEquals(0, GameScreen.scrollPos);
+        game.keyPressed(Phone.DOWN);
+        Phone.frames(2);
+        assertTrue(GameScreen.scrollPos > 0);
+        Phone.frames(40);
+        game.keyReleased(Phone.DOWN);
+        assertTrue(GameScreen.scrollPos >= GameScreen.scrollMax);
+        game.keyPressed(Phone.UP);
+        Phone.frames(40);
+        game.keyReleased(Phone.UP);
+        assertEquals(0, GameScreen.scrollPos);
+    }
+}
