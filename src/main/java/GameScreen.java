@@ -108,11 +108,11 @@ public final class GameScreen extends BaseCanvas {
      */
     public String[] languageNames = new String[] {
         "ENGLISH",
-        "FRAN?AIS",
+        "FRANÇAIS",
         "ITALIAN",
         "DEUTSCH",
-        "ESPA?OL",
-        "PORTUGU?S"
+        "ESPAÑOL",
+        "PORTUGUÊS"
     };
     /**
      * Six language file names, one per entry, held as plain strings for the loader to pick from.
@@ -1022,10 +1022,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static boolean exitRequested = false;
     public static boolean isRedrawPending = false;
-    /**
-     * Zero means English by default; values above zero select languageFiles[languageIndex - 1].
-     */
-    public static int languageIndex = 0;
+    public static int resumeTimer = 0;
     // Read/write position in saveBuffer
     public static int saveOffset;
     /**
@@ -1057,6 +1054,10 @@ public final class GameScreen extends BaseCanvas {
     public static int settingsSize = 7;
     /**
      * Stored as the last byte of the settings record. Its default is 0.
+     *
+     * The chosen language: 0 while none is chosen (English), otherwise the chosen row of the
+     * language list plus one. With lang 0 that is languageFiles[continues - 1]; with a list of
+     * digits it is the language of digit continues - 1.
      */
     public static int continues = 0;
     /**
@@ -2529,8 +2530,8 @@ public final class GameScreen extends BaseCanvas {
                             } else if (langValue == 6L) {
                                 loadLanguage("PO.utf");
                             } else if (langValue == 0L) {
-                                if (languageIndex > 0) {
-                                    loadLanguage(languageFiles[languageIndex - 1]);
+                                if (continues > 0) {
+                                    loadLanguage(languageFiles[continues - 1]);
                                 } else {
                                     loadLanguage("EN.utf");
                                 }
@@ -2548,8 +2549,10 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                     }
                                 }
-                                if (languageIndex > 0) {
-                                    loadLanguage(languageFiles[languageIndex - 1]);
+                                // continues is a row of this list plus one; the row's digit
+                                // names the language.
+                                if (continues > 0) {
+                                    loadLanguage(languageFiles[langProperty.charAt(continues - 1) - '1']);
                                 } else {
                                     loadLanguage("EN.utf");
                                 }
@@ -6850,8 +6853,8 @@ public final class GameScreen extends BaseCanvas {
                 if (cheatLevel != null)
                     cheatMode = cheatLevel.compareTo("1") == 0;
 
-                // Taken only for a langValue of 0 or above 6. With no continues left, stage drops
-                // to -5, so eight more countdowns must expire before stage 3 comes again.
+                // Taken only for a langValue of 0 or above 6. While no language is chosen
+                // (continues 0), stage drops to the language list -5 before the sound prompt.
                 if ((langValue >= 0) && (langValue != 1) && (langValue != 2) && (langValue != 3) && (langValue != 4) && (langValue != 5) && (langValue != 6))
                 {
                     if (continues < 1)
@@ -12126,9 +12129,9 @@ public final class GameScreen extends BaseCanvas {
         }
         // First frame: isRedrawPending arms exitRequested, repaints and still runs the state
         // switch. Next frame: both are cleared and the frame returns before any state update, with
-        // languageIndex lowered on each of the two frames.
+        // resumeTimer lowered on each of the two frames.
         if (exitRequested || isRedrawPending) {
-            languageIndex -= frameDelta;
+            resumeTimer -= frameDelta;
             if (isRedrawPending) {
                 exitRequested = true;
                 isRedrawPending = false;
