@@ -11889,8 +11889,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Picks a clip for the current banner or camera mode, applies the shake offset, draws sky or
      * flash, and then the world layers in a fixed order. It finishes with the cinematic overlay
-     * and the hint title (drawTitle, which also restores the clip), and leaves the Graphics with
-     * zero translation.
+     * and the bottom overlay, and leaves the Graphics with zero translation.
      */
     public final void paintScene(Graphics g) {
         // With a banner and a pending action, the clip starts below camOffsetY and leaves 36 rows
@@ -12031,7 +12030,7 @@ public final class GameScreen extends BaseCanvas {
             drawWrappedText(g, MAINX2, MAINY4, 16 | 1);
         }
 
-        drawTitle(g);
+        paintOverlayBottom(g);
         // Clearing the translation here means the next paint starts from the origin whatever this
         // one applied.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -14486,6 +14485,19 @@ public final class GameScreen extends BaseCanvas {
     public final void drawSummary(Graphics g) {
         paintScene(g);
         paintGauge(g);
+    }
+
+    /**
+     * The last layer of the scene. On the briefing and loading screens (states 16 and 20) it is the
+     * random hint laid out for them, with its title; in play it only restores the clip for the HUD
+     * drawn next.
+     */
+    public final void paintOverlayBottom(Graphics g) {
+        if (gameState == 16 || gameState == 20) {
+            drawTitle(g);
+        } else {
+            restoreClip(g);
+        }
     }
 
     /**
