@@ -184,7 +184,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Event 0: the canvas was hidden, 1: the application was paused, 2: it is shown again,
+     * Event 0: the canvas was hidden, 1: the application was paused (also sent on hiding, so that
+     * play stops while hidden), 2: it is shown again,
      * 3: leave the application (the loop ends and the MIDlet is destroyed).
      */
     public void handleLifecycleEvent(int event) {
@@ -227,6 +228,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         postEvent(0);
+        postEvent(1);
     }
 
     protected void showNotify() {

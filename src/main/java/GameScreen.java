@@ -5097,6 +5097,7 @@ public final class GameScreen extends BaseCanvas {
         invalidate();
         if (select) {
             setCursorIndex(17);
+            settingsSelection = 0;
         }
     }
 
@@ -12462,8 +12463,9 @@ public final class GameScreen extends BaseCanvas {
                 }
                 invalidate();
                 return;
-            // Play state. Soft-right pauses into state 6. The blink, title lock, cutscene, banner
-            // and cinematic checks each end the frame early before any gameplay update runs.
+            // Play state. The left soft key pauses into state 6, on the first row and its node 17.
+            // The blink, title lock, cutscene, banner and cinematic checks each end the frame
+            // early before any gameplay update runs.
             case 17:
                 if (!cameraLocked && keySelectPressed) {
                     saveTextState();
@@ -12474,6 +12476,7 @@ public final class GameScreen extends BaseCanvas {
                     bottomHintId = 9;
                     commandPrimary = 120;
                     gameState = 6;
+                    setCursorIndex(17);
                     nextState = 168;
                     return;
                 }

@@ -116,7 +116,8 @@ public final class Phone {
     }
 
     /**
-     * From play: the pause menu, its last row (back to the main menu) and the confirm dialog.
+     * From play: the pause menu (opened on its first row), its fifth row (Main menu) and the
+     * confirm dialog.
      */
     public static void quitToMainMenu() {
         tap(LEFT_SOFT);
