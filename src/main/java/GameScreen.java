@@ -1259,7 +1259,7 @@ public final class GameScreen extends BaseCanvas {
      * Delays a restart: counted by rebootCounter, it sets pauseTimer to 2 after several frames.
      */
     public static boolean rebootPending;
-    public int firstRunPrompt = 0;
+    public int stepCount = 0;
     public static boolean continueAvailable;
     /**
      * One selection per menu, so a screen reopens on the row last highlighted. The transitions
@@ -2576,11 +2576,12 @@ public final class GameScreen extends BaseCanvas {
                         backgroundImage = Image.createImage("/up.png");
                         logoImage = Image.createImage("/down.png");
                     } catch (Exception e1) {}
-                    // The first-run prompt is requested only until creditsShown becomes true.
+                    // The sound prompt highlights its "no" row until creditsShown becomes true,
+                    // the row on which showTitleMenu places the cursor.
                     if (!creditsShown) {
-                        firstRunPrompt = 1;
+                        soundPromptSelection = 1;
                     } else {
-                        firstRunPrompt = 0;
+                        soundPromptSelection = 0;
                     }
                     if (midlet.getAppProperty("GetGames") != null) {
                         getGamesFlag = midlet.getAppProperty("GetGames");
@@ -5292,7 +5293,7 @@ public final class GameScreen extends BaseCanvas {
         if (!keyFirePressed && !keySoftPressed) {
             if (keyUpPressed) {
                 if (gameState == 7) {
-                    firstRunPrompt--;
+                    stepCount--;
                 }
                 next = findPrevNode(next);
                 if (next < hudMode) {
@@ -5300,7 +5301,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             } else if (keyDownPressed) {
                 if (gameState == 7) {
-                    firstRunPrompt++;
+                    stepCount++;
                 }
                 next = findNextNode(next);
                 int back = findFarNode(next);

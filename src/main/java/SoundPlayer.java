@@ -65,7 +65,14 @@ public class SoundPlayer {
         } catch (Throwable e) {}
     }
 
+    /**
+     * Plays sound id; -1 plays none and stops every sound (the storage-error screen asks for it).
+     */
     public void play(int id) {
+        if (id == -1) {
+            stop(-1);
+            return;
+        }
         play(0, id);
     }
 

@@ -2,6 +2,9 @@
  * Starts the game's MIDlet once per test run in MicroEmulator's headless device, stops its frame
  * loop, and lets a test drive frames and keys itself.
  */
+import java.lang.reflect.Field;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 public final class Phone {
@@ -129,6 +132,34 @@ public final class Phone {
         until(13, 20);
         tap(RIGHT_SOFT);
         until(7, 40);
+    }
+
+    /**
+     * Hands the frames back to the game's own loop, as after a key that leaves the game, and
+     * waits for the loop to end the application: true once the MIDlet has called
+     * notifyDestroyed (the emulator's MIDlet keeps that in its field "destroyed").
+     */
+    public static boolean loopEndsTheMidlet() throws Exception {
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        MIDlet midlet = GameScreen.midlet;
+        screen.start();
+        for (int i = 0; i < 100 && !destroyed.getBoolean(midlet); i++) {
+            Thread.sleep(20);
+        }
+        return destroyed.getBoolean(midlet);
+    }
+
+    /**
+     * Record id of the game's record store as the phone holds it, null when empty or missing.
+     */
+    public static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("game", true);
+        try {
+            return id < store.getNextRecordID() ? store.getRecord(id) : null;
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /**
