@@ -1517,10 +1517,8 @@ public final class GameScreen extends BaseCanvas {
     public static final int gaugeTop = MAINY + 5;
     public static final int rightLabelX = SIZEX - 4;
     /**
-     * Level sprite sets and the pause flag that resetForState clears with the others.
+     * The pause flag that resetForState clears with the others.
      */
-    public static Sprite[] effectFrames;
-    public static Sprite[] overlaySprites;
     public static boolean pausedByUser;
 
     static {
@@ -2308,9 +2306,9 @@ public final class GameScreen extends BaseCanvas {
                 bossSprites = null;
                 tileObjectSprites = null;
                 hazardSprites = null;
-                effectFrames = null;
-                hudSprites = null;
-                overlaySprites = null;
+                trapSprites = null;
+                bombSprites = null;
+                debrisSprites = null;
                 // resetLevelState runs before clearWorld, so player fields are reset even when the boss
                 // block inside clearWorld is skipped.
                 resetLevelState();
