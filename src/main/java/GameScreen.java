@@ -11265,7 +11265,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public final void paintBoss(Graphics graphics) {
         if (playerAction == 56)
-            drawSprite(graphics, titleSprites, 6, playerX - cameraX3, playerY - cameraY3, facingFlags);
+            drawSprite(graphics, enemySprites2, 6, playerX - cameraX3, playerY - cameraY3, facingFlags);
     }
 
     /**
@@ -11289,9 +11289,9 @@ public final class GameScreen extends BaseCanvas {
         drawSprite(graphics, playerCurrentSprites, 5, shownX, playerY - cameraY3, facingFlags);
         if (busy) {
             if (facingNow)
-                drawSprite(graphics, menuSprites, 7, aimX - cameraX3, aimY - cameraY3, 0);
+                drawSprite(graphics, playerEffectSprites, 7, aimX - cameraX3, aimY - cameraY3, 0);
             else
-                drawSprite(graphics, menuSprites, 7, aimX - cameraX3, aimY - cameraY3, 2);
+                drawSprite(graphics, playerEffectSprites, 7, aimX - cameraX3, aimY - cameraY3, 2);
         }
     }
 
@@ -11807,12 +11807,12 @@ public final class GameScreen extends BaseCanvas {
                 if (actionId >= 2 && actionId <= 6)
                     drawMarker(graphics, worldX, worldY);
                 if (spriteId == 17 || spriteId == 31 || spriteId == 47) {
-                    menuSprites[245].draw(graphics, shownX, shownY, 0);
+                    playerEffectSprites[245].draw(graphics, shownX, shownY, 0);
                 }
                 // Sprite 40 shows an extra icon at offsets[1], offsets[2] only while isBlockTouching
                 // reports contact.
                 if (spriteId == 40 && isBlockTouching(i)) {
-                    menuSprites[267].draw(graphics, shownX + offsets[1], shownY + offsets[2], 0);
+                    playerEffectSprites[267].draw(graphics, shownX + offsets[1], shownY + offsets[2], 0);
                 }
                 // Health bars are shown only on stage 17 and hidden while the alert is up.
                 if (gameState == 17 && !alertShown)
