@@ -2449,8 +2449,8 @@ public final class GameScreen extends BaseCanvas {
                     // Level resources are numbered from 5120, so level 1 reads resource 5120 and
                     // level 5 reads 5124.
                     loadMap(loadBytes(currentStage + 5120 - 1));
-                    // Unless a costume is forced, the player returns to the saved costume choice
-                    // at each level start.
+                    // Until the game is finished (fightMode), the player wears the costume the
+                    // level's header names; after that the choice made before the stage stays.
                     if (!fightMode) {
                         altCostume = altCostumeSaved;
                     }
@@ -2934,9 +2934,9 @@ public final class GameScreen extends BaseCanvas {
                 if (!initPass && !idlePass) {
                     if (finalPass) {
                         resetLevelState();
-                        isInitialized = false;
-                        // The stage's start script runs only when the costume in use matches the
-                        // saved choice.
+                        bannerPending = false;
+                        // The stage's start script runs only when the costume in use is the one
+                        // the level's header names.
                         if (altCostume == altCostumeSaved) {
                             loadLevel(8194);
                             seekMarkerPair(currentStage, true);
@@ -13962,7 +13962,7 @@ public final class GameScreen extends BaseCanvas {
         mapType = readBits(2);
         enemyCapacity = readBits(10);
         bossFight = readBits(1) == 1;
-        altCostume = readBits(1) == 1;
+        altCostumeSaved = readBits(1) == 1;
         // The enemy arrays are allocated only for a positive capacity, and readObjects also writes
         // the player into slot 0 of them. When the player bit is set, enemyCount starts at 0.
         if (enemyCapacity > 0) {
