@@ -14454,11 +14454,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Ends the dialog whose last page was read: its laid-out lines are dropped while the panel
-     * closes.
+     * Ends the dialog whose last page was read. The dialog laid its text out over the zone hint,
+     * so no zone counts as active any more: the next findActiveZone scans anew and lays out the
+     * hint of the zone the player stands in.
      */
     public final void closeDialog() {
-        clearStrings();
+        activeZone = -1;
     }
 
     /**
