@@ -2295,14 +2295,13 @@ public final class GameScreen extends BaseCanvas {
             case 18:
             case 19:
             case 23:
+                // The player's own sheets stay: only the init pass and a costume change load them.
                 playerCurrentSprites = null;
-                playerAltSprites = null;
                 enemySprites = null;
                 enemyPatchSprites = null;
                 enemyAltSprites = null;
                 npcSprites = null;
                 npcExtraSprites = null;
-                playerSprites = null;
                 bossSprites = null;
                 tileObjectSprites = null;
                 hazardSprites = null;
@@ -11380,8 +11379,8 @@ public final class GameScreen extends BaseCanvas {
      * the end queues a marker for it when alertShown is off.
      */
     public final void updateMonsters() {
-        facingTargetIndex = -1;
         targetEnemy = -1;
+        secondaryEnemy = -1;
         pendingCount = 0;
         // Gives a triangle wave from 0 to 4 driven by lives: lives = 384 gives (3 & 7) - 4 = -1, so
         // tremor is 1.
@@ -11419,8 +11418,8 @@ public final class GameScreen extends BaseCanvas {
                     if (objectFrames[i] == 1) {
                         setMonsterState(i, 2);
                     } else if (objectFrames[i] == 3 && objectLinks[i] < 0) {
-                        facingTargetIndex = -1;
                         targetEnemy = -1;
+                        secondaryEnemy = -1;
                         setMonsterState(i, currentStage == 14 ? 0 : 4);
                         continue;
                     } else if (objectFrames[i] == 4) {
@@ -11528,9 +11527,9 @@ public final class GameScreen extends BaseCanvas {
                             // Records only one of the two target kinds per actor: facing takes priority over
                             // in-range. The last actor visited wins, which is the lowest index.
                             if (isFacingTarget(shootX, shootY))
-                                facingTargetIndex = i;
-                            else if (isInRangeX(shootX, shootY))
                                 targetEnemy = i;
+                            else if (isInRangeX(shootX, shootY))
+                                secondaryEnemy = i;
                             // With unlock 0 and playerAction 20, contact snaps the player onto the actor, sets
                             // frame 21 and nextAction 14, and removes the actor. playerAction 15 removes an actor on
                             // contact without moving the player.
