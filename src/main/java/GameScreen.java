@@ -2788,9 +2788,10 @@ public final class GameScreen extends BaseCanvas {
                                 npcExtraSprites = loadSprites(18435);
                                 prepareSpriteSet(18433);
                             }
-                            // NPC slots are handed out after any collectible slots; each NPC
-                            // starts with no target (-1) and in state 0.
-                            for (int idx = 0; idx < itemCount; idx++) {
+                            // NPC slots are handed out after any collectible slots, one for
+                            // every entry of the pool, so the NPCs spawned later (stage 6) get
+                            // their own; each starts with no target (-1) and in state 0.
+                            for (int idx = 0; idx < maxItems; idx++) {
                                 itemSprite[idx] = (short) idCounter++;
                                 itemSlot[idx] = -1;
                                 setNpcState(idx, 0);
@@ -8097,7 +8098,7 @@ public final class GameScreen extends BaseCanvas {
                             if (playerAction == 69) {
                                 setNpcState(ridingPlatform, 3);
                                 itemY[ridingPlatform] = (short) (playerY + moveY);
-                                itemSpawned = false;
+                                itemCollected = false;
                                 messageTimer = 1000;
                                 collectRemaining--;
                                 clearLog();
