@@ -3316,13 +3316,15 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Bit 1 of facingFlags records the side (set for right), and the other bits are kept.
+     * Bit 1 of facingFlags records the side (set for right), and the other bits are kept. The fall
+     * an air action queued is dropped, so the grip holds when its loop wraps.
      */
     public final void startAttack(boolean fromRight) {
         climbing = true;
         climbWallLeft = fromRight;
         facingFlags = facingFlags & ~2 | (climbWallLeft ? 2 : 0);
         setPlayerAnimation(3);
+        nextAction = -1;
     }
 
     /**
@@ -7131,7 +7133,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Setting both attacking and dashing makes isBlockedBelow probe under the box instead of above
-     * it.
+     * it. As in startAttack, the queued fall is dropped.
      */
     public final void startDash()
     {
@@ -7139,6 +7141,7 @@ public final class GameScreen extends BaseCanvas {
         climbOnCeiling = true;
         facingFlags |= 1;
         setPlayerAnimation(2);
+        nextAction = -1;
     }
 
     /**

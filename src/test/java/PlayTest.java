@@ -4,9 +4,9 @@ import org.junit.Test;
 
 /**
  * Plays stage 2 (unlocked as a save with stage 1 finished would have it) with the keys a player
- * uses: 4/6 left/right, 2 up, 8 down, 5 fire. Stage 2: floor top at y 192, one-way ledges at
- * y 144 over x 160..239 and 480..559, a solid block over x 320..383, y 112..143, type-0 enemies at
- * x 288 and 576.
+ * uses: 4/6 left/right, 2 up, 8 down, 5 fire. Stage 2: floor top at y 288, one-way ledges at
+ * y 240 over x 160..239 and 480..559, a solid block over x 368..431, y 96..239 (walls 144 px tall,
+ * its underside 48 px above the floor, its top 192 px above it), type-0 enemies at x 288 and 576.
  */
 public class PlayTest {
     private static GameScreen game;
@@ -53,18 +53,18 @@ public class PlayTest {
     }
 
     /**
-     * From the floor left of the block (x 250 or less), walks right and jumps at the block's
-     * left side (x 320) until the player clings to it.
+     * From the floor left of the block (x 298 or less), walks right and jumps at the block's
+     * left side (x 368) until the player clings to it.
      */
     private static void jumpAtTheBlocksLeftSide() {
         game.keyPressed('4');
-        for (int i = 0; i < 60 && GameScreen.playerX > 250; i++) {
+        for (int i = 0; i < 60 && GameScreen.playerX > 298; i++) {
             Phone.frames(1);
         }
         game.keyReleased('4');
         Phone.frames(8);
         game.keyPressed('6');
-        for (int i = 0; i < 60 && GameScreen.playerX < 262; i++) {
+        for (int i = 0; i < 60 && GameScreen.playerX < 310; i++) {
             Phone.frames(1);
         }
         Phone.tap('2');
@@ -107,7 +107,7 @@ public class PlayTest {
     public void groundMovesAndTheCameraFollows() throws Exception {
         playStage2();
         assertEquals(48, GameScreen.playerX);
-        assertEquals(192, GameScreen.playerY);
+        assertEquals(288, GameScreen.playerY);
         int camera = GameScreen.cameraX3;
         hold('6', 20);
         assertEquals(5, GameScreen.playerAction);
@@ -122,8 +122,8 @@ public class PlayTest {
             Phone.frames(1);
             top = Math.min(top, GameScreen.playerY);
         }
-        assertTrue("rose 40 or more", top <= 152);
-        assertEquals(192, GameScreen.playerY);
+        assertTrue("rose 40 or more", top <= 248);
+        assertEquals(288, GameScreen.playerY);
         Phone.frames(10);
 
         int x = GameScreen.playerX;
@@ -199,42 +199,61 @@ public class PlayTest {
     }
 
     /**
-     * The block: jump at its side to cling and wall-jump away, cling again to climb over its top
-     * edge, walk off it and fall; jump under it to grip its underside, crawl there and drop.
+     * The block: jump at its side to cling and wall-jump away, cling again and climb the tall wall
+     * up and over its top edge, walk off the top and fall 192 px to the floor unhurt; jump under it
+     * to grip its underside, hold on, crawl there and drop.
      */
     @Test
     public void wallCeilingAndLedgeClimbing() throws Exception {
         playStage2();
         defeatFirstEnemy();
         jumpAtTheBlocksLeftSide();
-        assertEquals(320, GameScreen.playerX);
+        assertEquals(368, GameScreen.playerX);
         int y = GameScreen.playerY;
         Phone.tap('4');
         assertEquals(11, GameScreen.playerAction);
         Phone.frames(3);
-        assertTrue("jumps off the wall", GameScreen.playerX < 300 && GameScreen.playerY < y);
+        assertTrue("jumps off the wall", GameScreen.playerX < 348 && GameScreen.playerY < y);
         untilAction(0, 40);
 
         jumpAtTheBlocksLeftSide();
+        Phone.frames(25);
+        assertTrue("the grip holds", GameScreen.climbing && GameScreen.playerAction == 3);
+        y = GameScreen.playerY;
+        int lowest = y;
+        game.keyPressed('2');
+        for (int i = 0; i < 80 && GameScreen.playerAction != 7; i++) {
+            Phone.frames(1);
+            if (GameScreen.climbing && GameScreen.playerAction == 1) {
+                lowest = Math.min(lowest, GameScreen.playerY);
+            }
+        }
+        game.keyReleased('2');
+        assertTrue("climbs the wall 4 rows or more", y - lowest >= 64);
+        assertEquals(368, GameScreen.playerX);
         untilAction(41, 10);
         Phone.frames(8);
-        assertEquals("on top of the block", 112, GameScreen.playerY);
+        assertEquals("on top of the block", 96, GameScreen.playerY);
         assertFalse(GameScreen.climbing);
 
-        hold('6', 25);
-        untilAction(0, 40);
-        assertEquals("fell back to the floor", 192, GameScreen.playerY);
+        int energy = GameScreen.energy;
+        hold('4', 25);
+        untilAction(0, 60);
+        assertEquals("fell back to the floor", 288, GameScreen.playerY);
+        assertTrue("a plain fall does not hurt", GameScreen.energy >= energy);
 
-        game.keyPressed('4');
-        for (int i = 0; i < 60 && GameScreen.playerX > 366; i++) {
+        game.keyPressed('6');
+        for (int i = 0; i < 60 && GameScreen.playerX < 392; i++) {
             Phone.frames(1);
         }
-        game.keyReleased('4');
+        game.keyReleased('6');
         Phone.frames(8);
         Phone.tap('2');
         Phone.frames(3);
         assertTrue(GameScreen.climbing && GameScreen.climbOnCeiling);
-        assertEquals("grips the underside", 144, GameScreen.playerY);
+        assertEquals("grips the underside", 240, GameScreen.playerY);
+        Phone.frames(25);
+        assertTrue("holds on", GameScreen.climbOnCeiling && GameScreen.playerAction == 2);
         int x = GameScreen.playerX;
         hold('4', 3);
         assertTrue("crawls along it", GameScreen.playerX < x && GameScreen.climbOnCeiling);
@@ -242,7 +261,43 @@ public class PlayTest {
         Phone.tap('8');
         assertEquals(20, GameScreen.playerAction);
         untilAction(0, 20);
-        assertEquals(192, GameScreen.playerY);
+        assertEquals(288, GameScreen.playerY);
+        assertEquals(0, Phone.failedFrames);
+    }
+
+    /**
+     * High on the block's wall a thug's shot knocks the player off: he tumbles (47) down more than
+     * 128 px, and on landing (48) loses the height fallen minus 128.
+     */
+    @Test
+    public void knockedOffHighOnTheWallTheFallHurts() throws Exception {
+        playStage2();
+        defeatFirstEnemy();
+        jumpAtTheBlocksLeftSide();
+        game.keyPressed('2');
+        for (int i = 0; i < 60 && GameScreen.playerY > 132; i++) {
+            Phone.frames(1);
+        }
+        game.keyReleased('2');
+        Phone.frames(2);
+        assertTrue(GameScreen.climbing && GameScreen.playerAction == 3);
+        // A shot as a thug fires it: type 1, 128 px/s, level with the player.
+        game.spawnProjectile(GameScreen.playerX - 60, GameScreen.playerY, 128, 0, (byte) 1);
+        untilAction(47, 20);
+        assertFalse(GameScreen.climbing);
+        int energy = GameScreen.energy;
+        for (int i = 0; i < 60 && GameScreen.playerAction == 47; i++) {
+            energy = GameScreen.energy;
+            Phone.frames(1);
+        }
+        assertEquals("lands knocked down", 48, GameScreen.playerAction);
+        assertEquals(288, GameScreen.playerY);
+        int fall = 288 - GameScreen.fallStartY;
+        assertTrue("fell more than 128", fall > 128);
+        // The landing takes the excess; regeneration may add its 2 in the same frame.
+        assertTrue("hurt by the landing", GameScreen.energy < energy);
+        assertEquals(energy - (fall - 128), GameScreen.energy, 2);
+        untilAction(0, 40);
         assertEquals(0, Phone.failedFrames);
     }
 
