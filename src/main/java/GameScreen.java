@@ -3430,7 +3430,8 @@ public final class GameScreen extends BaseCanvas {
         dropType[index]  = dropType[enemyCount];
         enemyStunned[index]  = enemyStunned[enemyCount];
         enemyKinds[index]   = enemyKinds[enemyCount];
-        enemyAnimTimer[index]  = enemyAnimTimer[enemyCount];
+        // The moved actor keeps its own state: its animation slot came along with enemyIds.
+        cellSprite[index]  = cellSprite[enemyCount];
         enemyFrame[index] = enemyFrame[enemyCount];
 
         enemyHealth[index] = enemyHealth[enemyCount];

@@ -6,20 +6,16 @@ public class AllStagesTest {
     /**
      * A new game played through all 14 stages in order, each chosen in stage select as the game
      * offers it: the door stages (1, 2, 4, 7, 8, 11) by knocking out every thug and walking into
-     * the door, stage 5 by rescuing six people, stage 6 by catching ten, the boss stages 3, 12, 13
-     * and 14 by striking the boss down; the wave stage 9 and stage 10 (its boss hovers out of a
-     * strike's reach) with the skip-stage cheat (JAD property cheat 1). Every stage ends through
-     * the banner, the unlock screen on the first finish of 2, 5, 6 and 7, and
-     * the results, and opens the next one; after stage 14 fire shows the ending, then the main
-     * menu.
+     * the door, stage 5 by rescuing six people, stage 6 by catching ten, the wave stage 9 by
+     * knocking out thugs until none is left to come, the boss stages 3, 12, 13 and 14 by striking
+     * the boss down and stage 10 by swinging into its hovering boss, then slamming and striking it
+     * on the ground. Every stage ends through the banner, the unlock screen on the first finish
+     * of 2, 5, 6 and 7, and the results, and opens the next one; after stage 14 fire shows the
+     * ending, then the main menu.
      */
     @Test
     public void everyStageIsPlayedToItsEnd() throws Exception {
-        GameScreen game = Phone.start("src/test/resources/cheat.jad");
-        Phone.until(5, 400);
-        Phone.tap(Phone.RIGHT_SOFT);
-        Phone.until(7, 20);
-        assertTrue(GameScreen.cheatMode);
+        GameScreen game = Phone.toMainMenu();
         // The game's random choices (finishing keys, spawns) repeat from run to run.
         GameScreen.random.setSeed(Long.getLong("seed", 1));
         Phone.playStage(1);
@@ -48,8 +44,13 @@ public class AllStagesTest {
                     assertTrue(at, GameScreen.enemyHealth[0] <= 0);
                     break;
                 case 9:
+                    Play.wave(6000);
+                    assertTrue(at, GameScreen.enemyBudget <= 0);
+                    assertEquals(at, 0, GameScreen.enemyCount);
+                    break;
                 case 10:
-                    Play.skip();
+                    Play.hoverBoss(2000);
+                    assertTrue(at, GameScreen.enemyHealth[0] <= 0);
                     break;
                 default:
                     Play.toDoor(3000);

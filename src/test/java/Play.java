@@ -1,7 +1,8 @@
 /*
  * Plays a stage with keys, as a player would: closes dialogs with fire, stuns the nearest thug
  * with a web shot (fire) and knocks it out with the finishing key the game asks for, walks on to
- * the door, dives onto the people to rescue, catches the falling people; or enters the cheat code.
+ * the door, dives onto the people to rescue, catches the falling people, swings into a hovering
+ * boss.
  * Every helper stops as soon as play (state 17) ends.
  */
 public final class Play {
@@ -42,6 +43,21 @@ public final class Play {
         int key = x > GameScreen.playerX ? Phone.RIGHT : Phone.LEFT;
         if (held != key) {
             stop();
+            game().keyPressed(key);
+            held = key;
+        }
+        Phone.frames(1);
+    }
+
+    /**
+     * As walkTowards, but a new direction is pressed only after a pause longer than the
+     * double-tap window, so that no dash overshoots.
+     */
+    private static void stepTowards(int x) {
+        int key = x > GameScreen.playerX ? Phone.RIGHT : Phone.LEFT;
+        if (held != key) {
+            stop();
+            Phone.frames(8);
             game().keyPressed(key);
             held = key;
         }
@@ -152,6 +168,91 @@ public final class Play {
     }
 
     /**
+     * Stage 9: fights the thugs as on a door stage (landing on a thug's back, it kicks it off)
+     * until no budget and no thug is left; with energy below 400 it walks under the middle of the
+     * nearest one-way ledge and jumps onto it, where the thugs neither see nor reach it, and
+     * waits there until energy is back to 1000.
+     */
+    public static void wave(int max) {
+        for (int i = 0; i < max && GameScreen.gameState == 17; i++) {
+            if (dialogOpen()) {
+                Phone.tap(Phone.FIRE);
+                continue;
+            }
+            if (GameScreen.playerAction == 57) {
+                // Landed on a thug's back: a direction kicks it off.
+                stop();
+                Phone.tap(GameScreen.facingRight ? Phone.RIGHT : Phone.LEFT);
+                Phone.frames(4);
+                continue;
+            }
+            int row = GameScreen.playerY / 16;
+            byte[] tiles = GameScreen.mapTiles;
+            int w = GameScreen.mapWidth;
+            boolean onLedge = tiles[row * w + GameScreen.playerX / 16] == 4;
+            if (GameScreen.energy < (onLedge ? 1000 : 400)) {
+                if (onLedge || GameScreen.playerAction != 0 && GameScreen.playerAction != 5) {
+                    stop();
+                    Phone.frames(1);
+                    continue;
+                }
+                // The middle of the nearest ledge three rows up: a run of cells with the one-way
+                // flag (4) alone.
+                int ledge = -1;
+                for (int c = 0, start = -1; c < w; c++) {
+                    boolean in = tiles[(row - 3) * w + c] == 4;
+                    if (in && start < 0) {
+                        start = c;
+                    } else if (!in && start >= 0) {
+                        int mid = (start + c) * 8;
+                        if (ledge < 0 || Math.abs(mid - GameScreen.playerX) < Math.abs(ledge - GameScreen.playerX)) {
+                            ledge = mid;
+                        }
+                        start = -1;
+                    }
+                }
+                if (Math.abs(ledge - GameScreen.playerX) > 8) {
+                    walkTowards(ledge);
+                } else {
+                    stop();
+                    Phone.tap(Phone.UP);
+                    Phone.frames(12);
+                }
+            } else if (!fightStep()) {
+                int near = -1;
+                for (int e = 0; e < GameScreen.enemyCount; e++) {
+                    if (near < 0 || Math.abs(GameScreen.enemyX[e] - GameScreen.playerX) < Math.abs(GameScreen.enemyX[near] - GameScreen.playerX)) {
+                        near = e;
+                    }
+                }
+                if (near < 0) {
+                    stop();
+                    Phone.frames(1);
+                } else {
+                    walkTowards(GameScreen.enemyX[near]);
+                }
+            }
+        }
+        stop();
+    }
+
+    /**
+     * A jump (up) and, once in the air, a dive (down) onto what is below.
+     */
+    private static void dive() {
+        Phone.tap(Phone.UP);
+        for (int n = 0; n < 20; n++) {
+            int a = GameScreen.playerAction;
+            if (n >= 3 && (a == 8 || a == 10 || a == 11 || a == 16 || a == 19)) {
+                Phone.tap(Phone.DOWN);
+                break;
+            }
+            Phone.frames(1);
+        }
+        Phone.frames(15);
+    }
+
+    /**
      * Stage 5: a dive (up, then down in the air) onto each person still to rescue.
      */
     public static void rescue(int max) {
@@ -185,16 +286,7 @@ public final class Play {
             } else {
                 stop();
                 Phone.frames(4);
-                Phone.tap(Phone.UP);
-                for (int n = 0; n < 20; n++) {
-                    int a = GameScreen.playerAction;
-                    if (n >= 3 && (a == 8 || a == 10 || a == 11 || a == 16 || a == 19)) {
-                        Phone.tap(Phone.DOWN);
-                        break;
-                    }
-                    Phone.frames(1);
-                }
-                Phone.frames(15);
+                dive();
             }
         }
     }
@@ -255,27 +347,59 @@ public final class Play {
     }
 
     /**
-     * The cheat code 9, 1, 1 and then the digit that picks the cheat (3: skip the stage).
+     * Stage 10: the boss hovers 80 pixels up. The player stands 50 pixels to one side of it (the
+     * left one where there is room), facing it, jumps and, in the air, holds up: the web swing
+     * rises into it and knocks it down. While it lies on the ground, a dive slams it; once up, it
+     * is struck as on the other boss stages.
      */
-    public static void cheat(char pick) {
-        Phone.tap('9');
-        Phone.tap('1');
-        Phone.tap('1');
-        Phone.tap(pick);
-    }
-
-    /**
-     * The skip-stage cheat (9, 1, 1, 3); the banner it raises is closed with fire.
-     */
-    public static void skip() {
-        cheat('3');
-        for (int i = 0; i < 200 && GameScreen.gameState == 17; i++) {
+    public static void hoverBoss(int max) {
+        for (int i = 0; i < max && GameScreen.gameState == 17; i++) {
             if (dialogOpen()) {
                 Phone.tap(Phone.FIRE);
+                continue;
+            }
+            int x = GameScreen.enemyX[0];
+            int s = GameScreen.cellSprite[0];
+            if (GameScreen.enemyY[0] <= GameScreen.playerY - 40 && (s < 12 || s > 26)) {
+                int side = x - 50 >= 64 ? -50 : 50;
+                if (Math.abs(x + side - GameScreen.playerX) > 6) {
+                    stepTowards(x + side);
+                } else if (GameScreen.facingRight != side < 0) {
+                    // A tap turns; the pause keeps the next press from making a double tap.
+                    stop();
+                    hold(side < 0 ? Phone.RIGHT : Phone.LEFT, 1);
+                    Phone.frames(8);
+                } else {
+                    stop();
+                    Phone.tap(Phone.UP);
+                    Phone.frames(3);
+                    game().keyPressed(Phone.UP);
+                    Phone.frames(24);
+                    game().keyReleased(Phone.UP);
+                }
+            } else if (s == 25 || s == 23) {
+                if (Math.abs(x - GameScreen.playerX) > 12) {
+                    stepTowards(x);
+                } else {
+                    stop();
+                    dive();
+                }
             } else {
+                if (Math.abs(x - GameScreen.playerX) > 20) {
+                    stepTowards(x);
+                } else {
+                    stop();
+                }
+                if (i % 4 == 0) {
+                    game().keyPressed(Phone.FIRE);
+                } else if (i % 4 == 1) {
+                    game().keyReleased(Phone.FIRE);
+                }
                 Phone.frames(1);
             }
         }
+        stop();
+        game().keyReleased(Phone.FIRE);
     }
 
     /**
