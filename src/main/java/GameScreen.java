@@ -12813,8 +12813,9 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Paints one frame. A blanked screen overrides everything else. A running pause timer paints
-     * nothing and only marks the game as started. Otherwise stage picks the layout, and a pending
-     * exit request finally covers the frame with black and calls invalidate.
+     * nothing and only marks the game as started. Otherwise a full draw starts from a black
+     * screen, stage picks the layout, and a pending exit request finally covers the frame with
+     * black and calls invalidate.
      */
     public final void drawScreen(Graphics g) {
         if (isRedrawPending) {
@@ -12831,6 +12832,11 @@ public final class GameScreen extends BaseCanvas {
             }
             g.setColor(0x000000);
             return;
+        }
+        // The screens below paint their backgrounds only on a full draw, over black.
+        if (isFullDraw) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, SIZEX, SIZEY);
         }
         // Stages -5, 99, 444 and 555 draw identical screens with commandType 4; 89 differs only in
         // commandType 3 and a last paintMenu argument of 3.
@@ -14459,11 +14465,12 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Ends the dialog whose last page was read. The dialog laid its text out over the zone hint,
-     * so no zone counts as active any more: the next findActiveZone scans anew and lays out the
-     * hint of the zone the player stands in.
+     * so no zone counts as active any more and the hint panel is down: the next findActiveZone
+     * scans anew and lays out the hint of the zone the player stands in.
      */
     public final void closeDialog() {
         activeZone = -1;
+        bottomPanelShown = false;
     }
 
     /**

@@ -1,7 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
-
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class PauseTest {
@@ -16,6 +17,7 @@ public class PauseTest {
         GameScreen.highestUnlocked = 2;
         Phone.playStage(2);
         walkRight(10);
+        int[] hud = hudStrip();
 
         Phone.tap(Phone.LEFT_SOFT);
         assertPausedOnRow(0);
@@ -33,6 +35,8 @@ public class PauseTest {
         Phone.tap(Phone.FIRE);
         assertEquals("Resume", 17, GameScreen.gameState);
         assertEquals(frozen, snapshot());
+        Phone.frames(2);
+        assertArrayEquals("the HUD without the menu's soft-key labels", hud, hudStrip());
         int x = GameScreen.playerX;
         walkRight(10);
         assertTrue(GameScreen.playerX > x);
@@ -73,6 +77,17 @@ public class PauseTest {
         assertEquals(6, GameScreen.gameState);
         assertEquals(row, GameScreen.midlet.screen.settingsSelection);
         assertEquals(17 + row, GameScreen.currentIndex);
+    }
+
+    /**
+     * The pixels of the HUD strip below the play view, as the screen shows them.
+     */
+    private static int[] hudStrip() throws Exception {
+        Field buffer = BaseCanvas.class.getDeclaredField("buffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[176 * 20];
+        ((Image) buffer.get(GameScreen.midlet.screen)).getRGB(rgb, 0, 176, 0, 188, 176, 20);
+        return rgb;
     }
 
     private static String snapshot() {
