@@ -1483,12 +1483,13 @@ public final class GameScreen extends BaseCanvas {
     public static final int[] cheatSequence;
     /**
      * Layout of the 176x208 screen. The results table puts counts right-aligned at
-     * leftColumnX + 5 and values at rightColumnX + 20; the dialog panel grows to panelWidth;
-     * arrowX is the x of the dialog scroll arrows, dialogTop the y of the lower dialog (46 high,
-     * 12 above the footer) and frameY the y of its portrait frame.
+     * leftColumnX + 5 = 43, left of the row labels centred on the 140-pixel page at x 18, and
+     * values at rightColumnX + 20 = 158, the page's right edge; the dialog panel grows to
+     * panelWidth; arrowX is the x of the dialog scroll arrows, dialogTop the y of the lower dialog
+     * (46 high, 12 above the footer) and frameY the y of its portrait frame.
      */
     public static final int rightColumnX = MAINX - 38;
-    public static final int leftColumnX = MAINX2 + 2;
+    public static final int leftColumnX = 38;
     public static final int panelWidth = MAINX;
     public static final int arrowX = MAINX - 10;
     public static final int dialogTop = MAINY - 12 - 46;
