@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PauseTest {
