@@ -11206,8 +11206,10 @@ public final class GameScreen extends BaseCanvas {
 
     public final void drawSideBars(Graphics g) {
         // The colour is set to 0 before the row of panel part 1 at y 36. The 2-pixel bars then run
-        // the full screen height at both edges of the view width.
+        // the full screen height at both edges of the view width. The 36 rows above the band are
+        // filled with colour 0, so the texts drawn there each frame start from black.
         g.setColor(0);
+        g.fillRect(0, 0, SIZEX, 36);
         for (int x = 0; x < SIZEX; x += 4) {
 
             drawGradientBand(g, x, 36, 1);
