@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -18,7 +16,7 @@ public class PauseTest {
         GameScreen.highestUnlocked = 2;
         Phone.playStage(2);
         walkRight(10);
-        int[] hud = hudStrip();
+        int[] hud = Phone.rows(188, 20);
 
         Phone.tap(Phone.LEFT_SOFT);
         assertPausedOnRow(0);
@@ -37,7 +35,7 @@ public class PauseTest {
         assertEquals("Resume", 17, GameScreen.gameState);
         assertEquals(frozen, snapshot());
         Phone.frames(2);
-        assertArrayEquals("the HUD without the menu's soft-key labels", hud, hudStrip());
+        assertArrayEquals("the HUD without the menu's soft-key labels", hud, Phone.rows(188, 20));
         int x = GameScreen.playerX;
         walkRight(10);
         assertTrue(GameScreen.playerX > x);
@@ -78,17 +76,6 @@ public class PauseTest {
         assertEquals(6, GameScreen.gameState);
         assertEquals(row, GameScreen.midlet.screen.settingsSelection);
         assertEquals(17 + row, GameScreen.currentIndex);
-    }
-
-    /**
-     * The pixels of the HUD strip below the play view, as the screen shows them.
-     */
-    private static int[] hudStrip() throws Exception {
-        Field buffer = BaseCanvas.class.getDeclaredField("buffer");
-        buffer.setAccessible(true);
-        int[] rgb = new int[176 * 20];
-        ((Image) buffer.get(GameScreen.midlet.screen)).getRGB(rgb, 0, 176, 0, 188, 176, 20);
-        return rgb;
     }
 
     private static String snapshot() {

@@ -3,6 +3,7 @@
  * loop, and lets a test drive frames and keys itself.
  */
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
@@ -193,5 +194,16 @@ public final class Phone {
         screen.keyPressed(keyCode);
         screen.keyReleased(keyCode);
         frames(1);
+    }
+
+    /**
+     * The pixels of the screen rows y to y + height - 1, as the screen shows them.
+     */
+    public static int[] rows(int y, int height) throws Exception {
+        Field buffer = BaseCanvas.class.getDeclaredField("buffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[176 * height];
+        ((Image) buffer.get(screen)).getRGB(rgb, 0, 176, 0, y, 176, height);
+        return rgb;
     }
 }

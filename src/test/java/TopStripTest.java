@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class TopStripTest {
@@ -16,21 +12,13 @@ public class TopStripTest {
         Phone.frames(1);
         String clock = GameScreen.clockText;
         int time = GameScreen.timeLimit;
-        int[] first = topStrip();
+        int[] first = Phone.rows(0, 36);
         Phone.frames(50);
         assertFalse(clock.equals(GameScreen.clockText));
         // The clock set back one frame before: the same texts, drawn over the later ones.
         GameScreen.timeLimit = time + 50;
         Phone.frames(1);
         assertEquals(clock, GameScreen.clockText);
-        assertArrayEquals("the count and the clock without the digits of the seconds since", first, topStrip());
-    }
-
-    private static int[] topStrip() throws Exception {
-        Field buffer = BaseCanvas.class.getDeclaredField("buffer");
-        buffer.setAccessible(true);
-        int[] rgb = new int[176 * 36];
-        ((Image) buffer.get(GameScreen.midlet.screen)).getRGB(rgb, 0, 176, 0, 0, 176, 36);
-        return rgb;
+        assertArrayEquals("the count and the clock without the digits of the seconds since", first, Phone.rows(0, 36));
     }
 }
