@@ -13658,10 +13658,11 @@ public final class GameScreen extends BaseCanvas {
                         // rowWidth to 54. "HELLO" is emitted, the new line starts after the space,
                         // and rowWidth carries the 18 pixels of "WOR"; the rest ends as "WORLD".
                         if (rowWidth > boxWidth) {
-                            // no space in this line: break inside the word
-                            if (wrapIndex < lineStart) {
+                            // no space in this line: break inside the word, which starts
+                            // the next line with this character
+                            if (wrapIndex <= lineStart) {
                                 wrapIndex = ch;
-                                wordWidth = 0;
+                                wordWidth = charWidth;
                             }
                             lines[lineIndex] =
                                     displayText.substring(lineStart, wrapIndex);
@@ -13767,11 +13768,11 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             // Only the sign of delta is used from here; the position changes by scrollStep
-            // whatever the size of delta.
+            // whatever the size of delta, and not at all when delta is zero.
             if (delta > 0) {
                 scrollPos += scrollStep;
                 scrolling = false;
-            } else {
+            } else if (delta < 0) {
                 scrollPos -= scrollStep;
                 scrolling = false;
             }
