@@ -2539,8 +2539,7 @@ public final class GameScreen extends BaseCanvas {
                                 languageCount = langProperty.length();
                                 for (int idx = 0; idx < languageCount; idx++) {
                                     char digit = langProperty.charAt(idx);
-                                    int code = Integer.parseInt(new StringBuffer().append(digit).append("")
-                                            .toString());
+                                    int code = Integer.parseInt(new StringBuffer().append(digit).toString());
                                     for (int lang = 1; lang <= languageNames.length; lang++) {
                                         if (lang == code) {
                                             languageLabels[idx] = languageNames[lang - 1];
@@ -4256,24 +4255,24 @@ public final class GameScreen extends BaseCanvas {
             return;
         if (gameState == 17) {
             graphics.setColor(0);
-            graphics.fillRect(0 + arrowX - 10, 58, 20, 12);
+            graphics.fillRect(arrowX - 10, 58, 20, 12);
             if (showDown) {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + arrowX, 58, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 2, arrowX, 58, 0);
             } else {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + arrowX, 58, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 4, arrowX, 58, 0);
             }
             if (showUp) {
-                graphics.fillRect(0 + arrowX - 10, 0, 20, 12);
-                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + arrowX, 12, 0);
+                graphics.fillRect(arrowX - 10, 0, 20, 12);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 3, arrowX, 12, 0);
             }
         } else if (gameState == 16) {
             if (showDown) {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 2, 0 + arrowX, dialogTop + 46, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 2, arrowX, dialogTop + 46, 0);
             } else {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 4, 0 + arrowX, dialogTop + 46, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 4, arrowX, dialogTop + 46, 0);
             }
             if (showUp) {
-                this.drawSprite(graphics, GameScreen.finaleSprites, 3, 0 + arrowX, dialogTop, 0);
+                this.drawSprite(graphics, GameScreen.finaleSprites, 3, arrowX, dialogTop, 0);
             }
         }
     }
@@ -9540,7 +9539,7 @@ public final class GameScreen extends BaseCanvas {
                     || currentStage == 10 && cellSprite[0] == 6)
                     && isFacingTarget(enemyX[0], enemyY[0]);
         } else {
-            // Other dropCodes rely on isFacingTarget alone.
+            // Other bossTypes rely on isFacingTarget alone.
             onMovingPlatform = isFacingTarget(enemyX[0], enemyY[0]);
         }
 
@@ -9642,7 +9641,7 @@ public final class GameScreen extends BaseCanvas {
 
         } else if (bossType == 2) {
 
-            // Read once, so later calls in this branch cannot change the test at 413.
+            // Read once, so the calls in the first if below cannot change the second test.
             byte sprite = cellSprite[0];
 
             if (playerAction == 15 && !isClimbing() && coliss) {
@@ -12862,7 +12861,7 @@ public final class GameScreen extends BaseCanvas {
                     if (gameState == 1)
                         paintSplash(g);
                     else
-                        g.drawImage(backdrop, 176 - backdrop.getWidth() >> 1,
+                        g.drawImage(backdrop, SIZEX - backdrop.getWidth() >> 1,
                                 204 - backdrop.getHeight() >> 1, 0x14);
                 } else
                     g.drawImage(backdrop, SIZEX - backdrop.getWidth() >> 1,
@@ -12903,10 +12902,10 @@ public final class GameScreen extends BaseCanvas {
                         // The clip limits the repeat to the 4-pixel strip from y 184 to 188, where
                         // sprites 1 and 2 are drawn again 4 pixels lower; the clip must be reset
                         // to the full screen before the HUD is drawn.
-                        g.setClip(0, 184, 176, 4);
+                        g.setClip(0, 184, SIZEX, 4);
                         finaleSprites[1].draw(g, 0, 4, 0);
                         finaleSprites[2].draw(g, 0, 4, 0);
-                        g.setClip(0, 0, 176, 208);
+                        g.setClip(0, 0, SIZEX, SIZEY);
                     } else {
                         drawBackground(g);
                         drawHeader(g, false);
@@ -14438,10 +14437,6 @@ public final class GameScreen extends BaseCanvas {
             cheatIndex = 0;
         }
     }
-
-    /*
-     * Members that none of the parts declared, written from what their callers need.
-     */
 
     /**
      * Event 0: the canvas was hidden, so the music stops.
