@@ -1607,7 +1607,7 @@ public final class GameScreen extends BaseCanvas {
                     .toString();
             languageLabels[5] = new StringBuffer().append("PORTUGU").append(new String(new byte[]{-61, -118}, "UTF-8")).append("S")
                     .toString();
-        } catch (Exception e1) {}
+        } catch (Exception ignored) {}
         midlet = app;
         // These inherited fields are set after super(app) returns, so they overwrite any value the
         // base constructor gave them.
@@ -1918,11 +1918,11 @@ public final class GameScreen extends BaseCanvas {
      * length check comes first, so a one-byte or empty section returns false instead of indexing
      * past its end.
      */
-    public final boolean matchesEntry(int id, int value) {
+    public final boolean matchesEntry(int id, int expectedSize) {
         saveBuffer = null;
         saveBuffer = loadSection(id);
         // a valid record starts with the marker byte 3 followed by the expected key
-        if ((saveBuffer != null) && (saveBuffer.length >= 2) && (saveBuffer[0] == 3) && (saveBuffer[1] == value)) {
+        if ((saveBuffer != null) && (saveBuffer.length >= 2) && (saveBuffer[0] == 3) && (saveBuffer[1] == expectedSize)) {
             return true;
         }
         return false;
@@ -3658,17 +3658,17 @@ public final class GameScreen extends BaseCanvas {
                     }
                     break;
                 case 4: {
-                    boolean bl;
+                    boolean animationEnded;
                     // advanceAnimation returning false ends the projectile, but the animDeltaX/animDeltaY
                     // offset is still applied first.
                     if (!advanceAnimation(projectileSprite[i], deltaTime)) {
-                        bl = true;
+                        animationEnded = true;
                     } else {
-                        bl = false;
+                        animationEnded = false;
                     }
                     projectileX[i] += animDeltaX;
                     projectileY[i] += animDeltaY;
-                    if (bl) {
+                    if (animationEnded) {
                         removeProjectile(i);
                     }
                     break;
@@ -3695,18 +3695,18 @@ public final class GameScreen extends BaseCanvas {
                 case 6:
                 case 7:
                 case 8: {
-                    boolean bl;
+                    boolean animationEnded;
                     if (!advanceAnimation(projectileSprite[i], deltaTime)) {
-                        bl = true;
+                        animationEnded = true;
                     } else {
-                        bl = false;
+                        animationEnded = false;
                     }
                     projectileX[i] += animDeltaX;
                     projectileY[i] += animDeltaY;
                     // The timer holds the animation stage. When the first stage (11 or 13)
                     // finishes, it starts the strike animation (12 or 14) and sends event 11. When
                     // the strike finishes, the projectile is removed.
-                    if (bl) {
+                    if (animationEnded) {
                         if (projectileTimer[i] == 13) {
                             setSlotAnimation(projectileSprite[i], 10240, 14);
                             playMusic(11);
@@ -3729,16 +3729,16 @@ public final class GameScreen extends BaseCanvas {
                 case 9:
                     // grabbing projectile: catches the player once its start animation ends
                     if (!playerGrabbed) {
-                        boolean bl;
+                        boolean animationEnded;
                         if (!advanceAnimation(projectileSprite[i], deltaTime)) {
-                            bl = true;
+                            animationEnded = true;
                         } else {
-                            bl = false;
+                            animationEnded = false;
                         }
                         // Only at the end of the start animation (stage 15) does it either miss
                         // and vanish, or pin the player to its position and switch to the hold
                         // animation (stage 16).
-                        if (bl && projectileTimer[i] == 15) {
+                        if (animationEnded && projectileTimer[i] == 15) {
                             if (isJumping() || isDialogActive() || !rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 1, 1)) {
                                 removeProjectile(i);
                             } else {
@@ -3763,23 +3763,23 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 case 10:
                 case 12: {
-                    boolean bl;
+                    boolean animationEnded;
                     if (!advanceAnimation(projectileSprite[i], deltaTime)) {
-                        bl = true;
+                        animationEnded = true;
                     } else {
-                        bl = false;
+                        animationEnded = false;
                     }
-                    if (bl) {
+                    if (animationEnded) {
                         removeProjectile(i);
                     }
                     break;
                 }
                 case 11: {
-                    boolean bl2;
+                    boolean animationEnded;
                     if (!advanceAnimation(projectileSprite[i], deltaTime)) {
-                        bl2 = true;
+                        animationEnded = true;
                     } else {
-                        bl2 = false;
+                        animationEnded = false;
                     }
                     projectileX[i] += animDeltaX;
                     projectileY[i] += animDeltaY;
@@ -3790,7 +3790,7 @@ public final class GameScreen extends BaseCanvas {
                         projectileTimer[i] += 48;
                         spawnProjectile(projectileX[i], projectileY[i], 0, 0, (byte) 2);
                     }
-                    if (bl2) {
+                    if (animationEnded) {
                         removeProjectile(i);
                     }
                     break;
@@ -4018,37 +4018,36 @@ public final class GameScreen extends BaseCanvas {
         // Rows begin at y 38 and are lineHeight apart, with counts at leftColumnX+5 and values at
         // rightColumnX+20. Anchor 24 is Graphics.TOP|RIGHT, so values are right-aligned.
         this.setTextFont(16);
-        int j = 0;
-        int temp = 38;
-        this.drawText(graphics, String.valueOf(levelBaseScore), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, clockText, leftColumnX + 5, temp, 24);
+        int rowY = 38;
+        this.drawText(graphics, String.valueOf(levelBaseScore), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, clockText, leftColumnX + 5, rowY, 24);
         // lastDelta is drawn negated, so a stored -40 shows as 40.
-        this.drawText(graphics, String.valueOf(-lastDelta), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(hiScore), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(enemyKillCount), leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(enemyKillScore), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(comboCount3), leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(comboScore), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(statsShots), leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(statsHits), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(killCount), leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(livesB), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(bonusA), leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(bonusB), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(ammoCount), leftColumnX + 5, temp, 24);
-        this.drawText(graphics, String.valueOf(ammoScore), rightColumnX + 20, temp, 24);
-        temp += lineHeight;
+        this.drawText(graphics, String.valueOf(-lastDelta), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(hiScore), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(enemyKillCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(enemyKillScore), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(comboCount3), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(comboScore), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(statsShots), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(statsHits), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(killCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(livesB), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(bonusA), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(bonusB), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(ammoCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(ammoScore), rightColumnX + 20, rowY, 24);
+        rowY += lineHeight;
         // Two increments leave an empty row above totalScore.
-        temp += lineHeight;
-        this.drawText(graphics, String.valueOf(totalScore), rightColumnX + 20, temp, 24);
+        rowY += lineHeight;
+        this.drawText(graphics, String.valueOf(totalScore), rightColumnX + 20, rowY, 24);
         if ((lives & 512) != 0) {
             // Anchor 33 is HCENTER|BOTTOM, which centres the line on the view just above its
             // bottom edge.
@@ -4462,13 +4461,13 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.isInitialized = true;
     }
 
-    public final void loadLevel(int levelIndex) {
+    public final void loadLevel(int resourceId) {
         // dataPos is reset on every call, so loading the same level again restarts its script
         // without decoding it again.
         GameScreen.dataPos = 0;
-        if (GameScreen.recordIndex != levelIndex) {
-            GameScreen.recordIndex = levelIndex;
-            byte[] data = loadBytes(levelIndex);
+        if (GameScreen.recordIndex != resourceId) {
+            GameScreen.recordIndex = resourceId;
+            byte[] data = loadBytes(resourceId);
             GameScreen.levelData = new short[data.length >> 1];
             int i = GameScreen.levelData.length - 1;
             // pairs of bytes form big-endian 16-bit values
@@ -4486,10 +4485,10 @@ public final class GameScreen extends BaseCanvas {
     public static final void seekMarker(int markerIndex) {
         // Marker count is 1-based: markerIndex 1 lands just after the first -10000. An index of 0
         // or one past the number of markers leaves dataPos at levelData.length.
-        int countd = 0;
+        int markersSeen = 0;
         resetPlayState();
         for (GameScreen.dataPos = 0; GameScreen.dataPos < GameScreen.levelData.length; ++GameScreen.dataPos) {
-            if (GameScreen.levelData[GameScreen.dataPos] == -10000 && ++countd == markerIndex) {
+            if (GameScreen.levelData[GameScreen.dataPos] == -10000 && ++markersSeen == markerIndex) {
                 ++GameScreen.dataPos;
                 return;
             }
@@ -4497,7 +4496,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public static final void seekMarkerPair(int pairIndex, boolean second) {
-        int countd = 0;
+        int markersSeen = 0;
         GameScreen.alertShown = true;
         resetPlayState();
         // Pair n covers markers 2n-1 and 2n, and second selects the earlier one; for example, pair
@@ -4505,7 +4504,7 @@ public final class GameScreen extends BaseCanvas {
         // updateMenuState stops shrinking.
         int target = pairIndex + pairIndex + (second ? -1 : 0);
         for (GameScreen.dataPos = 0; GameScreen.dataPos < GameScreen.levelData.length; ++GameScreen.dataPos) {
-            if (GameScreen.levelData[GameScreen.dataPos] == -10000 && ++countd == target) {
+            if (GameScreen.levelData[GameScreen.dataPos] == -10000 && ++markersSeen == target) {
                 ++GameScreen.dataPos;
                 return;
             }
@@ -4517,15 +4516,15 @@ public final class GameScreen extends BaseCanvas {
      * as seekMarker(markerIndex + 1).
      */
     public static final void seekMarkerIndex(int markerIndex) {
-        int countd = 0;
+        int markersSeen = 0;
         resetPlayState();
         for (GameScreen.dataPos = 0; GameScreen.dataPos < GameScreen.levelData.length; ++GameScreen.dataPos) {
             if (GameScreen.levelData[GameScreen.dataPos] == -10000) {
-                if (countd == markerIndex) {
+                if (markersSeen == markerIndex) {
                     ++GameScreen.dataPos;
                     return;
                 }
-                ++countd;
+                ++markersSeen;
             }
         }
     }
@@ -4546,7 +4545,6 @@ public final class GameScreen extends BaseCanvas {
                 return  true;
         }
         GameScreen.isScriptLooping = false;
-        int countd = 0;
         boolean run;
         // runScriptStep always runs at least once, and the result kept is that of the last step;
         // the hit box is then rebuilt from whatever that step changed.
@@ -4576,9 +4574,7 @@ public final class GameScreen extends BaseCanvas {
         // Takes the command and moves dataPos past it. Each case below then reads its own operands
         // in order, so the number of operands a case reads must match the data exactly, or every
         // later command is decoded out of step.
-        int i = dataPos;
-        dataPos = i + 1;
-        short code = levelData[i];
+        short code = levelData[dataPos++];
         // After command -46, script coordinates count in units of 16 until -47 turns scaling off.
         // For example, an operand of 5 gives 80 while scaling is on and 5 while it is off.
         int scaleX = isInitialized ? 16 : 1;
@@ -4587,11 +4583,9 @@ public final class GameScreen extends BaseCanvas {
             case -10001:
                 return false;
             case -48:
-                int i2 = dataPos;
-                dataPos = i2 + 1;
                 // Each single-operand case uses the same pattern: read levelData at dataPos, then
                 // step dataPos by one.
-                bossDeathTimer = levelData[i2];
+                bossDeathTimer = levelData[dataPos++];
                 break;
             case -47:
                 isInitialized = false;
@@ -4606,27 +4600,17 @@ public final class GameScreen extends BaseCanvas {
                 anchorY = 0;
                 break;
             case -44:
-                int i3 = dataPos;
-                dataPos = i3 + 1;
-                anchorX = levelData[i3] * scaleX;
-                int i4 = dataPos;
-                dataPos = i4 + 1;
-                anchorY = levelData[i4] * scaleY;
+                anchorX = levelData[dataPos++] * scaleX;
+                anchorY = levelData[dataPos++] * scaleY;
                 break;
             case -43:
-                int i5 = dataPos;
-                dataPos = i5 + 1;
-                focusEnemy = levelData[i5];
+                focusEnemy = levelData[dataPos++];
                 break;
             case -42:
-                int i6 = dataPos;
-                dataPos = i6 + 1;
-                focusObject = levelData[i6];
+                focusObject = levelData[dataPos++];
                 break;
             case -41:
-                int i7 = dataPos;
-                dataPos = i7 + 1;
-                dialogPausesGame = levelData[i7] == 1;
+                dialogPausesGame = levelData[dataPos++] == 1;
                 break;
             case -40:
                 // Java evaluates arguments from left to right, so the five operands are read in
@@ -4634,14 +4618,10 @@ public final class GameScreen extends BaseCanvas {
                 spawnProjectile(levelData[dataPos++] * scaleX, levelData[dataPos++] * scaleY, levelData[dataPos++], levelData[dataPos++], (byte) levelData[dataPos++]);
                 break;
             case -39:
-                int i10 = dataPos;
-                dataPos = i10 + 1;
-                setCameraDelay(levelData[i10]);
+                setCameraDelay(levelData[dataPos++]);
                 break;
             case -38:
-                int i11 = dataPos;
-                dataPos = i11 + 1;
-                pauseTimer2 = levelData[i11];
+                pauseTimer2 = levelData[dataPos++];
                 break;
             case -37:
                 isScriptLooping = false;
@@ -4672,24 +4652,16 @@ public final class GameScreen extends BaseCanvas {
                 alerted = true;
                 break;
             case -29:
-                int i12 = dataPos;
-                dataPos = i12 + 1;
-                gemTarget = levelData[i12];
+                gemTarget = levelData[dataPos++];
                 break;
             case -28:
-                int i13 = dataPos;
-                dataPos = i13 + 1;
-                coinTarget = levelData[i13];
+                coinTarget = levelData[dataPos++];
                 break;
             case -27:
-                int i14 = dataPos;
-                dataPos = i14 + 1;
-                enemyTarget = levelData[i14];
+                enemyTarget = levelData[dataPos++];
                 break;
             case -26:
-                int i15 = dataPos;
-                dataPos = i15 + 1;
-                keyA = levelData[i15];
+                keyA = levelData[dataPos++];
                 break;
             case -25:
                 // Always multiplies by 16, whatever isInitialized says, then subtracts the view
@@ -4711,40 +4683,38 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case -22: {
-                short slot2 = levelData[dataPos++];
-                setCamera(enemyX2[slot2] - MAINX2, enemyY2[slot2] - MAINY2);
+                short slot = levelData[dataPos++];
+                setCamera(enemyX2[slot] - MAINX2, enemyY2[slot] - MAINY2);
                 freeCamera = true;
                 break;
             }
             case -21: {
-                short slot3 = levelData[dataPos++];
-                setCamera(itemX[slot3] - MAINX2, itemY[slot3] - MAINY2);
+                short slot = levelData[dataPos++];
+                setCamera(itemX[slot] - MAINX2, itemY[slot] - MAINY2);
                 freeCamera = true;
                 break;
             }
             case -20: {
-                short slot4 = levelData[dataPos++];
-                setCamera(enemyX[slot4] - MAINX2, enemyY[slot4] - MAINY2);
+                short slot = levelData[dataPos++];
+                setCamera(enemyX[slot] - MAINX2, enemyY[slot] - MAINY2);
                 freeCamera = true;
                 break;
             }
             case -19:
-                int i21 = dataPos;
-                dataPos = i21 + 1;
-                facingFlags = levelData[i21];
+                facingFlags = levelData[dataPos++];
                 // Bit 1 of flags clear means facing right. For example, flags 3 turns the player
                 // to face left.
                 facingRight = (facingFlags & 2) == 0;
                 break;
             case -18: {
-                short slot5 = levelData[dataPos++];
+                short slot = levelData[dataPos++];
                 // As with flags, a clear bit 1 in the second operand sets the entry to true.
-                itemPursue[slot5] = (levelData[dataPos++] & 2) == 0;
+                itemPursue[slot] = (levelData[dataPos++] & 2) == 0;
                 break;
             }
             case -17: {
-                short slot6 = levelData[dataPos++];
-                enemyFlip[slot6] = levelData[dataPos++];
+                short slot = levelData[dataPos++];
+                enemyFlip[slot] = levelData[dataPos++];
                 break;
             }
             case -16:
@@ -4764,12 +4734,12 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case -14: {
                 activeEnemies = 1;
-                short slot8 = levelData[dataPos++];
-                short slot9 = levelData[dataPos++];
+                short slot = levelData[dataPos++];
+                short baseAndState = levelData[dataPos++];
                 // Splits the operand into a multiple of three and a remainder. For example, 7
                 // stores 6 in directionStates and passes 1 to setCollectibleState.
-                directionStates[slot8] = (byte) ((slot9 / 3) * 3);
-                setCollectibleState(slot8, (byte) (slot9 % 3));
+                directionStates[slot] = (byte) ((baseAndState / 3) * 3);
+                setCollectibleState(slot, (byte) (baseAndState % 3));
                 break;
             }
             case -13:
@@ -4782,17 +4752,11 @@ public final class GameScreen extends BaseCanvas {
                 // dataPos moves past the slot only.
                 if (bossFight) {
                     if (currentStage == 3 || currentStage == 10) {
-                        int i27 = dataPos;
-                        dataPos = i27 + 1;
-                        setFirstBossAnimation((byte) levelData[i27]);
+                        setFirstBossAnimation((byte) levelData[dataPos++]);
                     } else if (currentStage == 12 || currentStage == 13) {
-                        int i29 = dataPos;
-                        dataPos = i29 + 1;
-                        setSecondBossAnimation((byte) levelData[i29]);
+                        setSecondBossAnimation((byte) levelData[dataPos++]);
                     } else if (currentStage == 14) {
-                        int i31 = dataPos;
-                        dataPos = i31 + 1;
-                        setThirdBossAnimation((byte) levelData[i31]);
+                        setThirdBossAnimation((byte) levelData[dataPos++]);
                     }
                 } else {
                     int i33 = dataPos;
@@ -4810,43 +4774,43 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case -11: {
-                short slot16 = levelData[dataPos++];
+                short targetX = levelData[dataPos++];
                 int targetY = levelData[dataPos++] * scaleY;
                 // An x operand of -1000 is tested before scaling and keeps the player's current x.
                 // The y value is always applied.
-                if (slot16 != -1000) {
-                    setPlayerX(slot16 * scaleX);
+                if (targetX != -1000) {
+                    setPlayerX(targetX * scaleX);
                 }
                 setPlayerY(targetY);
                 break;
             }
             case -10: {
-                short slot17 = levelData[dataPos++];
+                short slot = levelData[dataPos++];
                 // The scaled values are cast to short, so they must fit in 16 bits. The int arrays
                 // used by -9 need no cast.
-                objectX[slot17] = (short) (levelData[dataPos++] * scaleX);
-                objectY[slot17] = (short) (levelData[dataPos++] * scaleY);
+                objectX[slot] = (short) (levelData[dataPos++] * scaleX);
+                objectY[slot] = (short) (levelData[dataPos++] * scaleY);
                 break;
             }
             case -9: {
-                short slot18 = levelData[dataPos++];
-                enemyX2[slot18] = levelData[dataPos++] * scaleX;
-                enemyY2[slot18] = levelData[dataPos++] * scaleY;
+                short slot = levelData[dataPos++];
+                enemyX2[slot] = levelData[dataPos++] * scaleX;
+                enemyY2[slot] = levelData[dataPos++] * scaleY;
                 break;
             }
             case -8: {
-                short slot21 = levelData[dataPos++];
-                itemX[slot21] = (short) (levelData[dataPos++] * scaleX);
-                itemY[slot21] = (short) (levelData[dataPos++] * scaleY);
+                short slot = levelData[dataPos++];
+                itemX[slot] = (short) (levelData[dataPos++] * scaleX);
+                itemY[slot] = (short) (levelData[dataPos++] * scaleY);
                 break;
             }
             case -7: {
-                short slot23 = levelData[dataPos++];
-                enemyX[slot23] = (short) (levelData[dataPos++] * scaleX);
-                enemyY[slot23] = (short) (levelData[dataPos++] * scaleY);
+                short slot = levelData[dataPos++];
+                enemyX[slot] = (short) (levelData[dataPos++] * scaleX);
+                enemyY[slot] = (short) (levelData[dataPos++] * scaleY);
                 // The bounds are kept at the same offset from the position as in command -12.
-                enemyLeft[slot23] = (short) (enemyX[slot23] - 19);
-                enemyTop[slot23] = (short) (enemyY[slot23] - 38);
+                enemyLeft[slot] = (short) (enemyX[slot] - 19);
+                enemyTop[slot] = (short) (enemyY[slot] - 38);
                 break;
             }
             case -4: {
@@ -4855,7 +4819,7 @@ public final class GameScreen extends BaseCanvas {
                 dialogActive = true;
                 clearSlotTables();
                 // up to five value pairs, ended early by -1
-                for (int i50 = 0; i50 < 5; i50++) {
+                for (int pair = 0; pair < 5; pair++) {
                     // With fewer than five pairs, the -1 terminator is consumed here. With exactly
                     // five pairs, no terminator is read.
                     if (levelData[dataPos] == -1) {
@@ -4866,8 +4830,8 @@ public final class GameScreen extends BaseCanvas {
                     // 65534.
                     int choice = levelData[dataPos++] & 65535;
                     int param = levelData[dataPos++] & 65535;
-                    dialogParams[i50] = choice;
-                    dialogTexts[i50] = param;
+                    dialogParams[pair] = choice;
+                    dialogTexts[pair] = param;
                 }
                 isDialogShown = false;
                 unpackItems(dialogParams, dialogTexts);
@@ -4887,11 +4851,11 @@ public final class GameScreen extends BaseCanvas {
         return true;
     }
 
-    public final void resetLevel(boolean z) {
+    public final void resetLevel(boolean reload) {
         // Passing true reloads the stage from scratch through loadLevel(8193) and seekMarker.
         // Passing false only calls prepareRestart.
         prepareGradient(1);
-        if (z) {
+        if (reload) {
             clearSlotTables();
             loadLevel(8193);
             seekMarker(currentStage);
@@ -4917,19 +4881,15 @@ public final class GameScreen extends BaseCanvas {
         isRedrawPending = true;
     }
 
-    public final void showLevelIntro(boolean isNewGame2, int levelIndex2) {
+    public final void showLevelIntro(boolean newGame, int introIndex) {
         pendingAction = 0;
         dialogActive = false;
         commandPrimary = -1;
-        // commandType is 21 for a new game and 163 otherwise.
-        int i4 = 21;
         bottomHintId = 9;
         gameState = 11;
-        if (!isNewGame2) {
-            i4 = 163;
-        }
-        commandType = i4;
-        isNewGame = isNewGame2;
+        // commandType is 21 for a new game and 163 otherwise.
+        commandType = newGame ? 21 : 163;
+        isNewGame = newGame;
         gameStarted = true;
         alertShown = true;
         menuArrowRightX = 5;
@@ -4948,13 +4908,13 @@ public final class GameScreen extends BaseCanvas {
         enemyTypes[1] = 0;
         setEntityState2(1, 0);
         dialogLines[0] = getText(isNewGame ? 173 : 164);
-        // levelIndex2 selects consecutive text ids. advanceLevel passes 0 to 3, which gives ids
+        // introIndex selects consecutive text ids. advanceLevel passes 0 to 3, which gives ids
         // 165 to 168 here and 169 to 172 on the next line.
-        dialogLines[1] = getText(levelIndex2 + 165);
-        dialogLines[2] = getText(levelIndex2 + 169);
+        dialogLines[1] = getText(introIndex + 165);
+        dialogLines[2] = getText(introIndex + 169);
         loadTextScreen(labelValues, labelKeys);
         resetCamera();
-        selectedSlot = levelIndex2;
+        selectedSlot = introIndex;
         // The level is loaded before seeking the marker for the selected slot, and runStep runs
         // after that seek, so the first step starts at that marker.
         loadLevel(8192);
@@ -5198,30 +5158,30 @@ public final class GameScreen extends BaseCanvas {
         }
         // Stages 2, 5, 6 and 7 each unlock their own flag, 0 to 3, once. When a flag is newly set,
         // the intro for that index is shown instead of the score screen.
-        int i = -1;
+        int flagIndex = -1;
         musicSuppressed = false;
         if (currentStage == 2) {
             if (!unlockedFlags[0]) {
-                i = 0;
+                flagIndex = 0;
             }
         } else if (currentStage == 5) {
             if (!unlockedFlags[1]) {
-                i = 1;
+                flagIndex = 1;
             }
         } else if (currentStage == 6) {
             if (!unlockedFlags[2]) {
-                i = 2;
+                flagIndex = 2;
             }
         } else if (currentStage == 7 && !unlockedFlags[3]) {
-            i = 3;
+            flagIndex = 3;
         }
-        if (i >= 0) {
-            unlockedFlags[i] = true;
+        if (flagIndex >= 0) {
+            unlockedFlags[flagIndex] = true;
             musicSuppressed = true;
             hasFocusRegion = true;
         }
         if (musicSuppressed) {
-            showLevelIntro(false, i);
+            showLevelIntro(false, flagIndex);
         } else {
             calculateScore();
         }
@@ -5318,8 +5278,7 @@ public final class GameScreen extends BaseCanvas {
                     // for type 2 and 6 for type 1.
                     next = target;
                     hudMode = findFarNode(next);
-                    int i = type == 2 ? 9 : 6;
-                    bottomHintId = i;
+                    bottomHintId = type == 2 ? 9 : 6;
                     commandType = hint;
                     // Bits 24 and 25 of node 13 follow unlockedFlags[0]: they are cleared while it
                     // is false and set once it is true.
@@ -5480,20 +5439,20 @@ public final class GameScreen extends BaseCanvas {
      */
 
     // Draws the menu of the current stage and handles its navigation keys.
-    public final void paintMenu(Graphics g, int flagLogoXPos, int flagLogoXPos2, int flagLogoSpace) {
+    public final void paintMenu(Graphics g, int centerY, int rightInset, int rowCount) {
         // Shifts all drawing up 6 pixels for the whole method. The matching translate(0, 6) at the
         // end has to run on every path, or later drawing with this Graphics would stay shifted.
         // The single switch with breaks and no early return makes sure it does.
         g.translate(0, -6);
 
         this.setTextFont(0);
-        // Centres the list on flagLogoXPos by subtracting half the height of flagLogoSpace items.
-        // For example, flagLogoXPos 100, an item height of 18 and 5 items give 100 - (90 >> 1) =
-        // 55 for the first row. The first row's x is SIZEX - flagLogoXPos2.
-        int menuY = flagLogoXPos - (getMenuItemHeight() * flagLogoSpace >> 1);
+        // Centres the list on centerY by subtracting half the height of rowCount items.
+        // For example, centerY 100, an item height of 18 and 5 items give 100 - (90 >> 1) =
+        // 55 for the first row. The first row's x is SIZEX - rightInset.
+        int menuY = centerY - (getMenuItemHeight() * rowCount >> 1);
 
         // every entry is drawn 4 pixels further left than the one above it
-        int menuX = SIZEX - flagLogoXPos2;
+        int menuX = SIZEX - rightInset;
 
         // Runs on the first paint after stage 22's back press, before any menu reads the key
         // flags. Clearing the flag here means clearInput and updateKeys run only on that one
@@ -5521,7 +5480,7 @@ public final class GameScreen extends BaseCanvas {
                 while (k < 2) {
                     invalidate();
 
-                    String S = this.getText(k + 288).toUpperCase();
+                    String label = this.getText(k + 288).toUpperCase();
 
                     // The highlight is the cursor sprite followed by a bar 18 pixels tall: a
                     // one-pixel line, 15 rows of fill, then a 2-pixel band starting at offsetY1 +
@@ -5545,7 +5504,7 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     // 24 equals Graphics.TOP | Graphics.RIGHT (16 + 8).
-                    this.drawText(g, S, menuX, menuY - 3, 24);
+                    this.drawText(g, label, menuX, menuY - 3, 24);
                     // With lineHeight 14, for example, each row lies 16 pixels below the previous
                     // one and 4 pixels further left.
                     menuY += lineHeight + 2;
@@ -5666,14 +5625,14 @@ public final class GameScreen extends BaseCanvas {
                         // highlight. All stage 7 rows are drawn 15 pixels right of menuX.
                         for (int ii = 1; ii < 6; ii++) {
                             invalidate();
-                            final String ttt;
+                            final String label;
                             if (ii <= 3) {
-                                ttt = getText(ii + 290).toUpperCase();
+                                label = getText(ii + 290).toUpperCase();
                             } else if (ii > 4) {
-                                ttt = getText(ii + 290 - 1).toUpperCase();
+                                label = getText(ii + 290 - 1).toUpperCase();
                             } else {
                                 getGamesText = getText(147);
-                                ttt = getGamesText;
+                                label = getGamesText;
                             }
                             if (mainSelection == ii) {
                                 setFontSprites(spriteList);
@@ -5689,7 +5648,7 @@ public final class GameScreen extends BaseCanvas {
                                 g.setColor(0x05080B);
                                 g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                             }
-                            this.drawText(g, ttt, menuX + 15, menuY - 3, 24);
+                            this.drawText(g, label, menuX + 15, menuY - 3, 24);
                             menuY += lineHeight + 2;
                             menuX -= 4;
                         }
@@ -5697,14 +5656,14 @@ public final class GameScreen extends BaseCanvas {
                         // Rows 0..4 show texts 290, 291, 292, 293 and getText(147).
                         for (int ii = 0; ii < 5; ii++) {
                             invalidate();
-                            final String ttt;
+                            final String label;
                             if (ii <= 3) {
-                                ttt = getText(ii + 290).toUpperCase();
+                                label = getText(ii + 290).toUpperCase();
                             } else if (ii > 4) {
-                                ttt = getText(ii + 290 - 1).toUpperCase();
+                                label = getText(ii + 290 - 1).toUpperCase();
                             } else {
                                 getGamesText = getText(147);
-                                ttt = getGamesText;
+                                label = getGamesText;
                             }
                             if (mainSelection == ii) {
                                 setFontSprites(spriteList);
@@ -5720,7 +5679,7 @@ public final class GameScreen extends BaseCanvas {
                                 g.setColor(0x05080B);
                                 g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                             }
-                            this.drawText(g, ttt, menuX + 15, menuY - 3, 24);
+                            this.drawText(g, label, menuX + 15, menuY - 3, 24);
                             menuY += lineHeight + 2;
                             menuX -= 4;
                         }
@@ -5741,7 +5700,7 @@ public final class GameScreen extends BaseCanvas {
 
                     while (k < 5) {
                         invalidate();
-                        String ttt = this.getText(k + 290).toUpperCase();
+                        String label = this.getText(k + 290).toUpperCase();
 
                         if (this.mainSelection == k) {
                             this.setFontSprites(spriteList);
@@ -5758,7 +5717,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, ttt, menuX + 15, menuY - 3, 24);
+                        this.drawText(g, label, menuX + 15, menuY - 3, 24);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -5824,7 +5783,7 @@ public final class GameScreen extends BaseCanvas {
                 while (k < 3) {
                     invalidate();
 
-                    String S = this.getText(k + 320).toUpperCase();
+                    String label = this.getText(k + 320).toUpperCase();
 
                     if (this.confirmSelection == k) {
                         this.setFontSprites(spriteList);
@@ -5841,7 +5800,7 @@ public final class GameScreen extends BaseCanvas {
                         g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                     }
 
-                    this.drawText(g, S, menuX + 25, menuY - 3, 24);
+                    this.drawText(g, label, menuX + 25, menuY - 3, 24);
                     menuY += lineHeight + 2;
                     menuX -= 4;
                     ++k;
@@ -5880,7 +5839,7 @@ public final class GameScreen extends BaseCanvas {
                 while (k < 3) {
                     invalidate();
 
-                    String S = this.getText(k + 295).toUpperCase();
+                    String label = this.getText(k + 295).toUpperCase();
 
                     if (this.difficultySelection == k) {
                         this.setFontSprites(spriteList);
@@ -5897,7 +5856,7 @@ public final class GameScreen extends BaseCanvas {
                         g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                     }
 
-                    this.drawText(g, S, menuX, menuY - 3, 24);
+                    this.drawText(g, label, menuX, menuY - 3, 24);
                     menuY += lineHeight + 2;
                     menuX -= 4;
                     ++k;
@@ -5946,7 +5905,7 @@ public final class GameScreen extends BaseCanvas {
                     while (k < 2) {
                         invalidate();
 
-                        String S = this.getText(k + 307).toUpperCase();
+                        String label = this.getText(k + 307).toUpperCase();
 
                         if (this.subSelection == k) {
                             this.setFontSprites(spriteList);
@@ -5963,7 +5922,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, S, menuX, menuY - 3, 24);
+                        this.drawText(g, label, menuX, menuY - 3, 24);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -6010,7 +5969,7 @@ public final class GameScreen extends BaseCanvas {
                     while (k < 5) {
                         invalidate();
 
-                        String S = this.getText(k + 307).toUpperCase();
+                        String label = this.getText(k + 307).toUpperCase();
 
                         if (this.subSelectionAlt == k) {
                             this.setFontSprites(spriteList);
@@ -6027,7 +5986,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, S, menuX, menuY - 3, 24);
+                        this.drawText(g, label, menuX, menuY - 3, 24);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -6074,7 +6033,7 @@ public final class GameScreen extends BaseCanvas {
             // Option list with two layouts chosen by langValue. Both black out the 20-pixel strip
             // at MAINY and paint the hints before drawing the rows.
             case 99:
-                int g7;
+                int row;
 
                 // True for langValue 0 or 7 and above. The starting value -2 and the values 1 to 6
                 // take the four-row layout in the else branch.
@@ -6084,35 +6043,34 @@ public final class GameScreen extends BaseCanvas {
                     paintHints(g);
 
                     this.setTextFont(0);
-                    g7 = 0;
+                    row = 0;
 
                     // Row texts: row 0 is 298, or 323 while creditsShown is false. Row 1 is 300,
                     // or 325 while messagesEnabled is false. Rows 2, 3 and 4 are 301, 302 and 303, from
-                    // g7 + 299.
-                    while (g7 < 5) {
+                    // row + 299.
+                    while (row < 5) {
                         invalidate();
-                        String S = null;
-                        S = this.getText(g7 + 298).toUpperCase();
+                        String label = this.getText(row + 298).toUpperCase();
 
-                        if (g7 == 0 && !creditsShown) {
-                            S = getText(g7 + 323).toUpperCase();
+                        if (row == 0 && !creditsShown) {
+                            label = getText(row + 323).toUpperCase();
                         }
-                        if (g7 == 1 && !messagesEnabled) {
-                            S = getText(g7 + 323 + 1).toUpperCase();
-                        } else if (g7 == 1) {
-                            S = getText(g7 + 298 - 1 + 2).toUpperCase();
+                        if (row == 1 && !messagesEnabled) {
+                            label = getText(row + 323 + 1).toUpperCase();
+                        } else if (row == 1) {
+                            label = getText(row + 298 - 1 + 2).toUpperCase();
                         }
-                        if (g7 == 2) {
-                            S = getText(g7 + 298 - 1 + 2).toUpperCase();
+                        if (row == 2) {
+                            label = getText(row + 298 - 1 + 2).toUpperCase();
                         }
-                        if (g7 == 3) {
-                            S = getText(g7 + 298 - 1 + 2).toUpperCase();
+                        if (row == 3) {
+                            label = getText(row + 298 - 1 + 2).toUpperCase();
                         }
-                        if (g7 == 4) {
-                            S = getText(g7 + 298 - 1 + 2).toUpperCase();
+                        if (row == 4) {
+                            label = getText(row + 298 - 1 + 2).toUpperCase();
                         }
 
-                        if (this.optionSelection == g7) {
+                        if (this.optionSelection == row) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
                             int offsetX1 = SIZEX - savedY - menuSprites[0].width;
@@ -6127,10 +6085,10 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, S, menuX + 16, menuY - 3, 24);
+                        this.drawText(g, label, menuX + 16, menuY - 3, 24);
                         menuY += lineHeight + 2;
                         menuX -= 4;
-                        ++g7;
+                        ++row;
                     }
 
                     if (keyUpPressed) {
@@ -6188,32 +6146,31 @@ public final class GameScreen extends BaseCanvas {
                     paintHints(g);
 
                     this.setTextFont(0);
-                    g7 = 0;
+                    row = 0;
 
                     // Four-row layout without the language row. Texts are 298 or 323, 300 or 325,
                     // then 302 and 303. Rows 2 and 3 here therefore show what rows 3 and 4 show in
                     // the five-row layout, and their confirm actions shift the same way.
-                    while (g7 < 4) {
+                    while (row < 4) {
                         invalidate();
-                        String S = null;
-                        S = this.getText(g7 + 298).toUpperCase();
+                        String label = this.getText(row + 298).toUpperCase();
 
-                        if (g7 == 0 && !creditsShown) {
-                            S = getText(323).toUpperCase();
+                        if (row == 0 && !creditsShown) {
+                            label = getText(323).toUpperCase();
                         }
-                        if (g7 == 1 && !messagesEnabled) {
-                            S = getText(325).toUpperCase();
-                        } else if (g7 == 1) {
-                            S = getText(g7 + 298 - 1 + 2).toUpperCase();
+                        if (row == 1 && !messagesEnabled) {
+                            label = getText(325).toUpperCase();
+                        } else if (row == 1) {
+                            label = getText(row + 298 - 1 + 2).toUpperCase();
                         }
-                        if (g7 == 2) {
-                            S = getText(g7 + 298 + 2).toUpperCase();
+                        if (row == 2) {
+                            label = getText(row + 298 + 2).toUpperCase();
                         }
-                        if (g7 == 3) {
-                            S = getText(g7 + 298 + 2).toUpperCase();
+                        if (row == 3) {
+                            label = getText(row + 298 + 2).toUpperCase();
                         }
 
-                        if (this.optionSelection == g7) {
+                        if (this.optionSelection == row) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
                             int offsetX1 = SIZEX - savedY - menuSprites[0].width;
@@ -6228,10 +6185,10 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, S, menuX + 16, menuY - 3, 24);
+                        this.drawText(g, label, menuX + 16, menuY - 3, 24);
                         menuY += lineHeight + 2;
                         menuX -= 4;
-                        ++g7;
+                        ++row;
                     }
 
                     if (keyUpPressed) {
@@ -6324,20 +6281,20 @@ public final class GameScreen extends BaseCanvas {
                         }
 
                     } else if (keyFirePressed || keySoftPressed) {
-                        String m;
+                        String fileName;
 
                         // Builds a file name from the label's first character followed by its
                         // second: "ENGLISH" gives "EN.utf" and "DEUTSCH" gives "DE.utf". Here the
                         // name is only passed to logMessage.
-                        m = (String.valueOf(languageLabels[langSelection].charAt(1)) + ".utf");
-                        m = String.valueOf(languageLabels[langSelection].charAt(0)) + m;
+                        fileName = (String.valueOf(languageLabels[langSelection].charAt(1)) + ".utf");
+                        fileName = String.valueOf(languageLabels[langSelection].charAt(0)) + fileName;
 
                         // Every row does the same except for the value written to continues, which
                         // is the row index plus one: row 0 gives 1 and row 5 gives 6. continues,
                         // pauseTimer 2 and nextState 75 are written after showTitleMenu(true) has
                         // run.
                         if (langSelection == 0) {
-                            logMessage(m);
+                            logMessage(fileName);
 
                             showTitleMenu(true);
                             invalidate();
@@ -6347,7 +6304,7 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 1) {
-                            logMessage(m);
+                            logMessage(fileName);
 
                             showTitleMenu(true);
                             invalidate();
@@ -6357,7 +6314,7 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 2) {
-                            logMessage(m);
+                            logMessage(fileName);
 
                             showTitleMenu(true);
                             invalidate();
@@ -6367,7 +6324,7 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 3) { // deutsch
-                            logMessage(m);
+                            logMessage(fileName);
 
                             showTitleMenu(true);
                             invalidate();
@@ -6377,7 +6334,7 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 4) { // espagnol
-                            logMessage(m);
+                            logMessage(fileName);
 
                             showTitleMenu(true);
                             invalidate();
@@ -6387,7 +6344,7 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 5) { // portoguese
-                            logMessage(m);
+                            logMessage(fileName);
 
                             showTitleMenu(true);
                             invalidate();
@@ -6423,20 +6380,20 @@ public final class GameScreen extends BaseCanvas {
                         // Row texts: 312, 313, then 314 or 323 while creditsShown is false, 316 or
                         // 325 while messagesEnabled is false, then 318 and 319. Texts 315 and 317 are not
                         // used.
-                        String S = this.getText(k + 312).toUpperCase();
+                        String label = this.getText(k + 312).toUpperCase();
                         if (k == 2 && !creditsShown) {
-                            S = getText(323).toUpperCase();
+                            label = getText(323).toUpperCase();
                         }
                         if (k == 3 && !messagesEnabled) {
-                            S = getText(325).toUpperCase();
+                            label = getText(325).toUpperCase();
                         } else if (k == 3) {
-                            S = getText(k + 312 + 1).toUpperCase();
+                            label = getText(k + 312 + 1).toUpperCase();
                         }
                         if (k == 4) {
-                            S = getText(k + 312 + 2).toUpperCase();
+                            label = getText(k + 312 + 2).toUpperCase();
                         }
                         if (k == 5) {
-                            S = getText(k + 312 + 2).toUpperCase();
+                            label = getText(k + 312 + 2).toUpperCase();
                         }
 
                         if (this.settingsSelection == k) {
@@ -6454,7 +6411,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, S, menuX + 25, menuY - 14, 24);
+                        this.drawText(g, label, menuX + 25, menuY - 14, 24);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -6513,20 +6470,20 @@ public final class GameScreen extends BaseCanvas {
                     while (k < 6) {
                         invalidate();
 
-                        String S = this.getText(k + 312).toUpperCase();
+                        String label = this.getText(k + 312).toUpperCase();
                         if (k == 2 && !creditsShown) {
-                            S = getText(323).toUpperCase();
+                            label = getText(323).toUpperCase();
                         }
                         if (k == 3 && !messagesEnabled) {
-                            S = getText(325).toUpperCase();
+                            label = getText(325).toUpperCase();
                         } else if (k == 3) {
-                            S = getText(k + 312 + 1).toUpperCase();
+                            label = getText(k + 312 + 1).toUpperCase();
                         }
                         if (k == 4) {
-                            S = getText(k + 312 + 2).toUpperCase();
+                            label = getText(k + 312 + 2).toUpperCase();
                         }
                         if (k == 5) {
-                            S = getText(k + 312 + 2).toUpperCase();
+                            label = getText(k + 312 + 2).toUpperCase();
                         }
 
                         if (this.settingsSelection == k) {
@@ -6544,7 +6501,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, S, menuX, menuY - 3, 24);
+                        this.drawText(g, label, menuX, menuY - 3, 24);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -6638,29 +6595,29 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                 } else if (keyFirePressed || keySoftPressed) {
-                    String m;
+                    String fileName;
 
-                    m = (String.valueOf(languageLabels[gameSelection].charAt(1)) + ".utf");
-                    m = String.valueOf(languageLabels[gameSelection].charAt(0)) + m;
+                    fileName = (String.valueOf(languageLabels[gameSelection].charAt(1)) + ".utf");
+                    fileName = String.valueOf(languageLabels[gameSelection].charAt(0)) + fileName;
 
                     // As on stage 555, each row writes its index plus one to continues and sets
                     // pauseTimer 2 and nextState 168, but returns to stage 6 instead of 99.
                     if (gameSelection == 0) {
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 6;
                         continues = 1;
                         pauseTimer = 2;
                         invalidate();
                         nextState = 168;
                     } else if (gameSelection == 1) {
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 6;
                         continues = 2;
                         pauseTimer = 2;
                         invalidate();
                         nextState = 168;
                     } else if (gameSelection == 2) {
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 6;
                         continues = 3;
                         pauseTimer = 2;
@@ -6668,7 +6625,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (gameSelection == 3) { // deutsch
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 6;
                         continues = 4;
                         pauseTimer = 2;
@@ -6676,7 +6633,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (gameSelection == 4) { // espagnol
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 6;
                         continues = 5;
                         pauseTimer = 2;
@@ -6684,7 +6641,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (gameSelection == 5) { // portoguese
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 6;
                         continues = 6;
                         pauseTimer = 2;
@@ -6747,30 +6704,30 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                 } else if (keyFirePressed || keySoftPressed) {
-                    String m;
+                    String fileName;
 
-                    m = (String.valueOf(languageLabels[langSelection].charAt(1)) + ".utf");
-                    m = String.valueOf(languageLabels[langSelection].charAt(0)) + m;
+                    fileName = (String.valueOf(languageLabels[langSelection].charAt(1)) + ".utf");
+                    fileName = String.valueOf(languageLabels[langSelection].charAt(0)) + fileName;
 
                     // Each row logs its file name, returns to stage 99, and writes continues = row
                     // + 1, pauseTimer 2 and nextState 168. For example, row 3 ("DEUTSCH") logs
                     // "DE.utf" and sets continues to 4.
                     if (langSelection == 0) {
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 99;
                         continues = 1;
                         pauseTimer = 2;
                         invalidate();
                         nextState = 168;
                     } else if (langSelection == 1) {
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 99;
                         continues = 2;
                         pauseTimer = 2;
                         invalidate();
                         nextState = 168;
                     } else if (langSelection == 2) {
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 99;
                         continues = 3;
                         pauseTimer = 2;
@@ -6778,7 +6735,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (langSelection == 3) { // deutsch
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 99;
                         continues = 4;
                         pauseTimer = 2;
@@ -6786,7 +6743,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (langSelection == 4) { // espagnol
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 99;
                         continues = 5;
                         pauseTimer = 2;
@@ -6794,7 +6751,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (langSelection == 5) { // portoguese
-                        logMessage(m);
+                        logMessage(fileName);
                         gameState = 99;
                         continues = 6;
                         pauseTimer = 2;
@@ -7204,9 +7161,8 @@ public final class GameScreen extends BaseCanvas {
 
         index = Math.abs(index);
 
-        final int targetIndex = 4 + index;
 
-        unlockedFlags[targetIndex] = true;
+        unlockedFlags[4 + index] = true;
     }
 
     /*
@@ -8144,10 +8100,8 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         // Positions are kept in 8.8 fixed point
-        int stepX = moveX << 8;
-        int stepY = moveY << 8;
-        playerFixedX += stepX;
-        playerFixedY += stepY;
+        playerFixedX += moveX << 8;
+        playerFixedY += moveY << 8;
         playerX = playerFixedX >> 8;
         playerY = playerFixedY >> 8;
         // In these jump and grip actions the focus point stays on the player.
@@ -8408,21 +8362,21 @@ public final class GameScreen extends BaseCanvas {
         busy = hitsCamera(aimX, aimY, 1, 1);
 
         if (!hitWall && busy) {
-            int hdtSpeed;
+            int stepX;
             advanceAnimation(7, frameDelta);
-            hdtSpeed = (facingNow ? animDeltaX : -animDeltaX);
+            stepX = (facingNow ? animDeltaX : -animDeltaX);
 
             // Stop at the obstacle if one lies ahead in the movement direction
-            if (traceRay((facingNow ? aimX + 24 : aimX - 24), aimY, hdtSpeed, 0,
+            if (traceRay((facingNow ? aimX + 24 : aimX - 24), aimY, stepX, 0,
                     2, false, true, 1) >= 0) {
                 // Replaces the step with the distance to the stop point: hitTileX-24 facing right,
                 // hitTileX+40 facing left. hitWall then stays true, so later calls take the else
                 // branch.
-                hdtSpeed = (facingNow ? hitTileX - 24 : hitTileX + 16 + 24) - aimX;
+                stepX = (facingNow ? hitTileX - 24 : hitTileX + 16 + 24) - aimX;
                 hitWall = true;
             }
 
-            aimX += hdtSpeed;
+            aimX += stepX;
 
             // Keep the anchor point 12 px ahead of the player
             if (grabArmed) {
@@ -8611,63 +8565,62 @@ public final class GameScreen extends BaseCanvas {
      * true, including those that stop early once the actor has been handled.
      */
     public final boolean updateSprite(int index) {
-        int valueType = GameScreen.cellSprite[index];
+        int state = GameScreen.cellSprite[index];
         // The listed states keep moving even outside the hit area.
-        if (valueType != 25 && valueType != 27 && valueType != 28 && valueType != 29 && valueType != 43 && !inHitArea(GameScreen.enemyX[index], GameScreen.enemyY[index]))
+        if (state != 25 && state != 27 && state != 28 && state != 29 && state != 43 && !inHitArea(GameScreen.enemyX[index], GameScreen.enemyY[index]))
             return false;
         // While alertShown is set, no edge markers are queued and the method returns right after
         // movement (see the early return further down).
         if (!alertShown)
             queueBoundary(GameScreen.enemyX[index], GameScreen.enemyY[index]);
-        int health = GameScreen.enemyTypes[index];
-        // hit is true when advanceAnimation returns false; the behaviour branches below use it to
+        int tier = GameScreen.enemyTypes[index];
+        // animDone is true when advanceAnimation returns false; the behaviour branches below use it to
         // move on to the next state.
-        boolean hit = !advanceAnimation(GameScreen.enemyIds[index], frameDelta);
-        // eY is the horizontal step and eX the vertical step despite their names; eY is negated
-        // when the facing bit 2 is set.
-        int eY = animDeltaX * ((GameScreen.enemyFlip[index] & 2) == 0 ? 1 : -1), eX = animDeltaY;
+        boolean animDone = !advanceAnimation(GameScreen.enemyIds[index], frameDelta);
+        // dx is the horizontal step and dy the vertical step; dx is negated when the facing bit 2 is set.
+        int dx = animDeltaX * ((GameScreen.enemyFlip[index] & 2) == 0 ? 1 : -1), dy = animDeltaY;
         // On stage 11 actors move freely, with no clamping, collision or behaviour.
         if (gameState == 11) {
-            GameScreen.enemyX[index] += (short) eY;
-            GameScreen.enemyY[index] += (short) eX;
+            GameScreen.enemyX[index] += dx;
+            GameScreen.enemyY[index] += dy;
             return true;
         }
-        // Shortens the step so the actor stops exactly on the limit. For example, enemyX 500, eY 8
-        // and maxX 505 give eY 5.
-        if (GameScreen.enemyX[index] + eY > maxX)
-            eY = maxX - GameScreen.enemyX[index];
-        if (GameScreen.enemyX[index] + eY < minX)
-            eY = minX - GameScreen.enemyX[index];
+        // Shortens the step so the actor stops exactly on the limit. For example, enemyX 500, dx 8
+        // and maxX 505 give dx 5.
+        if (GameScreen.enemyX[index] + dx > maxX)
+            dx = maxX - GameScreen.enemyX[index];
+        if (GameScreen.enemyX[index] + dx < minX)
+            dx = minX - GameScreen.enemyX[index];
         boolean collided = false;
-        int boundsCol = GameScreen.enemyLeft[index], boundsRow = GameScreen.enemyTop[index];
-        if (eY != 0) {
+        int boxLeft = GameScreen.enemyLeft[index], boxTop = GameScreen.enemyTop[index];
+        if (dx != 0) {
             // probe just beyond the leading edge in the direction of movement
-            int eC = boundsCol + (eY > 0 ? 38 + 16 : -16), eR = boundsRow;
+            int probeX = boxLeft + (dx > 0 ? 38 + 16 : -16), probeY = boxTop;
             // A tile hit replaces the step with the distance from the probe to the tile edge,
             // hitTileX when moving right or hitTileX + 16 when moving left, so the actor stops
             // against it.
-            int tile = traceRay(eC, eR, eY, 0, 2, false, true, 38);
+            int tile = traceRay(probeX, probeY, dx, 0, 2, false, true, 38);
             if (tile > 0) {
-                eY = eY > 0 ? GameScreen.hitTileX - eC : GameScreen.hitTileX + 16 - eC;
+                dx = dx > 0 ? GameScreen.hitTileX - probeX : GameScreen.hitTileX + 16 - probeX;
                 collided = true;
             }
             // Actors in these states skip the second probe and may keep moving when it would stop
             // them.
-            if (valueType != 38 && valueType != 24 && valueType != 41 && valueType != 42 && valueType != 35 && valueType != 36 && valueType != 37 && valueType != 34 && valueType != 31) {
+            if (state != 38 && state != 24 && state != 41 && state != 42 && state != 35 && state != 36 && state != 37 && state != 34 && state != 31) {
                 // Probes 8 pixels below the foot line at the leading edge; a positive result
                 // cancels horizontal movement for this frame.
-                tile = traceRay(eC, eR + 38 + 8, eY, 0, 1, false, true, 1);
+                tile = traceRay(probeX, probeY + 38 + 8, dx, 0, 1, false, true, 1);
                 if (tile > 0) {
-                    eY = 0;
+                    dx = 0;
                     collided = true;
                 }
             }
         }
-        if (eX != 0) {
-            int eC = boundsCol, eR = boundsRow + (eX > 0 ? 38 : 0);
+        if (dy != 0) {
+            int probeX = boxLeft, probeY = boxTop + (dy > 0 ? 38 : 0);
             // Starts from the bottom edge when moving down and from the top edge when moving up,
             // shifted by the horizontal step already accepted so the new column is tested.
-            int tile = traceRay(eC + eY, eR, 0, eX, 2, true, true, 38);
+            int tile = traceRay(probeX + dx, probeY, 0, dy, 2, true, true, 38);
             if (tile > 0) {
                 // Landing from a fall. Damage is the height fallen minus 128, and never below 0: a
                 // fall from y 100 to y 300 deals 300 - 100 - 128 = 72, plus 60 if objHeld
@@ -8688,16 +8641,16 @@ public final class GameScreen extends BaseCanvas {
                 }
                 // Snaps the foot onto hitTileY when moving down. When moving up, it places the box
                 // top (enemyY - 38) at hitTileY + 16.
-                eX = eX > 0 ? GameScreen.hitTileY - GameScreen.enemyY[index] : GameScreen.hitTileY + 16 + 38 - GameScreen.enemyY[index];
+                dy = dy > 0 ? GameScreen.hitTileY - GameScreen.enemyY[index] : GameScreen.hitTileY + 16 + 38 - GameScreen.enemyY[index];
                 collided = true;
             }
         }
-        GameScreen.enemyX[index] += (short) eY;
-        GameScreen.enemyY[index] += (short) eX;
+        GameScreen.enemyX[index] += dx;
+        GameScreen.enemyY[index] += dy;
         // Rebuilds the box corner as enemyX - 20 + 1 = enemyX - 19, so the box spans from enemyX -
         // 19 across 38 pixels. enemyTop is enemyY - 38.
-        GameScreen.enemyLeft[index] = (short) GameScreen.enemyX[index]; GameScreen.enemyLeft[index] -= 40 >> 1; GameScreen.enemyLeft[index] += 1;
-        GameScreen.enemyTop[index] = (short) GameScreen.enemyY[index]; GameScreen.enemyTop[index] -= 38;
+        GameScreen.enemyLeft[index] = GameScreen.enemyX[index]; GameScreen.enemyLeft[index] -= 40 >> 1; GameScreen.enemyLeft[index] += 1;
+        GameScreen.enemyTop[index] = GameScreen.enemyY[index]; GameScreen.enemyTop[index] -= 38;
         // While the player holds this actor, the grab rectangle follows it. strikeStarted is set
         // once the actor sits on the side of the player opposite to targetOnLeft.
         if (GameScreen.throwActive && GameScreen.heldObject == index) {
@@ -8724,27 +8677,27 @@ public final class GameScreen extends BaseCanvas {
         }
         // Everything below reacts to the player and is skipped while alertShown is set.
         if (GameScreen.alertShown) return true;
-        valueType = GameScreen.cellSprite[index];
-        int hitIndex = GameScreen.enemyKinds[index];
-        // eY is reused as the horizontal offset from the player, positive when the actor is to the
+        state = GameScreen.cellSprite[index];
+        int kind = GameScreen.enemyKinds[index];
+        // dx is reused as the horizontal offset from the player, positive when the actor is to the
         // player's right.
-        eY = GameScreen.enemyX[index] - GameScreen.playerX;
+        dx = GameScreen.enemyX[index] - GameScreen.playerX;
         Math.abs(GameScreen.enemyY[index] - GameScreen.playerY);
-        boolean inRange = Math.abs(eY) < CENTER_X;
-        // hit2 means the player is within 40 pixels on the side the actor faces. With bit 2 set,
-        // the actor steps left, so it needs 0 < eY < 40. The next line also requires playerY to
+        boolean inRange = Math.abs(dx) < CENTER_X;
+        // playerInFront means the player is within 40 pixels on the side the actor faces. With bit 2 set,
+        // the actor steps left, so it needs 0 < dx < 40. The next line also requires playerY to
         // lie between the box top and the foot.
-        boolean hit2 = (GameScreen.enemyFlip[index] & 2) > 0 ? (eY < 40 && eY > 0) : (eY > -40 && eY < 0);
-        hit2 = hit2 && GameScreen.playerY >= GameScreen.enemyTop[index] && GameScreen.playerY <= GameScreen.enemyY[index];
+        boolean playerInFront = (GameScreen.enemyFlip[index] & 2) > 0 ? (dx < 40 && dx > 0) : (dx > -40 && dx < 0);
+        playerInFront = playerInFront && GameScreen.playerY >= GameScreen.enemyTop[index] && GameScreen.playerY <= GameScreen.enemyY[index];
         boolean onCamera = isObjectOnScreen(index);
-        // hit3 is an overlap of the player's hit box with this actor's 38x38 box.
-        boolean hit3 = rectsOverlap(GameScreen.hitBoxX, GameScreen.hitBoxY, GameScreen.hitBoxWidth, GameScreen.hitBoxHeight, GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38);
-        if (!isAnimFrameRange(valueType) && valueType != 43 && valueType != 19) {
+        // touching is an overlap of the player's hit box with this actor's 38x38 box.
+        boolean touching = rectsOverlap(GameScreen.hitBoxX, GameScreen.hitBoxY, GameScreen.hitBoxWidth, GameScreen.hitBoxHeight, GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38);
+        if (!isAnimFrameRange(state) && state != 43 && state != 19) {
             // Player attack states 20 or 58 with unlockedFlags[0]. A tier-2 actor not already in
             // kind 8 turns to kind 8, state 44, and the player takes damage. Any other actor takes
             // 60 damage, is pulled to the player's x and enters state 21.
-            if (unlockedFlags[0] && (playerAction == 20 || playerAction == 58) && hit3) {
-                if (health == 2 && hitIndex != 8) {
+            if (unlockedFlags[0] && (playerAction == 20 || playerAction == 58) && touching) {
+                if (tier == 2 && kind != 8) {
                     setEntityState2(index, 8);
                     setEnemyState(index, 44);
                     takeDamage(menuSelection, false, true);
@@ -8763,8 +8716,8 @@ public final class GameScreen extends BaseCanvas {
             }
             // State-15 contact: tier-2 actors only change to state 16, while others take 40 damage
             // and enter state 38.
-            if (GameScreen.playerAction == 15 && hit3) {
-                if (health == 2)
+            if (GameScreen.playerAction == 15 && touching) {
+                if (tier == 2)
                     setEnemyState(index, 16);
                 else {
                     setEnemyState(index, 38);
@@ -8775,7 +8728,7 @@ public final class GameScreen extends BaseCanvas {
             // Capture in player state 19, outside stage 1. The player is placed on the actor, and
             // enemyCounters becomes a timer of 1500 for tiers 1 and 2 or 3000 for tier 0. facingTargetIndex
             // marks this actor.
-            if (GameScreen.playerAction == 19 && currentStage != 1 && unlockedFlags[2] && hit3) {
+            if (GameScreen.playerAction == 19 && currentStage != 1 && unlockedFlags[2] && touching) {
                 setPlayerAnimation(57);
                 advanceAnimation(5, 0);
                 setPlayerY(GameScreen.enemyY[index] + animDeltaY);
@@ -8783,7 +8736,7 @@ public final class GameScreen extends BaseCanvas {
                 updateHitBox();
                 GameScreen.enemyFlip[index] = (short) GameScreen.facingFlags;
                 setEnemyState(index, 19);
-                if (health == 2 || health == 1)
+                if (tier == 2 || tier == 1)
                     GameScreen.enemyCounters[index] = 1500;
                 else
                     GameScreen.enemyCounters[index] = 3000;
@@ -8798,19 +8751,19 @@ public final class GameScreen extends BaseCanvas {
             // When the player and actor share a foot line and are closer than 19 pixels, they are
             // separated to exactly 19. The player moves unless traceRay finds a tile in the way,
             // in which case the actor moves instead. For example, actor at 100 and player at 90
-            // give s = 10, so the player moves to 81.
-            int s = GameScreen.enemyX[index] - GameScreen.playerX;
+            // give gap = 10, so the player moves to 81.
+            int gap = GameScreen.enemyX[index] - GameScreen.playerX;
             if (GameScreen.playerAction != 57 && GameScreen.playerAction != 21)
-                if (GameScreen.enemyY[index] == GameScreen.playerY && Math.abs(s) < 19) {
+                if (GameScreen.enemyY[index] == GameScreen.playerY && Math.abs(gap) < 19) {
                     // push the player out of an overlapping sprite unless a wall is in the way
-                    int rayDx = GameScreen.enemyX[index] + (s > 0 ? -19 : 19) - GameScreen.playerX;
-                    int rayOrigin = s > 0 ? GameScreen.hitBoxX : GameScreen.hitBoxX + GameScreen.hitBoxWidth;
+                    int rayDx = GameScreen.enemyX[index] + (gap > 0 ? -19 : 19) - GameScreen.playerX;
+                    int rayOrigin = gap > 0 ? GameScreen.hitBoxX : GameScreen.hitBoxX + GameScreen.hitBoxWidth;
                     int tile = traceRay(rayOrigin, GameScreen.hitBoxY, rayDx, 0, 2, false, true, GameScreen.hitBoxHeight);
                     if (tile <= 0) {
-                        setPlayerX(GameScreen.enemyX[index] + (s > 0 ? -19 : 19));
+                        setPlayerX(GameScreen.enemyX[index] + (gap > 0 ? -19 : 19));
                         updateHitBox();
                     } else
-                        GameScreen.enemyX[index] = (short) (GameScreen.playerX + (s > 0 ? 19 : -19));
+                        GameScreen.enemyX[index] = (short) (GameScreen.playerX + (gap > 0 ? 19 : -19));
                 }
             // When the aim point falls inside the box while busy and nothing is held, the actor
             // enters state 17. If grabArmed is set, it becomes the held actor, and the method ends.
@@ -8831,8 +8784,7 @@ public final class GameScreen extends BaseCanvas {
             if (GameScreen.throwActive && GameScreen.heldObject != index) {
                 if (GameScreen.heldObject >= 0 && (GameScreen.cellSprite[GameScreen.heldObject] == 29 || GameScreen.cellSprite[GameScreen.heldObject] == 43))
                     return true;
-                boolean hit4 = rectsOverlap(GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38, GameScreen.grabX, GameScreen.grabY, GameScreen.grabWidth, GameScreen.grabHeight);
-                if (hit4) {
+                if (rectsOverlap(GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38, GameScreen.grabX, GameScreen.grabY, GameScreen.grabWidth, GameScreen.grabHeight)) {
                     GameScreen.enemyFlip[index] = (short) (GameScreen.grabX < GameScreen.enemyLeft[index] ? 2 : 0);
                     setEnemyState(index, 38);
                     damageEnemy(index, 60);
@@ -8845,14 +8797,14 @@ public final class GameScreen extends BaseCanvas {
         if (GameScreen.facingTargetIndex < 0 && isFacingTarget(GameScreen.enemyX[index], GameScreen.enemyY[index])) GameScreen.facingTargetIndex = index;
         // enemyKinds chooses the behaviour. Branches call setEntityState2 to switch kind and
         // setEnemyState for the state within a kind.
-        switch (hitIndex) {
+        switch (kind) {
             // Idle: returns to state 0 and, once isObjectOnScreen is true, faces the player and
             // switches to kind 3.
             case 0:
-                if (valueType != 0 || hit)
+                if (state != 0 || animDone)
                     setEnemyState(index, 0);
                 if (onCamera) {
-                    GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                    GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                     setEntityState2(index, 3);
                 }
                 break;
@@ -8860,7 +8812,7 @@ public final class GameScreen extends BaseCanvas {
             case 1:
                 // Patrol: at the end of a state-0 animation the facing bit flips. A collision or
                 // reaching either patrol limit resets the state to 0.
-                if (valueType == 0 && hit) {
+                if (state == 0 && animDone) {
                     GameScreen.enemyFlip[index] ^= 2;
                     setEnemyState(index, 1);
                 }
@@ -8874,7 +8826,7 @@ public final class GameScreen extends BaseCanvas {
                     setEnemyState(index, 0);
                 }
                 if (onCamera) {
-                    GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                    GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                     setEntityState2(index, 3);
                 }
                 break;
@@ -8884,18 +8836,18 @@ public final class GameScreen extends BaseCanvas {
                 // kind saved in enemyInitialState.
                 GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
                 if (onCamera) {
-                    GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                    GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                     setEntityState2(index, 3);
                 } else if (GameScreen.enemyCounters[index] < 0)
                     setEntityState2(index, enemyInitialState[index]);
                 break;
 
             // Chase: always faces the player and drops to kind 2 when the player is out of sight.
-            // From stage 7 only inRange triggers kind 6; earlier, tier 0 needs the closer hit2
+            // From stage 7 only inRange triggers kind 6; earlier, tier 0 needs the closer playerInFront
             // test and other tiers need inRange.
             case 3:
-                GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
-                if (collided || hit)
+                GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
+                if (collided || animDone)
                     setEnemyState(index, 0);
                 if (!onCamera) {
                     setEntityState2(index, 2);
@@ -8906,7 +8858,7 @@ public final class GameScreen extends BaseCanvas {
                         setEntityState2(index, 6);
                     break;
                 }
-                if (health == 0 && hit2 || health != 0 && inRange)
+                if (tier == 0 && playerInFront || tier != 0 && inRange)
                     setEntityState2(index, 6);
                 break;
 
@@ -8915,12 +8867,12 @@ public final class GameScreen extends BaseCanvas {
                 // isNearExit each frame.
                 if (GameScreen.currentStage == 1) {
                     GameScreen.unlocked[5] = (GameScreen.facingRight && (GameScreen.enemyFlip[index] & 2) > 0);
-                    GameScreen.isNearExit = (health == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
+                    GameScreen.isNearExit = (tier == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
                 }
-                if (hit) {
+                if (animDone) {
                     // States 11 and 13 fire a shot with horizontal speed 128 in the facing
                     // direction when their animation ends, but only if isBlockFree allows it.
-                    if (valueType == 11) {
+                    if (state == 11) {
                         setEnemyState(index, 12);
                         if (isBlockFree(index)) {
                             playMusic(6);
@@ -8928,7 +8880,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         break;
                     }
-                    if (valueType == 13) {
+                    if (state == 13) {
                         setEnemyState(index, 14);
                         if (isBlockFree(index)) {
                             playMusic(6);
@@ -8941,11 +8893,11 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 5:
-                if (hit)
-                    switch (valueType) {
+                if (animDone)
+                    switch (state) {
                         case 5:
                             setEnemyState(index, 6);
-                            if (hit2 && !isDialogActive() && !isJumping()) {
+                            if (playerInFront && !isDialogActive() && !isJumping()) {
                                 playMusic(9);
                                 takeDamage(menuSelection, true, true);
                                 // Turns the facing value 2 into 0 and 0 into 2: the opposite of
@@ -8955,14 +8907,14 @@ public final class GameScreen extends BaseCanvas {
                             break;
 
                         case 6:
-                            if (hit2 && health >= 1)
+                            if (playerInFront && tier >= 1)
                                 setEnemyState(index, 7);
                             else setEntityState2(index, 6);
                             break;
 
                         case 7:
                             setEnemyState(index, 8);
-                            if (hit2 && !isDialogActive() && !isJumping()) {
+                            if (playerInFront && !isDialogActive() && !isJumping()) {
                                 playMusic(9);
                                 takeDamage(menuSelection, true, true);
                                 GameScreen.facingFlags = Math.abs(GameScreen.enemyFlip[index] - 2);
@@ -8970,14 +8922,14 @@ public final class GameScreen extends BaseCanvas {
                             break;
 
                         case 8:
-                            if (hit2 && health == 2)
+                            if (playerInFront && tier == 2)
                                 setEnemyState(index, 9);
                             else setEntityState2(index, 6);
                             break;
 
                         case 9:
                             setEnemyState(index, 10);
-                            if (hit2 && !isDialogActive() && !isJumping()) {
+                            if (playerInFront && !isDialogActive() && !isJumping()) {
                                 playMusic(9);
                                 takeDamage(menuSelection, false, true);
                                 climbing = false;
@@ -8993,18 +8945,18 @@ public final class GameScreen extends BaseCanvas {
                     }
                 break;
 
-            // Cooldown: when the timer runs out, the actor attacks (kind 5) if hit2 holds, or
+            // Cooldown: when the timer runs out, the actor attacks (kind 5) if playerInFront holds, or
             // approaches (kind 4) if inRange holds, and otherwise stays here. Before then it
             // returns to chasing under the same tier and stage rules as kind 3.
             case 6:
-                GameScreen.enemyFlip[index] = (short) (eY > 0 ? 2 : 0);
+                GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                 GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
                 if (GameScreen.currentStage == 1) {
                     GameScreen.unlocked[5] = (GameScreen.facingRight) && (GameScreen.enemyFlip[index] & 2) > 0;
-                    GameScreen.isNearExit = (health == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
+                    GameScreen.isNearExit = (tier == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
                 }
                 if (GameScreen.enemyCounters[index] < 0) {
-                    if (hit2) setEntityState2(index, 5);
+                    if (playerInFront) setEntityState2(index, 5);
                     else if (inRange) setEntityState2(index, 4);
                     break;
                 }
@@ -9013,33 +8965,33 @@ public final class GameScreen extends BaseCanvas {
                         if (!inRange) setEntityState2(index, 3);
                         break;
                     }
-                    if (health == 0 && !hit2 || health != 0 && !inRange) setEntityState2(index, 3);
+                    if (tier == 0 && !playerInFront || tier != 0 && !inRange) setEntityState2(index, 3);
                     break;
                 }
                 setEntityState2(index, 2);
                 break;
 
             case 7:
-                if (hit) {
+                if (animDone) {
                     // End-of-animation outcomes: start a fall (24, saving the start height), a
                     // fall variant (26), a hit of 80 (28), recovery (29), release and removal or
                     // 30, or state 18.
-                    if (valueType >= 35 && valueType <= 39 || valueType == 41) {
+                    if (state >= 35 && state <= 39 || state == 41) {
                         setEnemyState(index, 24);
-                        GameScreen.actorTargets[index] = (short) GameScreen.enemyY[index];
+                        GameScreen.actorTargets[index] = GameScreen.enemyY[index];
                     }
-                    else if (valueType == 42 || valueType == 34) {
+                    else if (state == 42 || state == 34) {
                         setEnemyState(index, 26);
                     }
-                    else if (valueType == 32) {
+                    else if (state == 32) {
                         setEnemyState(index, 28);
                         damageEnemy(index, 80);
                         setCameraDelay(0);
                     }
-                    else if (valueType == 25 || valueType == 27 || valueType == 28) {
+                    else if (state == 25 || state == 27 || state == 28) {
                         setEnemyState(index, 29);
                     }
-                    else if (valueType == 29 || valueType == 21 || valueType == 33 || valueType >= 39 && valueType <= 42) {
+                    else if (state == 29 || state == 21 || state == 33 || state >= 39 && state <= 42) {
                         if (index == GameScreen.heldObject) {
                             GameScreen.heldObject = -1;
                             GameScreen.throwActive = false;
@@ -9056,7 +9008,7 @@ public final class GameScreen extends BaseCanvas {
                     else if (GameScreen.dropType[index] == 8) {
                         GameScreen.cellSprite[index] = (byte) 18;
                         GameScreen.enemyKinds[index] = (byte) 8;
-                        setSlotAnimation(GameScreen.enemyIds[index], buttonIconIds[health], 18);
+                        setSlotAnimation(GameScreen.enemyIds[index], buttonIconIds[tier], 18);
                         GameScreen.enemyStunned[index] = true;
                         randomizeFlags();
                     }
@@ -9069,7 +9021,7 @@ public final class GameScreen extends BaseCanvas {
                 // when energy is below 256. State 18 expires and is disabled, except for index 3
                 // on stage 4. State 19 releases the player.
                 GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
-                if (valueType == 17) {
+                if (state == 17) {
                     if ((altCostume && energy < 256) || GameScreen.enemyCounters[index] <= 0) {
                         setEnemyState(index, 45);
                         GameScreen.grabArmed = false;
@@ -9077,16 +9029,16 @@ public final class GameScreen extends BaseCanvas {
                         spawnProjectile(GameScreen.enemyX[index], GameScreen.enemyY[index] - 19, 0, 0, (byte) 12);
                     }
                 }
-                else if (valueType == 18) {
+                else if (state == 18) {
                     if (GameScreen.currentStage == 4 && index == 3) break;
                     if (GameScreen.enemyCounters[index] <= 0) {
                         GameScreen.enemyStunned[index] = false;
                         setEntityState2(index, 6);
                     }
                 }
-                if (valueType == 19) {
+                if (state == 19) {
                     GameScreen.facingTargetIndex = index;
-                    if (hit || GameScreen.enemyCounters[index] < 0) {
+                    if (animDone || GameScreen.enemyCounters[index] < 0) {
                         setEnemyState(index, 44);
                         takeDamage(menuSelection, false, true);
                         stopAttack();
@@ -9094,8 +9046,8 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                 }
-                if (valueType == 44 && hit) setEntityState2(index, 6);
-                if (valueType == 45 && hit) {
+                if (state == 44 && animDone) setEntityState2(index, 6);
+                if (state == 45 && animDone) {
                     GameScreen.enemyStunned[index] = false;
                     setEntityState2(index, 6);
                 }
@@ -9104,10 +9056,10 @@ public final class GameScreen extends BaseCanvas {
             // Removal: in hard mode a type-0 shot is left behind, then the tier counter and
             // enemyBudget are updated before removeObject.
             case 9:
-                if (hit) {
+                if (animDone) {
                     if (altCostume) spawnProjectile(GameScreen.enemyX[index], GameScreen.enemyY[index], 0, 0, (byte) 0);
-                    if (health == 0) GameScreen.enemyKillCount++;
-                    else if (health == 1) GameScreen.comboCount3++;
+                    if (tier == 0) GameScreen.enemyKillCount++;
+                    else if (tier == 1) GameScreen.comboCount3++;
                     else GameScreen.statsShots++;
                     GameScreen.enemyBudget--;
                     removeObject(index);
@@ -9127,24 +9079,24 @@ public final class GameScreen extends BaseCanvas {
             // of a random int, so from 0 to 4095.
             GameScreen.npcSeed -= frameDelta;
             if (npcSeed < 0 && itemCount < maxItems) {
-                int i = random.nextInt();
+                int bits = random.nextInt();
                 // Bits of one random int choose the spawn: bits 0-1 at 2 or above choose the left
                 // view edge, otherwise the right edge. Bit 0 gives the byte argument and bit 1 the
                 // boolean. Nothing spawns unless the point at y 656 is on camera.
-                int x = ((i & 0x3) >= 2 ? cameraX3 : cameraX3 + GameScreen.MAINX);
+                int x = ((bits & 0x3) >= 2 ? cameraX3 : cameraX3 + GameScreen.MAINX);
                 if (hitsCamera(x, 656, 1, 1))
-                    spawnItem(x, 656, 3, (byte) (i & 0x1), -1, ((i & 0x2) >> 1 == 1) ? true : false);
-                npcSeed = i & 0xFFF;
+                    spawnItem(x, 656, 3, (byte) (bits & 0x1), -1, ((bits & 0x2) >> 1 == 1) ? true : false);
+                npcSeed = bits & 0xFFF;
             }
             for (int i = itemCount - 1; i >= 0; --i) {
-                boolean hit = !advanceAnimation(itemSprite[i], frameDelta);
+                boolean animDone = !advanceAnimation(itemSprite[i], frameDelta);
                 // itemPursue chooses whether the item drifts by +animDeltaX or -animDeltaX.
                 GameScreen.itemX[i] = (short) (GameScreen.itemX[i] + (GameScreen.itemPursue[i] ? animDeltaX : -animDeltaX));
                 GameScreen.itemY[i] = (short) (GameScreen.itemY[i] + animDeltaY);
                 updateItemBounds(i);
                 if (!alertShown) {
-                    byte itemType = GameScreen.itemKind[i];
-                    if (itemType == 6) {
+                    byte kind = GameScreen.itemKind[i];
+                    if (kind == 6) {
                         // An item of type 6 catches the player: the player moves to the midpoint
                         // of the two x values ((100 + 140) >> 1 = 120). The item switches to type
                         // 4, and ridingPlatform records it.
@@ -9162,7 +9114,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         if (!alertShown)
                             queueBoundary(GameScreen.itemX[i], GameScreen.itemY[i]);
-                    } else if (itemType == 4) {
+                    } else if (kind == 4) {
                         // A type-4 item is pinned to the player's position every frame.
                         ridingPlatform = i;
                         GameScreen.itemX[i] = (short) GameScreen.playerX;
@@ -9171,13 +9123,13 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         // Finished animations advance type 7 to 8, 8 to 10 and 10 to 3; a type-3
                         // item is removed once its box leaves the camera.
-                        if (hit && itemType == 7) {
+                        if (animDone && kind == 7) {
                             setNpcState(i, 8);
-                        } else if (hit && itemType == 8) {
+                        } else if (animDone && kind == 8) {
                             setNpcState(i, 10);
-                        } else if (hit && itemType == 10) {
+                        } else if (animDone && kind == 10) {
                             setNpcState(i, 3);
-                        } else if (itemType == 3 && !hitsCamera(GameScreen.itemLeft[i], GameScreen.itemTop[i], 38, 38)) {
+                        } else if (kind == 3 && !hitsCamera(GameScreen.itemLeft[i], GameScreen.itemTop[i], 38, 38)) {
                             removeItem(i);
                         }
                     }
@@ -9206,31 +9158,31 @@ public final class GameScreen extends BaseCanvas {
         // Both coordinates start at 0, so a branch that sets only one leaves the other on the
         // view's top or left edge.
         GameScreen.pendingXs[pendingCount] = GameScreen.pendingYs[pendingCount] = 0;
-        int dir = 0, offset = 0;
+        int dir = 0, kind = 0;
         // Above the view the marker sits on the top edge. A point also left of the view becomes
         // corner kind 1 with dir 2; one also right of it gets kind 1 at x MAINX. Otherwise
         // kind 0 takes the x relative to the camera: cameraX3 1000 and x 1050 give 50.
         if (y <= cameraY3) {
-            offset = 0;
+            kind = 0;
             dir = 0;
             if (x <= cameraX3) {
-                offset = 1;
+                kind = 1;
                 dir = 2;
             } else if (x >= right) {
-                offset = 1;
+                kind = 1;
                 GameScreen.pendingXs[pendingCount] = (short) GameScreen.MAINX;
             } else {
                 GameScreen.pendingXs[pendingCount] = (short) (x - cameraX3);
             }
         } else if (y >= bottom) {
-            offset = 0;
+            kind = 0;
             dir = 1;
             GameScreen.pendingYs[pendingCount] = (short) GameScreen.MAINY;
             if (x <= cameraX3) {
-                offset = 1;
+                kind = 1;
                 dir = 3;
             } else if (x >= right) {
-                offset = 1;
+                kind = 1;
                 GameScreen.pendingXs[pendingCount] = (short) GameScreen.MAINX;
             } else {
                 GameScreen.pendingXs[pendingCount] = (short) (x - cameraX3);
@@ -9238,12 +9190,12 @@ public final class GameScreen extends BaseCanvas {
         } else {
             // Beside the view the marker is kind 2 on the left (x 0, dir 2) or right (x MAINX,
             // dir 0) edge, at the y relative to the camera.
-            offset = 2;
+            kind = 2;
             GameScreen.pendingYs[pendingCount] = (short) (y - cameraY3);
             dir = (x <= cameraX3 ? 2 : 0);
             GameScreen.pendingXs[pendingCount] = (short) (x <= cameraX3 ? 0 : GameScreen.MAINX);
         }
-        GameScreen.pendingKind[GameScreen.pendingCount] = (byte) offset;
+        GameScreen.pendingKind[GameScreen.pendingCount] = (byte) kind;
         GameScreen.pendingDir[GameScreen.pendingCount] = (byte) dir;
         GameScreen.pendingCount++;
     }
@@ -9440,23 +9392,23 @@ public final class GameScreen extends BaseCanvas {
 
             // Uses the box from the previous frame, since enemyLeft and enemyTop are rebuilt only
             // after the move.
-            short bossEndX = enemyLeft[0];
-            int bossY2 = enemyTop[0];
+            short boxLeft = enemyLeft[0];
+            int probeY = enemyTop[0];
 
             // Muro orizzontale sinistro / destro
             if (vx != 0) {
 
                 // Probe 8 past the leading edge: enemyLeft+46 when moving right, enemyLeft-8 when
                 // moving left; a positive result cancels vx.
-                int wallX = vx > 0 ? bossEndX + 38 + 8 : bossEndX - 8;
+                int wallX = vx > 0 ? boxLeft + 38 + 8 : boxLeft - 8;
 
-                if (traceRay(wallX, bossY2, vx, 0, 2, false, true, 38) > 0) {
+                if (traceRay(wallX, probeY, vx, 0, 2, false, true, 38) > 0) {
                     vx = 0;
                 }
 
                 // Second probe at enemyX[0] and enemyY+8, just below the feet; a positive result
                 // also cancels vx.
-                if (traceRay(enemyX[0], bossY2 + 38 + 8, vx, 0, 1, false, true, 1) > 0) {
+                if (traceRay(enemyX[0], probeY + 38 + 8, vx, 0, 1, false, true, 1) > 0) {
                     vx = 0;
                 }
             }
@@ -9466,14 +9418,14 @@ public final class GameScreen extends BaseCanvas {
 
                 // When falling, the probe starts from the bottom edge instead of the top.
                 if (vy > 0) {
-                    bossY2 += 38;
+                    probeY += 38;
                 }
 
                 int floorY;
 
                 // A positive result is used as a y coordinate, and vy is set so the unit lands
                 // exactly on it.
-                if ((floorY = traceRay(bossEndX, bossY2, 0, vy, vy > 0 ? 4 : 2, true, true, 38)) > 0) {
+                if ((floorY = traceRay(boxLeft, probeY, 0, vy, vy > 0 ? 4 : 2, true, true, 38)) > 0) {
 
                     // Landing also switches certain actions, e.g. 21 or 22 become 23 in bossType
                     // 0.
@@ -9544,7 +9496,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Collisione player / boss
-        boolean coliss = rectsOverlap(
+        boolean touching = rectsOverlap(
                 hitBoxX,
                 hitBoxY,
                 hitBoxWidth,
@@ -9560,7 +9512,7 @@ public final class GameScreen extends BaseCanvas {
 
             // Action 16 hurts the player and faces them away; flags 0 or 2 follow the same
             // convention as enemyFlip.
-            if (cellSprite[0] == 16 && !isDialogActive() && coliss) {
+            if (cellSprite[0] == 16 && !isDialogActive() && touching) {
 
                 takeDamage(attackDamage, false, true);
                 climbing = false;
@@ -9572,7 +9524,7 @@ public final class GameScreen extends BaseCanvas {
 
             // Player animation 15 touching the unit sends it to state 5 and re-anchors at the
             // unit's current spot.
-            if (playerAction == 15 && !isClimbing() && coliss) {
+            if (playerAction == 15 && !isClimbing() && touching) {
 
                 enemyKinds[0] = 5;
 
@@ -9585,7 +9537,7 @@ public final class GameScreen extends BaseCanvas {
 
             // Grab: the player is placed at the unit's y and the unit snaps to playerX; the early
             // return skips the bossActive reset, so the flag keeps its current value.
-            if (attacking && (playerAction == 20 || playerAction == 58) && unlockedFlags[0] && coliss && enemyKinds[0] != 4) {
+            if (attacking && (playerAction == 20 || playerAction == 58) && unlockedFlags[0] && touching && enemyKinds[0] != 4) {
 
                 setPlayerAnimation(21);
                 nextAction = 14;
@@ -9614,11 +9566,11 @@ public final class GameScreen extends BaseCanvas {
         } else if (bossType == 1) {
 
             // Same contacts as bossType 0 but without the attacking requirement or state changes.
-            if (playerAction == 15 && !isClimbing() && coliss) {
+            if (playerAction == 15 && !isClimbing() && touching) {
                 hitPlayer(40);
             }
 
-            if ((playerAction == 20 || playerAction == 58) && unlockedFlags[0] && coliss && enemyKinds[0] != 4) {
+            if ((playerAction == 20 || playerAction == 58) && unlockedFlags[0] && touching && enemyKinds[0] != 4) {
 
                 setPlayerAnimation(21);
                 nextAction = 14;
@@ -9644,7 +9596,7 @@ public final class GameScreen extends BaseCanvas {
             // Read once, so the calls in the first if below cannot change the second test.
             byte sprite = cellSprite[0];
 
-            if (playerAction == 15 && !isClimbing() && coliss) {
+            if (playerAction == 15 && !isClimbing() && touching) {
 
                 // Doubles the damage from 40 to 80 while the unit is in state 4.
                 hitPlayer(40 << (enemyKinds[0] == 4 ? 1 : 0));
@@ -9655,7 +9607,7 @@ public final class GameScreen extends BaseCanvas {
                 setThirdBossAnimation(45);
             }
 
-            if ((sprite == 11 || sprite == 15) && !isDialogActive() && coliss) {
+            if ((sprite == 11 || sprite == 15) && !isDialogActive() && touching) {
 
                 takeDamage(bonusTimer, false, true);
                 climbing = false;
@@ -9701,7 +9653,7 @@ public final class GameScreen extends BaseCanvas {
         // Rivolto a sinistra
         if ((enemyFlip[0] & 2) > 0) {
             // Facing left, the player must be 0 to 40 to the left; facing right, 0 to 40 to the
-            // right; samse also needs playerY within the box's vertical span.
+            // right; playerInFront also needs playerY within the box's vertical span.
             facingPlayer = dx <= 40 && dx >= 0;
         } else {
             // Rivolto a destra
@@ -9709,7 +9661,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Player nello stesso asse verticale
-        boolean samse = facingPlayer
+        boolean playerInFront = facingPlayer
                 && playerY >= enemyTop[0]
                 && playerY <= enemyY[0];
 
@@ -9720,7 +9672,7 @@ public final class GameScreen extends BaseCanvas {
         switch (bossType) {
 
             case 0:
-                // noFear is true only on stage 3, where the unit patrols between the two aiPattern
+                // patrolling is true only on stage 3, where the unit patrols between the two aiPattern
                 // points.
                 updateSubState(nextFrame,
                         cellSprite[0],
@@ -9730,11 +9682,11 @@ public final class GameScreen extends BaseCanvas {
                 return;
 
             case 1:
-                updateUnit(nextFrame, cellSprite[0], samse, enemyX[0], enemyY[0]);
+                updateUnit(nextFrame, cellSprite[0], playerInFront, enemyX[0], enemyY[0]);
                 return;
 
             case 2:
-                updateUnitInput(nextFrame, samse, enemyX[0], enemyY[0]);
+                updateUnitInput(nextFrame, playerInFront, enemyX[0], enemyY[0]);
                 break;
 
             default:
@@ -9746,7 +9698,7 @@ public final class GameScreen extends BaseCanvas {
      * lastSpriteEvent is the value passed in, so a setFirstBossAnimation call inside this method does not
      * change later tests in the same call.
      */
-    public final void updateSubState(boolean nextFrame, int lastSpriteEvent, int unitX, int unitY, boolean noFear) {
+    public final void updateSubState(boolean animationEnded, int lastSpriteEvent, int unitX, int unitY, boolean patrolling) {
 
         // Runs in every state, before the switch.
         if (cooldown > 0) {
@@ -9788,7 +9740,7 @@ public final class GameScreen extends BaseCanvas {
 
                         setFirstBossAnimation(18);
 
-                        if (noFear) {
+                        if (patrolling) {
 
                             // Alterna il punto di pattuglia
                             if (bossTargetIndex == 1) {
@@ -9813,7 +9765,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 // If action 6 also ends this frame, setFirstBossAnimation(6) is called after setFirstBossAnimation(7).
-                if (nextFrame) {
+                if (animationEnded) {
 
                     if (lastSpriteEvent == 7) {
 
@@ -9857,7 +9809,7 @@ public final class GameScreen extends BaseCanvas {
                 enemyCounters[0] -= frameDelta;
 
                 // Off stage 3, bossTargetY is pinned to the unit's y, so the glide is horizontal only.
-                if (!noFear) {
+                if (!patrolling) {
 
                     if (lastSpriteEvent != 16 && lastSpriteEvent != 12) {
                         enemyFlip[0] = (short) (playerX - unitX > 0 ? 0 : 2);
@@ -9868,7 +9820,7 @@ public final class GameScreen extends BaseCanvas {
 
                 // Action endings: 18 leads to 9 with a zero timer, 16 or 17 to 10 with cooldown
                 // 15000, and 12 sends event 5 and leads to 16.
-                if (nextFrame) {
+                if (animationEnded) {
 
                     if (lastSpriteEvent == 18) {
                         setFirstBossAnimation(9);
@@ -9899,7 +9851,7 @@ public final class GameScreen extends BaseCanvas {
                     // state 6 with waitTimer set from patrolTime.
                     if (lastSpriteEvent == 9 && enemyCounters[0] < 0) {
 
-                        if (noFear) {
+                        if (patrolling) {
 
                             if (enemyHealth[0] > enemyMaxHealth[0] * 3 / 10) {
                                 setFirstBossAnimation(10);
@@ -9919,7 +9871,7 @@ public final class GameScreen extends BaseCanvas {
 
                     // On stage 3, reaching the patrol point exactly re-anchors there and enters
                     // state 3.
-                    if (noFear) {
+                    if (patrolling) {
 
                         // Arrivato al punto di pattuglia
                         if (bossTargetX == unitX && bossTargetY == unitY) {
@@ -9977,19 +9929,19 @@ public final class GameScreen extends BaseCanvas {
             // State 3, hover and shoot: collision only on stage 3; always faces the player.
             case 3:
 
-                attacking = noFear;
+                attacking = patrolling;
                 blockVisible = true;
                 bossTimerD = 0;
                 bossTimerE = 0;
 
-                bossActive = noFear;
+                bossActive = patrolling;
                 bossDefeated = true;
 
                 enemyFlip[0] = (short) (playerX - unitX > 0 ? 0 : 2);
 
                 enemyCounters[0] -= frameDelta;
 
-                if (noFear) {
+                if (patrolling) {
 
                     // On stage 3 a player in range switches to state 1 with a quarter of
                     // baseTimer.
@@ -10005,7 +9957,7 @@ public final class GameScreen extends BaseCanvas {
 
                     if (lastSpriteEvent == 18) {
 
-                        if (nextFrame) {
+                        if (animationEnded) {
                             setFirstBossAnimation(0);
                             enemyCounters[0] = (short) baseTimer;
                             return;
@@ -10021,7 +9973,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
 
-                if (nextFrame) {
+                if (animationEnded) {
 
                     // Windup over: fire at the player's position, using action 5 only when close
                     // and the player is below the unit.
@@ -10047,7 +9999,7 @@ public final class GameScreen extends BaseCanvas {
                     // patrol point; off stage 3, 19 or 17 send the unit to state 2.
                     if (lastSpriteEvent != 19 && lastSpriteEvent != 17) {
 
-                        if (noFear) {
+                        if (patrolling) {
 
                             enemyKinds[0] = 2;
 
@@ -10070,7 +10022,7 @@ public final class GameScreen extends BaseCanvas {
                             return;
                         }
 
-                    } else if (!noFear) {
+                    } else if (!patrolling) {
                         enemyKinds[0] = 2;
                         setFirstBossAnimation(10);
                         return;
@@ -10078,7 +10030,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 // Off stage 3, an expired timer outside the window returns the unit to travel.
-                if (!noFear && enemyCounters[0] < 0 && isOutsideWindow(unitX, unitY)) {
+                if (!patrolling && enemyCounters[0] < 0 && isOutsideWindow(unitX, unitY)) {
                     enemyKinds[0] = 2;
                     setFirstBossAnimation(10);
                     return;
@@ -10101,7 +10053,7 @@ public final class GameScreen extends BaseCanvas {
                 bossActive = true;
                 bossDefeated = false;
 
-                if (nextFrame) {
+                if (animationEnded) {
 
                     if (lastSpriteEvent == 21) {
                         setFirstBossAnimation(22);
@@ -10141,7 +10093,7 @@ public final class GameScreen extends BaseCanvas {
                 bossActive = true;
                 bossDefeated = false;
 
-                if (nextFrame) {
+                if (animationEnded) {
 
                     if (lastSpriteEvent == 21) {
                         setFirstBossAnimation(22);
@@ -10185,7 +10137,7 @@ public final class GameScreen extends BaseCanvas {
 
                 enemyFlip[0] = (short) (playerX < unitX ? 2 : 0);
 
-                if (nextFrame) {
+                if (animationEnded) {
                     setFirstBossAnimation(10);
                     return;
                 }
@@ -10236,7 +10188,7 @@ public final class GameScreen extends BaseCanvas {
                 waitTimer -= frameDelta;
                 enemyCounters[0] -= frameDelta;
 
-                if (nextFrame) {
+                if (animationEnded) {
                     setFirstBossAnimation(10);
                     return;
                 }
@@ -10302,11 +10254,11 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Steps the unit's state machine in enemyKinds[0] by one frame. action is compared with
-     * animation ids that earlier branches started through setSecondBossAnimation, and only when hasInput is
+     * animation ids that earlier branches started through setSecondBossAnimation, and only when animationEnded is
      * set, so each state follows a chain; in state 4, for example, action 8 starts 9 and action 9
      * ends the level. Every state sets bossActive again on each call.
      */
-    public final void updateUnit(boolean hasInput, int action, boolean engaged, int unitX, int unitY) {
+    public final void updateUnit(boolean animationEnded, int action, boolean engaged, int unitX, int unitY) {
         switch (enemyKinds[0]) {
             case 0: {
                 GameScreen.bossActive = true;
@@ -10317,7 +10269,7 @@ public final class GameScreen extends BaseCanvas {
 
                     setSecondBossAnimation(1);
                     return;
-                } else if (hasInput) {
+                } else if (animationEnded) {
                     if (action == 1) {
 
                         // With two pattern points the unit always steps to the other one. With
@@ -10391,7 +10343,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.bossActive = true;
                 GameScreen.bossDefeated = true;
                 enemyCounters[0] -= frameDelta;
-                if (hasInput) {
+                if (animationEnded) {
                     if (action == 1) {
                         // Tile index taken 8 pixels below the player's position.
                         int tileIdx = mapIndexAt(playerX, playerY + 8);
@@ -10444,7 +10396,7 @@ public final class GameScreen extends BaseCanvas {
                     setSecondBossAnimation((random.nextInt() & 1) > 0 ? 3 : 5);
                     enemyKinds[0] = 3;
                 }
-                if (hasInput) {
+                if (animationEnded) {
                     if ((action == 3) || (action == 5)) {
 
                         // The follow-up is animation 4 when cellSprite[0] is 3, otherwise 6.
@@ -10525,7 +10477,7 @@ public final class GameScreen extends BaseCanvas {
                 // leaves it.
                 GameScreen.blinkActive = true;
                 GameScreen.bossActive = true;
-                if (hasInput) {
+                if (animationEnded) {
                     if (action == 8) {
 
                         setSecondBossAnimation(9);
@@ -10543,7 +10495,7 @@ public final class GameScreen extends BaseCanvas {
             return;
             case 5: {
                 GameScreen.bossActive = true;
-                if (hasInput) {
+                if (animationEnded) {
                     if (action == 7) {
 
                         // State 5 only waits for action 7, then returns to state 0 with animation
@@ -10558,10 +10510,10 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * A second state machine for the unit, keyed on its current animation in cellSprite[0]. It
-     * compares the otherX/otherY position with the player's position. On a frame where hasInput is
+     * compares the unitX/unitY position with the player's position. On a frame where animationEnded is
      * set, the ending animation picks the next one through setThirdBossAnimation.
      */
-    public final void updateUnitInput(boolean hasInput, boolean canAct, int otherX, int otherY) {
+    public final void updateUnitInput(boolean animationEnded, boolean canAct, int unitX, int unitY) {
         // Outside states 4 to 6, and while not climbing, bossTriggered causes 10 damage, animation
         // 46 and continueAvailable2 on every call; bossTriggered is not cleared here. State 6
         // later uses continueAvailable2 to choose 79 over 42.
@@ -10578,12 +10530,12 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.bossDefeated = true;
                 GameScreen.bossActive = true;
                 enemyCounters[0] -= frameDelta;
-                // Outside the band from 225 to 255, the unit turns toward 240 and plays 60. An
-                // otherX of 200 gives facing 0 and an otherX of 300 gives facing 2; an animation
+                // Outside the band from 225 to 255, the unit turns toward 240 and plays 60. A
+                // unitX of 200 gives facing 0 and a unitX of 300 gives facing 2; an animation
                 // 60 that is already running is left alone.
-                if ((otherX <= 224) || (otherX >= 256)) {
+                if ((unitX <= 224) || (unitX >= 256)) {
 
-                    enemyFlip[0] = (short) ((otherX < 240) ? 0 : 2);
+                    enemyFlip[0] = (short) ((unitX < 240) ? 0 : 2);
                     if (sprite != 60) {
 
                         setThirdBossAnimation(60);
@@ -10597,7 +10549,7 @@ public final class GameScreen extends BaseCanvas {
                     enemyFlip[0] = 2;
                     setThirdBossAnimation(7);
                 }
-                if (!hasInput) {
+                if (!animationEnded) {
                     break;
                 }
                 // On each report the chain runs 7, then 10, then 19.
@@ -10613,12 +10565,12 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (sprite == 6) {
 
-                    // Animation 6 ends the sequence: retreating is cleared and 59 plays. At an
-                    // otherY of 112 popup 286 is shown; otherwise the unit enters state 3 with a
+                    // Animation 6 ends the sequence: retreating is cleared and 59 plays. At a
+                    // unitY of 112 popup 286 is shown; otherwise the unit enters state 3 with a
                     // countdown of 1000.
                     retreating = false;
                     setThirdBossAnimation(59);
-                    if (otherY == 112) {
+                    if (unitY == 112) {
 
                         showPopup(286);
                     } else {
@@ -10638,7 +10590,7 @@ public final class GameScreen extends BaseCanvas {
                 // chosen.
                 spawnTimerA -= GameScreen.frameDelta;
                 spawnTimerB -= GameScreen.frameDelta;
-                if (!hasInput) {
+                if (!animationEnded) {
                     // While one of these attack animations is playing, the idle logic is skipped;
                     // animation 19 returns early as well.
                     if ((sprite != 11) && (sprite != 7) && (sprite != 6) && (sprite != 61) && (sprite != 62) && (sprite != 63)
@@ -10648,16 +10600,16 @@ public final class GameScreen extends BaseCanvas {
                         }
                         // On a different row from the player, with no dialog open, the unit
                         // retreats to state 3 for 1000.
-                        if ((otherY != playerY) && !isDialogActive()) {
+                        if ((unitY != playerY) && !isDialogActive()) {
 
                             setThirdBossAnimation(59);
                             GameScreen.enemyKinds[0] = 3;
                             enemyCounters[0] = 1000;
                             return;
                         }
-                        enemyFlip[0] = (short) ((otherX < playerX) ? 0 : 2);
+                        enemyFlip[0] = (short) ((unitX < playerX) ? 0 : 2);
                         // On the same row at a different x, an idle 59 changes to 60.
-                        if ((otherX != playerX) && (otherY == playerY) && (cellSprite[0] == 59)) {
+                        if ((unitX != playerX) && (unitY == playerY) && (cellSprite[0] == 59)) {
 
                             setThirdBossAnimation(60);
                         }
@@ -10709,17 +10661,17 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
                 if (sprite == 61) {
-                    // When 61 ends and canAct is set, the player is moved onto the otherX/otherY
+                    // When 61 ends and canAct is set, the player is moved onto the unitX/unitY
                     // position, frame 66 starts and damage equal to cameraY is applied; otherwise
                     // the unit returns to 59.
                     if (canAct) {
 
                         setThirdBossAnimation(62);
                         setPlayerAnimation(66);
-                        facingFlags = (otherX < playerX) ? 2 : 0;
-                        enemyFlip[0] = (short) ((otherX < playerX) ? 0 : 2);
-                        setPlayerX(otherX);
-                        setPlayerY(otherY);
+                        facingFlags = (unitX < playerX) ? 2 : 0;
+                        enemyFlip[0] = (short) ((unitX < playerX) ? 0 : 2);
+                        setPlayerX(unitX);
+                        setPlayerY(unitY);
                         takeDamage(cameraY, false, true);
                     } else {
 
@@ -10736,7 +10688,7 @@ public final class GameScreen extends BaseCanvas {
                     setThirdBossAnimation(37);
                     if (canAct && !isDialogActive()) {
 
-                        facingFlags = (otherX > playerX) ? 0 : 2;
+                        facingFlags = (unitX > playerX) ? 0 : 2;
                         takeDamage(cameraX, true, true);
                         playMusic(9);
                     }
@@ -10752,7 +10704,7 @@ public final class GameScreen extends BaseCanvas {
                     setThirdBossAnimation(39);
                     if (canAct && !isDialogActive()) {
 
-                        facingFlags = (otherX > playerX) ? 0 : 2;
+                        facingFlags = (unitX > playerX) ? 0 : 2;
                         takeDamage(cameraX, true, true);
                         playMusic(9);
                     }
@@ -10768,7 +10720,7 @@ public final class GameScreen extends BaseCanvas {
                     setThirdBossAnimation(64);
                     if (canAct && !isDialogActive()) {
 
-                        facingFlags = (otherX > playerX) ? 0 : 2;
+                        facingFlags = (unitX > playerX) ? 0 : 2;
                         takeDamage(cameraX, false, true);
                         playMusic(9);
                         setPlayerAnimation(46);
@@ -10795,7 +10747,7 @@ public final class GameScreen extends BaseCanvas {
                 // A unit on the player's row, not retreating and with no dialog open, goes
                 // straight to state 2. The retreating flag set in state 2 holds the unit here
                 // until the countdown sends it to state 1, where animation 6 clears the flag.
-                if ((otherY == playerY) && !retreating && !isDialogActive()) {
+                if ((unitY == playerY) && !retreating && !isDialogActive()) {
 
                     enemyKinds[0] = 2;
                     return;
@@ -10819,7 +10771,7 @@ public final class GameScreen extends BaseCanvas {
                         setThirdBossAnimation(59);
                         enemyCounters[0] = 1000;
                     } else if (sprite == 59) {
-                        if (playerY > otherY) {
+                        if (playerY > unitY) {
 
                             setThirdBossAnimation(19);
                             enemyY[0] += 16;
@@ -10835,7 +10787,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.bossDefeated = false;
                 GameScreen.bossActive = true;
                 GameScreen.blinkActive = true;
-                if (hasInput) {
+                if (animationEnded) {
                     // Animation 48 ends the level, as state 4 of updateUnit does. Animation 45 or
                     // 46 leads to 47, and any other animation, 47 included, restarts 46.
                     if (sprite == 48) {
@@ -10857,7 +10809,7 @@ public final class GameScreen extends BaseCanvas {
             case 6: {
                 GameScreen.bossDefeated = false;
                 GameScreen.bossActive = true;
-                if (hasInput) {
+                if (animationEnded) {
                     if (sprite == 48) {
 
                         // After 48, continueAvailable2 chooses 79 instead of 42.
@@ -10928,7 +10880,7 @@ public final class GameScreen extends BaseCanvas {
                 // pattern arrays need at least 3 entries. An idx of 2 sets the last argument to
                 // true.
                 int idx = Math.abs((Math.abs(random.nextInt()) & 3) - 1);
-                spawnItem(aiPatternX[idx], aiPatternY[idx], 6, (byte) (idx & 1), -1, (idx & 2) >> 1 == 1);
+                spawnItem(aiPatternX[idx], aiPatternY[idx], 6, idx & 1, -1, (idx & 2) >> 1 == 1);
                 itemSpawned = true;
                 itemCollected = false;
             }
@@ -10952,7 +10904,7 @@ public final class GameScreen extends BaseCanvas {
                     enemyY2[activeEnemies] = 0;
                     directionStates[activeEnemies] = (byte) (Math.abs((rnd & 3) - 1) * 3);
                     setCollectibleState(activeEnemies, (byte) 0);
-                    spawnItem(spawnX, 608, 9, (byte) (rnd & 1), activeEnemies, (rnd & 2) >> 1 == 1);
+                    spawnItem(spawnX, 608, 9, rnd & 1, activeEnemies, (rnd & 2) >> 1 == 1);
                     // The new slot takes itemCount - 1, so it depends on spawnItem having added
                     // its entity last.
                     enemyIndex[activeEnemies] = itemCount - 1;
@@ -10971,18 +10923,18 @@ public final class GameScreen extends BaseCanvas {
             if (!alertShown) {
                 if (enemyKind2[i] == 0) {
 
-                    int act2Id = enemyIndex[i];
+                    int itemIndex = enemyIndex[i];
                     // The enemy's 30x30 box, centred on its position, is tested against a 38x38
                     // box at the entity's itemLeft/itemTop position.
-                    if (rectsOverlap(enemyX2[i] - 15, enemyY2[i] - 15, 30, 30, itemLeft[act2Id], itemTop[act2Id], 38, 38)) {
+                    if (rectsOverlap(enemyX2[i] - 15, enemyY2[i] - 15, 30, 30, itemLeft[itemIndex], itemTop[itemIndex], 38, 38)) {
 
                         setCollectibleState(i, (byte) 2);
-                        setNpcState(act2Id, 7);
+                        setNpcState(itemIndex, 7);
                     } else if (rectsOverlap(enemyX2[i] - 15, enemyY2[i] - 15, 30, 30, hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight)
                             && ((playerAction == 8) || (playerAction == 10) || (playerAction == 15) || (playerAction == 19) || (playerAction == 20))) {
 
                         setCollectibleState(i, (byte) 2);
-                        setNpcState(act2Id, 3);
+                        setNpcState(itemIndex, 3);
                         bonusA++;
                         if (altCostume) {
 
@@ -10996,7 +10948,7 @@ public final class GameScreen extends BaseCanvas {
                         busy = false;
                         grabArmed = false;
                         setCollectibleState(i, (byte) 1);
-                        setNpcState(act2Id, 3);
+                        setNpcState(itemIndex, 3);
                         bonusA++;
                     } else if (!alertShown) {
 
@@ -11073,12 +11025,12 @@ public final class GameScreen extends BaseCanvas {
      * Draws frames 0 and 1 of finaleSprites at x positions menuArrowRightX and menuArrowLeftX, both on row
      * arrowY.
      */
-    public final void drawLifeIcons(Graphics g, boolean showTimer, boolean showScore) {
-        if (showTimer) {
+    public final void drawLifeIcons(Graphics g, boolean hasPrevStage, boolean hasNextStage) {
+        if (hasPrevStage) {
 
             drawSprite(g, finaleSprites, 0, menuArrowRightX, arrowY, 0);
         }
-        if (showScore) {
+        if (hasNextStage) {
 
             drawSprite(g, finaleSprites, 1, menuArrowLeftX, arrowY, 0);
         }
@@ -11312,9 +11264,8 @@ public final class GameScreen extends BaseCanvas {
             graphics.setColor(paletteA[i]);
             graphics.drawLine(42 + filledWidth, gaugeTop + i, 140, gaugeTop + i);
         }
-        int z = alertTimer;
         // the filled part blinks while the cooldown is active
-        int blink = z >> 7 & 1;
+        int blink = alertTimer >> 7 & 1;
         int[] paletteB;
         if (!alertActive || blink <= 0)
             paletteB = altCostume ? nightPaletteB : dayPaletteB;
@@ -11359,7 +11310,6 @@ public final class GameScreen extends BaseCanvas {
             byte dir = pendingDir[i];
             int x = pendingXs[i];
             int y = pendingYs[i];
-            byte pivot = 0;
             if (kind != 0) {
                 if ((dir & 2) > 0) {
                     x += tremor;
@@ -11375,7 +11325,7 @@ public final class GameScreen extends BaseCanvas {
             // uiMode is set only for this one draw and cleared again, so other sprite draws keep the
             // normal mode.
             Sprite.uiMode = true;
-            effectSprites[kind + pivot].draw(graphics, x, y, dir);
+            effectSprites[kind].draw(graphics, x, y, dir);
             Sprite.uiMode = false;
         }
     }
@@ -11391,7 +11341,7 @@ public final class GameScreen extends BaseCanvas {
         pendingCount = 0;
         // Gives a triangle wave from 0 to 4 driven by lives: lives = 384 gives (3 & 7) - 4 = -1, so
         // tremor is 1.
-        tremor = (byte) Math.abs((lives >> 7 & 7) - 4);
+        tremor = Math.abs((lives >> 7 & 7) - 4);
         int minDist = Integer.MAX_VALUE;
         int closest = -1;
         // Iterates from objectCountFront - 1 down to 0, so only the first objectCountFront actors are
@@ -11407,17 +11357,17 @@ public final class GameScreen extends BaseCanvas {
             if (inHitArea(objectX[i], objectY[i])) {
                 if (altCostume && !alertShown && actorSolid[i] && objectFrames[i] != 5)
                     queueBoundary(objectX[i], objectY[i]);
-                short xFix = actorHitX[i];
-                int by = actorHitY[i];
+                short hitLeft = actorHitX[i];
+                int hitTop = actorHitY[i];
                 boolean hitWall = !advanceAnimation(objectIds[i], frameDelta);
                 // Actors flagged alive move by -animDeltaX, the rest by +animDeltaX. The step is cut so the actor
                 // lands exactly on minX or maxX rather than past it.
-                int v = objectActive[i] ? -animDeltaX : animDeltaX;
-                int gravity = this.animDeltaY;
-                if (objectX[i] + v > maxX)
-                    v = maxX - objectX[i];
-                if (objectX[i] + v < minX)
-                    v = minX - objectX[i];
+                int stepX = objectActive[i] ? -animDeltaX : animDeltaX;
+                int stepY = this.animDeltaY;
+                if (objectX[i] + stepX > maxX)
+                    stepX = maxX - objectX[i];
+                if (objectX[i] + stepX < minX)
+                    stepX = minX - objectX[i];
                 // A blocked actor reacts by state. State 1 becomes 2. State 3 with no link becomes 0 on
                 // stage 14 and 4 elsewhere, and the loop skips to the next actor. State 4 is counted as
                 // defeated and set to 5.
@@ -11458,30 +11408,29 @@ public final class GameScreen extends BaseCanvas {
                 // State 5 is finished, so it is never moved or checked again.
                 if (objectFrames[i] == 5)
                     continue;
-                if (v != 0) {
+                if (stepX != 0) {
                     // The horizontal probe starts 16 px outside the 30 px hit box on the side of travel. Any
                     // hit at or past the start cancels the step.
-                    int px = v > 0 ? xFix + 30 + 16 : xFix - 16;
-                    int py = by;
-                    if (traceRay(px, py, v, 0, 2, false, true, 30) >= 0)
-                        v = 0;
+                    int probeX = stepX > 0 ? hitLeft + 30 + 16 : hitLeft - 16;
+                    if (traceRay(probeX, hitTop, stepX, 0, 2, false, true, 30) >= 0)
+                        stepX = 0;
                 }
-                if (gravity != 0) {
-                    // Falling actors probe from the bottom of the box (by + 30) and rising ones probe from
+                if (stepY != 0) {
+                    // Falling actors probe from the bottom of the box (hitTop + 30) and rising ones probe from
                     // the top. A state-2 actor that lands snaps to hitTileY, changes state and resets the
                     // camera delay. Any other actor just stops.
-                    int probeY = gravity > 0 ? by + 30 : by;
-                    if (traceRay(xFix, probeY, 0, gravity, 4, true, true, 30) > 0) {
+                    int probeY = stepY > 0 ? hitTop + 30 : hitTop;
+                    if (traceRay(hitLeft, probeY, 0, stepY, 4, true, true, 30) > 0) {
                         if (objectFrames[i] == 2) {
                             setMonsterState(i, currentStage == 14 ? 3 : 4);
-                            gravity = hitTileY - objectY[i];
+                            stepY = hitTileY - objectY[i];
                             setCameraDelay(0);
                         } else
-                            gravity = 0;
+                            stepY = 0;
                     }
                 }
-                objectX[i] += v;
-                objectY[i] += gravity;
+                objectX[i] += stepX;
+                objectY[i] += stepY;
                 // The hit box is always the 30 x 30 square centred on x and ending at y.
                 actorHitX[i] = (short) (objectX[i] - 15);
                 actorHitY[i] = (short) (objectY[i] - 30);
@@ -11575,33 +11524,33 @@ public final class GameScreen extends BaseCanvas {
      * Stores the new state, then tells the actor's animation about it. Kinds 4, 7, 8 and 9 each pass
      * their own constant. Kinds with no case are only stored.
      */
-    public final void setMonsterState(int index, int dir) {
-        objectFrames[index] = (byte) dir;
+    public final void setMonsterState(int index, int state) {
+        objectFrames[index] = (byte) state;
         switch (objectTypes[index]) {
             case 4:
-                setSlotAnimation(objectIds[index], 6144, dir);
+                setSlotAnimation(objectIds[index], 6144, state);
                 break;
             case 7:
-                setSlotAnimation(objectIds[index], 6145, dir);
+                setSlotAnimation(objectIds[index], 6145, state);
                 break;
             case 8:
-                setSlotAnimation(objectIds[index], 6146, dir);
+                setSlotAnimation(objectIds[index], 6146, state);
                 break;
             case 9:
-                setSlotAnimation(objectIds[index], 6147, dir);
+                setSlotAnimation(objectIds[index], 6147, state);
                 break;
         }
         // On stage 14, only a kind-7 actor entering state 3 reacts: it fires event 8, marks the boss
         // triggered and spawns a projectile at its hit-box centre. On other stages, state 4 fires
         // event 13, 8 or 14 by kind, and kind 4 also delays the camera by 2000.
         if (currentStage == 14) {
-            if (objectTypes[index] == 7 && dir == 3) {
+            if (objectTypes[index] == 7 && state == 3) {
                 bossTriggered = true;
                 playMusic(8);
                 spawnProjectile(actorHitX[index] + 15, actorHitY[index] + 15, 0, 0, (byte) 3);
             }
         } else
-            if (dir == 4) {
+            if (state == 4) {
                 switch (objectTypes[index]) {
                     case 0:
                     case 3:
@@ -11727,55 +11676,55 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * The bar sits 49 px above y, 38 px wide inside a black outline. For example, 50 of 100 fills 19
-     * px. A maxEnergy of 0 throws ArithmeticException from the integer division.
+     * px. A maxHealth of 0 throws ArithmeticException from the integer division.
      */
-    public static final void drawHealthBar(Graphics graphics, int energy, int maxEnergy, int x, int y) {
+    public static final void drawHealthBar(Graphics graphics, int health, int maxHealth, int x, int y) {
         graphics.setColor(0);
         graphics.drawRect(x - 19 - 1, y -= 49, 39, 3);
-        int middleWidth = energy * 38 / maxEnergy;
+        int middleWidth = health * 38 / maxHealth;
         graphics.setColor(0xff0000);
         graphics.fillRect(x - 19, y + 1, middleWidth, 2);
     }
 
-    public final void drawWrappedText(Graphics graphics, int x, int y, int i) {
+    public final void drawWrappedText(Graphics graphics, int x, int y, int anchor) {
         setTextFont(16);
         
-        String s2 = null;
+        String part = null;
         int length = objectiveText.length();
         int lenTxt = length * 5;
         System.out.println(new StringBuffer().append("Lengt: ").append(lenTxt)
                                                                                   .toString());
         if (lenTxt > SIZEX) {
-            s2 = null;
-            s2 = objectiveText.substring(0, 22);
-            drawText(graphics, s2, x, y, i);
-            System.out.println(new StringBuffer().append("String: ").append(s2)
+            part = null;
+            part = objectiveText.substring(0, 22);
+            drawText(graphics, part, x, y, anchor);
+            System.out.println(new StringBuffer().append("String: ").append(part)
                                                                                       .toString());
-            s2 = objectiveText.substring(22, length);
-            drawText(graphics, s2, x, y + 10, i);
-            System.out.println(new StringBuffer().append("String: ").append(s2)
+            part = objectiveText.substring(22, length);
+            drawText(graphics, part, x, y + 10, anchor);
+            System.out.println(new StringBuffer().append("String: ").append(part)
                                                                                       .toString());
         } else
-            drawText(graphics, objectiveText, x, y, i);
+            drawText(graphics, objectiveText, x, y, anchor);
     }
 
     /**
-     * Converts elapsed units to seconds (i * 66 >> 16, so 60000 gives 60), then takes minutes with *
+     * Converts elapsed units to seconds (millis * 66 >> 16, so 60000 gives 60), then takes minutes with *
      * 1093 >> 16, which is close to dividing by 60. For example, 125 seconds gives 2 minutes and 5
      * seconds, shown with a leading zero. The text is rebuilt only when the second changes.
      */
-    public final void updateClock(int i) {
+    public final void updateClock(int millis) {
         // fixed-point scaling to whole seconds, then to minutes
-        int total = i * 66 >> 16;
-        if (lastSecond != total) {
-            int m = total * 1093 >> 16;
-            int sec = total - m * 60;
-            lastSecond = total;
+        int totalSeconds = millis * 66 >> 16;
+        if (lastSecond != totalSeconds) {
+            int minutes = totalSeconds * 1093 >> 16;
+            int sec = totalSeconds - minutes * 60;
+            lastSecond = totalSeconds;
             clearLog();
             if (sec < 10)
-                clockText = textBuffer.append(m).append(getText(88)).append("0").append(sec).toString();
+                clockText = textBuffer.append(minutes).append(getText(88)).append("0").append(sec).toString();
             else
-                clockText = textBuffer.append(m).append(getText(88)).append(sec).toString();
+                clockText = textBuffer.append(minutes).append(getText(88)).append(sec).toString();
         }
     }
 
@@ -11984,10 +11933,10 @@ public final class GameScreen extends BaseCanvas {
             // In stage 3 the unit is held back when enemyKinds[0] is 7, 2 or 6, and is drawn later
             // above the projectiles.
             if (bossFight) {
-                byte idx0 = enemyKinds[0];
+                byte unitState = enemyKinds[0];
                 if (currentStage != 3) {
                     drawUnit(g);
-                } else if (!((idx0 == 7) || (idx0 == 2) || (idx0 == 6))) {
+                } else if (!((unitState == 7) || (unitState == 2) || (unitState == 6))) {
                     drawUnit(g);
                 }
             }
@@ -12018,8 +11967,8 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (currentStage == 3) {
-                byte idx0 = enemyKinds[0];
-                if ((idx0 == 7) || (idx0 == 2) || (idx0 == 6)) {
+                byte unitState = enemyKinds[0];
+                if ((unitState == 7) || (unitState == 2) || (unitState == 6)) {
                     drawUnit(g);
                 }
                 paintBlocks(g);
@@ -13315,27 +13264,27 @@ public final class GameScreen extends BaseCanvas {
     // Walks the tile map along one axis and returns the tile edge of the first cell matching the mask, or -1.
     public static final int traceRay(int x,
                                      int y,
-                                     int w2,
-                                     int h2,
-                                     int w,
+                                     int stepX,
+                                     int stepY,
+                                     int mask,
                                      boolean isX,
-                                     boolean steps,
-                                     int h) {
-        // h becomes the last pixel offset inside the probe, so a 16-pixel probe ends at x + 15 and
-        // stays in one cell when aligned.
-        h--;
+                                     boolean forward,
+                                     int probeSize) {
+        // probeSize becomes the last pixel offset inside the probe, so a 16-pixel probe ends at
+        // x + 15 and stays in one cell when aligned.
+        probeSize--;
         // Long steps are halved until neither component exceeds 16 pixels, one cell, while passes
         // grows by 1, 2, 4 and so on. A step of (40, 10) becomes (20, 5) with 3 passes, then (10,
         // 2) with 5 passes.
-        int span = Math.max(Math.abs(w2), Math.abs(h2));
+        int span = Math.max(Math.abs(stepX), Math.abs(stepY));
         int passes = 2;
         int increment = 1;
         while (span > 16) {
-            w2 >>= 1;
-            h2 >>= 1;
+            stepX >>= 1;
+            stepY >>= 1;
             passes += increment;
             increment <<= 1;
-            span = Math.max(Math.abs(w2), Math.abs(h2));
+            span = Math.max(Math.abs(stepX), Math.abs(stepY));
         }
 
         for (int i = passes; i > 0; i--) {
@@ -13345,16 +13294,16 @@ public final class GameScreen extends BaseCanvas {
             int edge = isX ? hitTileY : hitTileX;
             int end;
             if (isX)
-                end = mapIndexAt(x + (steps ? h : -h), y) + (steps ? 1 : -1);
-            else end = mapIndexAt(x, y + (steps ? h : -h))
-                    + (steps ? mapWidth : -mapWidth);
+                end = mapIndexAt(x + (forward ? probeSize : -probeSize), y) + (forward ? 1 : -1);
+            else end = mapIndexAt(x, y + (forward ? probeSize : -probeSize))
+                    + (forward ? mapWidth : -mapWidth);
 
             while (hitTileIndex != end) {
                 byte cell = mapTiles[hitTileIndex];
-                // Any bit shared with the mask w stops the ray, and this pass's edge is returned.
-                if ((cell & w) > 0)
+                // Any bit shared with the mask stops the ray, and this pass's edge is returned.
+                if ((cell & mask) > 0)
                     return edge;
-                if (steps) {
+                if (forward) {
                     if (isX) {
                         hitTileIndex++;
                         hitTileX += 16;
@@ -13375,27 +13324,27 @@ public final class GameScreen extends BaseCanvas {
                 if (hitTileIndex >= mapTiles.length) return -1;
             }
             // The next pass starts one reduced step further along.
-            x += w2;
-            y += h2;
+            x += stepX;
+            y += stepY;
         }
         return -1;
     }
 
     /**
-     * True when an end of B's span, startB or startB + heightB, lies within A's span from startA
-     * to endA (in either order), and heightA lies from endB to endB + minGap. For A 10..30, B
-     * 25..35, heightA 50, endB 48 and minGap 4 it is true. A B that encloses A with both ends
+     * True when an end of B's span, startB or startB + widthB, lies within A's span from startA
+     * to endA (in either order), and yA lies from yB to yB + heightB. For A 10..30, B
+     * 25..35, yA 50, yB 48 and heightB 4 it is true. A B that encloses A with both ends
      * outside does not count.
      */
     public static final boolean rangeOverlaps(int startA, int endA,
-                                              int heightA, int startB, int endB,
-                                              int heightB, int minGap) {
+                                              int yA, int startB, int yB,
+                                              int widthB, int heightB) {
         int minA = Math.min(startA, endA);
         int maxA = Math.max(startA, endA);
-        int maxB = startB + heightB;
+        int maxB = startB + widthB;
         return ((startB >= minA && startB <= maxA) || (maxB >= minA && maxB <= maxA))
-                && heightA >= endB
-                && heightA <= endB + minGap;
+                && yA >= yB
+                && yA <= yB + heightB;
     }
 
     /**
@@ -13580,7 +13529,7 @@ public final class GameScreen extends BaseCanvas {
      * lineHeight for each line, and the scroll limits follow from it.
      */
     public final void layoutText(int[] textIds, byte[] fontIds, int startX, int startY,
-                                 int boxWidth, int boxHeight, boolean wrap,
+                                 int boxWidth, int boxHeight, boolean highlight,
                                  boolean allowScroll, int highlightRgb) {
         firstVisible = 0;
         textX = startX;
@@ -13590,7 +13539,7 @@ public final class GameScreen extends BaseCanvas {
         // Resetting scrollPos and contentHeight makes every layout start at the top.
         scrollPos = 0;
         contentHeight = 0;
-        highlightOn = wrap;
+        highlightOn = highlight;
         highlightColor = highlightRgb;
         int lineIndex = 0;
         int extraLineIndex = 0;
@@ -13725,19 +13674,19 @@ public final class GameScreen extends BaseCanvas {
 
     // Replaces the first occurrence of the token ("%1" when none is given) with the value.
     public static final String replaceToken(String text, String value, String token) {
-        int indexOf;
+        int tokenIndex;
         if (token == null) {
-            indexOf = text.indexOf("%1");
+            tokenIndex = text.indexOf("%1");
         } else {
-            indexOf = text.indexOf(token);
+            tokenIndex = text.indexOf(token);
         }
         // Exactly two characters are skipped after the match, the length of "%1": "Score %1" with
         // "50" gives "Score 50". Text without the token comes back unchanged.
-        if (indexOf >= 0) {
+        if (tokenIndex >= 0) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(text.substring(0, indexOf));
+            buffer.append(text.substring(0, tokenIndex));
             buffer.append(value);
-            buffer.append(text.substring(indexOf + 2));
+            buffer.append(text.substring(tokenIndex + 2));
             return buffer.toString();
         }
         return text;
@@ -14003,7 +13952,7 @@ public final class GameScreen extends BaseCanvas {
                 enemyY[0] = (short) ys[0];
                 enemyIds[0] = (short) idCounter++;
                 enemyAnimTimer[0] = -1;
-                bossType = (byte) readBits(2);
+                bossType = readBits(2);
                 if (bossType == 0) {
                     companionId = idCounter++;
                 } else if (bossType == 2) {
@@ -14041,7 +13990,7 @@ public final class GameScreen extends BaseCanvas {
                     for (int i = 0; i < count; i++) {
                         int kind = readBits(4);
                         boolean animated = readBits(1) == 1;
-                        boolean flag = readBits(1) == 1;
+                        boolean solid = readBits(1) == 1;
                         boolean back = readBits(1) == 1;
                         if (kind != 1 && kind != 3 && kind != 5 && kind != 6 && kind != 0 && kind != 2) {
                             int slot;
@@ -14065,7 +14014,7 @@ public final class GameScreen extends BaseCanvas {
                             objectTypes[slot] = (byte) kind;
                             // Animated objects start on frame 5.
                             objectFrames[slot] = (byte) (animated ? 5 : 0);
-                            actorSolid[slot] = flag;
+                            actorSolid[slot] = solid;
                             // Kind 8 takes defaultObjectLink as its link; all other kinds get -1.
                             objectLinks[slot] = (short) (objectTypes[slot] == 8 ? defaultObjectLink : -1);
                             objectTypeUsed[kind] = true;
@@ -14268,7 +14217,7 @@ public final class GameScreen extends BaseCanvas {
                 playerAction = readBits(1) == 0 ? 0 : 19;
                 // Health is read as a percentage and scaled to 1024: 50 gives 512 and 100 gives
                 // 1024.
-                energy = (short) (readBits(10) * 1024 / 100);
+                energy = readBits(10) * 1024 / 100;
                 return;
             case 12:
                 switchX = new short[count];
