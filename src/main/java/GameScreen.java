@@ -21,7 +21,7 @@ public final class GameScreen extends BaseCanvas {
      * Frame and clock counters shared through static access like the rest of the game state.
      *
      * Scales every easing step (delta * frameDelta >> 7 or >> 6) and is subtracted from panTimer,
-     * lockTimer and pauseTimer2, so it shares units with those timers.
+     * lockTimer and scriptWaitTimer, so it shares units with those timers.
      *
      * Elapsed time for this update. It accumulates into `tapTimer` and `drainTimer` and scales air
      * steering, where a speed of 30 is multiplied by `frameDelta` and shifted right by 8.
@@ -32,8 +32,8 @@ public final class GameScreen extends BaseCanvas {
      * Time of the current frame: every countdown here subtracts it and the glide and drift steps
      * scale with it.
      *
-     * Time for the current frame. Every countdown here (enemyCounters[0], spawnTimerA/B, timeLimit,
-     * bonusTimer2, messageTimer, spawnInterval) subtracts it once per update, so they all share
+     * Time for the current frame. Every countdown here (enemyCounters[0], contactAttackTimer, grabAttackTimer, timeLimit,
+     * shakeIntervalTimer, messageTimer, spawnInterval) subtracts it once per update, so they all share
      * its unit with reload values such as 1000 and 10000.
      *
      * Copied from frameTime at the start of each updateFrame; every countdown here subtracts it,
@@ -43,8 +43,8 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Bit 512 decides whether drawStats adds text 85 at the bottom of the view.
      */
-    // The game speed
-    public static int lives;
+    // Time since the start, frameDelta added every frame
+    public static int elapsedTime;
     /**
      * Held flags drive continuous movement and Pressed flags trigger one-shot transitions.
      * Released flags end a walk or climb step even while the opposite direction is still held.
@@ -246,26 +246,26 @@ public final class GameScreen extends BaseCanvas {
      * Set to true, together with textAnimFrame 283, when saveSettings or saveProgress gets false
      * back from writeRecord.
      */
-    public static boolean dead;
+    public static boolean saveFailed;
     public static int textAnimFrame;
     /**
      * Indexed by an actor's enemyTypes tier (0 to 2) when an actor turns into a pickup in
      * updateSprite, choosing the animation passed to setSlotAnimation.
      */
-    public static final int[] buttonIconIds = {15360, 15360, 15362};
-    public static final int[] menuIconIds = {18432, 18433};
-    public static int levelIndex;
-    public static int menuSelection;
+    public static final int[] enemyAnimSetIds = {15360, 15360, 15362};
+    public static final int[] npcAnimSetIds = {18432, 18433};
+    public static int rewardHeal;
+    public static int enemyHitDamage;
     public static int shotDamage;
-    public static int dangerRangeA;
+    public static int firstBossStrikeDamage;
     public static int blastDamage;
     public static int boltDamage;
     public static int attackDamage;
-    public static int hitCount;
-    public static int cameraX;
-    public static int cameraY;
-    public static int bonusTimer;
-    public static int cameraX2;
+    public static int secondBossHitDamage;
+    public static int thirdBossComboDamage;
+    public static int thirdBossGrabDamage;
+    public static int thirdBossContactDamage;
+    public static int thirdBossStunTime;
     /**
      * Equals MAINX2, which is 88.
      *
@@ -343,8 +343,8 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-    public static int cameraX3;
-    public static int cameraY3;
+    public static int viewX;
+    public static int viewY;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int loadProgress;
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseCanvas {
     public static Sprite[] menuSprites;
     public static Sprite[] titleSprites;
     public static Sprite[] playerEffectSprites;
-    public static Sprite[] enemySprites2;
+    public static Sprite[] portraitSprites;
     public static boolean altCostumeLoaded = false;
     /**
      * drawProjectiles uses fixed indexes into this array: 12 for straight shots and 0..3 for trail
@@ -516,21 +516,21 @@ public final class GameScreen extends BaseCanvas {
     public static int waitTimer;
     public static int companionId;
     /**
-     * blockRow and blockLayer are an anchor point; it follows the unit's velocity, or drifts by
-     * bossTimerD and bossTimerE once the unit leaves it.
+     * blockX and blockY are an anchor point; it follows the unit's velocity, or drifts by
+     * blockDriftX and blockDriftY once the unit leaves it.
      */
-    public static int blockRow;
-    public static int blockLayer;
+    public static int blockX;
+    public static int blockY;
     /**
      * Unit position minus anchor, stored when the unit departs; the anchor then moves by
      * value*frameDelta>>9, so 512 at frameDelta 16 gives 16 per frame.
      */
-    public static int bossTimerD;
-    public static int bossTimerE;
+    public static int blockDriftX;
+    public static int blockDriftY;
     public static int blockFrame;
     public static int bossEffectSlot;
-    public static int spawnTimerA;
-    public static int spawnTimerB;
+    public static int contactAttackTimer;
+    public static int grabAttackTimer;
     public static boolean flashing;
     public static int bossDeathPhase;
     /**
@@ -661,7 +661,7 @@ public final class GameScreen extends BaseCanvas {
     public static boolean grabArmed;
     public static int ridingPlatform;
     public static boolean airActionUsed;
-    public static boolean busy;
+    public static boolean grabInFlight;
     public static boolean hitWall;
     public static boolean facingNow;
     public static boolean followAnchor;
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseCanvas {
      * cellSprite[0] the current action, and bit 2 of enemyFlip[0] means facing left.
      *
      * Index 0 serves as the unit's countdown. The state machines subtract frameDelta, act once it
-     * goes negative, then reload it with attackDelay, 1000, 10000 or cameraX2.
+     * goes negative, then reload it with attackDelay, 1000, 10000 or thirdBossStunTime.
      */
     public static short[] enemyCounters;
     /**
@@ -705,7 +705,7 @@ public final class GameScreen extends BaseCanvas {
      * index 0.
      *
      * Parallel per-object arrays sharing the index held in `facingTargetIndex`, `heldObject` and
-     * `focusObject`.
+     * `anchorEnemy`.
      */
     public static boolean[] enemyStunned;
     /**
@@ -737,7 +737,7 @@ public final class GameScreen extends BaseCanvas {
     public static short[] enemyHealth;
     public static short[] enemyMaxHealth;
     /**
-     * Indexed by keyA when the camera follows an enemy, and at index 0 when the goal line anchors
+     * Indexed by followEnemy when the camera follows an enemy, and at index 0 when the goal line anchors
      * to the first enemy.
      */
     public static short[] enemyX;
@@ -881,26 +881,26 @@ public final class GameScreen extends BaseCanvas {
      * (10 - `collectRemaining`) out of 10.
      */
     public static int collectRemaining;
-    public static int activeEnemies;
+    public static int collectibleCount;
     /**
      * The next three arrays hold six slots each, indexed by slot operands in the level script.
      *
-     * Six-slot parallel arrays for falling enemies. Only indices below activeEnemies are live, and
+     * Six-slot parallel arrays for falling enemies. Only indices below collectibleCount are live, and
      * removal keeps them dense by moving the last slot into the freed one.
      */
-    public static int[] enemyX2 = new int[6];
-    public static int[] enemyY2 = new int[6];
+    public static int[] collectibleX = new int[6];
+    public static int[] collectibleY = new int[6];
     /**
      * Sprite slots for the six collectibles, assigned in stage 6 only on level 6.
      */
-    public static int[] enemyFrame2 = new int[6];
-    public static byte[] directionStates = new byte[6];
-    public static byte[] enemyKind2 = new byte[6];
+    public static int[] collectibleSprite = new int[6];
+    public static byte[] collectibleAnimBase = new byte[6];
+    public static byte[] collectibleState = new byte[6];
     /**
      * Maps a slot number to the index of the item currently holding it; removeItem updates it when
      * an item moves.
      */
-    public static int[] enemyIndex = new int[6];
+    public static int[] collectibleItem = new int[6];
     public static int rescueRemaining;
     public static int remainingEnemies;
     public static boolean rescueMode;
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseCanvas {
      * that reflect it on stages 99 and 6 read text 323.
      */
     // Music plays only while this is set
-    public static boolean creditsShown = false;
+    public static boolean soundEnabled = false;
     /**
      * updateEnemies refreshes slots 1 to 4 from unlockedFlags: slot 1 gates keyUpPressed, slot 2
      * gates keyDownPressed, and slots 3 and 4 gate the punch input by facing.
@@ -941,7 +941,7 @@ public final class GameScreen extends BaseCanvas {
      *
      * drawHud checks these in the fixed priority 3, 1, 2, 4, 5; index 0 is never read there.
      */
-    public static boolean[] unlocked = new boolean[6];
+    public static boolean[] keyHints = new boolean[6];
     /**
      * There are seven slots, but saveProgress stores only indices 0 to 3.
      *
@@ -952,7 +952,7 @@ public final class GameScreen extends BaseCanvas {
      * reads entry 0.
      *
      * unlockedFlags[0] gates the grab and interaction checks; a successful interaction sets
-     * unlocked[2].
+     * keyHints[2].
      *
      * Seven flags indexed by slot; case 11 of drawScreen only reads the neighbours of
      * selectedSlot, for slots 0 to 3.
@@ -990,23 +990,23 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int enemyKillCount;
     public static int enemyKillScore;
-    public static int comboCount3;
-    public static int comboScore;
-    public static int statsShots;
-    public static int statsHits;
+    public static int tierOneKillCount;
+    public static int tierOneKillScore;
+    public static int tierTwoKillCount;
+    public static int tierTwoKillScore;
     /**
      * Incremented once, when state 4 finishes action 25.
      */
-    public static int killCount;
-    public static int livesB;
-    public static int ammoCount;
-    public static int ammoScore;
-    public static int bonusA;
-    public static int bonusB;
+    public static int bossKillCount;
+    public static int bossKillScore;
+    public static int knockoutCount;
+    public static int knockoutScore;
+    public static int bonusCount;
+    public static int bonusScore;
     public static int levelBaseScore;
     public static int totalScore;
-    public static int hiScore;
-    public static int lastDelta;
+    public static int energyBonus;
+    public static int timePenalty;
     /**
      * Each constructor overwrites this, so it always holds the app of the most recently built
      * GameScreen.
@@ -1037,7 +1037,7 @@ public final class GameScreen extends BaseCanvas {
      * Holds a one-shot command 1 to 4, acted on at the next updateFrame and then set to -1 so it
      * runs once.
      */
-    public static int pauseTimer;
+    public static int pendingCommand;
     /**
      * saveProgress writes 13 single bytes and 14 two-byte values, which is 41 bytes, so the last
      * byte of this 42-byte buffer stays zero. The value is also written as the record's second
@@ -1056,10 +1056,10 @@ public final class GameScreen extends BaseCanvas {
      * Stored as the last byte of the settings record. Its default is 0.
      *
      * The chosen language: 0 while none is chosen (English), otherwise the chosen row of the
-     * language list plus one. With lang 0 that is languageFiles[continues - 1]; with a list of
-     * digits it is the language of digit continues - 1.
+     * language list plus one. With lang 0 that is languageFiles[savedLanguage - 1]; with a list of
+     * digits it is the language of digit savedLanguage - 1.
      */
-    public static int continues = 0;
+    public static int savedLanguage = 0;
     /**
      * Its default is 15. loadSettings casts the stored byte to byte, so a stored value above 127
      * comes back negative: 200 reads as -56.
@@ -1140,7 +1140,7 @@ public final class GameScreen extends BaseCanvas {
     public static int camGoalY;
     public static int cursorRow;
     public static int cursorCol;
-    public static int menuSelection2;
+    public static int portraitIndex;
     /**
      * Passed to layoutText together with hintTiles when a zone hint is shown.
      */
@@ -1174,7 +1174,7 @@ public final class GameScreen extends BaseCanvas {
     public static short[] platformRangeX;
     public static short[] platformRangeY;
     /**
-     * Indexes unlocked, which has six entries, so each kind must be in 0..5.
+     * Indexes keyHints, which has six entries, so each kind must be in 0..5.
      */
     public static byte[] platformTypes;
     public static boolean[] platformActive;
@@ -1204,7 +1204,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * While positive, runStep only counts it down by frameDelta and runs no script.
      */
-    public static int pauseTimer2;
+    public static int scriptWaitTimer;
     public static boolean isFadeReady;
     public static boolean isFading;
     /**
@@ -1224,16 +1224,16 @@ public final class GameScreen extends BaseCanvas {
     public static boolean alertShown;
     public static boolean bannerPending;
     /**
-     * keyA, enemyTarget, coinTarget and gemTarget index the camera's scroll target in that
+     * followEnemy, followItem, followCollectible and followObject index the camera's scroll target in that
      * priority; a negative value means no target.
      */
-    public static int keyA;
-    public static int enemyTarget;
-    public static int coinTarget;
-    public static int gemTarget;
-    public static int focusObject;
-    public static int focusEnemy;
-    public static boolean isInitialized;
+    public static int followEnemy;
+    public static int followItem;
+    public static int followCollectible;
+    public static int followObject;
+    public static int anchorEnemy;
+    public static int anchorObject;
+    public static boolean coordsInTiles;
     public static int selectedSlot;
     public static boolean isNewGame;
     public static final byte[] labelKeys;
@@ -1253,12 +1253,12 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int nextState;
     /**
-     * Set after every toggle of creditsShown or messagesEnabled. This method only sets it and never
+     * Set after every toggle of soundEnabled or messagesEnabled. This method only sets it and never
      * clears it.
      *
-     * Delays a restart: counted by rebootCounter, it sets pauseTimer to 2 after several frames.
+     * Delays a restart: counted by settingsSaveDelay, it sets pendingCommand to 2 after several frames.
      */
-    public static boolean rebootPending;
+    public static boolean settingsSavePending;
     public int stepCount = 0;
     public static boolean continueAvailable;
     /**
@@ -1307,20 +1307,20 @@ public final class GameScreen extends BaseCanvas {
      * Reduced by one for each actor removed through kind 9.
      */
     public static int enemyBudget;
-    public static boolean continueAvailable2;
+    public static boolean bossHurtByTrigger;
     public static boolean retreating;
     public static int spawnInterval;
     public static int timeLimit;
-    public static int bonusTimer2;
+    public static int shakeIntervalTimer;
     public static boolean itemSpawned;
     public static boolean itemCollected;
     public static int messageTimer;
     public static boolean isNearExit;
-    public static final int[] dayPaletteA;
-    public static final int[] dayPaletteB;
-    public static final int[] lockPaletteB;
-    public static final int[] nightPaletteA;
-    public static final int[] nightPaletteB;
+    public static final int[] gaugeEmptyColors;
+    public static final int[] gaugeFillColors;
+    public static final int[] gaugeBlinkColors;
+    public static final int[] altGaugeEmptyColors;
+    public static final int[] altGaugeFillColors;
     public static boolean bossTriggered;
     public static String objectiveText;
     public static String clockText;
@@ -1328,7 +1328,7 @@ public final class GameScreen extends BaseCanvas {
     public static boolean summaryDirty;
     public static boolean frameReady;
     public static boolean redrawRequested;
-    public static boolean flagID;
+    public static boolean hudPaintPending;
     /**
      * Set by the transitions below for the next screen. Entering a text screen sets commandPrimary
      * to -1 and bottomHintId to 9, and stage 6 sets commandPrimary to 120 and bottomHintId to 9 on
@@ -1343,16 +1343,16 @@ public final class GameScreen extends BaseCanvas {
     public static final byte[] dialogTextBytes;
     public static final int[] sideTiles;
     public static final byte[] sideTileTypes;
-    public static final int[] menuIdsB;
-    public static final byte[] menuBytesB;
+    public static final int[] resultsTextIds;
+    public static final byte[] resultsTextData;
     public static final int[] menuPanelIds;
     public static final byte[] menuPanelBytes;
     public static final int[] introTextIds;
     public static final byte[] introTextData;
-    public static final int[] menuIdsC;
-    public static final byte[] menuBytesC;
-    public static int rebootCounter;
-    public static int lives2;
+    public static final int[] stageInfoTextIds;
+    public static final byte[] stageInfoTextData;
+    public static int settingsSaveDelay;
+    public static int moreGamesTimer;
     /**
      * A 4-pixel-wide strip created on the first prepareGradient call and read by drawGradientBand.
      */
@@ -1527,23 +1527,23 @@ public final class GameScreen extends BaseCanvas {
         // The static block runs once at class load, after the field initializers above it, so
         // SIZEHY already holds 104 when FOOTER_Y is computed below.
         hintTiles = new byte[]{17};
-        pauseTimer2 = 0;
+        scriptWaitTimer = 0;
         recordIndex = -1;
         labelKeys = new byte[]{17, 17, 17};
         labelValues = new int[]{-3, -3, -3};
-        rebootPending = false;
+        settingsSavePending = false;
         dialogParams = new int[]{0, 0, 0, 0, 0};
         dialogTexts = new int[]{0, 0, 0, 0, 0};
-        continueAvailable2 = false;
+        bossHurtByTrigger = false;
         retreating = false;
         spawnInterval = 0;
         // These five tables are parallel ten-entry int arrays. Being final fixes only the array
         // reference; their elements can still be changed.
-        dayPaletteA = new int[]{0, 3742231, 6571588, 3742231, 3742231, 3742231, 3742231, 1704962, 131072, 1245184};
-        dayPaletteB = new int[]{4392449, 13242114, 16732741, 13176578, 13176578, 13176578, 13176578, 8588034, 5244673, 7539201};
-        lockPaletteB = new int[]{0, 13290186, 16777215, 13224393, 13224393, 13224393, 13224393, 8618883, 5263440, 7566195};
-        nightPaletteA = new int[]{0, 1518393, 4478308, 1518393, 1518393, 1518393, 1518393, 134938, 2, 2323};
-        nightPaletteB = new int[]{75074, 159945, 4566271, 159945, 159945, 159945, 159945, 149891, 76880, 81779};
+        gaugeEmptyColors = new int[]{0, 3742231, 6571588, 3742231, 3742231, 3742231, 3742231, 1704962, 131072, 1245184};
+        gaugeFillColors = new int[]{4392449, 13242114, 16732741, 13176578, 13176578, 13176578, 13176578, 8588034, 5244673, 7539201};
+        gaugeBlinkColors = new int[]{0, 13290186, 16777215, 13224393, 13224393, 13224393, 13224393, 8618883, 5263440, 7566195};
+        altGaugeEmptyColors = new int[]{0, 1518393, 4478308, 1518393, 1518393, 1518393, 1518393, 134938, 2, 2323};
+        altGaugeFillColors = new int[]{75074, 159945, 4566271, 159945, 159945, 159945, 159945, 149891, 76880, 81779};
         objectiveText = new String();
         lastSecond = -1;
         int[] sparePairIds = {-1, 100};
@@ -1556,9 +1556,9 @@ public final class GameScreen extends BaseCanvas {
         dialogTextBytes = new byte[]{33};
         sideTiles = new int[]{-3};
         sideTileTypes = new byte[]{20};
-        menuIdsB = new int[]{70};
+        resultsTextIds = new int[]{70};
         (new byte[1])[0] = 20;
-        menuBytesB = new byte[]{17};
+        resultsTextData = new byte[]{17};
         menuPanelIds = new int[]{-3};
         menuPanelBytes = new byte[]{17};
         int[] otherPairIds = {-1, 89};
@@ -1567,14 +1567,14 @@ public final class GameScreen extends BaseCanvas {
         introTextData = new byte[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
         (new int[1])[0] = -3;
         (new byte[1])[0] = 49;
-        menuIdsC = new int[]{-3, -3};
-        menuBytesC = new byte[]{17, 17};
+        stageInfoTextIds = new int[]{-3, -3};
+        stageInfoTextData = new byte[]{17, 17};
         int[] spareTripleIds = {-1, -1, -1};
         byte[] spareTripleFlags = {17, 17, 17};
         int[] spareQuadIds = {-1, -3, -3, -3};
         byte[] spareQuadFlags = {1, 17, 17, 17};
-        rebootCounter = 0;
-        lives2 = 300;
+        settingsSaveDelay = 0;
+        moreGamesTimer = 300;
         // Subtraction binds tighter than the shift, so this is 100 + (68 << 1) + 5 + 18, which is
         // 259. The two lines below then give FOOTER_Y_UPPER 236 and FOOTER_Y_TEXT 241.
         FOOTER_Y = 100 + (SIZEHY - 36 << 1) + 5 + 18;
@@ -1638,14 +1638,14 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Track numbers of 15 and above are ignored, but negative ones are not filtered. Nothing plays
-     * unless creditsShown is set and soundManager exists; for example, playMusic(3) with
-     * creditsShown false returns silently and reports nothing back.
+     * unless soundEnabled is set and soundManager exists; for example, playMusic(3) with
+     * soundEnabled false returns silently and reports nothing back.
      */
     public static final void playMusic(int track) {
         if (track >= 15) {
             return;
         }
-        if (creditsShown && soundManager != null) {
+        if (soundEnabled && soundManager != null) {
             soundManager.play(0, track);
         }
     }
@@ -1654,7 +1654,7 @@ public final class GameScreen extends BaseCanvas {
     public static final void updateStateMusic() {
         // This stays -1 for states that start no music, and for state 11 while musicSuppressed is
         // set; those paths end in stop(-1). It becomes 1 even when playMusic plays nothing, for
-        // example with creditsShown false, and then stop is skipped.
+        // example with soundEnabled false, and then stop is skipped.
         int started = -1;
         switch (gameState) {
             case 7:
@@ -1732,9 +1732,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Writes seven bytes in this order: the constant 3, the length 7, creditsShown, introShown,
-     * messagesEnabled, optionLevel and continues, with booleans stored as 1 or 0. The buffer goes to
-     * record 2 through writeRecord. A false result only sets dead and textAnimFrame 283; the
+     * Writes seven bytes in this order: the constant 3, the length 7, soundEnabled, introShown,
+     * messagesEnabled, optionLevel and savedLanguage, with booleans stored as 1 or 0. The buffer goes to
+     * record 2 through writeRecord. A false result only sets saveFailed and textAnimFrame 283; the
      * fields themselves are left as they are.
      */
     public final void saveSettings() {
@@ -1742,13 +1742,13 @@ public final class GameScreen extends BaseCanvas {
         saveBuffer = new byte[settingsSize];
         writeValue(0, 3);
         writeValue(0, settingsSize);
-        writeValue(0, creditsShown ? 1 : 0);
+        writeValue(0, soundEnabled ? 1 : 0);
         writeValue(0, introShown ? 1 : 0);
         writeValue(0, messagesEnabled ? 1 : 0);
         writeValue(0, optionLevel);
-        writeValue(0, continues);
+        writeValue(0, savedLanguage);
         if (!writeRecord(2, saveBuffer)) {
-            dead = true;
+            saveFailed = true;
             textAnimFrame = 283;
         }
     }
@@ -1757,7 +1757,7 @@ public final class GameScreen extends BaseCanvas {
      * Writes the constant 3, the length 42, altCostume, difficultyLevel, highestUnlocked,
      * fightMode to exitMessagePending and unlockedFlags[0..3] as single bytes, followed by
      * stageRecords as two-byte values. The buffer goes to record 1, and a failed write marks
-     * dead just as saveSettings does.
+     * saveFailed just as saveSettings does.
      */
     public final void saveProgress() {
         saveOffset = 0;
@@ -1780,7 +1780,7 @@ public final class GameScreen extends BaseCanvas {
             writeValue(1, stageRecords[i - 1]);
         }
         if (!writeRecord(1, saveBuffer)) {
-            dead = true;
+            saveFailed = true;
             textAnimFrame = 283;
         }
     }
@@ -1804,16 +1804,16 @@ public final class GameScreen extends BaseCanvas {
         readValue(0);
         readValue(0);
         // Only a stored 1 counts as true; any other byte reads as false.
-        creditsShown = readValue(0) == 1;
+        soundEnabled = readValue(0) == 1;
         introShown = readValue(0) == 1;
         // This is applied as soon as introShown is read, before messagesEnabled and the two options are
         // decoded.
         applyIntroShown(introShown);
         messagesEnabled = readValue(0) == 1;
-        // The byte cast turns stored values from 128 to 255 into negatives, while continues on
+        // The byte cast turns stored values from 128 to 255 into negatives, while savedLanguage on
         // the next line stays in 0 to 255.
         optionLevel = (byte) readValue(0);
-        continues = readValue(0);
+        savedLanguage = readValue(0);
     }
 
     /*
@@ -1872,7 +1872,7 @@ public final class GameScreen extends BaseCanvas {
      * touch progress data.
      */
     public final void resetOptions() {
-        creditsShown = false;
+        soundEnabled = false;
         introShown = false;
         applyIntroShown(false);
         messagesEnabled = true;
@@ -1941,21 +1941,21 @@ public final class GameScreen extends BaseCanvas {
                 healthRegen = 2;
                 baseTimer = 3000;
                 patrolTime = 10000;
-                dangerRangeA = 120;
+                firstBossStrikeDamage = 120;
                 blastDamage = 80;
                 boltDamage = 140;
                 shotDamage = 100;
-                menuSelection = 60;
-                levelIndex = 135;
+                enemyHitDamage = 60;
+                rewardHeal = 135;
                 attackDamage = 100;
-                hitCount = 150;
+                secondBossHitDamage = 150;
                 attackDelay = 1000;
                 difficulty = 1;
                 defaultObjectLink = 0;
-                cameraY = 100;
-                bonusTimer = 100;
-                cameraX = 40;
-                cameraX2 = 3000;
+                thirdBossGrabDamage = 100;
+                thirdBossContactDamage = 100;
+                thirdBossComboDamage = 40;
+                thirdBossStunTime = 3000;
                 timeLimit = 240000;
                 break;
             case 16:
@@ -1963,21 +1963,21 @@ public final class GameScreen extends BaseCanvas {
                 healthRegen = 1;
                 baseTimer = 2200;
                 patrolTime = 14000;
-                dangerRangeA = 160;
+                firstBossStrikeDamage = 160;
                 blastDamage = 100;
                 boltDamage = 190;
                 shotDamage = 150;
-                menuSelection = 110;
-                levelIndex = 110;
+                enemyHitDamage = 110;
+                rewardHeal = 110;
                 attackDamage = 120;
-                hitCount = 170;
+                secondBossHitDamage = 170;
                 attackDelay = 900;
                 difficulty = 2;
                 defaultObjectLink = 1;
-                cameraY = 110;
-                bonusTimer = 120;
-                cameraX = 60;
-                cameraX2 = 2200;
+                thirdBossGrabDamage = 110;
+                thirdBossContactDamage = 120;
+                thirdBossComboDamage = 60;
+                thirdBossStunTime = 2200;
                 timeLimit = 180000;
                 break;
             case 17:
@@ -1985,21 +1985,21 @@ public final class GameScreen extends BaseCanvas {
                 healthRegen = 0;
                 baseTimer = 1200;
                 patrolTime = 18000;
-                dangerRangeA = 200;
+                firstBossStrikeDamage = 200;
                 blastDamage = 120;
                 boltDamage = 240;
                 shotDamage = 200;
-                menuSelection = 160;
-                levelIndex = 85;
+                enemyHitDamage = 160;
+                rewardHeal = 85;
                 attackDamage = 140;
-                hitCount = 190;
+                secondBossHitDamage = 190;
                 attackDelay = 800;
                 difficulty = 3;
                 defaultObjectLink = 2;
-                cameraY = 140;
-                bonusTimer = 140;
-                cameraX = 80;
-                cameraX2 = 1400;
+                thirdBossGrabDamage = 140;
+                thirdBossContactDamage = 140;
+                thirdBossComboDamage = 80;
+                thirdBossStunTime = 1400;
                 timeLimit = 120000;
                 break;
             default:
@@ -2024,7 +2024,7 @@ public final class GameScreen extends BaseCanvas {
         hitBoxX = 0;
         hitBoxY = 0;
         nextAction = 0;
-        busy = false;
+        grabInFlight = false;
         facingNow = false;
         grabArmed = false;
         aimX = 0;
@@ -2151,16 +2151,16 @@ public final class GameScreen extends BaseCanvas {
         levelBaseScore = 0;
         enemyKillCount = 0;
         enemyKillScore = 0;
-        comboCount3 = 0;
-        comboScore = 0;
-        statsShots = 0;
-        statsHits = 0;
-        killCount = 0;
-        livesB = 0;
-        ammoCount = 0;
-        ammoScore = 0;
-        bonusA = 0;
-        bonusB = 0;
+        tierOneKillCount = 0;
+        tierOneKillScore = 0;
+        tierTwoKillCount = 0;
+        tierTwoKillScore = 0;
+        bossKillCount = 0;
+        bossKillScore = 0;
+        knockoutCount = 0;
+        knockoutScore = 0;
+        bonusCount = 0;
+        bonusScore = 0;
         levelBaseScore = 0;
         totalScore = 0;
     }
@@ -2210,10 +2210,10 @@ public final class GameScreen extends BaseCanvas {
             playerGrabbed = false;
             blockVisible = false;
             companionId = 0;
-            blockRow = 0;
-            blockLayer = 0;
-            bossTimerD = 0;
-            bossTimerE = 0;
+            blockX = 0;
+            blockY = 0;
+            blockDriftX = 0;
+            blockDriftY = 0;
             blockFrame = 0;
             bossTargetX = 0;
             bossTargetY = 0;
@@ -2328,7 +2328,7 @@ public final class GameScreen extends BaseCanvas {
                 objectLinks = null;
                 hitTileIndex = 0;
                 collectMode = false;
-                activeEnemies = 0;
+                collectibleCount = 0;
                 clearPickups();
                 clearEffects();
                 clearMapData();
@@ -2368,7 +2368,7 @@ public final class GameScreen extends BaseCanvas {
                 summaryDirty = true;
                 frameReady = true;
                 redrawRequested = true;
-                flagID = true;
+                hudPaintPending = true;
                 pausedByUser = false;
                 // Registration comes last, after every array and flag has been cleared, so the new sprites
                 // are not wiped by the steps above.
@@ -2528,8 +2528,8 @@ public final class GameScreen extends BaseCanvas {
                             } else if (langValue == 6L) {
                                 loadLanguage("PO.utf");
                             } else if (langValue == 0L) {
-                                if (continues > 0) {
-                                    loadLanguage(languageFiles[continues - 1]);
+                                if (savedLanguage > 0) {
+                                    loadLanguage(languageFiles[savedLanguage - 1]);
                                 } else {
                                     loadLanguage("EN.utf");
                                 }
@@ -2546,10 +2546,10 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                     }
                                 }
-                                // continues is a row of this list plus one; the row's digit
+                                // savedLanguage is a row of this list plus one; the row's digit
                                 // names the language.
-                                if (continues > 0) {
-                                    loadLanguage(languageFiles[langProperty.charAt(continues - 1) - '1']);
+                                if (savedLanguage > 0) {
+                                    loadLanguage(languageFiles[langProperty.charAt(savedLanguage - 1) - '1']);
                                 } else {
                                     loadLanguage("EN.utf");
                                 }
@@ -2573,9 +2573,9 @@ public final class GameScreen extends BaseCanvas {
                         backgroundImage = Image.createImage("/up.png");
                         logoImage = Image.createImage("/down.png");
                     } catch (Exception e1) {}
-                    // The sound prompt highlights its "no" row until creditsShown becomes true,
+                    // The sound prompt highlights its "no" row until soundEnabled becomes true,
                     // the row on which showTitleMenu places the cursor.
-                    if (!creditsShown) {
+                    if (!soundEnabled) {
                         soundPromptSelection = 1;
                     } else {
                         soundPromptSelection = 0;
@@ -2748,7 +2748,7 @@ public final class GameScreen extends BaseCanvas {
                             collectibleSprites = loadSprites(17409);
                             prepareSpriteSet(17408);
                             for (int idx = 0; idx < 6; idx++) {
-                                enemyFrame2[idx] = idCounter++;
+                                collectibleSprite[idx] = idCounter++;
                             }
                             spawnInterval = 10000;
                             collectMode = true;
@@ -2768,7 +2768,7 @@ public final class GameScreen extends BaseCanvas {
                             }
                             itemSpawned = false;
                             itemCollected = false;
-                            bonusTimer2 = 30000;
+                            shakeIntervalTimer = 30000;
                             messageTimer = 1000;
                         }
                         if (currentStage == 9) {
@@ -2904,8 +2904,8 @@ public final class GameScreen extends BaseCanvas {
                         setThirdBossAnimation(59);
                         playerGrabbed = false;
                         enemyKinds[0] = 2;
-                        spawnTimerA = 8000;
-                        spawnTimerB = -1;
+                        contactAttackTimer = 8000;
+                        grabAttackTimer = -1;
                     }
                 }
                 break;
@@ -2982,11 +2982,11 @@ public final class GameScreen extends BaseCanvas {
         // The permissions apply only while the tutorial has not been skipped, in state 17 on level
         // 1 with sub-state 0; everywhere else every key is allowed.
         if (!debugDisplay && gameState == 17 && currentStage == 1 && pendingAction == 0) {
-            upAllowed = unlocked[1];
-            downAllowed = unlocked[2];
-            leftAllowed = unlocked[3];
-            rightAllowed = unlocked[4];
-            fireAllowed = unlocked[5];
+            upAllowed = keyHints[1];
+            downAllowed = keyHints[2];
+            leftAllowed = keyHints[3];
+            rightAllowed = keyHints[4];
+            fireAllowed = keyHints[5];
             // For each allowed key, the test is true when the pressed set holds a bit outside that
             // key's own mask; 0xfeffffbf is the inverse of the down mask. A hint shows at most
             // once, because tutorialHintPending is cleared whether or not the dialog opened.
@@ -3080,7 +3080,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public final void setEnemyState(int enemy, int state) {
         cellSprite[enemy] = (byte) state;
-        setSlotAnimation(enemyIds[enemy], buttonIconIds[enemyTypes[enemy]], state);
+        setSlotAnimation(enemyIds[enemy], enemyAnimSetIds[enemyTypes[enemy]], state);
         enemyStunned[enemy] = state == 18 || state == 17;
         if (enemyStunned[enemy]) {
             randomizeFlags();
@@ -3098,7 +3098,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final void setNpcState(int npc, int state) {
         itemKind[npc] = (byte) state;
-        setSlotAnimation(itemSprite[npc], menuIconIds[itemType[npc]], state);
+        setSlotAnimation(itemSprite[npc], npcAnimSetIds[itemType[npc]], state);
     }
 
     /**
@@ -3106,8 +3106,8 @@ public final class GameScreen extends BaseCanvas {
      * plays animation 6; state 2 also plays sound 13.
      */
     public final void setCollectibleState(int index, byte state) {
-        enemyKind2[index] = state;
-        setSlotAnimation(enemyFrame2[index], 17408, directionStates[index] + state);
+        collectibleState[index] = state;
+        setSlotAnimation(collectibleSprite[index], 17408, collectibleAnimBase[index] + state);
         if (state == 2) {
             playMusic(13);
         }
@@ -3155,7 +3155,7 @@ public final class GameScreen extends BaseCanvas {
      * difficulty, a 60-point hit heals 120 and a 59-point hit heals 59.
      */
     public final void hitPlayer(int damage) {
-        continueAvailable2 = false;
+        bossHurtByTrigger = false;
         enemyHealth[0] -= damage;
         if (bossType == 0) {
             setFirstBossAnimation(19);
@@ -3399,7 +3399,7 @@ public final class GameScreen extends BaseCanvas {
 
         itemSlot[index] = itemSlot[itemCount];
         // The moved item's slot must now point at its new index; a negative slot means no slot.
-        if (itemSlot[index] >= 0) enemyIndex[itemSlot[index]] = index;
+        if (itemSlot[index] >= 0) collectibleItem[itemSlot[index]] = index;
 
         itemType[index] = itemType[itemCount];
         itemKind[index] = itemKind[itemCount];
@@ -3546,36 +3546,36 @@ public final class GameScreen extends BaseCanvas {
      * snaps to 100. Gaps of up to 2, or any gap with smoothing off, are closed at once.
      */
     public final void updateCamera() {
-        int targetDeltaX = cameraTargetX - cameraX3;
-        int targetDeltaY = cameraTargetY - cameraY3;
+        int targetDeltaX = cameraTargetX - viewX;
+        int targetDeltaY = cameraTargetY - viewY;
         if (dragActive) {
             if (targetDeltaX != 0 && (targetDeltaX < -2 || targetDeltaX > 2)) {
                 targetDeltaX = (frameDelta * targetDeltaX >> 7);
-                if (Math.abs(targetDeltaX) > Math.abs(cameraTargetX - cameraX3) || targetDeltaX == 0)
-                    targetDeltaX = cameraTargetX - cameraX3;
+                if (Math.abs(targetDeltaX) > Math.abs(cameraTargetX - viewX) || targetDeltaX == 0)
+                    targetDeltaX = cameraTargetX - viewX;
             }
             if (targetDeltaY != 0 && (targetDeltaY < -2 || targetDeltaY > 2)) {
                 targetDeltaY = (frameDelta * targetDeltaY >> 7);
-                if (Math.abs(targetDeltaY) > Math.abs(cameraTargetY - cameraY3) || targetDeltaY == 0)
-                    targetDeltaY = cameraTargetY - cameraY3;
+                if (Math.abs(targetDeltaY) > Math.abs(cameraTargetY - viewY) || targetDeltaY == 0)
+                    targetDeltaY = cameraTargetY - viewY;
             }
         }
         int deltaX = targetDeltaX;
         int deltaY = targetDeltaY;
-        cameraX3 += deltaX;
-        cameraY3 += deltaY;
+        viewX += deltaX;
+        viewY += deltaY;
         // moveCamera and the offsets are only refreshed when the camera actually moved.
         if (deltaX != 0 || deltaY != 0) {
-            moveCamera(-cameraX3, -cameraY3);
-            // The offsets give the top-left of the view, because cameraX3/Y is its centre.
-            cameraOffsetX = cameraX3 - MAINX2;
-            cameraOffsetY = cameraY3 - MAINY2;
+            moveCamera(-viewX, -viewY);
+            // The offsets lie half a screen left of viewX and above viewY.
+            cameraOffsetX = viewX - MAINX2;
+            cameraOffsetY = viewY - MAINY2;
         }
     }
 
     public static final void resetCamera() {
-        cameraX3 = 0;
-        cameraY3 = 0;
+        viewX = 0;
+        viewY = 0;
         cameraTargetX = 0;
         cameraTargetY = 0;
         cameraOffsetX = 0;
@@ -3896,8 +3896,8 @@ public final class GameScreen extends BaseCanvas {
         int renderY;
         for (int i = projectileCount - 1; i >= 0; --i) {
             // World positions become screen positions by subtracting the camera position.
-            renderX = projectileX[i] - cameraX3;
-            renderY = projectileY[i] - cameraY3;
+            renderX = projectileX[i] - viewX;
+            renderY = projectileY[i] - viewY;
 
             switch (projectileType[i]) {
                 case 1:
@@ -4022,33 +4022,33 @@ public final class GameScreen extends BaseCanvas {
         this.drawText(graphics, String.valueOf(levelBaseScore), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
         this.drawText(graphics, clockText, leftColumnX + 5, rowY, 24);
-        // lastDelta is drawn negated, so a stored -40 shows as 40.
-        this.drawText(graphics, String.valueOf(-lastDelta), rightColumnX + 20, rowY, 24);
+        // timePenalty is drawn negated, so a stored -40 shows as 40.
+        this.drawText(graphics, String.valueOf(-timePenalty), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(hiScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(energyBonus), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
         this.drawText(graphics, String.valueOf(enemyKillCount), leftColumnX + 5, rowY, 24);
         this.drawText(graphics, String.valueOf(enemyKillScore), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(comboCount3), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(comboScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(tierOneKillCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(tierOneKillScore), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(statsShots), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(statsHits), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(tierTwoKillCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(tierTwoKillScore), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(killCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(livesB), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(bossKillCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(bossKillScore), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(bonusA), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(bonusB), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(bonusCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(bonusScore), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(ammoCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(ammoScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(knockoutCount), leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, String.valueOf(knockoutScore), rightColumnX + 20, rowY, 24);
         rowY += lineHeight;
         // Two increments leave an empty row above totalScore.
         rowY += lineHeight;
         this.drawText(graphics, String.valueOf(totalScore), rightColumnX + 20, rowY, 24);
-        if ((lives & 512) != 0) {
+        if ((elapsedTime & 512) != 0) {
             // Anchor 33 is HCENTER|BOTTOM, which centres the line on the view just above its
             // bottom edge.
             this.drawText(graphics, this.getText(85), MAINX2, MAINY - 5, 33);
@@ -4098,13 +4098,13 @@ public final class GameScreen extends BaseCanvas {
             if (GameScreen.panTimer < 0) {
                 int tx, ty;
                 // The collapse point is the player position when playerAction is 48 and the hit-box
-                // centre otherwise, in both cases made relative to cameraX3/cameraY3.
+                // centre otherwise, in both cases made relative to viewX/viewY.
                 if (GameScreen.playerAction == 48) {
-                    tx = playerX - cameraX3;
-                    ty = playerY - cameraY3;
+                    tx = playerX - viewX;
+                    ty = playerY - viewY;
                 } else {
-                    tx = hitBoxX + (hitBoxWidth >> 1) - cameraX3;
-                    ty = hitBoxY + (hitBoxHeight >> 1) - cameraY3;
+                    tx = hitBoxX + (hitBoxWidth >> 1) - viewX;
+                    ty = hitBoxY + (hitBoxHeight >> 1) - viewY;
                 }
                 popupLeft = tx;
                 popupRight = tx;
@@ -4155,9 +4155,9 @@ public final class GameScreen extends BaseCanvas {
             return;
         case 1: {
             GameScreen.redrawRequested = true;
-            // The panel opens only once the camera (cameraX3, cameraY3) has reached its goal
+            // The panel opens only once the camera (viewX, viewY) has reached its goal
             // (cameraTargetX, cameraTargetY); until then updateCamera keeps moving it with dragActive set.
-            if (GameScreen.cameraX3 == GameScreen.cameraTargetX && GameScreen.cameraY3 == GameScreen.cameraTargetY) {
+            if (GameScreen.viewX == GameScreen.cameraTargetX && GameScreen.viewY == GameScreen.cameraTargetY) {
                 if (dx != 0 && (dx < -2 || dx > 2)) {
                     // The step is frameDelta/128 of the gap, and any result between -2 and 2 is
                     // replaced by 2. For example, a gap of 100 with frameDelta 20 gives 15.
@@ -4204,10 +4204,10 @@ public final class GameScreen extends BaseCanvas {
                 // updateCamera runs again on later frames.
                 GameScreen.cameraTargetX = GameScreen.camGoalX;
                 GameScreen.cameraTargetY = GameScreen.camGoalY;
-                if (GameScreen.cameraX3 == GameScreen.cameraTargetX && GameScreen.cameraY3 == GameScreen.cameraTargetY) {
+                if (GameScreen.viewX == GameScreen.cameraTargetX && GameScreen.viewY == GameScreen.cameraTargetY) {
                     pendingAction = 0;
                     dialogActive = false;
-                    GameScreen.flagID = true;
+                    GameScreen.hudPaintPending = true;
                     if (hasSavedText)
                         this.restoreTextState();
                 } else {
@@ -4288,10 +4288,10 @@ public final class GameScreen extends BaseCanvas {
             graphics.drawLine(0, camOffsetY, panelWidth, camOffsetY);
         }
         if (pendingAction == 3) {
-            if (menuSelection2 >= 0) {
-                // A negative menuSelection2 draws no frame; stage 17 puts the frame at (6, 15) and
+            if (portraitIndex >= 0) {
+                // A negative portraitIndex draws no frame; stage 17 puts the frame at (6, 15) and
                 // other stages at (9, frameY).
-                this.drawFrame(graphics, gameState == 17 ? 6 : 9, gameState == 17 ? 15 : frameY, menuSelection2);
+                this.drawFrame(graphics, gameState == 17 ? 6 : 9, gameState == 17 ? 15 : frameY, portraitIndex);
             }
             this.drawText(graphics);
         }
@@ -4299,7 +4299,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Draws a three-colour bevel around a 36-pixel cell whose top-left corner is (x, y) and paints
-     * enemySprites2[index] inside it, so index must be a valid entry of that array.
+     * portraitSprites[index] inside it, so index must be a valid entry of that array.
      */
     public final void drawFrame(Graphics graphics, int x, int y, int index) {
         graphics.setColor(4743323);
@@ -4310,7 +4310,7 @@ public final class GameScreen extends BaseCanvas {
         graphics.drawLine(((x + 36) + 1), y - 1, ((x + 36) + 1), ((y + 36) + 1));
         graphics.setColor(532571);
         graphics.drawLine(x - 2, y - 1, ((x + 36)), ((y + 36) + 1));
-        GameScreen.enemySprites2[index].draw(graphics, x, y, 0);
+        GameScreen.portraitSprites[index].draw(graphics, x, y, 0);
     }
 
     public final void showMessage(String label, int tag, int duration) {
@@ -4386,7 +4386,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             if (inZone && canMatchCell(activeZone, true)) {
-                GameScreen.unlocked[GameScreen.platformTypes[activeZone]] = true;
+                GameScreen.keyHints[GameScreen.platformTypes[activeZone]] = true;
                 GameScreen.isNearExit = GameScreen.platformActive[activeZone];
                 return;
             }
@@ -4399,7 +4399,7 @@ public final class GameScreen extends BaseCanvas {
         while (i >= 0) {
             if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, GameScreen.platformX[i], GameScreen.platformY[i], GameScreen.platformRangeX[i], GameScreen.platformRangeY[i]) && canMatchCell(i, true)) {
                 activeZone = i;
-                GameScreen.unlocked[GameScreen.platformTypes[activeZone]] = true;
+                GameScreen.keyHints[GameScreen.platformTypes[activeZone]] = true;
                 GameScreen.zoneNeedsKey = GameScreen.platformDirY[activeZone] != 0;
                 GameScreen.isNearExit = GameScreen.platformActive[i];
                 // A positive phase shows text 226+phase in a box 52 pixels above the view bottom;
@@ -4446,19 +4446,19 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public static final void resetPlayState() {
-        GameScreen.pauseTimer2 = 0;
+        GameScreen.scriptWaitTimer = 0;
         GameScreen.airActionUsed = false;
         // -1 marks each target and hit index as unset; every seek method calls this before it
         // moves dataPos.
-        GameScreen.keyA = -1;
-        GameScreen.enemyTarget = -1;
-        GameScreen.coinTarget = -1;
-        GameScreen.gemTarget = -1;
+        GameScreen.followEnemy = -1;
+        GameScreen.followItem = -1;
+        GameScreen.followCollectible = -1;
+        GameScreen.followObject = -1;
         GameScreen.freeCamera = false;
         GameScreen.alerted = false;
-        GameScreen.focusObject = -1;
-        GameScreen.focusEnemy = -1;
-        GameScreen.isInitialized = true;
+        GameScreen.anchorEnemy = -1;
+        GameScreen.anchorObject = -1;
+        GameScreen.coordsInTiles = true;
     }
 
     public final void loadLevel(int resourceId) {
@@ -4539,9 +4539,9 @@ public final class GameScreen extends BaseCanvas {
     public final boolean runStep() {
         // While the pause lasts the step reports true without running the script; in the frame
         // where it runs out, the script runs at once.
-        if (GameScreen.pauseTimer2 > 0) {
-            GameScreen.pauseTimer2 -= frameDelta;
-            if (GameScreen.pauseTimer2 > 0)
+        if (GameScreen.scriptWaitTimer > 0) {
+            GameScreen.scriptWaitTimer -= frameDelta;
+            if (GameScreen.scriptWaitTimer > 0)
                 return  true;
         }
         GameScreen.isScriptLooping = false;
@@ -4577,8 +4577,8 @@ public final class GameScreen extends BaseCanvas {
         short code = levelData[dataPos++];
         // After command -46, script coordinates count in units of 16 until -47 turns scaling off.
         // For example, an operand of 5 gives 80 while scaling is on and 5 while it is off.
-        int scaleX = isInitialized ? 16 : 1;
-        int scaleY = isInitialized ? 16 : 1;
+        int scaleX = coordsInTiles ? 16 : 1;
+        int scaleY = coordsInTiles ? 16 : 1;
         switch (code) {
             case -10001:
                 return false;
@@ -4588,14 +4588,14 @@ public final class GameScreen extends BaseCanvas {
                 bossDeathTimer = levelData[dataPos++];
                 break;
             case -47:
-                isInitialized = false;
+                coordsInTiles = false;
                 break;
             case -46:
-                isInitialized = true;
+                coordsInTiles = true;
                 break;
             case -45:
-                focusObject = -1;
-                focusEnemy = -1;
+                anchorEnemy = -1;
+                anchorObject = -1;
                 anchorX = 0;
                 anchorY = 0;
                 break;
@@ -4604,10 +4604,10 @@ public final class GameScreen extends BaseCanvas {
                 anchorY = levelData[dataPos++] * scaleY;
                 break;
             case -43:
-                focusEnemy = levelData[dataPos++];
+                anchorObject = levelData[dataPos++];
                 break;
             case -42:
-                focusObject = levelData[dataPos++];
+                anchorEnemy = levelData[dataPos++];
                 break;
             case -41:
                 dialogPausesGame = levelData[dataPos++] == 1;
@@ -4621,7 +4621,7 @@ public final class GameScreen extends BaseCanvas {
                 setCameraDelay(levelData[dataPos++]);
                 break;
             case -38:
-                pauseTimer2 = levelData[dataPos++];
+                scriptWaitTimer = levelData[dataPos++];
                 break;
             case -37:
                 isScriptLooping = false;
@@ -4641,10 +4641,10 @@ public final class GameScreen extends BaseCanvas {
             case -32:
             case -31:
                 // Both codes clear all four targets and the alert. Only -31 leaves freeCamera set.
-                keyA = -1;
-                enemyTarget = -1;
-                coinTarget = -1;
-                gemTarget = -1;
+                followEnemy = -1;
+                followItem = -1;
+                followCollectible = -1;
+                followObject = -1;
                 alerted = false;
                 freeCamera = code == -31;
                 break;
@@ -4652,19 +4652,19 @@ public final class GameScreen extends BaseCanvas {
                 alerted = true;
                 break;
             case -29:
-                gemTarget = levelData[dataPos++];
+                followObject = levelData[dataPos++];
                 break;
             case -28:
-                coinTarget = levelData[dataPos++];
+                followCollectible = levelData[dataPos++];
                 break;
             case -27:
-                enemyTarget = levelData[dataPos++];
+                followItem = levelData[dataPos++];
                 break;
             case -26:
-                keyA = levelData[dataPos++];
+                followEnemy = levelData[dataPos++];
                 break;
             case -25:
-                // Always multiplies by 16, whatever isInitialized says, then subtracts the view
+                // Always multiplies by 16, whatever coordsInTiles says, then subtracts the view
                 // centre so the given cell ends up in the middle. Cell (10, 4) gives setCamera(160
                 // - MAINX2, 64 - 94).
                 setCamera(levelData[dataPos++] * 16 - MAINX2, levelData[dataPos++] * 16 - MAINY2);
@@ -4684,7 +4684,7 @@ public final class GameScreen extends BaseCanvas {
             }
             case -22: {
                 short slot = levelData[dataPos++];
-                setCamera(enemyX2[slot] - MAINX2, enemyY2[slot] - MAINY2);
+                setCamera(collectibleX[slot] - MAINX2, collectibleY[slot] - MAINY2);
                 freeCamera = true;
                 break;
             }
@@ -4733,12 +4733,12 @@ public final class GameScreen extends BaseCanvas {
                 setMonsterState(levelData[dataPos++], (byte) levelData[dataPos++]);
                 break;
             case -14: {
-                activeEnemies = 1;
+                collectibleCount = 1;
                 short slot = levelData[dataPos++];
                 short baseAndState = levelData[dataPos++];
                 // Splits the operand into a multiple of three and a remainder. For example, 7
-                // stores 6 in directionStates and passes 1 to setCollectibleState.
-                directionStates[slot] = (byte) ((baseAndState / 3) * 3);
+                // stores 6 in collectibleAnimBase and passes 1 to setCollectibleState.
+                collectibleAnimBase[slot] = (byte) ((baseAndState / 3) * 3);
                 setCollectibleState(slot, (byte) (baseAndState % 3));
                 break;
             }
@@ -4794,8 +4794,8 @@ public final class GameScreen extends BaseCanvas {
             }
             case -9: {
                 short slot = levelData[dataPos++];
-                enemyX2[slot] = levelData[dataPos++] * scaleX;
-                enemyY2[slot] = levelData[dataPos++] * scaleY;
+                collectibleX[slot] = levelData[dataPos++] * scaleX;
+                collectibleY[slot] = levelData[dataPos++] * scaleY;
                 break;
             }
             case -8: {
@@ -4925,7 +4925,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Starts a transition: stage 20 holds the screen while returnToMenu later moves to targetState.
-     * Action 16 resets at once, while any other action waits out a pauseTimer of 4.
+     * Action 16 resets at once, while any other action waits out a pendingCommand of 4.
      */
     public final void changeScreen(int action, int targetScreen, boolean finished) {
         if (soundManager != null) {
@@ -4936,7 +4936,7 @@ public final class GameScreen extends BaseCanvas {
         if (action == 16) {
             resetForState(action);
         } else {
-            pauseTimer = 4;
+            pendingCommand = 4;
         }
         itemCursor = action;
         gameState = 20;
@@ -4980,7 +4980,7 @@ public final class GameScreen extends BaseCanvas {
         setSlotAnimation(0, 1024, 1);
         setSlotAnimation(1, 1024, 0);
         centerContent = false;
-        layoutText(menuIdsC, menuBytesC, marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
+        layoutText(stageInfoTextIds, stageInfoTextData, marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
         invalidate();
     }
 
@@ -5030,9 +5030,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public static final void clearKeyStates() {
-        // Clears only the six entries of unlocked. unlockedFlags is left as it is.
+        // Clears only the six entries of keyHints. unlockedFlags is left as it is.
         for (int i = 0; i < 6; i++) {
-            unlocked[i] = false;
+            keyHints[i] = false;
         }
     }
 
@@ -5070,7 +5070,7 @@ public final class GameScreen extends BaseCanvas {
         commandType = 25;
         if (select) {
             setCursorIndex(15);
-            if (!creditsShown) {
+            if (!soundEnabled) {
                 currentIndex = 16;
                 nextState = 75;
                 savedY = nextState;
@@ -5085,33 +5085,33 @@ public final class GameScreen extends BaseCanvas {
         commandPrimary = 63;
         gameState = 18;
         commandType = 81;
-        loadTextScreen(menuIdsB, menuBytesB);
+        loadTextScreen(resultsTextIds, resultsTextData);
         clearKeyStates();
         // Worked example: stage 3, energy 1024 and levelTime 65536 give a base of 300, an
         // energy bonus of (1024*500)>>10 = 500 and a time penalty of (65536*66)>>16 = 66.
         levelBaseScore = currentStage * 100;
-        hiScore = (energy * 500) >> 10;
-        lastDelta = (levelTime * 66) >> 16;
+        energyBonus = (energy * 500) >> 10;
+        timePenalty = (levelTime * 66) >> 16;
         // The time penalty is capped at 3600, so a slow run loses at most that many points.
-        if (lastDelta > 3600) {
-            lastDelta = 3600;
+        if (timePenalty > 3600) {
+            timePenalty = 3600;
         }
         updateClock(levelTime);
         enemyKillScore = enemyKillCount * 80;
-        comboScore = comboCount3 * 120;
-        statsHits = statsShots * 200;
-        livesB = killCount * 500;
-        bonusB = bonusA * 30;
-        ammoScore = ammoCount * 40;
-        totalScore = ((((((levelBaseScore + hiScore) - lastDelta) + enemyKillScore) + comboScore) + statsHits) + livesB) + bonusB + ammoScore;
+        tierOneKillScore = tierOneKillCount * 120;
+        tierTwoKillScore = tierTwoKillCount * 200;
+        bossKillScore = bossKillCount * 500;
+        bonusScore = bonusCount * 30;
+        knockoutScore = knockoutCount * 40;
+        totalScore = ((((((levelBaseScore + energyBonus) - timePenalty) + enemyKillScore) + tierOneKillScore) + tierTwoKillScore) + bossKillScore) + bonusScore + knockoutScore;
         // A large penalty can make the sum negative, and it is raised to 0 here.
         if (totalScore < 0) {
             totalScore = 0;
         }
-        // The best score is stored only when it is beaten, and pauseTimer is then set to 1.
+        // The best score is stored only when it is beaten, and pendingCommand is then set to 1.
         if (totalScore > stageRecords[currentStage - 1]) {
             stageRecords[currentStage - 1] = (short) totalScore;
-            pauseTimer = 1;
+            pendingCommand = 1;
         }
         // After an exit, difficultyLevel records the stage just finished. currentStage advances
         // until it reaches 14. highestUnlocked rises only when the highest unlocked stage was the
@@ -5135,7 +5135,7 @@ public final class GameScreen extends BaseCanvas {
         // flags differ, go on to the unlock and score logic below.
         if (!bannerPending) {
             bannerPending = true;
-            flagID = true;
+            hudPaintPending = true;
             if (climbing) {
                 climbing = false;
                 // Clears bit 0 of flags. For example, 5 becomes 4.
@@ -5188,7 +5188,7 @@ public final class GameScreen extends BaseCanvas {
         if (soundManager != null) {
             soundManager.stop(-1);
         }
-        pauseTimer = 1;
+        pendingCommand = 1;
     }
 
     public static final int findNextNode(int current) {
@@ -5391,12 +5391,12 @@ public final class GameScreen extends BaseCanvas {
         int action;
         if (keyFirePressed || keySoftPressed) {
             // Only stage 5 handles confirm here. The low byte of the current node is the chosen
-            // action, and action 18 sets creditsShown.
+            // action, and action 18 sets soundEnabled.
             action = menuEntries[currentIndex] & 255;
             savedY = nextState;
             switch (gameState) {
                 case 5:
-                    creditsShown = action == 18;
+                    soundEnabled = action == 18;
                     // When moreGamesSplash is loaded, stage moves to 420 instead of opening the
                     // options menu.
                     if (moreGamesSplash != null) {
@@ -5405,7 +5405,7 @@ public final class GameScreen extends BaseCanvas {
                         showOptionsMenu(true);
                     }
                     playMusic(0);
-                    pauseTimer = 2;
+                    pendingCommand = 2;
                     break;
             }
         } else if (keySelectPressed) {
@@ -5525,17 +5525,17 @@ public final class GameScreen extends BaseCanvas {
                         this.soundPromptSelection = 1;
                     }
                 } else if (keyFirePressed || keySoftPressed) {
-                    // Switching creditsShown off stops soundManager with -1 at once. Switching it
+                    // Switching soundEnabled off stops soundManager with -1 at once. Switching it
                     // on calls updateStateMusic only when stage reads 7 at that moment.
-                    creditsShown = !creditsShown;
+                    soundEnabled = !soundEnabled;
                     invalidate();
-                    if (!creditsShown) {
+                    if (!soundEnabled) {
                         soundManager.stop(-1);
                     } else if (gameState == 7) {
                         updateStateMusic();
                     }
-                    // Set whether the toggle turned creditsShown on or off.
-                    rebootPending = true;
+                    // Set whether the toggle turned soundEnabled on or off.
+                    settingsSavePending = true;
                 } else if (keySelectPressed) {
                     // Back makes the same showDialog(93, 7, 21) call that stage 7 uses for its
                     // last row and its back key.
@@ -6045,14 +6045,14 @@ public final class GameScreen extends BaseCanvas {
                     this.setTextFont(0);
                     row = 0;
 
-                    // Row texts: row 0 is 298, or 323 while creditsShown is false. Row 1 is 300,
+                    // Row texts: row 0 is 298, or 323 while soundEnabled is false. Row 1 is 300,
                     // or 325 while messagesEnabled is false. Rows 2, 3 and 4 are 301, 302 and 303, from
                     // row + 299.
                     while (row < 5) {
                         invalidate();
                         String label = this.getText(row + 298).toUpperCase();
 
-                        if (row == 0 && !creditsShown) {
+                        if (row == 0 && !soundEnabled) {
                             label = getText(row + 323).toUpperCase();
                         }
                         if (row == 1 && !messagesEnabled) {
@@ -6103,22 +6103,22 @@ public final class GameScreen extends BaseCanvas {
                         }
 
                     } else if (keyFirePressed || keySoftPressed) {
-                        // Row 0 toggles creditsShown and row 1 toggles messagesEnabled, and both set
-                        // rebootPending. Turning creditsShown on restarts music when stage reads 7
+                        // Row 0 toggles soundEnabled and row 1 toggles messagesEnabled, and both set
+                        // settingsSavePending. Turning soundEnabled on restarts music when stage reads 7
                         // or 99.
                         if (this.optionSelection == 0) {
-                            creditsShown = !creditsShown;
-                            if (!creditsShown) {
+                            soundEnabled = !soundEnabled;
+                            if (!soundEnabled) {
                                 soundManager.stop(-1);
                             } else if (gameState == 7 || gameState == 99) {
                                 updateStateMusic();
                             }
-                            rebootPending = true;
-                            System.out.println("enableSound: " + creditsShown);
+                            settingsSavePending = true;
+                            System.out.println("enableSound: " + soundEnabled);
                         } else if (this.optionSelection == 1) {
                             messagesEnabled = !messagesEnabled;
                             invalidate();
-                            rebootPending = true;
+                            settingsSavePending = true;
                         } else if (this.optionSelection == 2) { // change language
                             // Row 2 opens the language list of stage 555 on its first row.
                             gameState = 555;
@@ -6155,7 +6155,7 @@ public final class GameScreen extends BaseCanvas {
                         invalidate();
                         String label = this.getText(row + 298).toUpperCase();
 
-                        if (row == 0 && !creditsShown) {
+                        if (row == 0 && !soundEnabled) {
                             label = getText(323).toUpperCase();
                         }
                         if (row == 1 && !messagesEnabled) {
@@ -6204,18 +6204,18 @@ public final class GameScreen extends BaseCanvas {
 
                     } else if (keyFirePressed || keySoftPressed) {
                         if (this.optionSelection == 0) {
-                            creditsShown = !creditsShown;
-                            if (!creditsShown) {
+                            soundEnabled = !soundEnabled;
+                            if (!soundEnabled) {
                                 soundManager.stop(-1);
                             } else if (gameState == 7 || gameState == 99) {
                                 updateStateMusic();
                             }
-                            rebootPending = true;
-                            System.out.println("enableSound: " + creditsShown);
+                            settingsSavePending = true;
+                            System.out.println("enableSound: " + soundEnabled);
                         } else if (this.optionSelection == 1) {
                             messagesEnabled = !messagesEnabled;
                             invalidate();
-                            rebootPending = true;
+                            settingsSavePending = true;
                         } else if (this.optionSelection == 2) {
                             showDialog(95, 99, 99);
                             invalidate();
@@ -6289,9 +6289,9 @@ public final class GameScreen extends BaseCanvas {
                         fileName = (String.valueOf(languageLabels[langSelection].charAt(1)) + ".utf");
                         fileName = String.valueOf(languageLabels[langSelection].charAt(0)) + fileName;
 
-                        // Every row does the same except for the value written to continues, which
-                        // is the row index plus one: row 0 gives 1 and row 5 gives 6. continues,
-                        // pauseTimer 2 and nextState 75 are written after showTitleMenu(true) has
+                        // Every row does the same except for the value written to savedLanguage, which
+                        // is the row index plus one: row 0 gives 1 and row 5 gives 6. savedLanguage,
+                        // pendingCommand 2 and nextState 75 are written after showTitleMenu(true) has
                         // run.
                         if (langSelection == 0) {
                             logMessage(fileName);
@@ -6299,8 +6299,8 @@ public final class GameScreen extends BaseCanvas {
                             showTitleMenu(true);
                             invalidate();
 
-                            continues = 1;
-                            pauseTimer = 2;
+                            savedLanguage = 1;
+                            pendingCommand = 2;
                             nextState = 75;
 
                         } else if (langSelection == 1) {
@@ -6309,8 +6309,8 @@ public final class GameScreen extends BaseCanvas {
                             showTitleMenu(true);
                             invalidate();
 
-                            continues = 2;
-                            pauseTimer = 2;
+                            savedLanguage = 2;
+                            pendingCommand = 2;
                             nextState = 75;
 
                         } else if (langSelection == 2) {
@@ -6319,8 +6319,8 @@ public final class GameScreen extends BaseCanvas {
                             showTitleMenu(true);
                             invalidate();
 
-                            continues = 3;
-                            pauseTimer = 2;
+                            savedLanguage = 3;
+                            pendingCommand = 2;
                             nextState = 75;
 
                         } else if (langSelection == 3) { // deutsch
@@ -6329,8 +6329,8 @@ public final class GameScreen extends BaseCanvas {
                             showTitleMenu(true);
                             invalidate();
 
-                            continues = 4;
-                            pauseTimer = 2;
+                            savedLanguage = 4;
+                            pendingCommand = 2;
                             nextState = 75;
 
                         } else if (langSelection == 4) { // espagnol
@@ -6339,8 +6339,8 @@ public final class GameScreen extends BaseCanvas {
                             showTitleMenu(true);
                             invalidate();
 
-                            continues = 5;
-                            pauseTimer = 2;
+                            savedLanguage = 5;
+                            pendingCommand = 2;
                             nextState = 75;
 
                         } else if (langSelection == 5) { // portoguese
@@ -6349,8 +6349,8 @@ public final class GameScreen extends BaseCanvas {
                             showTitleMenu(true);
                             invalidate();
 
-                            continues = 6;
-                            pauseTimer = 2;
+                            savedLanguage = 6;
+                            pendingCommand = 2;
                             nextState = 75;
                         }
                     }
@@ -6377,11 +6377,11 @@ public final class GameScreen extends BaseCanvas {
                     while (k < 6) {
                         invalidate();
 
-                        // Row texts: 312, 313, then 314 or 323 while creditsShown is false, 316 or
+                        // Row texts: 312, 313, then 314 or 323 while soundEnabled is false, 316 or
                         // 325 while messagesEnabled is false, then 318 and 319. Texts 315 and 317 are not
                         // used.
                         String label = this.getText(k + 312).toUpperCase();
-                        if (k == 2 && !creditsShown) {
+                        if (k == 2 && !soundEnabled) {
                             label = getText(323).toUpperCase();
                         }
                         if (k == 3 && !messagesEnabled) {
@@ -6440,19 +6440,19 @@ public final class GameScreen extends BaseCanvas {
                         } else if (this.settingsSelection == 1) {
                             showDialog(1024, 6, 512);
                         } else if (this.settingsSelection == 2) {
-                            // Rows 2 and 3 are the same creditsShown and messagesEnabled toggles as on
+                            // Rows 2 and 3 are the same soundEnabled and messagesEnabled toggles as on
                             // stage 99. Row 5 uses dialog 93 with 6 as its second argument.
-                            creditsShown = !creditsShown;
-                            if (!creditsShown) {
+                            soundEnabled = !soundEnabled;
+                            if (!soundEnabled) {
                                 soundManager.stop(-1);
                             } else if (gameState == 7 || gameState == 99) {
                                 updateStateMusic();
                             }
-                            rebootPending = true;
+                            settingsSavePending = true;
                         } else if (this.settingsSelection == 3) {
                             messagesEnabled = !messagesEnabled;
                             invalidate();
-                            rebootPending = true;
+                            settingsSavePending = true;
                         } else if (this.settingsSelection == 4) {
                             this.showDialog(94, 6, 7);
                         } else if (this.settingsSelection == 5) {
@@ -6471,7 +6471,7 @@ public final class GameScreen extends BaseCanvas {
                         invalidate();
 
                         String label = this.getText(k + 312).toUpperCase();
-                        if (k == 2 && !creditsShown) {
+                        if (k == 2 && !soundEnabled) {
                             label = getText(323).toUpperCase();
                         }
                         if (k == 3 && !messagesEnabled) {
@@ -6527,17 +6527,17 @@ public final class GameScreen extends BaseCanvas {
                         } else if (this.settingsSelection == 1) {
                             showDialog(1024, 6, 512);
                         } else if (this.settingsSelection == 2) {
-                            creditsShown = !creditsShown;
-                            if (!creditsShown) {
+                            soundEnabled = !soundEnabled;
+                            if (!soundEnabled) {
                                 soundManager.stop(-1);
                             } else if (gameState == 7 || gameState == 99) {
                                 updateStateMusic();
                             }
-                            rebootPending = true;
+                            settingsSavePending = true;
                         } else if (this.settingsSelection == 3) {
                             messagesEnabled = !messagesEnabled;
                             invalidate();
-                            rebootPending = true;
+                            settingsSavePending = true;
                         } else if (this.settingsSelection == 4) {
                             this.showDialog(94, 6, 7);
                         } else if (this.settingsSelection == 5) {
@@ -6600,56 +6600,56 @@ public final class GameScreen extends BaseCanvas {
                     fileName = (String.valueOf(languageLabels[gameSelection].charAt(1)) + ".utf");
                     fileName = String.valueOf(languageLabels[gameSelection].charAt(0)) + fileName;
 
-                    // As on stage 555, each row writes its index plus one to continues and sets
-                    // pauseTimer 2 and nextState 168, but returns to stage 6 instead of 99.
+                    // As on stage 555, each row writes its index plus one to savedLanguage and sets
+                    // pendingCommand 2 and nextState 168, but returns to stage 6 instead of 99.
                     if (gameSelection == 0) {
                         logMessage(fileName);
                         gameState = 6;
-                        continues = 1;
-                        pauseTimer = 2;
+                        savedLanguage = 1;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (gameSelection == 1) {
                         logMessage(fileName);
                         gameState = 6;
-                        continues = 2;
-                        pauseTimer = 2;
+                        savedLanguage = 2;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (gameSelection == 2) {
                         logMessage(fileName);
                         gameState = 6;
-                        continues = 3;
-                        pauseTimer = 2;
+                        savedLanguage = 3;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
 
                     } else if (gameSelection == 3) { // deutsch
                         logMessage(fileName);
                         gameState = 6;
-                        continues = 4;
-                        pauseTimer = 2;
+                        savedLanguage = 4;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
 
                     } else if (gameSelection == 4) { // espagnol
                         logMessage(fileName);
                         gameState = 6;
-                        continues = 5;
-                        pauseTimer = 2;
+                        savedLanguage = 5;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
 
                     } else if (gameSelection == 5) { // portoguese
                         logMessage(fileName);
                         gameState = 6;
-                        continues = 6;
-                        pauseTimer = 2;
+                        savedLanguage = 6;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     }
                 } else if (keySelectPressed) {
-                    // Back returns to stage 6 without writing continues, pauseTimer or nextState.
+                    // Back returns to stage 6 without writing savedLanguage, pendingCommand or nextState.
                     gameState = 6;
                     invalidate();
                 }
@@ -6709,57 +6709,57 @@ public final class GameScreen extends BaseCanvas {
                     fileName = (String.valueOf(languageLabels[langSelection].charAt(1)) + ".utf");
                     fileName = String.valueOf(languageLabels[langSelection].charAt(0)) + fileName;
 
-                    // Each row logs its file name, returns to stage 99, and writes continues = row
-                    // + 1, pauseTimer 2 and nextState 168. For example, row 3 ("DEUTSCH") logs
-                    // "DE.utf" and sets continues to 4.
+                    // Each row logs its file name, returns to stage 99, and writes savedLanguage = row
+                    // + 1, pendingCommand 2 and nextState 168. For example, row 3 ("DEUTSCH") logs
+                    // "DE.utf" and sets savedLanguage to 4.
                     if (langSelection == 0) {
                         logMessage(fileName);
                         gameState = 99;
-                        continues = 1;
-                        pauseTimer = 2;
+                        savedLanguage = 1;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (langSelection == 1) {
                         logMessage(fileName);
                         gameState = 99;
-                        continues = 2;
-                        pauseTimer = 2;
+                        savedLanguage = 2;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (langSelection == 2) {
                         logMessage(fileName);
                         gameState = 99;
-                        continues = 3;
-                        pauseTimer = 2;
+                        savedLanguage = 3;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
 
                     } else if (langSelection == 3) { // deutsch
                         logMessage(fileName);
                         gameState = 99;
-                        continues = 4;
-                        pauseTimer = 2;
+                        savedLanguage = 4;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
 
                     } else if (langSelection == 4) { // espagnol
                         logMessage(fileName);
                         gameState = 99;
-                        continues = 5;
-                        pauseTimer = 2;
+                        savedLanguage = 5;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
 
                     } else if (langSelection == 5) { // portoguese
                         logMessage(fileName);
                         gameState = 99;
-                        continues = 6;
-                        pauseTimer = 2;
+                        savedLanguage = 6;
+                        pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     }
                 } else if (keySelectPressed) {
-                    // Back returns to stage 99 and leaves continues, pauseTimer and nextState as
+                    // Back returns to stage 99 and leaves savedLanguage, pendingCommand and nextState as
                     // they were.
                     gameState = 99;
                     invalidate();
@@ -6814,10 +6814,10 @@ public final class GameScreen extends BaseCanvas {
                     cheatMode = cheatLevel.compareTo("1") == 0;
 
                 // Taken only for a langValue of 0 or above 6. While no language is chosen
-                // (continues 0), stage drops to the language list -5 before the sound prompt.
+                // (savedLanguage 0), stage drops to the language list -5 before the sound prompt.
                 if ((langValue >= 0) && (langValue != 1) && (langValue != 2) && (langValue != 3) && (langValue != 4) && (langValue != 5) && (langValue != 6))
                 {
-                    if (continues < 1)
+                    if (savedLanguage < 1)
                     {
                         nextState = 168;
                         gameState = -5;
@@ -6846,7 +6846,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Aims a point halfHitBoxWidth ahead of the player on the facing side, at the height offsets[2]
      * holds after isGoalReached. If the cell 24 pixels past that point is solid, only grabArmed is
-     * cleared. Otherwise busy is set, an anchor 19 pixels ahead and a checkpoint 12 pixels past
+     * cleared. Otherwise grabInFlight is set, an anchor 19 pixels ahead and a checkpoint 12 pixels past
      * the aim point are stored, and event 7 is sent; facing right at playerX 100 with halfHitBoxWidth
      * 30 probes x 154 and sets anchorX 142.
      */
@@ -6867,7 +6867,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
 
-        busy = true;
+        grabInFlight = true;
         hitWall = false;
 
         checkpointX = playerX + (facingRight ? 19 : -19);
@@ -6921,18 +6921,18 @@ public final class GameScreen extends BaseCanvas {
         // Only the punch slot on the facing side can open; the other is forced false.
         if (atActiveExit)
         {
-            unlocked[1] = unlockedFlags[6];
-            unlocked[2] = unlockedFlags[4];
-            unlocked[4] = (facingRight && unlockedFlags[5]);
-            unlocked[3] = ((!facingRight) && unlockedFlags[5]);
+            keyHints[1] = unlockedFlags[6];
+            keyHints[2] = unlockedFlags[4];
+            keyHints[4] = (facingRight && unlockedFlags[5]);
+            keyHints[3] = ((!facingRight) && unlockedFlags[5]);
 
         }
 
-        punchHit = (punchHeld && (unlocked[3] || unlocked[4]));
+        punchHit = (punchHeld && (keyHints[3] || keyHints[4]));
 
-        throwHit = (dashFlag && unlocked[2]);
+        throwHit = (dashFlag && keyHints[2]);
 
-        boolean spidersenseHit = spidersenseFlag && unlocked[1];
+        boolean spidersenseHit = spidersenseFlag && keyHints[1];
         // The hits are merged, so the branch below is chosen by which input is held, in a fixed
         // order, not by which unlock matched.
         punchHit = punchHit || throwHit || spidersenseHit;
@@ -6940,7 +6940,7 @@ public final class GameScreen extends BaseCanvas {
         if (atActiveExit && punchHit)
         {
             enemyStunned[facingTargetIndex] = false;
-            ammoCount = ammoCount + 1;
+            knockoutCount = knockoutCount + 1;
             // State 2 when the enemy is to the player's right, 0 otherwise.
             enemyFlip[facingTargetIndex] = (short) ((playerX < enemyX[facingTargetIndex]) ? 2 : 0);
             // Hard mode applies effect 80 instead of 40, checks keyDownPressed before keyUpPressed, and for
@@ -7018,13 +7018,13 @@ public final class GameScreen extends BaseCanvas {
         // shifted into screen space by the camera.
         if (playerAction == 48)
         {
-            screenX = playerX - cameraX3;
-            screenY = playerY - cameraY3;
+            screenX = playerX - viewX;
+            screenY = playerY - viewY;
         }
         else
         {
-            screenX = hitBoxX + (hitBoxWidth >> 1) - cameraX3;
-            screenY = hitBoxY + (hitBoxHeight >> 1) - cameraY3;
+            screenX = hitBoxX + (hitBoxWidth >> 1) - viewX;
+            screenY = hitBoxY + (hitBoxHeight >> 1) - viewY;
         }
         cameraLocked = true;
         pendingAction = 1;
@@ -7045,7 +7045,7 @@ public final class GameScreen extends BaseCanvas {
      * Each branch sets nextAction one above the frame it passes to setPlayerAnimation. A negative facingTargetIndex is
      * tested first, so cellSprite is never read at -1. A non-negative targetEnemy, or being active
      * on a moving platform while not climbing, gives frame 32; then a non-negative secondaryEnemy gives
-     * 72, busy or throwActive gives 38, and only the last case resets grabArmed and both indices.
+     * 72, grabInFlight or throwActive gives 38, and only the last case resets grabArmed and both indices.
      */
     public final void chooseIdleAction()
     {
@@ -7061,7 +7061,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 else
                 {
-                    if ((busy) || (throwActive))
+                    if ((grabInFlight) || (throwActive))
                     {
                         setPlayerAnimation(38);
                         nextAction = 39;
@@ -7199,14 +7199,14 @@ public final class GameScreen extends BaseCanvas {
             if (followAnchor) {
                 // An enemy focus wins over an object focus; the object anchor is set only when no
                 // enemy is focused.
-                if (focusEnemy >= 0) {
-                    anchorX = objectX[focusEnemy];
-                    anchorY = actorHitY[focusEnemy] + 15;
+                if (anchorObject >= 0) {
+                    anchorX = objectX[anchorObject];
+                    anchorY = actorHitY[anchorObject] + 15;
                     return;
                 }
-                if (focusObject >= 0) {
-                    anchorX = enemyX[focusObject];
-                    anchorY = enemyTop[focusObject] + 19;
+                if (anchorEnemy >= 0) {
+                    anchorX = enemyX[anchorEnemy];
+                    anchorY = enemyTop[anchorEnemy] + 19;
                 }
             }
             return;
@@ -7248,7 +7248,7 @@ public final class GameScreen extends BaseCanvas {
                 if (playerAction == 52) {
                     alerted = true;
                 } else if (playerAction == 24) {
-                    if (!busy && grabbedEnemy < 0 && heldObject < 0) {
+                    if (!grabInFlight && grabbedEnemy < 0 && heldObject < 0) {
                         tryGrab();
                     }
                 } else if (playerAction == 56) {
@@ -7504,7 +7504,7 @@ public final class GameScreen extends BaseCanvas {
                         // in reach and the player is not at an exit.
                         if (targetEnemy >= 0 || secondaryEnemy >= 0 || facingTargetIndex >= 0
                                 && !isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
-                            unlocked[5] = currentStage == 1 && !atActiveExit;
+                            keyHints[5] = currentStage == 1 && !atActiveExit;
                         }
                         // Without a horizontal key: down crouches (40), up starts a jump (frame 7
                         // then 8), fire uses the current item.
@@ -7547,7 +7547,7 @@ public final class GameScreen extends BaseCanvas {
                     case 5:
                         if (targetEnemy >= 0 || facingTargetIndex >= 0 && !isAnimFrameRange(cellSprite[facingTargetIndex])
                                 && cellSprite[facingTargetIndex] != 43) {
-                            unlocked[5] = currentStage == 1 && !atActiveExit;
+                            keyHints[5] = currentStage == 1 && !atActiveExit;
                         }
                         // Walking continues only while the same direction is held with no release;
                         // either way the plain `break` reaches the shared tail, so jumping still
@@ -7586,7 +7586,7 @@ public final class GameScreen extends BaseCanvas {
                                 computeLanding();
                             } else if (keyDownPressed) {
                                 setPlayerAnimation(20);
-                            } else if (keyFirePressed && !busy && !throwActive && !airActionUsed) {
+                            } else if (keyFirePressed && !grabInFlight && !throwActive && !airActionUsed) {
                                 grabArmed = false;
                                 heldObject = -1;
                                 grabbedEnemy = -1;
@@ -7649,7 +7649,7 @@ public final class GameScreen extends BaseCanvas {
                     case 12:
                         nextAction = idleAction;
                         if (facingTargetIndex >= 0 && !isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
-                            unlocked[5] = currentStage == 1 && !atActiveExit;
+                            keyHints[5] = currentStage == 1 && !atActiveExit;
                             if (keyFirePressed && !atActiveExit) {
                                 nextAction = 12;
                                 if (lastUseAction == 39) {
@@ -7685,7 +7685,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         // With hint 2 set, down starts a dive (frame 50) that continues as action
                         // 20.
-                        if (unlocked[2] && keyDownPressed) {
+                        if (keyHints[2] && keyDownPressed) {
                             setPlayerAnimation(50);
                             nextAction = 20;
                         }
@@ -7727,9 +7727,9 @@ public final class GameScreen extends BaseCanvas {
                         followAnchor = true;
                         if (holdingEnemy || holdingObject) {
                             isNearExit = false;
-                            unlocked[3] = facingRight;
-                            unlocked[4] = !facingRight;
-                            unlocked[5] = unlockedFlags[3] && holdingObject;
+                            keyHints[3] = facingRight;
+                            keyHints[4] = !facingRight;
+                            keyHints[5] = unlockedFlags[3] && holdingObject;
                         }
                         // A turn press throws the held enemy or object behind, flips the player's
                         // facing, plays frame 34 and returns to idle. The enemy is checked before
@@ -7826,7 +7826,7 @@ public final class GameScreen extends BaseCanvas {
                     case 67:
                         // Hint 1 marks a fall longer than 128 while energy remains, the point
                         // where landing starts to hurt.
-                        unlocked[1] = energy > 0 && playerY - fallStartY > 128;
+                        keyHints[1] = energy > 0 && playerY - fallStartY > 128;
                         if (keyUpPressed && energy > 0) {
                             setPlayerAnimation(49);
                             nextAction = 19;
@@ -7882,7 +7882,7 @@ public final class GameScreen extends BaseCanvas {
                         break handleInput;
                     case 75:
                         playerGrabbed = true;
-                        unlocked[5] = true;
+                        keyHints[5] = true;
                         if (keyFirePressed) {
                             setPlayerAnimation(74);
                             mashCounter--;
@@ -8267,16 +8267,16 @@ public final class GameScreen extends BaseCanvas {
         // In a shown dialog, actions 1 and 2 both select 1 in hard mode and 0 otherwise. Any other
         // action selects action-1.
         if (dialogPausesGame && ((action == 1) || (action == 2))) {
-            menuSelection2 = altCostume ? 2 : 1;
-            menuSelection2--;
+            portraitIndex = altCostume ? 2 : 1;
+            portraitIndex--;
         } else {
-            menuSelection2 = (action - 1);
+            portraitIndex = (action - 1);
         }
 
         // Action 0 has no selection, so the text starts at x 6 and takes the extra width. Stage
         // 0x11 sets y 12, stage 0x10 uses dialogTop, and other stages lay out nothing.
         if (action == 0) {
-            menuSelection2 = -1;
+            portraitIndex = -1;
             if (gameState == 0x11) {
                 layoutText(menuLabelIds, menuLabelOffsets, 6, 12, dialogWidth + 51 - 6, 46, false, false, 0);
             } else if (gameState == 0x10) {
@@ -8358,10 +8358,10 @@ public final class GameScreen extends BaseCanvas {
     public final void updatePlayerHorizontal() {
 
         // Movement only happens while this check passes. When it fails or a wall has been hit,
-        // both busy and grabArmed are cleared.
-        busy = hitsCamera(aimX, aimY, 1, 1);
+        // both grabInFlight and grabArmed are cleared.
+        grabInFlight = hitsCamera(aimX, aimY, 1, 1);
 
-        if (!hitWall && busy) {
+        if (!hitWall && grabInFlight) {
             int stepX;
             advanceAnimation(7, frameDelta);
             stepX = (facingNow ? animDeltaX : -animDeltaX);
@@ -8384,7 +8384,7 @@ public final class GameScreen extends BaseCanvas {
                 anchorY = aimY;
             }
         } else {
-            busy = false;
+            grabInFlight = false;
             grabArmed = false;
         }
     }
@@ -8467,7 +8467,7 @@ public final class GameScreen extends BaseCanvas {
                 setEnemyState(index, 2);
                 break;
             case 4:
-                if (rangeOverlaps(cameraX3, cameraX3 + MAINX, enemyY[index] - 38, hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight)) {
+                if (rangeOverlaps(viewX, viewX + MAINX, enemyY[index] - 38, hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight)) {
                     setEnemyState(index, 11);
                 } else {
                     setEnemyState(index, 13);
@@ -8519,14 +8519,14 @@ public final class GameScreen extends BaseCanvas {
             // Sides normally alternate, but within 80 px of the map's left edge spawns are forced
             // to the right, and near maxX they are forced to the left.
             isSpawnLeft = !isSpawnLeft;
-            if ((isSpawnLeft) && (cameraX3 < 80)) {
+            if ((isSpawnLeft) && (viewX < 80)) {
                 isSpawnLeft = false;
-            } else if ((!isSpawnLeft) && (cameraX3 + MAINX > maxX - 80)) {
+            } else if ((!isSpawnLeft) && (viewX + MAINX > maxX - 80)) {
                 isSpawnLeft = true;
             }
 
             // Spawns 80 px outside the view on the chosen side.
-            x = cameraX3 + ((isSpawnLeft) ? (-80) : (MAINX + 80));
+            x = viewX + ((isSpawnLeft) ? (-80) : (MAINX + 80));
 
             // spawn while budget remains; with none left and no enemies, the level ends
             if (enemyBudget > 0) {
@@ -8700,7 +8700,7 @@ public final class GameScreen extends BaseCanvas {
                 if (tier == 2 && kind != 8) {
                     setEntityState2(index, 8);
                     setEnemyState(index, 44);
-                    takeDamage(menuSelection, false, true);
+                    takeDamage(enemyHitDamage, false, true);
                     stopAttack();
                     updateHitBox();
                 } else {
@@ -8743,11 +8743,11 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.facingTargetIndex = index;
                 return true;
             }
-            // Sets unlocked[2] when the actor's foot point lies in a 38-wide, 304-tall strip
+            // Sets keyHints[2] when the actor's foot point lies in a 38-wide, 304-tall strip
             // starting at the player's hit box corner.
             if (unlockedFlags[0] && isInteractive())
                 if (rectsOverlap(GameScreen.hitBoxX, GameScreen.hitBoxY, 38, 304, GameScreen.enemyX[index], GameScreen.enemyY[index], 1, 1))
-                    unlocked[2] = true;
+                    keyHints[2] = true;
             // When the player and actor share a foot line and are closer than 19 pixels, they are
             // separated to exactly 19. The player moves unless traceRay finds a tile in the way,
             // in which case the actor moves instead. For example, actor at 100 and player at 90
@@ -8765,11 +8765,11 @@ public final class GameScreen extends BaseCanvas {
                     } else
                         GameScreen.enemyX[index] = (short) (GameScreen.playerX + (gap > 0 ? 19 : -19));
                 }
-            // When the aim point falls inside the box while busy and nothing is held, the actor
+            // When the aim point falls inside the box while grabInFlight and nothing is held, the actor
             // enters state 17. If grabArmed is set, it becomes the held actor, and the method ends.
-            if (busy && !GameScreen.throwActive && rectsOverlap(GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38, GameScreen.aimX, GameScreen.aimY, 1, 1)) {
+            if (grabInFlight && !GameScreen.throwActive && rectsOverlap(GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38, GameScreen.aimX, GameScreen.aimY, 1, 1)) {
                 setEnemyState(index, 17);
-                busy = false;
+                grabInFlight = false;
                 if (GameScreen.grabArmed) {
                     heldObject = index;
                     anchorX = GameScreen.enemyX[index];
@@ -8863,10 +8863,10 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 4:
-                // On stage 1 the first actor processed in this kind sets unlocked[5] and
+                // On stage 1 the first actor processed in this kind sets keyHints[5] and
                 // isNearExit each frame.
                 if (GameScreen.currentStage == 1) {
-                    GameScreen.unlocked[5] = (GameScreen.facingRight && (GameScreen.enemyFlip[index] & 2) > 0);
+                    GameScreen.keyHints[5] = (GameScreen.facingRight && (GameScreen.enemyFlip[index] & 2) > 0);
                     GameScreen.isNearExit = (tier == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
                 }
                 if (animDone) {
@@ -8899,7 +8899,7 @@ public final class GameScreen extends BaseCanvas {
                             setEnemyState(index, 6);
                             if (playerInFront && !isDialogActive() && !isJumping()) {
                                 playMusic(9);
-                                takeDamage(menuSelection, true, true);
+                                takeDamage(enemyHitDamage, true, true);
                                 // Turns the facing value 2 into 0 and 0 into 2: the opposite of
                                 // the actor's facing.
                                 GameScreen.facingFlags = Math.abs(GameScreen.enemyFlip[index] - 2);
@@ -8916,7 +8916,7 @@ public final class GameScreen extends BaseCanvas {
                             setEnemyState(index, 8);
                             if (playerInFront && !isDialogActive() && !isJumping()) {
                                 playMusic(9);
-                                takeDamage(menuSelection, true, true);
+                                takeDamage(enemyHitDamage, true, true);
                                 GameScreen.facingFlags = Math.abs(GameScreen.enemyFlip[index] - 2);
                             }
                             break;
@@ -8931,7 +8931,7 @@ public final class GameScreen extends BaseCanvas {
                             setEnemyState(index, 10);
                             if (playerInFront && !isDialogActive() && !isJumping()) {
                                 playMusic(9);
-                                takeDamage(menuSelection, false, true);
+                                takeDamage(enemyHitDamage, false, true);
                                 climbing = false;
                                 setPlayerAnimation(47);
                                 fallStartY = GameScreen.playerY;
@@ -8952,7 +8952,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                 GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
                 if (GameScreen.currentStage == 1) {
-                    GameScreen.unlocked[5] = (GameScreen.facingRight) && (GameScreen.enemyFlip[index] & 2) > 0;
+                    GameScreen.keyHints[5] = (GameScreen.facingRight) && (GameScreen.enemyFlip[index] & 2) > 0;
                     GameScreen.isNearExit = (tier == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
                 }
                 if (GameScreen.enemyCounters[index] < 0) {
@@ -9008,7 +9008,7 @@ public final class GameScreen extends BaseCanvas {
                     else if (GameScreen.dropType[index] == 8) {
                         GameScreen.cellSprite[index] = (byte) 18;
                         GameScreen.enemyKinds[index] = (byte) 8;
-                        setSlotAnimation(GameScreen.enemyIds[index], buttonIconIds[tier], 18);
+                        setSlotAnimation(GameScreen.enemyIds[index], enemyAnimSetIds[tier], 18);
                         GameScreen.enemyStunned[index] = true;
                         randomizeFlags();
                     }
@@ -9040,7 +9040,7 @@ public final class GameScreen extends BaseCanvas {
                     GameScreen.facingTargetIndex = index;
                     if (animDone || GameScreen.enemyCounters[index] < 0) {
                         setEnemyState(index, 44);
-                        takeDamage(menuSelection, false, true);
+                        takeDamage(enemyHitDamage, false, true);
                         stopAttack();
                         updateHitBox();
                         break;
@@ -9059,8 +9059,8 @@ public final class GameScreen extends BaseCanvas {
                 if (animDone) {
                     if (altCostume) spawnProjectile(GameScreen.enemyX[index], GameScreen.enemyY[index], 0, 0, (byte) 0);
                     if (tier == 0) GameScreen.enemyKillCount++;
-                    else if (tier == 1) GameScreen.comboCount3++;
-                    else GameScreen.statsShots++;
+                    else if (tier == 1) GameScreen.tierOneKillCount++;
+                    else GameScreen.tierTwoKillCount++;
                     GameScreen.enemyBudget--;
                     removeObject(index);
                 }
@@ -9083,7 +9083,7 @@ public final class GameScreen extends BaseCanvas {
                 // Bits of one random int choose the spawn: bits 0-1 at 2 or above choose the left
                 // view edge, otherwise the right edge. Bit 0 gives the byte argument and bit 1 the
                 // boolean. Nothing spawns unless the point at y 656 is on camera.
-                int x = ((bits & 0x3) >= 2 ? cameraX3 : cameraX3 + GameScreen.MAINX);
+                int x = ((bits & 0x3) >= 2 ? viewX : viewX + GameScreen.MAINX);
                 if (hitsCamera(x, 656, 1, 1))
                     spawnItem(x, 656, 3, (byte) (bits & 0x1), -1, ((bits & 0x2) >> 1 == 1) ? true : false);
                 npcSeed = bits & 0xFFF;
@@ -9154,46 +9154,46 @@ public final class GameScreen extends BaseCanvas {
     public static final void queueBoundary(int x, int y) {
         // Points already on camera, or a full queue, add nothing.
         if (pendingCount >= 8 || hitsCamera(x, y, 1, 1)) return;
-        int right = cameraX3 + GameScreen.MAINX, bottom = cameraY3 + GameScreen.MAINY;
+        int right = viewX + GameScreen.MAINX, bottom = viewY + GameScreen.MAINY;
         // Both coordinates start at 0, so a branch that sets only one leaves the other on the
         // view's top or left edge.
         GameScreen.pendingXs[pendingCount] = GameScreen.pendingYs[pendingCount] = 0;
         int dir = 0, kind = 0;
         // Above the view the marker sits on the top edge. A point also left of the view becomes
         // corner kind 1 with dir 2; one also right of it gets kind 1 at x MAINX. Otherwise
-        // kind 0 takes the x relative to the camera: cameraX3 1000 and x 1050 give 50.
-        if (y <= cameraY3) {
+        // kind 0 takes the x relative to the camera: viewX 1000 and x 1050 give 50.
+        if (y <= viewY) {
             kind = 0;
             dir = 0;
-            if (x <= cameraX3) {
+            if (x <= viewX) {
                 kind = 1;
                 dir = 2;
             } else if (x >= right) {
                 kind = 1;
                 GameScreen.pendingXs[pendingCount] = (short) GameScreen.MAINX;
             } else {
-                GameScreen.pendingXs[pendingCount] = (short) (x - cameraX3);
+                GameScreen.pendingXs[pendingCount] = (short) (x - viewX);
             }
         } else if (y >= bottom) {
             kind = 0;
             dir = 1;
             GameScreen.pendingYs[pendingCount] = (short) GameScreen.MAINY;
-            if (x <= cameraX3) {
+            if (x <= viewX) {
                 kind = 1;
                 dir = 3;
             } else if (x >= right) {
                 kind = 1;
                 GameScreen.pendingXs[pendingCount] = (short) GameScreen.MAINX;
             } else {
-                GameScreen.pendingXs[pendingCount] = (short) (x - cameraX3);
+                GameScreen.pendingXs[pendingCount] = (short) (x - viewX);
             }
         } else {
             // Beside the view the marker is kind 2 on the left (x 0, dir 2) or right (x MAINX,
             // dir 0) edge, at the y relative to the camera.
             kind = 2;
-            GameScreen.pendingYs[pendingCount] = (short) (y - cameraY3);
-            dir = (x <= cameraX3 ? 2 : 0);
-            GameScreen.pendingXs[pendingCount] = (short) (x <= cameraX3 ? 0 : GameScreen.MAINX);
+            GameScreen.pendingYs[pendingCount] = (short) (y - viewY);
+            dir = (x <= viewX ? 2 : 0);
+            GameScreen.pendingXs[pendingCount] = (short) (x <= viewX ? 0 : GameScreen.MAINX);
         }
         GameScreen.pendingKind[GameScreen.pendingCount] = (byte) kind;
         GameScreen.pendingDir[GameScreen.pendingCount] = (byte) dir;
@@ -9212,7 +9212,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public static final boolean isInteractive() {
-        // True for the player states in which updateSprite lets an actor set unlocked[2] from the
+        // True for the player states in which updateSprite lets an actor set keyHints[2] from the
         // strip test.
         return playerAction == 8 || playerAction == 10 || playerAction == 17 || playerAction == 15 || playerAction == 22 || playerAction == 19;
     }
@@ -9368,10 +9368,10 @@ public final class GameScreen extends BaseCanvas {
                 advanceAnimation(companionId, frameDelta);
 
                 // With no departure offsets the anchor copies the raw velocity.
-                if (bossTimerD == 0 && bossTimerE == 0) {
+                if (blockDriftX == 0 && blockDriftY == 0) {
 
-                    blockRow += animDeltaX;
-                    blockLayer += animDeltaY;
+                    blockX += animDeltaX;
+                    blockY += animDeltaY;
 
                     // On stage 10, state 3 adds animDeltaY a second time to the unit's own vertical
                     // step.
@@ -9380,9 +9380,9 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                 } else {
-                    // Drift scaled by frameDelta>>9; see bossTimerD.
-                    blockRow += bossTimerD * frameDelta >> 9;
-                    blockLayer += bossTimerE * frameDelta >> 9;
+                    // Drift scaled by frameDelta>>9; see blockDriftX.
+                    blockX += blockDriftX * frameDelta >> 9;
+                    blockY += blockDriftY * frameDelta >> 9;
                 }
             }
         }
@@ -9531,8 +9531,8 @@ public final class GameScreen extends BaseCanvas {
                 hitPlayer(40);
                 setFirstBossAnimation(21);
 
-                blockRow = enemyX[0];
-                blockLayer = enemyY[0];
+                blockX = enemyX[0];
+                blockY = enemyY[0];
             }
 
             // Grab: the player is placed at the unit's y and the unit snaps to playerX; the early
@@ -9560,7 +9560,7 @@ public final class GameScreen extends BaseCanvas {
                     && enemyKinds[0] != 4
                     && rectsOverlap(hitBoxX, hitBoxY, 38, 304, enemyX[0], enemyY[0], 1, 1)) {
 
-                unlocked[2] = true;
+                keyHints[2] = true;
             }
 
         } else if (bossType == 1) {
@@ -9588,7 +9588,7 @@ public final class GameScreen extends BaseCanvas {
                     && enemyKinds[0] != 4
                     && rectsOverlap(hitBoxX, hitBoxY, 38, 304, enemyX[0], enemyY[0], 1, 1)) {
 
-                unlocked[2] = true;
+                keyHints[2] = true;
             }
 
         } else if (bossType == 2) {
@@ -9609,7 +9609,7 @@ public final class GameScreen extends BaseCanvas {
 
             if ((sprite == 11 || sprite == 15) && !isDialogActive() && touching) {
 
-                takeDamage(bonusTimer, false, true);
+                takeDamage(thirdBossContactDamage, false, true);
                 climbing = false;
                 facingRight = playerX < enemyX[0];
                 facingFlags = facingRight ? 0 : 2;
@@ -9619,11 +9619,11 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Applies only in bossType 0, when the aim point lies inside the unit's box.
-        if (busy && !throwActive && !isClimbing()
+        if (grabInFlight && !throwActive && !isClimbing()
                 && rectsOverlap(enemyLeft[0], enemyTop[0], 38, 38, aimX, aimY, 1, 1) && bossType == 0) {
 
             // On stage 3, action 9 or 10 triggers action 17; on stage 10 actions 0 to 5 do too;
-            // any other case hits the unit for 5 and ends busy and grabArmed.
+            // any other case hits the unit for 5 and ends grabInFlight and grabArmed.
             boolean isBlockSprite = cellSprite[0] == 9 || cellSprite[0] == 10;
 
             boolean isPassSprite = cellSprite[0] >= 0 && cellSprite[0] <= 5;
@@ -9636,7 +9636,7 @@ public final class GameScreen extends BaseCanvas {
 
                 hitPlayer(5);
 
-                busy = false;
+                grabInFlight = false;
                 grabArmed = false;
             }
         }
@@ -9714,8 +9714,8 @@ public final class GameScreen extends BaseCanvas {
                 blockVisible = true;
                 attacking = lastSpriteEvent != 18;
 
-                bossTimerD = 0;
-                bossTimerE = 0;
+                blockDriftX = 0;
+                blockDriftY = 0;
 
                 bossActive = true;
                 bossDefeated = true;
@@ -9735,8 +9735,8 @@ public final class GameScreen extends BaseCanvas {
 
                         enemyKinds[0] = 2;
 
-                        bossTimerD = unitX - blockRow;
-                        bossTimerE = unitY - blockLayer;
+                        blockDriftX = unitX - blockX;
+                        blockDriftY = unitY - blockY;
 
                         setFirstBossAnimation(18);
 
@@ -9760,7 +9760,7 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     // Player still in range and no dialog: start action 7, whose end deals
-                    // dangerRangeA.
+                    // firstBossStrikeDamage.
                     setFirstBossAnimation(7);
                 }
 
@@ -9773,7 +9773,7 @@ public final class GameScreen extends BaseCanvas {
 
                         if (isInRangeX(unitX, unitY)) {
 
-                            takeDamage(dangerRangeA, false, true);
+                            takeDamage(firstBossStrikeDamage, false, true);
                             climbing = false;
                             facingRight = playerX < unitX;
                             facingFlags = facingRight ? 0 : 2;
@@ -9799,8 +9799,8 @@ public final class GameScreen extends BaseCanvas {
                 blockVisible = lastSpriteEvent == 18;
 
                 if (!blockVisible) {
-                    bossTimerD = 0;
-                    bossTimerE = 0;
+                    blockDriftX = 0;
+                    blockDriftY = 0;
                 }
 
                 bossActive = false;
@@ -9879,8 +9879,8 @@ public final class GameScreen extends BaseCanvas {
                             setFirstBossAnimation(18);
 
                             enemyKinds[0] = 3;
-                            blockRow = unitX;
-                            blockLayer = unitY;
+                            blockX = unitX;
+                            blockY = unitY;
 
                             blockFrame = enemyFlip[0];
 
@@ -9914,10 +9914,10 @@ public final class GameScreen extends BaseCanvas {
 
                     enemyCounters[0] = (short) baseTimer;
                     enemyKinds[0] = 3;
-                    blockRow = unitX;
-                    blockLayer = unitY;
-                    bossTimerD = 0;
-                    bossTimerE = 0;
+                    blockX = unitX;
+                    blockY = unitY;
+                    blockDriftX = 0;
+                    blockDriftY = 0;
                     blockFrame = enemyFlip[0];
 
                     setSlotAnimation(companionId, 12288, 14);
@@ -9931,8 +9931,8 @@ public final class GameScreen extends BaseCanvas {
 
                 attacking = patrolling;
                 blockVisible = true;
-                bossTimerD = 0;
-                bossTimerE = 0;
+                blockDriftX = 0;
+                blockDriftY = 0;
 
                 bossActive = patrolling;
                 bossDefeated = true;
@@ -10003,8 +10003,8 @@ public final class GameScreen extends BaseCanvas {
 
                             enemyKinds[0] = 2;
 
-                            bossTimerD = unitX - blockRow;
-                            bossTimerE = unitY - blockLayer;
+                            blockDriftX = unitX - blockX;
+                            blockDriftY = unitY - blockY;
 
                             setFirstBossAnimation(18);
 
@@ -10047,8 +10047,8 @@ public final class GameScreen extends BaseCanvas {
                 blockVisible = true;
                 blinkActive = true;
 
-                bossTimerD = 0;
-                bossTimerE = 0;
+                blockDriftX = 0;
+                blockDriftY = 0;
 
                 bossActive = true;
                 bossDefeated = false;
@@ -10066,7 +10066,7 @@ public final class GameScreen extends BaseCanvas {
 
                             blinkActive = false;
 
-                            killCount++;
+                            bossKillCount++;
                             levelComplete = true;
 
                             advanceLevel();
@@ -10087,8 +10087,8 @@ public final class GameScreen extends BaseCanvas {
                 // Attacking only during actions 25 and 26.
                 attacking = lastSpriteEvent == 25 || lastSpriteEvent == 26;
                 blockVisible = true;
-                bossTimerD = 0;
-                bossTimerE = 0;
+                blockDriftX = 0;
+                blockDriftY = 0;
 
                 bossActive = true;
                 bossDefeated = false;
@@ -10149,8 +10149,8 @@ public final class GameScreen extends BaseCanvas {
 
                     setFirstBossAnimation(10);
 
-                    bossTimerD = unitX - blockRow;
-                    bossTimerE = unitY - blockLayer;
+                    blockDriftX = unitX - blockX;
+                    blockDriftY = unitY - blockY;
 
                     if (bossTargetIndex == 1) {
                         enemyFlip[0] = 2;
@@ -10223,8 +10223,8 @@ public final class GameScreen extends BaseCanvas {
 
                     setFirstBossAnimation(10);
 
-                    bossTimerD = unitX - blockRow;
-                    bossTimerE = unitY - blockLayer;
+                    blockDriftX = unitX - blockX;
+                    blockDriftY = unitY - blockY;
 
                     if (bossTargetIndex == 1) {
                         enemyFlip[0] = 2;
@@ -10249,7 +10249,7 @@ public final class GameScreen extends BaseCanvas {
      * 0 of the parallel unit arrays; enemyKinds[0] is the state, enemyCounters[0] is a countdown and
      * cellSprite[0] is the current animation. updateSpawns runs the level clock and a timed item, and
      * keeps up to six falling enemies in dense parallel arrays. The draw methods read the same fields
-     * and subtract cameraX3/cameraY3 to turn world positions into screen positions.
+     * and subtract viewX/viewY to turn world positions into screen positions.
      */
 
     /**
@@ -10405,12 +10405,12 @@ public final class GameScreen extends BaseCanvas {
                         playMusic(10);
                         if (engaged && !isDialogActive()) {
 
-                            // A hit on the player applies damage equal to hitCount, clears
+                            // A hit on the player applies damage equal to secondBossHitDamage, clears
                             // climbing, sets mashCounter to -1, drops any held projectile and
                             // starts frame 45. facingRight is true when the player's x is less
                             // than the unit's, which gives a facingFlags of 0; otherwise
                             // facingFlags is 2.
-                            takeDamage(hitCount, false, true);
+                            takeDamage(secondBossHitDamage, false, true);
                             climbing = false;
                             mashCounter = -1;
                             if (grabbedProjectile >= 0) {
@@ -10486,7 +10486,7 @@ public final class GameScreen extends BaseCanvas {
                         // The final step counts a kill, raises levelComplete and calls
                         // advanceLevel.
                         GameScreen.blinkActive = false;
-                        GameScreen.killCount++;
+                        GameScreen.bossKillCount++;
                         GameScreen.levelComplete = true;
                         advanceLevel();
                     }
@@ -10515,12 +10515,12 @@ public final class GameScreen extends BaseCanvas {
      */
     public final void updateUnitInput(boolean animationEnded, boolean canAct, int unitX, int unitY) {
         // Outside states 4 to 6, and while not climbing, bossTriggered causes 10 damage, animation
-        // 46 and continueAvailable2 on every call; bossTriggered is not cleared here. State 6
-        // later uses continueAvailable2 to choose 79 over 42.
+        // 46 and bossHurtByTrigger on every call; bossTriggered is not cleared here. State 6
+        // later uses bossHurtByTrigger to choose 79 over 42.
         if (bossTriggered && (enemyKinds[0] != 4) && (enemyKinds[0] != 5) && (enemyKinds[0] != 6) && !isClimbing()) {
             hitPlayer(10);
             setThirdBossAnimation(46);
-            continueAvailable2 = true;
+            bossHurtByTrigger = true;
         }
         // Copied once into a local, so setThirdBossAnimation calls later in this method do not change the
         // value the chain tests.
@@ -10588,8 +10588,8 @@ public final class GameScreen extends BaseCanvas {
                 // Both spawn timers run only while the unit is in state 2. They can go well below
                 // zero during an attack chain and are reset only when their own animation is
                 // chosen.
-                spawnTimerA -= GameScreen.frameDelta;
-                spawnTimerB -= GameScreen.frameDelta;
+                contactAttackTimer -= GameScreen.frameDelta;
+                grabAttackTimer -= GameScreen.frameDelta;
                 if (!animationEnded) {
                     // While one of these attack animations is playing, the idle logic is skipped;
                     // animation 19 returns early as well.
@@ -10614,19 +10614,19 @@ public final class GameScreen extends BaseCanvas {
                             setThirdBossAnimation(60);
                         }
                         if (canAct) {
-                            // spawnTimerB is checked before spawnTimerA. With A at -5 and B at
+                            // grabAttackTimer is checked before contactAttackTimer. With A at -5 and B at
                             // 200, animation 7 plays and A resets to 8000; with neither expired,
                             // animation 36 plays.
-                            if (spawnTimerB < 0) {
+                            if (grabAttackTimer < 0) {
 
                                 setThirdBossAnimation(61);
-                                spawnTimerB = 5000;
+                                grabAttackTimer = 5000;
                                 return;
                             }
-                            if (spawnTimerA < 0) {
+                            if (contactAttackTimer < 0) {
 
                                 setThirdBossAnimation(7);
-                                spawnTimerA = 8000;
+                                contactAttackTimer = 8000;
                                 return;
                             }
                             setThirdBossAnimation(36);
@@ -10662,7 +10662,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (sprite == 61) {
                     // When 61 ends and canAct is set, the player is moved onto the unitX/unitY
-                    // position, frame 66 starts and damage equal to cameraY is applied; otherwise
+                    // position, frame 66 starts and damage equal to thirdBossGrabDamage is applied; otherwise
                     // the unit returns to 59.
                     if (canAct) {
 
@@ -10672,14 +10672,14 @@ public final class GameScreen extends BaseCanvas {
                         enemyFlip[0] = (short) ((unitX < playerX) ? 0 : 2);
                         setPlayerX(unitX);
                         setPlayerY(unitY);
-                        takeDamage(cameraY, false, true);
+                        takeDamage(thirdBossGrabDamage, false, true);
                     } else {
 
                         setThirdBossAnimation(59);
                     }
                     return;
                 }
-                // This is a three-hit chain: 36, 38 and 63 each apply damage equal to cameraX when
+                // This is a three-hit chain: 36, 38 and 63 each apply damage equal to thirdBossComboDamage when
                 // canAct is set and no dialog is open, and the links 37, 39 and 64 only advance.
                 // The first two hits pass true as the second argument; the third passes false and
                 // also starts frame 46.
@@ -10689,7 +10689,7 @@ public final class GameScreen extends BaseCanvas {
                     if (canAct && !isDialogActive()) {
 
                         facingFlags = (unitX > playerX) ? 0 : 2;
-                        takeDamage(cameraX, true, true);
+                        takeDamage(thirdBossComboDamage, true, true);
                         playMusic(9);
                     }
                     return;
@@ -10705,7 +10705,7 @@ public final class GameScreen extends BaseCanvas {
                     if (canAct && !isDialogActive()) {
 
                         facingFlags = (unitX > playerX) ? 0 : 2;
-                        takeDamage(cameraX, true, true);
+                        takeDamage(thirdBossComboDamage, true, true);
                         playMusic(9);
                     }
                     return;
@@ -10721,7 +10721,7 @@ public final class GameScreen extends BaseCanvas {
                     if (canAct && !isDialogActive()) {
 
                         facingFlags = (unitX > playerX) ? 0 : 2;
-                        takeDamage(cameraX, false, true);
+                        takeDamage(thirdBossComboDamage, false, true);
                         playMusic(9);
                         setPlayerAnimation(46);
                     }
@@ -10793,7 +10793,7 @@ public final class GameScreen extends BaseCanvas {
                     if (sprite == 48) {
 
                         GameScreen.blinkActive = false;
-                        GameScreen.killCount++;
+                        GameScreen.bossKillCount++;
                         GameScreen.levelComplete = true;
                         advanceLevel();
                     } else if ((sprite == 46) || (sprite == 45)) {
@@ -10812,17 +10812,17 @@ public final class GameScreen extends BaseCanvas {
                 if (animationEnded) {
                     if (sprite == 48) {
 
-                        // After 48, continueAvailable2 chooses 79 instead of 42.
-                        setThirdBossAnimation(continueAvailable2 ? 79 : 42);
+                        // After 48, bossHurtByTrigger chooses 79 instead of 42.
+                        setThirdBossAnimation(bossHurtByTrigger ? 79 : 42);
                     } else if ((sprite == 46) || (sprite == 45)) {
 
                         setThirdBossAnimation(47);
                     } else if (sprite == 79) {
 
                         // Animation 79 leads to 80 and state 4, with the countdown taken from
-                        // cameraX2.
+                        // thirdBossStunTime.
                         setThirdBossAnimation(80);
-                        enemyCounters[0] = (short) cameraX2;
+                        enemyCounters[0] = (short) thirdBossStunTime;
                         GameScreen.enemyKinds[0] = 4;
                     } else {
 
@@ -10862,11 +10862,11 @@ public final class GameScreen extends BaseCanvas {
             }
         } else {
 
-            bonusTimer2 -= frameDelta;
-            if (bonusTimer2 < 0) {
+            shakeIntervalTimer -= frameDelta;
+            if (shakeIntervalTimer < 0) {
 
                 setCameraDelay(2000);
-                bonusTimer2 = 30000;
+                shakeIntervalTimer = 30000;
             }
         }
         // While either itemSpawned or itemCollected is set, this block is skipped.
@@ -10893,86 +10893,86 @@ public final class GameScreen extends BaseCanvas {
             if (spawnInterval <= 0) {
 
                 spawnInterval = 10000;
-                if (activeEnemies < 6) {
+                if (collectibleCount < 6) {
 
                     // Drop a new enemy at a random column
                     int rnd = random.nextInt();
                     // Gives an x from 160 to 400 in steps of 16; rnd & 15 equal to 5 gives 240.
                     // The direction |(rnd & 3) - 1| * 3 gives 3, 0, 3 or 6.
                     int spawnX = ((rnd & 15) + 10) * 16;
-                    enemyX2[activeEnemies] = spawnX;
-                    enemyY2[activeEnemies] = 0;
-                    directionStates[activeEnemies] = (byte) (Math.abs((rnd & 3) - 1) * 3);
-                    setCollectibleState(activeEnemies, (byte) 0);
-                    spawnItem(spawnX, 608, 9, rnd & 1, activeEnemies, (rnd & 2) >> 1 == 1);
+                    collectibleX[collectibleCount] = spawnX;
+                    collectibleY[collectibleCount] = 0;
+                    collectibleAnimBase[collectibleCount] = (byte) (Math.abs((rnd & 3) - 1) * 3);
+                    setCollectibleState(collectibleCount, (byte) 0);
+                    spawnItem(spawnX, 608, 9, rnd & 1, collectibleCount, (rnd & 2) >> 1 == 1);
                     // The new slot takes itemCount - 1, so it depends on spawnItem having added
                     // its entity last.
-                    enemyIndex[activeEnemies] = itemCount - 1;
-                    activeEnemies++;
+                    collectibleItem[collectibleCount] = itemCount - 1;
+                    collectibleCount++;
                 }
             }
         }
         // The loop runs backwards so that moving the last slot into i never skips a slot; the
         // moved slot has already been processed on this frame.
-        for (int i = activeEnemies - 1; i >= 0; i--) {
+        for (int i = collectibleCount - 1; i >= 0; i--) {
 
             // A false result from advanceAnimation marks the slot for removal, which applies only
             // to kinds 1 and 2.
-            boolean shouldRemove = !advanceAnimation(enemyFrame2[i], frameDelta);
-            enemyY2[i] += animDeltaY;
+            boolean shouldRemove = !advanceAnimation(collectibleSprite[i], frameDelta);
+            collectibleY[i] += animDeltaY;
             if (!alertShown) {
-                if (enemyKind2[i] == 0) {
+                if (collectibleState[i] == 0) {
 
-                    int itemIndex = enemyIndex[i];
+                    int itemIndex = collectibleItem[i];
                     // The enemy's 30x30 box, centred on its position, is tested against a 38x38
                     // box at the entity's itemLeft/itemTop position.
-                    if (rectsOverlap(enemyX2[i] - 15, enemyY2[i] - 15, 30, 30, itemLeft[itemIndex], itemTop[itemIndex], 38, 38)) {
+                    if (rectsOverlap(collectibleX[i] - 15, collectibleY[i] - 15, 30, 30, itemLeft[itemIndex], itemTop[itemIndex], 38, 38)) {
 
                         setCollectibleState(i, (byte) 2);
                         setNpcState(itemIndex, 7);
-                    } else if (rectsOverlap(enemyX2[i] - 15, enemyY2[i] - 15, 30, 30, hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight)
+                    } else if (rectsOverlap(collectibleX[i] - 15, collectibleY[i] - 15, 30, 30, hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight)
                             && ((playerAction == 8) || (playerAction == 10) || (playerAction == 15) || (playerAction == 19) || (playerAction == 20))) {
 
                         setCollectibleState(i, (byte) 2);
                         setNpcState(itemIndex, 3);
-                        bonusA++;
+                        bonusCount++;
                         if (altCostume) {
 
-                            // In hard mode the damage amount passed is -levelIndex.
-                            takeDamage(-levelIndex, false, true);
+                            // In hard mode the damage amount passed is -rewardHeal.
+                            takeDamage(-rewardHeal, false, true);
                         }
-                    } else if (rectsOverlap(enemyX2[i] - 15, enemyY2[i] - 15, 30, 30, aimX, aimY, 1, 1)) {
+                    } else if (rectsOverlap(collectibleX[i] - 15, collectibleY[i] - 15, 30, 30, aimX, aimY, 1, 1)) {
 
-                        // The aim point is tested as a 1x1 box; touching it clears busy and
+                        // The aim point is tested as a 1x1 box; touching it clears grabInFlight and
                         // grabArmed.
-                        busy = false;
+                        grabInFlight = false;
                         grabArmed = false;
                         setCollectibleState(i, (byte) 1);
                         setNpcState(itemIndex, 3);
-                        bonusA++;
+                        bonusCount++;
                     } else if (!alertShown) {
 
                         // With no collision, the enemy's position is passed to queueBoundary.
-                        queueBoundary(enemyX2[i], enemyY2[i]);
+                        queueBoundary(collectibleX[i], collectibleY[i]);
                     }
-                } else if ((enemyKind2[i] == 2) || (enemyKind2[i] == 1)) {
+                } else if ((collectibleState[i] == 2) || (collectibleState[i] == 1)) {
                     if (shouldRemove) {
 
                         // Move the last slot into this one
-                        GameScreen.activeEnemies -= 1;
+                        GameScreen.collectibleCount -= 1;
                         // The last live slot is copied into i and its entity's itemSlot entry is
                         // pointed at i. Frame ids are swapped rather than copied, so the freed
                         // tail keeps the old one. When i is itself the last slot, the copy is onto
                         // itself.
-                        GameScreen.enemyX2[i] = enemyX2[activeEnemies];
-                        GameScreen.enemyY2[i] = enemyY2[activeEnemies];
-                        GameScreen.directionStates[i] = directionStates[activeEnemies];
-                        GameScreen.enemyKind2[i] = enemyKind2[activeEnemies];
-                        GameScreen.enemyIndex[i] = enemyIndex[activeEnemies];
-                        itemSlot[enemyIndex[i]] = (short) i;
-                        int swapFrame = enemyFrame2[i];
-                        enemyFrame2[i] = enemyFrame2[activeEnemies];
-                        enemyFrame2[activeEnemies] = swapFrame;
+                        GameScreen.collectibleX[i] = collectibleX[collectibleCount];
+                        GameScreen.collectibleY[i] = collectibleY[collectibleCount];
+                        GameScreen.collectibleAnimBase[i] = collectibleAnimBase[collectibleCount];
+                        GameScreen.collectibleState[i] = collectibleState[collectibleCount];
+                        GameScreen.collectibleItem[i] = collectibleItem[collectibleCount];
+                        itemSlot[collectibleItem[i]] = (short) i;
+                        int swapFrame = collectibleSprite[i];
+                        collectibleSprite[i] = collectibleSprite[collectibleCount];
+                        collectibleSprite[collectibleCount] = swapFrame;
                     }
                 }
             }
@@ -11054,12 +11054,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void drawEnemies(Graphics g) {
-        for (int i = activeEnemies - 1; i >= 0; i--) {
+        for (int i = collectibleCount - 1; i >= 0; i--) {
             // Only enemies inside inHitArea are drawn, offset by the same camera values that
             // drawUnit uses.
-            if (inHitArea(enemyX2[i], enemyY2[i])) {
+            if (inHitArea(collectibleX[i], collectibleY[i])) {
 
-                drawSprite(g, bossSprites, enemyFrame2[i], enemyX2[i] - cameraX3, enemyY2[i] - cameraY3, 0);
+                drawSprite(g, bossSprites, collectibleSprite[i], collectibleX[i] - viewX, collectibleY[i] - viewY, 0);
             }
         }
     }
@@ -11097,23 +11097,23 @@ public final class GameScreen extends BaseCanvas {
             int hudIcon = -1;
             // The first flag set in priority order 3, 1, 2, 4, 5 picks icon 4, 1, 3, 2 or 0; found
             // is true exactly when hudIcon is 0 or more.
-            if (unlocked[3]) {
+            if (keyHints[3]) {
 
                 found = true;
                 hudIcon = 4;
-            } else if (unlocked[1]) {
+            } else if (keyHints[1]) {
 
                 found = true;
                 hudIcon = 1;
-            } else if (unlocked[2]) {
+            } else if (keyHints[2]) {
 
                 found = true;
                 hudIcon = 3;
-            } else if (unlocked[4]) {
+            } else if (keyHints[4]) {
 
                 found = true;
                 hudIcon = 2;
-            } else if (unlocked[5]) {
+            } else if (keyHints[5]) {
 
                 found = true;
                 hudIcon = 0;
@@ -11122,10 +11122,10 @@ public final class GameScreen extends BaseCanvas {
 
                 // The icon sits 27 pixels above the target, shifted by halfHitBoxWidth. isNearExit adds
                 // a second copy 8 pixels higher.
-                effectSprites[hudIcon].draw(g, hitBoxX + halfHitBoxWidth - cameraX3, hitBoxY - cameraY3 - 27, 0);
+                effectSprites[hudIcon].draw(g, hitBoxX + halfHitBoxWidth - viewX, hitBoxY - viewY - 27, 0);
                 if (isNearExit) {
 
-                    effectSprites[hudIcon].draw(g, hitBoxX + halfHitBoxWidth - cameraX3, (hitBoxY - cameraY3) - 27 - 8, 0);
+                    effectSprites[hudIcon].draw(g, hitBoxX + halfHitBoxWidth - viewX, (hitBoxY - viewY) - 27 - 8, 0);
                 }
             }
         }
@@ -11180,8 +11180,8 @@ public final class GameScreen extends BaseCanvas {
     public final void drawUnit(Graphics g) {
         short unitX = enemyX[0];
         short unitY = enemyY[0];
-        int ofsX = unitX - cameraX3;
-        int ofsY = unitY - cameraY3;
+        int ofsX = unitX - viewX;
+        int ofsY = unitY - viewY;
         // The unit is drawn with frame enemyIds[0], and its facing enemyFlip[0] is passed as the
         // last argument.
         drawSprite(g, playerAltSprites, enemyIds[0], ofsX, ofsY, enemyFlip[0]);
@@ -11205,17 +11205,17 @@ public final class GameScreen extends BaseCanvas {
      * are live. updateMonsters runs first in a frame: it moves every actor near the view, resolves
      * wall and floor probes, changes actor states through setMonsterState, and refills the pending
      * marker queue and tremor. The paint methods then only read that state. Each one subtracts
-     * cameraX3 and cameraY3 from world positions, and most skip objects outside the view through
+     * viewX and viewY from world positions, and most skip objects outside the view through
      * inHitArea or hitsCamera.
      */
 
     /**
-     * The sprite is drawn at blockRow on the x axis and blockLayer on the y axis, both shifted by
+     * The sprite is drawn at blockX on the x axis and blockY on the y axis, both shifted by
      * the camera.
      */
     public final void paintBlocks(Graphics graphics) {
         if (blockVisible)
-            drawSprite(graphics, playerAltSprites, companionId, blockRow - cameraX3, blockLayer - cameraY3, blockFrame);
+            drawSprite(graphics, playerAltSprites, companionId, blockX - viewX, blockY - viewY, blockFrame);
     }
 
     /**
@@ -11223,7 +11223,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public final void paintBoss(Graphics graphics) {
         if (playerAction == 56)
-            drawSprite(graphics, enemySprites2, 6, playerX - cameraX3, playerY - cameraY3, facingFlags);
+            drawSprite(graphics, portraitSprites, 6, playerX - viewX, playerY - viewY, facingFlags);
     }
 
     /**
@@ -11232,24 +11232,24 @@ public final class GameScreen extends BaseCanvas {
      */
     public static final void drawMarker(Graphics graphics, int x, int y) {
         graphics.setColor(0xff0000);
-        x -= cameraX3;
-        y -= cameraY3;
+        x -= viewX;
+        y -= viewY;
         y -= 45;
         graphics.fillRect(x - 3, y - 10, 3, 2);
         graphics.fillRect(x - 3, y - 20, 3, 8);
     }
 
     /**
-     * The aim icon at aimX, aimY shows only while busy, and facingNow picks transform 0 or 2 for it.
+     * The aim icon at aimX, aimY shows only while grabInFlight, and facingNow picks transform 0 or 2 for it.
      */
     public final void paintHeroes(Graphics graphics) {
-        int shownX = playerX - cameraX3;
-        drawSprite(graphics, playerCurrentSprites, 5, shownX, playerY - cameraY3, facingFlags);
-        if (busy) {
+        int shownX = playerX - viewX;
+        drawSprite(graphics, playerCurrentSprites, 5, shownX, playerY - viewY, facingFlags);
+        if (grabInFlight) {
             if (facingNow)
-                drawSprite(graphics, playerEffectSprites, 7, aimX - cameraX3, aimY - cameraY3, 0);
+                drawSprite(graphics, playerEffectSprites, 7, aimX - viewX, aimY - viewY, 0);
             else
-                drawSprite(graphics, playerEffectSprites, 7, aimX - cameraX3, aimY - cameraY3, 2);
+                drawSprite(graphics, playerEffectSprites, 7, aimX - viewX, aimY - viewY, 2);
         }
     }
 
@@ -11257,7 +11257,7 @@ public final class GameScreen extends BaseCanvas {
         // Maps energy to the 98 px span from x 42 to 140, so 1024 fills the bar: 512 gives 512 * 98 >>
         // 10 = 49 px.
         int filledWidth = energy * 98 >> 10;
-        int[] paletteA = altCostume ? nightPaletteA : dayPaletteA;
+        int[] paletteA = altCostume ? altGaugeEmptyColors : gaugeEmptyColors;
         // The empty part goes from the fill edge to x 140, one line per row for the 10 rows of palette
         // A.
         for (int i = 0; i < 10; i++) {
@@ -11268,9 +11268,9 @@ public final class GameScreen extends BaseCanvas {
         int blink = alertTimer >> 7 & 1;
         int[] paletteB;
         if (!alertActive || blink <= 0)
-            paletteB = altCostume ? nightPaletteB : dayPaletteB;
+            paletteB = altCostume ? altGaugeFillColors : gaugeFillColors;
         else
-            paletteB = lockPaletteB;
+            paletteB = gaugeBlinkColors;
         // The filled part is drawn over x 42 to 42 + filledWidth with palette B. At zero energy each
         // line is a single point.
         for (int i = 0; i < 10; i++) {
@@ -11339,9 +11339,9 @@ public final class GameScreen extends BaseCanvas {
         targetEnemy = -1;
         secondaryEnemy = -1;
         pendingCount = 0;
-        // Gives a triangle wave from 0 to 4 driven by lives: lives = 384 gives (3 & 7) - 4 = -1, so
+        // Gives a triangle wave from 0 to 4 driven by elapsedTime: elapsedTime = 384 gives (3 & 7) - 4 = -1, so
         // tremor is 1.
-        tremor = Math.abs((lives >> 7 & 7) - 4);
+        tremor = Math.abs((elapsedTime >> 7 & 7) - 4);
         int minDist = Integer.MAX_VALUE;
         int closest = -1;
         // Iterates from objectCountFront - 1 down to 0, so only the first objectCountFront actors are
@@ -11382,12 +11382,12 @@ public final class GameScreen extends BaseCanvas {
                     } else if (objectFrames[i] == 4) {
                         if (altCostume) {
                             spawnProjectile(objectX[i], objectY[i], 0, 0, (byte) 0);
-                            takeDamage(-levelIndex, false, true);
+                            takeDamage(-rewardHeal, false, true);
                         }
                         // Defeat bookkeeping. The bonus goes up and remainingEnemies goes down. For kind 9,
                         // rescueRemaining also drops, and the counter text is rebuilt as 6 - rescueRemaining out of 6:
                         // going from 6 to 5 reads 1 / 6.
-                        bonusA++;
+                        bonusCount++;
                         setMonsterState(i, 5);
                         remainingEnemies--;
                         if (objectTypes[i] == 9) {
@@ -11468,10 +11468,10 @@ public final class GameScreen extends BaseCanvas {
                             || !altCostume && currentStage == 5 && objectTypes[i] == 9) {
                         // On ordinary stages, clicking the aim point onto a non-kind-9 actor starts a grab.
                         // This only happens when grabArmed allows it, and it records the actor as grabbedEnemy.
-                        if (currentStage != 14 && objectTypes[i] != 9 && busy && !throwActive
+                        if (currentStage != 14 && objectTypes[i] != 9 && grabInFlight && !throwActive
                                 && rectsOverlap(actorHitX[i], actorHitY[i], 30, 30, aimX, aimY, 1, 1)) {
                             if (grabArmed) {
-                                busy = false;
+                                grabInFlight = false;
                                 grabbedEnemy = i;
                                 anchorX = objectX[i];
                                 grabX = actorHitX[i];
@@ -11506,10 +11506,10 @@ public final class GameScreen extends BaseCanvas {
                                 continue;
                             }
                             // An actor inside a 38 x 304 area around the target while isInteractive holds sets
-                            // unlocked[2].
+                            // keyHints[2].
                             if (unlockedFlags[0] && isInteractive() && rectsOverlap(hitBoxX, hitBoxY, 38, 304,
                                 shootX, shootY, 1, 1))
-                                unlocked[2] = true;
+                                keyHints[2] = true;
                         }
                     }
                 }
@@ -11579,8 +11579,8 @@ public final class GameScreen extends BaseCanvas {
         byte pulseOffset = (byte) (tremor + 10);
         for (int i = fromIndex; i < toIndex; i++) {
             if (inHitArea(objectX[i], objectY[i])) {
-                int shownX = objectX[i] - cameraX3;
-                int shownY = objectY[i] - cameraY3;
+                int shownX = objectX[i] - viewX;
+                int shownY = objectY[i] - viewY;
                 // Only kinds 4, 7, 8 and 9 have a sheet, so any other kind reaches drawSprite with null.
                 Sprite[] spriteSet = null;
                 switch (objectTypes[i]) {
@@ -11639,7 +11639,7 @@ public final class GameScreen extends BaseCanvas {
             worldX = debrisX[i];
             worldY = debrisY[i];
             if (hitsCamera(worldX + sprite.offsetX, worldY + sprite.offsetY, sprite.width, sprite.height))
-                sprite.draw(graphics, worldX - cameraX3, worldY - cameraY3, 0);
+                sprite.draw(graphics, worldX - viewX, worldY - viewY, 0);
         }
     }
 
@@ -11655,7 +11655,7 @@ public final class GameScreen extends BaseCanvas {
             worldX = decorationX[i];
             worldY = decorationY[i];
             if (hitsCamera(worldX + sprite.offsetX, worldY + sprite.offsetY, sprite.width, sprite.height))
-                sprite.draw(graphics, worldX - cameraX3, worldY - cameraY3, 0);
+                sprite.draw(graphics, worldX - viewX, worldY - viewY, 0);
         }
     }
 
@@ -11670,7 +11670,7 @@ public final class GameScreen extends BaseCanvas {
             worldX = goalX[i];
             worldY = goalY[i];
             if (inHitArea(worldX, worldY))
-                drawSprite(graphics, propSprites, goalIds[i], worldX - cameraX3, worldY - cameraY3, 0);
+                drawSprite(graphics, propSprites, goalIds[i], worldX - viewX, worldY - viewY, 0);
         }
     }
 
@@ -11752,8 +11752,8 @@ public final class GameScreen extends BaseCanvas {
             }
             worldX = enemyX[i];
             worldY = enemyY[i];
-            shownX = worldX - cameraX3;
-            shownY = worldY - cameraY3;
+            shownX = worldX - viewX;
+            shownY = worldY - viewY;
             spriteId = cellSprite[i];
             actionId = enemyKinds[i];
             if (inHitArea(worldX, worldY)) {
@@ -11794,7 +11794,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 worldX = itemX[i];
                 worldY = itemY[i];
-                drawSprite(graphics, spriteSet, itemSprite[i], worldX - cameraX3, worldY - cameraY3,
+                drawSprite(graphics, spriteSet, itemSprite[i], worldX - viewX, worldY - viewY,
                     itemPursue[i] ? 0 : 2);
             }
     }
@@ -11834,7 +11834,7 @@ public final class GameScreen extends BaseCanvas {
     /*
      * Runs the game's per-frame logic and drawing on a canvas, keeping almost all state in static
      * fields that every method reads and writes directly. Each tick, updateFrame advances the clock
-     * and reads input. It then serves one-shot requests: a delayed restart, a pauseTimer command,
+     * and reads input. It then serves one-shot requests: a delayed restart, a pendingCommand command,
      * death, and a two-frame exit handshake. After that it dispatches on gameState, which covers
      * loading, menus, stage select, text screens, results and play (state 17). paintScene draws the
      * play view in a fixed back-to-front layer order. prepareGradient fills a lazily created
@@ -11901,8 +11901,8 @@ public final class GameScreen extends BaseCanvas {
             if (!alertShown) {
                 // The door sprite is drawn 16 pixels right and 48 down from the door's corner, in
                 // view coordinates, and only once the exit is both allowed and ready.
-                int dx = doorX + 16 - cameraX3;
-                int dy = doorY + 32 + 16 - cameraY3;
+                int dx = doorX + 16 - viewX;
+                int dy = doorY + 32 + 16 - viewY;
                 if (doorOpen && hasDoor) {
                     hudSprites[0].draw(g, dx, dy, 0);
                 }
@@ -11955,7 +11955,7 @@ public final class GameScreen extends BaseCanvas {
             if (followAnchor && isGoalReached()) {
                 checkpointX = playerX + offsets[1];
                 checkpointY = playerY + offsets[2];
-                drawShadowLine(g, checkpointX - cameraX3, checkpointY - cameraY3, anchorX - cameraX3, anchorY - cameraY3, true);
+                drawShadowLine(g, checkpointX - viewX, checkpointY - viewY, anchorX - viewX, anchorY - viewY, true);
             }
 
             if (pendingAction == 0) {
@@ -12021,30 +12021,30 @@ public final class GameScreen extends BaseCanvas {
     public final void updateFrame() {
         BaseCanvas.lastState = gameState;
         frameDelta = frameTime;
-        lives += frameDelta;
+        elapsedTime += frameDelta;
         updateKeys();
         clearKeyStates();
-        // rebootCounter rises once per frame and the restart fires on the frame it has passed 3.
-        // pauseTimer 2 is then served a few lines below in that same frame, and the counter is
+        // settingsSaveDelay rises once per frame and the restart fires on the frame it has passed 3.
+        // pendingCommand 2 is then served a few lines below in that same frame, and the counter is
         // left at 1.
-        if (rebootPending) {
-            if (rebootCounter > 3) {
-                pauseTimer = 2;
-                rebootPending = false;
-                rebootCounter = 0;
+        if (settingsSavePending) {
+            if (settingsSaveDelay > 3) {
+                pendingCommand = 2;
+                settingsSavePending = false;
+                settingsSaveDelay = 0;
             }
-            rebootCounter++;
+            settingsSaveDelay++;
         }
         // Commands: 1 saves progress, 2 saves settings, 3 resets progress to a new game, saves
         // it and opens state 99, and 4 reloads itemCursor and ends the frame early.
-        if (pauseTimer > 0) {
-            if (pauseTimer == 1) {
+        if (pendingCommand > 0) {
+            if (pendingCommand == 1) {
                 saveProgress();
                 invalidate();
-            } else if (pauseTimer == 2) {
+            } else if (pendingCommand == 2) {
                 saveSettings();
                 invalidate();
-            } else if (pauseTimer == 3) {
+            } else if (pendingCommand == 3) {
                 resetSettings();
                 altCostume = false;
                 saveProgress();
@@ -12054,17 +12054,17 @@ public final class GameScreen extends BaseCanvas {
                 commandPrimary = 120;
                 gameState = 99;
                 invalidate();
-            } else if (pauseTimer == 4) {
+            } else if (pendingCommand == 4) {
                 resetForState(itemCursor);
-                pauseTimer = -1;
+                pendingCommand = -1;
                 return;
             }
-            pauseTimer = -1;
+            pendingCommand = -1;
         }
         // Death goes straight to state 24 with a full-screen text box whose first line is text
         // textAnimFrame; that state waits for soft-left to leave the game.
-        if (dead) {
-            dead = false;
+        if (saveFailed) {
+            saveFailed = false;
             gameState = 24;
             gameStarted = true;
             dialogLines[0] = getText(textAnimFrame);
@@ -12227,7 +12227,7 @@ public final class GameScreen extends BaseCanvas {
                             dialogLines[1] = getText(173);
                         }
                         centerContent = false;
-                        layoutText(menuIdsC, menuBytesC, marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
+                        layoutText(stageInfoTextIds, stageInfoTextData, marginX, (SIZEY >> 1) + 10, 114, 62, false, false, 0);
                         invalidate();
                         return;
                     }
@@ -12360,7 +12360,7 @@ public final class GameScreen extends BaseCanvas {
                 if (itemCursor != 6 && itemCursor != 19 || targetState != 7) {
                     if (itemCursor == 99 && targetState == 99) {
                         // Command 3 is served at the start of the next updateFrame.
-                        pauseTimer = 3;
+                        pendingCommand = 3;
                         return;
                     }
                     if (itemCursor == 6 && targetState == 512) {
@@ -12489,7 +12489,7 @@ public final class GameScreen extends BaseCanvas {
                 // active, and stages 6 and 9 add their own logic.
                 levelTime += frameDelta;
                 updateMonsters();
-                if (busy) {
+                if (grabInFlight) {
                     updatePlayerHorizontal();
                 }
                 updatePlayer();
@@ -12516,14 +12516,14 @@ public final class GameScreen extends BaseCanvas {
                     } else if (strikeStarted) {
                         dragActive = false;
                         centerCameraOn(grabX, grabY);
-                    } else if (keyA >= 0) {
-                        setCamera(enemyX[keyA] - MAINX2, enemyY[keyA] - MAINY2);
-                    } else if (enemyTarget >= 0) {
-                        setCamera(itemX[enemyTarget] - MAINX2, itemY[enemyTarget] - MAINY2);
-                    } else if (coinTarget >= 0) {
-                        setCamera(enemyX2[coinTarget] - MAINX2, enemyY2[coinTarget] - MAINY2);
-                    } else if (gemTarget >= 0) {
-                        setCamera(objectX[gemTarget] - MAINX2, objectY[gemTarget] - MAINY2);
+                    } else if (followEnemy >= 0) {
+                        setCamera(enemyX[followEnemy] - MAINX2, enemyY[followEnemy] - MAINY2);
+                    } else if (followItem >= 0) {
+                        setCamera(itemX[followItem] - MAINX2, itemY[followItem] - MAINY2);
+                    } else if (followCollectible >= 0) {
+                        setCamera(collectibleX[followCollectible] - MAINX2, collectibleY[followCollectible] - MAINY2);
+                    } else if (followObject >= 0) {
+                        setCamera(objectX[followObject] - MAINX2, objectY[followObject] - MAINY2);
                     } else if (!freeCamera) {
                         // Default follow leads the player by 32 pixels in the facing direction;
                         // during an attack it follows the target, except in animStates 0 and 2
@@ -12562,7 +12562,7 @@ public final class GameScreen extends BaseCanvas {
                     if (currentStage == 6 && collectRemaining <= 0) {
                         levelComplete = true;
                         collectMode = false;
-                        activeEnemies = 0;
+                        collectibleCount = 0;
                         for (int index = itemCount - 1; index >= 0; index--) {
                             if (itemKind[index] != 3) {
                                 removeItem(index);
@@ -12582,8 +12582,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 // Collectibles spawn only in stage 1 or hard-mode stage 4, and only while none of
-                // unlocked[1] to unlocked[5] is set; unlocked[0] is ignored.
-                if (!alertShown && (currentStage == 1 || currentStage == 4 && altCostume) && !unlocked[1] && !unlocked[2] && !unlocked[3] && !unlocked[4] && !unlocked[5]) {
+                // keyHints[1] to keyHints[5] is set; keyHints[0] is ignored.
+                if (!alertShown && (currentStage == 1 || currentStage == 4 && altCostume) && !keyHints[1] && !keyHints[2] && !keyHints[3] && !keyHints[4] && !keyHints[5]) {
                     findActiveZone();
                 }
                 frameReady = true;
@@ -12631,8 +12631,8 @@ public final class GameScreen extends BaseCanvas {
                 if (fontSprites == null) {
                     fontSprites = loadSprites(1033);
                 }
-                if (enemySprites2 == null) {
-                    enemySprites2 = loadSprites(1035);
+                if (portraitSprites == null) {
+                    portraitSprites = loadSprites(1035);
                 }
                 loadProgress++;
                 if (isFinishedLevel) {
@@ -12675,11 +12675,11 @@ public final class GameScreen extends BaseCanvas {
                 bottomHintId = 9;
                 commandPrimary = 120;
                 return;
-            // lives2 is lowered once per frame; when it is already 0 the state returns to the main
+            // moreGamesTimer is lowered once per frame; when it is already 0 the state returns to the main
             // menu and moreGamesSplash is released.
             case 420:
-                if (lives2 > 0) {
-                    lives2--;
+                if (moreGamesTimer > 0) {
+                    moreGamesTimer--;
                 } else {
                     gameState = 7;
                     moreGamesSplash = null;
@@ -12776,8 +12776,8 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Only the colour is set and nothing is filled, so the previous frame's pixels stay on
-        // screen while pauseTimer is positive.
-        if (pauseTimer > 0) {
+        // screen while pendingCommand is positive.
+        if (pendingCommand > 0) {
             if (!gameStarted) {
                 gameStarted = true;
             }
@@ -12921,10 +12921,10 @@ public final class GameScreen extends BaseCanvas {
                     paintBoss(g);
                 }
                 // World coordinates become screen coordinates by subtracting the camera origin
-                // cameraX3, cameraY3.
+                // viewX, viewY.
                 if (followAnchor)
-                    drawShadowLine(g, checkpointX - cameraX3, checkpointY - cameraY3,
-                            anchorX - cameraX3, anchorY - cameraY3, true);
+                    drawShadowLine(g, checkpointX - viewX, checkpointY - viewY,
+                            anchorX - viewX, anchorY - viewY, true);
                 drawText(g);
                 // Each arrow needs a new game and an unlocked neighbour slot; the selectedSlot > 0
                 // and < 3 tests keep the indexes selectedSlot - 1 and selectedSlot + 1 in range.
@@ -12941,17 +12941,17 @@ public final class GameScreen extends BaseCanvas {
                 }
                 // Precedence makes this (88 - width) >> 1, centring the first image in the left
                 // half; the second image sits at the same offset in the right half.
-                int offsetX = MAINX2 - enemySprites2[0].width >> 1;
-                enemySprites2[0].draw(g, offsetX, 60, 0);
-                enemySprites2[1].draw(g, offsetX + MAINX2, 60, 0);
+                int offsetX = MAINX2 - portraitSprites[0].width >> 1;
+                portraitSprites[0].draw(g, offsetX, 60, 0);
+                portraitSprites[1].draw(g, offsetX + MAINX2, 60, 0);
                 int frameX = offsetX + (altCostume ? MAINX2 : 0);
                 // pulsing highlight around the selected option
-                g.setColor(0xa00000 | Math.abs((lives >> 1 & 0xff) - 128) << 8);
-                // The green channel is abs((lives >> 1 & 0xff) - 128), from 0 to 128. At
-                // lives 0 the colour is 0xA08000 and at 256 it is 0xA00000, so the two nested
+                g.setColor(0xa00000 | Math.abs((elapsedTime >> 1 & 0xff) - 128) << 8);
+                // The green channel is abs((elapsedTime >> 1 & 0xff) - 128), from 0 to 128. At
+                // elapsedTime 0 the colour is 0xA08000 and at 256 it is 0xA00000, so the two nested
                 // rectangles, a 2-pixel border, pulse around the altCostume choice.
-                g.drawRect(frameX, 60, enemySprites2[0].width - 1, enemySprites2[0].height - 1);
-                g.drawRect(frameX + 1, 61, enemySprites2[0].width - 3, enemySprites2[0].height - 3);
+                g.drawRect(frameX, 60, portraitSprites[0].width - 1, portraitSprites[0].height - 1);
+                g.drawRect(frameX + 1, 61, portraitSprites[0].width - 3, portraitSprites[0].height - 3);
                 break;
             }
             case 16: {
@@ -12979,7 +12979,7 @@ public final class GameScreen extends BaseCanvas {
                     summaryDirty = true;
                     frameReady = true;
                     redrawRequested = true;
-                    flagID = true;
+                    hudPaintPending = true;
                 }
 
                 if (frameReady) {
@@ -13002,10 +13002,10 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                // flagID is cleared after use, so paintHud runs once per full draw while an alert
+                // hudPaintPending is cleared after use, so paintHud runs once per full draw while an alert
                 // is shown.
-                if (alertShown && flagID) {
-                    flagID = false;
+                if (alertShown && hudPaintPending) {
+                    hudPaintPending = false;
                     paintHud(g);
                 }
                 if (summaryDirty) {
@@ -13113,8 +13113,8 @@ public final class GameScreen extends BaseCanvas {
                     // Flags 16 select spriteList in setTextFont.
                     setTextFont(16);
                     // blinking prompt
-                    if (isFinishedLevel && (lives % 1200 > 500)) {
-                        // Visible while lives % 1200 is 501 to 1199, which is 699 of every
+                    if (isFinishedLevel && (elapsedTime % 1200 > 500)) {
+                        // Visible while elapsedTime % 1200 is 501 to 1199, which is 699 of every
                         // 1200 units.
                         drawText(g, getText(85), MAINX2, MAINY + 5, 17);
                     }
@@ -13357,14 +13357,14 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Tests a rectangle against the view at cameraX3, cameraY3, MAINX by MAINY in size,
+     * Tests a rectangle against the view at viewX, viewY, MAINX by MAINY in size,
      * edges inclusive.
      */
     public static final boolean hitsCamera(int x, int y, int w, int h) {
-        return x + w >= cameraX3
-                && x <= cameraX3 + MAINX
-                && y + h >= cameraY3
-                && y <= cameraY3 + MAINY;
+        return x + w >= viewX
+                && x <= viewX + MAINX
+                && y + h >= viewY
+                && y <= viewY + MAINY;
     }
 
     /**

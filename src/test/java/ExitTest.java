@@ -57,7 +57,7 @@ public class ExitTest {
 
         byte[] settings = Phone.record(2);
         assertEquals(7, settings.length);
-        assertEquals(GameScreen.creditsShown ? 1 : 0, settings[2]);
+        assertEquals(GameScreen.soundEnabled ? 1 : 0, settings[2]);
         byte[] progress = Phone.record(1);
         assertEquals(42, progress.length);
         // difficultyLevel (the last stage played) and highestUnlocked.

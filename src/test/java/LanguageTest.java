@@ -49,10 +49,10 @@ public class LanguageTest {
 
         // The choice is saved: the next start has no language list and speaks Spanish.
         Phone.frames(2);
-        GameScreen.continues = 0;
+        GameScreen.savedLanguage = 0;
         game = Phone.restart();
         Phone.until(5, 400);
-        assertEquals(3, GameScreen.continues);
+        assertEquals(3, GameScreen.savedLanguage);
         assertEquals(line("ES", 288), game.getText(288));
     }
 }

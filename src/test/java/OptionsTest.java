@@ -31,10 +31,10 @@ public class OptionsTest {
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.until(99, 5);
         Phone.tap(Phone.RIGHT_SOFT);
-        assertFalse(GameScreen.creditsShown);
+        assertFalse(GameScreen.soundEnabled);
         assertFalse(playing(0));
         Phone.tap(Phone.RIGHT_SOFT);
-        assertTrue(GameScreen.creditsShown);
+        assertTrue(GameScreen.soundEnabled);
         assertTrue(playing(0));
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.RIGHT_SOFT);
@@ -69,18 +69,18 @@ public class OptionsTest {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.RIGHT_SOFT);
-        assertFalse(GameScreen.creditsShown);
+        assertFalse(GameScreen.soundEnabled);
         assertFalse(playing(1));
 
         // All of it was saved.
         Phone.frames(6);
-        GameScreen.creditsShown = true;
+        GameScreen.soundEnabled = true;
         GameScreen.messagesEnabled = true;
         GameScreen.highestUnlocked = 5;
         GameScreen.stageRecords[0] = 900;
         Phone.restart();
         Phone.frames(1);
-        assertFalse(GameScreen.creditsShown);
+        assertFalse(GameScreen.soundEnabled);
         assertFalse(GameScreen.messagesEnabled);
         assertEquals(1, GameScreen.highestUnlocked);
         assertEquals(0, GameScreen.stageRecords[0]);

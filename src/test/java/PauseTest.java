@@ -80,7 +80,7 @@ public class PauseTest {
 
     private static String snapshot() {
         return GameScreen.playerX + "," + GameScreen.playerY + " t" + GameScreen.levelTime + " e" + GameScreen.energy
-                + " cam " + GameScreen.cameraX3 + "," + GameScreen.cameraY3 + " enemies " + GameScreen.enemyCount
+                + " cam " + GameScreen.viewX + "," + GameScreen.viewY + " enemies " + GameScreen.enemyCount
                 + Arrays.toString(GameScreen.enemyX) + Arrays.toString(GameScreen.enemyY);
     }
 }

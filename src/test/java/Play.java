@@ -135,11 +135,11 @@ public final class Play {
         game().keyPressed(Phone.RIGHT);
         for (int i = 0; i < max && GameScreen.gameState == 17; i++) {
             watch();
-            if (GameScreen.pendingAction != 0 || GameScreen.unlocked[5]) {
+            if (GameScreen.pendingAction != 0 || GameScreen.keyHints[5]) {
                 Phone.tap(Phone.FIRE);
-            } else if (GameScreen.unlocked[3]) {
+            } else if (GameScreen.keyHints[3]) {
                 Phone.tap(Phone.LEFT);
-            } else if (GameScreen.unlocked[1] && !GameScreen.unlocked[4]) {
+            } else if (GameScreen.keyHints[1] && !GameScreen.keyHints[4]) {
                 Phone.tap(Phone.UP);
             } else {
                 Phone.frames(1);

@@ -108,11 +108,11 @@ public class PlayTest {
         playStage2();
         assertEquals(48, GameScreen.playerX);
         assertEquals(288, GameScreen.playerY);
-        int camera = GameScreen.cameraX3;
+        int camera = GameScreen.viewX;
         hold('6', 20);
         assertEquals(5, GameScreen.playerAction);
         assertTrue(GameScreen.playerX > 110);
-        assertTrue("the camera follows", GameScreen.cameraX3 > camera + 30);
+        assertTrue("the camera follows", GameScreen.viewX > camera + 30);
         Phone.frames(10);
         assertEquals(0, GameScreen.playerAction);
 
@@ -336,8 +336,8 @@ public class PlayTest {
         playStage2();
         // Entered again after a stage: the player is still drawn, standing at his start.
         assertNotNull(GameScreen.playerCurrentSprites);
-        assertEquals(GameScreen.playerCurrentSprites[0].color & 0xFFFFFF, pixel(GameScreen.playerX - GameScreen.cameraX3,
-                GameScreen.playerY - GameScreen.cameraY3 - 19) & 0xFFFFFF);
+        assertEquals(GameScreen.playerCurrentSprites[0].color & 0xFFFFFF, pixel(GameScreen.playerX - GameScreen.viewX,
+                GameScreen.playerY - GameScreen.viewY - 19) & 0xFFFFFF);
         GameScreen.unlockedFlags[3] = true;
         game.keyPressed('6');
         for (int i = 0; i < 80 && GameScreen.enemyX[0] - GameScreen.playerX > 110; i++) {

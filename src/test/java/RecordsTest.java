@@ -6,10 +6,10 @@ public class RecordsTest {
     @Test
     public void settingsAndProgressComeBackAfterARestart() throws Exception {
         GameScreen game = Phone.start();
-        GameScreen.creditsShown = true;
+        GameScreen.soundEnabled = true;
         GameScreen.messagesEnabled = false;
         GameScreen.optionLevel = 17;
-        GameScreen.continues = 3;
+        GameScreen.savedLanguage = 3;
         game.saveSettings();
         GameScreen.altCostume = true;
         GameScreen.difficultyLevel = 4;
@@ -17,10 +17,10 @@ public class RecordsTest {
         GameScreen.unlockedFlags[2] = true;
         GameScreen.stageRecords[3] = 1234;
         game.saveProgress();
-        GameScreen.creditsShown = false;
+        GameScreen.soundEnabled = false;
         GameScreen.messagesEnabled = true;
         GameScreen.optionLevel = 15;
-        GameScreen.continues = 0;
+        GameScreen.savedLanguage = 0;
         GameScreen.altCostume = false;
         GameScreen.difficultyLevel = 1;
         GameScreen.highestUnlocked = 1;
@@ -30,10 +30,10 @@ public class RecordsTest {
         Phone.restart();
         Phone.frames(1);
 
-        assertTrue(GameScreen.creditsShown);
+        assertTrue(GameScreen.soundEnabled);
         assertFalse(GameScreen.messagesEnabled);
         assertEquals(17, GameScreen.optionLevel);
-        assertEquals(3, GameScreen.continues);
+        assertEquals(3, GameScreen.savedLanguage);
         assertTrue(GameScreen.altCostume);
         assertEquals(4, GameScreen.difficultyLevel);
         assertEquals(4, GameScreen.currentStage);

@@ -21,7 +21,7 @@ public class SoundPromptTest {
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(7, GameScreen.gameState);
         Phone.frames(10);
-        assertFalse(GameScreen.creditsShown);
+        assertFalse(GameScreen.soundEnabled);
         assertNull(GameScreen.soundManager.players[0]);
         assertEquals(0, Phone.record(2)[2]);
 
@@ -33,7 +33,7 @@ public class SoundPromptTest {
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(7, GameScreen.gameState);
         Phone.frames(10);
-        assertTrue(GameScreen.creditsShown);
+        assertTrue(GameScreen.soundEnabled);
         assertEquals(Player.STARTED, GameScreen.soundManager.players[0].getState());
         assertEquals(1, Phone.record(2)[2]);
 

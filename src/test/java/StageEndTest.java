@@ -19,8 +19,8 @@ public class StageEndTest {
         assertEquals(18, GameScreen.gameState);
         assertTrue(GameScreen.levelComplete);
         int score = 100 + (GameScreen.energy * 500 >> 10) - Math.min(GameScreen.levelTime * 66 >> 16, 3600)
-                + GameScreen.enemyKillCount * 80 + GameScreen.comboCount3 * 120 + GameScreen.statsShots * 200
-                + GameScreen.killCount * 500 + GameScreen.bonusA * 30 + GameScreen.ammoCount * 40;
+                + GameScreen.enemyKillCount * 80 + GameScreen.tierOneKillCount * 120 + GameScreen.tierTwoKillCount * 200
+                + GameScreen.bossKillCount * 500 + GameScreen.bonusCount * 30 + GameScreen.knockoutCount * 40;
         assertEquals(Math.max(score, 0), GameScreen.totalScore);
         assertEquals(GameScreen.totalScore, GameScreen.stageRecords[0]);
         assertEquals(2, GameScreen.highestUnlocked);

@@ -16,7 +16,7 @@ public class TutorialTest {
         int startX = GameScreen.playerX;
         // Right walks up to the jump zone; the start's one-shot dialog is closed with fire.
         game.keyPressed(Phone.RIGHT);
-        for (int i = 0; i < 200 && !GameScreen.unlocked[1]; i++) {
+        for (int i = 0; i < 200 && !GameScreen.keyHints[1]; i++) {
             if (GameScreen.pendingAction != 0) {
                 Phone.tap(Phone.FIRE);
             } else {
@@ -55,9 +55,9 @@ public class TutorialTest {
         for (int i = 0; i < 1500 && GameScreen.gameState == 17; i++) {
             attackHint |= game.getText(228).equals(GameScreen.dialogLines[0]);
             banner |= GameScreen.alertShown && game.getText(188).equals(GameScreen.dialogLines[0]);
-            if (GameScreen.pendingAction != 0 || GameScreen.unlocked[5]) {
+            if (GameScreen.pendingAction != 0 || GameScreen.keyHints[5]) {
                 Phone.tap(Phone.FIRE);
-            } else if (GameScreen.unlocked[3]) {
+            } else if (GameScreen.keyHints[3]) {
                 Phone.tap(Phone.LEFT);
             } else {
                 Phone.frames(1);
