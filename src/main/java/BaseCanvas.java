@@ -283,7 +283,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * True when a key was pressed this frame: the splash is skipped.
      */
-    public boolean checkTimeout() {
+    public boolean anyKeyPressed() {
         return keysPressed != 0;
     }
 
@@ -476,12 +476,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Nothing stays open between loads, so there is no stream to release.
      */
-    public void readResources(DataInputStream stream) {
+    public void releaseStream(DataInputStream stream) {
     }
 
     // Records: one store, record 1 is the progress and record 2 the settings.
 
-    public byte[] loadSection(int id) {
+    public byte[] readRecord(int id) {
         try {
             RecordStore store = RecordStore.openRecordStore("game", true);
             try {
@@ -567,14 +567,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Moves the tile layer's origin; (-1, -1) parks it while no level is loaded.
      */
-    public void setScrollTarget(int x, int y) {
+    public void moveTileLayer(int x, int y) {
         moveCamera(x, y);
     }
 
     /**
      * Drops the level's tile layer.
      */
-    public void resetInventory() {
+    public void dropTileMap() {
         tileMap = null;
     }
 
@@ -598,7 +598,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Paints the tile layer and the static sprites at the camera that moveCamera set.
      */
-    public void paintSky(Graphics g) {
+    public void paintTileMap(Graphics g) {
         if (tileMap == null) {
             return;
         }

@@ -177,7 +177,7 @@ public final class GameScreen extends BaseCanvas {
      *
      * These are computed from SIZEX and SIZEY when the class is initialised, so later
      * changes to those fields do not reach them. MAINY is 208 - 20 = 188, and several menus
-     * black out the 20-pixel strip from y = 188 to 207 before paintHints draws into it.
+     * black out the 20-pixel strip from y = 188 to 207 before paintSoftKeys draws into it.
      *
      * Viewport width. 
      *
@@ -217,7 +217,7 @@ public final class GameScreen extends BaseCanvas {
     public static int MAINY = SIZEY - 20;
     public static final int MAINY2 = MAINY >> 1;
     /**
-     * A quarter of MAINY, which is 188 >> 2 = 47 at the default size. drawTitle places its
+     * A quarter of MAINY, which is 188 >> 2 = 47 at the default size. drawTip places its
      * text 10 pixels below it.
      */
     public static final int MAINY4 = MAINY >> 2;
@@ -250,7 +250,7 @@ public final class GameScreen extends BaseCanvas {
     public static int textAnimFrame;
     /**
      * Indexed by an actor's enemyTypes tier (0 to 2) when an actor turns into a pickup in
-     * updateSprite, choosing the animation passed to setSlotAnimation.
+     * updateEnemy, choosing the animation passed to setSlotAnimation.
      */
     public static final int[] enemyAnimSetIds = {15360, 15360, 15362};
     public static final int[] npcAnimSetIds = {18432, 18433};
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Equals MAINX2, which is 88.
      *
-     * Copied once from the inherited MAINX2 at class initialisation; updateSprite uses it as the
+     * Copied once from the inherited MAINX2 at class initialisation; updateEnemy uses it as the
      * horizontal distance within which an actor counts as in range of the player.
      *
      * Half-width of the window above the player used by isOutsideWindow, isOutsideArea and the
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseCanvas {
      * its own meaning and moves them forward as easing finishes.
      *
      * While non-zero, paintScene narrows the clip to start below camOffsetY and skips
-     * paintProjectiles.
+     * paintEdgeMarkers.
      */
     public static int pendingAction;
     public static int targetState;
@@ -349,7 +349,7 @@ public final class GameScreen extends BaseCanvas {
     public static int cameraTargetY;
     public static int loadProgress;
     /**
-     * Countdown in frameDelta units; tick refills it to 2000 each time it runs out and advances
+     * Countdown in frameDelta units; updateSplash refills it to 2000 each time it runs out and advances
      * stage.
      */
     public static int splashTimer;
@@ -360,8 +360,8 @@ public final class GameScreen extends BaseCanvas {
      * saveProgress stores all fourteen entries as two-byte values. readValue(1) returns them
      * unsigned, so a stored -1 would come back as 65535.
      *
-     * One short per stage, 14 in all, filled from the stored record by loadSettings2 and zeroed by
-     * resetSettings.
+     * One short per stage, 14 in all, filled from the stored record by loadSavedProgress and zeroed by
+     * resetProgress.
      *
      * Best score per stage, indexed by currentStage - 1 (stages 1 to 14). calculateScore writes it
      * and showStageInfo reads it.
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseCanvas {
      * Level 1 shows interaction hint icon 5 and disables direction double-taps and the forward
      * object throw.
      *
-     * Stages 3 and 10 change several bossType 0 rules below; on stage 3 updateSubState runs with
+     * Stages 3 and 10 change several bossType 0 rules below; on stage 3 updateFirstBoss runs with
      * noFear true.
      *
      * Both values start at 1. drawStageSelect highlights currentStage and draws every marker up to
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseCanvas {
     public static int bossTargetX;
     public static int bossTargetY;
     /**
-     * Turns on map collision in updatePhysics; cleared every frame before dispatch and set again
+     * Turns on map collision in updateBoss; cleared every frame before dispatch and set again
      * by the chosen state.
      */
     public static boolean bossActive;
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int bossDeathTimer;
     /**
-     * Cleared at the start of every updatePhysics; only state 4 sets it again.
+     * Cleared at the start of every updateBoss; only state 4 sets it again.
      */
     public static boolean blinkActive;
     public static int aiPatternCount;
@@ -675,7 +675,7 @@ public final class GameScreen extends BaseCanvas {
      * Fixed queue of up to eight edge markers filled by queueBoundary; slot k of each pending
      * array describes the same marker, and pendingCount is the number of filled slots.
      *
-     * Queue of boundary markers rebuilt every update and drawn by paintProjectiles. Its parallel
+     * Queue of boundary markers rebuilt every update and drawn by paintEdgeMarkers. Its parallel
      * arrays hold 8 slots.
      */
     public static int pendingCount = 0;
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static short[] enemyCounters;
     /**
-     * Enemy arrays are parallel and indexed 0..enemyCount-1; hitPlayer and respawn always act on
+     * Enemy arrays are parallel and indexed 0..enemyCount-1; damageBoss and startBossDeath always act on
      * index 0.
      *
      * Parallel per-object arrays sharing the index held in `facingTargetIndex`, `heldObject` and
@@ -723,12 +723,12 @@ public final class GameScreen extends BaseCanvas {
     public static byte[] enemyInitialState;
     public static byte[] dropType;
     /**
-     * Index 0 is the unit's state. Each case in updateUnit and updateUnitInput handles one value
+     * Index 0 is the unit's state. Each case in updateSecondBoss and updateThirdBoss handles one value
      * and moves to another simply by assigning it.
      */
     public static byte[] enemyKinds;
     /**
-     * Index 0 holds the unit's current animation id. updateUnitInput reads it to choose the next
+     * Index 0 holds the unit's current animation id. updateThirdBoss reads it to choose the next
      * animation, and drawUnit reads it for the overlay on ids 63 to 65.
      */
     public static byte[] cellSprite;
@@ -764,7 +764,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * items 
      *
-     * Number of live items in the bullet* arrays; updateEnemies2 walks indices below it, and stage
+     * Number of live items in the bullet* arrays; updateItems walks indices below it, and stage
      * 6 spawns only while it is below maxItems.
      */
     public static int itemCount;
@@ -858,7 +858,7 @@ public final class GameScreen extends BaseCanvas {
     public static boolean freeCamera;
     public static boolean throwActive;
     /**
-     * Rectangle of the actor the player currently holds; updateSprite moves it with that actor and
+     * Rectangle of the actor the player currently holds; updateEnemy moves it with that actor and
      * tests other actors against it.
      */
     public static int grabX;
@@ -945,7 +945,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * There are seven slots, but saveProgress stores only indices 0 to 3.
      *
-     * Seven entries are cleared by resetSettings, but loadSettings2 fills only the first four from
+     * Seven entries are cleared by resetProgress, but loadSavedProgress fills only the first four from
      * the record.
      *
      * advanceLevel sets entries 0 to 3 the first time stages 2, 5, 6 and 7 end. updateMovement
@@ -1067,7 +1067,7 @@ public final class GameScreen extends BaseCanvas {
      * Selects the setDifficulty preset; only 15, 16 and 17 change anything, and resetOptions
      * restores 15.
      *
-     * In hitPlayer, the value 15 selects the threshold of 40 and the triple reward, instead of 60
+     * In damageBoss, the value 15 selects the threshold of 40 and the triple reward, instead of 60
      * and double.
      *
      * Starts at 15 and is replaced by a menuEntries value when a difficulty is confirmed on
@@ -1095,7 +1095,7 @@ public final class GameScreen extends BaseCanvas {
      * when this is 0 or at least 7. Stage 6 uses its raised layout when this is 0 or at least 2.
      * The starting value -2 selects the four-row option list and the plain settings layout.
      *
-     * Starts at -2, so tick's check goes to the title menu until a value of zero or more is
+     * Starts at -2, so updateSplash's check goes to the title menu until a value of zero or more is
      * stored.
      */
     public long langValue = -2L;
@@ -1179,7 +1179,7 @@ public final class GameScreen extends BaseCanvas {
     public static byte[] platformTypes;
     public static boolean[] platformActive;
     /**
-     * Rule codes read by canMatchCell: DirX decides whether the zone is entered, and a nonzero
+     * Rule codes read by matchesZoneRule: DirX decides whether the zone is entered, and a nonzero
      * DirY marks a zone that needs a key.
      */
     public static byte[] platformDirX;
@@ -1219,7 +1219,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int recordIndex;
     /**
-     * While set, updatePhysics only adds the velocity and returns.
+     * While set, updateBoss only adds the velocity and returns.
      */
     public static boolean alertShown;
     public static boolean bannerPending;
@@ -1418,9 +1418,9 @@ public final class GameScreen extends BaseCanvas {
      */
     public boolean hasSavedText = false;
     /**
-     * Shared buffer that showMessage fills after clearLog.
+     * Shared buffer that showMessage fills after clearTextBuffer.
      *
-     * Shared scratch buffer: callers reset it with clearLog before appending.
+     * Shared scratch buffer: callers reset it with clearTextBuffer before appending.
      */
     public static StringBuffer textBuffer;
     public static int scrollStep;
@@ -1629,7 +1629,7 @@ public final class GameScreen extends BaseCanvas {
         } else if (event == 1) {
             if (gameState == 17) {
                 saveTextState();
-                showHighScore(true);
+                showInGameMenu(true);
             }
             redrawNeeded = cameraLocked;
         }
@@ -1818,8 +1818,8 @@ public final class GameScreen extends BaseCanvas {
 
     /*
      * Holds the game's global state in static fields and resets it between screens. Settings come from
-     * a stored record: matchesEntry loads it into saveBuffer and checks its header, then loadSettings2
-     * reads the fields in a fixed order, or falls back to resetSettings and saveProgress when the
+     * a stored record: matchesEntry loads it into saveBuffer and checks its header, then loadSavedProgress
+     * reads the fields in a fixed order, or falls back to resetProgress and saveProgress when the
      * header does not match. setDifficulty copies one of three tuning presets, chosen by optionLevel,
      * into shared timers and ranges. Per-level entities live in parallel arrays that allocEnemies and
      * allocBullets create and the clear methods drop; resetForState runs those clears together and
@@ -1831,10 +1831,10 @@ public final class GameScreen extends BaseCanvas {
      * progressSize; otherwise it restores defaults and writes them back at once, so the next start
      * finds a valid record.
      */
-    public final void loadSettings2() {
+    public final void loadSavedProgress() {
         saveOffset = 0;
         if (!matchesEntry(1, progressSize)) {
-            resetSettings();
+            resetProgress();
             saveProgress();
             return;
         }
@@ -1881,10 +1881,10 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Default progress: first stage unlocked, the three flags tutorialHintPending, hintPending and exitMessagePending
-     * set to true, all seven unlock flags cleared and every stage record zeroed. loadSettings2 calls
+     * set to true, all seven unlock flags cleared and every stage record zeroed. loadSavedProgress calls
      * it before saveProgress when no valid record exists.
      */
-    public static final void resetSettings() {
+    public static final void resetProgress() {
         highestUnlocked = 1;
         difficultyLevel = 1;
         currentStage = 1;
@@ -1906,7 +1906,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public final boolean hasEntry(int id) {
         saveBuffer = null;
-        saveBuffer = loadSection(id);
+        saveBuffer = readRecord(id);
         if (saveBuffer != null) {
             return true;
         }
@@ -1920,7 +1920,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public final boolean matchesEntry(int id, int expectedSize) {
         saveBuffer = null;
-        saveBuffer = loadSection(id);
+        saveBuffer = readRecord(id);
         // a valid record starts with the marker byte 3 followed by the expected key
         if ((saveBuffer != null) && (saveBuffer.length >= 2) && (saveBuffer[0] == 3) && (saveBuffer[1] == expectedSize)) {
             return true;
@@ -2350,10 +2350,10 @@ public final class GameScreen extends BaseCanvas {
                 mapTiles = null;
                 tileFlags = null;
                 resetCamera();
-                setScrollTarget(-1, -1);
+                moveTileLayer(-1, -1);
                 reserveStaticSprites(0);
                 tileImage = null;
-                resetInventory();
+                dropTileMap();
                 // Resetting the counter here makes the next allocEnemies number its slots from 10 again.
                 this.idCounter = 10;
                 resetSlots();
@@ -2388,10 +2388,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Forwards the message unchanged to loadLanguage.
+     * Forwards the language file name unchanged to loadLanguage.
      */
-    public final void logMessage(String message) {
-        loadLanguage(message);
+    public final void switchLanguage(String file) {
+        loadLanguage(file);
     }
 
     /*
@@ -2459,7 +2459,7 @@ public final class GameScreen extends BaseCanvas {
                     if (currentStage == 5) {
                         rescueRemaining = 6;
                         rescueMode = true;
-                        clearLog();
+                        clearTextBuffer();
                         textBuffer.append(getText(160)).append(6 - rescueRemaining).append(" / ").append(6);
                         objectiveText = textBuffer.toString();
                     }
@@ -2574,7 +2574,7 @@ public final class GameScreen extends BaseCanvas {
                         logoImage = Image.createImage("/down.png");
                     } catch (Exception e1) {}
                     // The sound prompt highlights its "no" row until soundEnabled becomes true,
-                    // the row on which showTitleMenu places the cursor.
+                    // the row on which showSoundPrompt places the cursor.
                     if (!soundEnabled) {
                         soundPromptSelection = 1;
                     } else {
@@ -2753,7 +2753,7 @@ public final class GameScreen extends BaseCanvas {
                             spawnInterval = 10000;
                             collectMode = true;
                             collectRemaining = 10;
-                            clearLog();
+                            clearTextBuffer();
                             textBuffer.append(getText(162)).append(10 - collectRemaining).append(" / ").append(10);
                             objectiveText = textBuffer.toString();
                             if (itemCount == 0) {
@@ -2816,7 +2816,7 @@ public final class GameScreen extends BaseCanvas {
                         setEnemyState(idx, enemyKinds[idx] == 0 ? 0 : 1);
                     }
                     for (int idx = 0; idx < objectCount; idx++) {
-                        setMonsterState(idx, objectFrames[idx]);
+                        setObjectState(idx, objectFrames[idx]);
                     }
                     // On level 4, enemy 3 starts in state 18, which setEnemyState marks as down.
                     if (currentStage == 4) {
@@ -2955,7 +2955,7 @@ public final class GameScreen extends BaseCanvas {
                         backdrop = loadImage(7168);
                     }
                     // Runs on every pass that reaches this stage, not just the init or final pass.
-                    readResources((DataInputStream) null);
+                    releaseStream((DataInputStream) null);
                     System.gc();
                     if (finalPass) {
                         setViewport(SIZEX, MAINY);
@@ -3002,10 +3002,10 @@ public final class GameScreen extends BaseCanvas {
                     pendingAction = 1;
                     dialogActive = true;
                     isDialogShown = true;
-                    unpackItems(dialogParams, dialogTexts);
+                    packDialogEntries(dialogParams, dialogTexts);
                     camOffsetY = 0;
                     camOffsetX = camOffsetY;
-                    prepareMenuItem();
+                    showNextDialogEntry();
                 }
                 tutorialHintPending = false;
             }
@@ -3088,11 +3088,11 @@ public final class GameScreen extends BaseCanvas {
         // Stores the enemy's kind at the time of this state change.
         dropType[enemy] = enemyKinds[enemy];
         if (isAnimFrameRange(state)) {
-            setEntityState2(enemy, 7);
+            setEnemyBehaviour(enemy, 7);
             return;
         }
         if (state >= 17 && state <= 19) {
-            setEntityState2(enemy, 8);
+            setEnemyBehaviour(enemy, 8);
         }
     }
 
@@ -3150,11 +3150,11 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Subtracts damage from enemy slot 0, then sets that slot's action and state for the current
      * bossType. When its health reaches 0 or below, it switches to the death sequence through
-     * respawn. When altCostume is set, the player is healed through a negative takeDamage. For
+     * startBossDeath. When altCostume is set, the player is healed through a negative takeDamage. For
      * example, at difficulty 15 a 40-point hit heals 120 and a 39-point hit heals 39. At any other
      * difficulty, a 60-point hit heals 120 and a 59-point hit heals 59.
      */
-    public final void hitPlayer(int damage) {
+    public final void damageBoss(int damage) {
         bossHurtByTrigger = false;
         enemyHealth[0] -= damage;
         if (bossType == 0) {
@@ -3170,7 +3170,7 @@ public final class GameScreen extends BaseCanvas {
             playMusic(10);
         }
         if (enemyHealth[0] <= 0) {
-            respawn();
+            startBossDeath();
         }
         if (altCostume) {
             if (optionLevel == 15) takeDamage(-(damage >= 40 ? damage * 3 : damage), false, false);
@@ -3182,7 +3182,7 @@ public final class GameScreen extends BaseCanvas {
      * Starts the boss death sequence: a 500-unit timer from phase 0 and the death action and state
      * for the current bossType.
      */
-    public final void respawn() {
+    public final void startBossDeath() {
         bossDeathTimer = 500;
         bossDeathPhase = 0;
         if (bossType == 0) {
@@ -3203,7 +3203,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public static final void setDelay(int delay) {
+    public static final void startAlert(int delay) {
         alertActive = true;
         alertTimer = delay;
     }
@@ -3229,7 +3229,7 @@ public final class GameScreen extends BaseCanvas {
                 airActionUsed = needsGround;
             }
         }
-        if (delayAfter) setDelay(600);
+        if (delayAfter) startAlert(600);
         scrollEnabled = true;
         if (energy <= 0) {
             energy = 0;
@@ -3248,15 +3248,15 @@ public final class GameScreen extends BaseCanvas {
                 pendingAction = 1;
                 dialogActive = true;
                 isDialogShown = true;
-                unpackItems(dialogParams, dialogTexts);
+                packDialogEntries(dialogParams, dialogTexts);
                 camOffsetY = 0;
                 // Both the line and the scroll position start at 0.
                 camOffsetX = camOffsetY;
-                prepareMenuItem();
+                showNextDialogEntry();
             }
             hintPending = false;
         }
-        if (!alertActive && energy <= 341) setDelay(1000);
+        if (!alertActive && energy <= 341) startAlert(1000);
     }
 
     /* positions are also kept in 8-bit fixed point */
@@ -3633,7 +3633,7 @@ public final class GameScreen extends BaseCanvas {
                     if (!hitsCamera(projectileX[i], projectileY[i], 1, 1)) {
                         removeProjectile(i);
                         break;
-                    } else if (!isJumping() && !isDialogActive() && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 2, 2)) {
+                    } else if (!isJumping() && !isPlayerHurt() && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 2, 2)) {
                         removeProjectile(i);
                         takeDamage(shotDamage, true, true);
                         break;
@@ -3681,7 +3681,7 @@ public final class GameScreen extends BaseCanvas {
                     // distance, apart from rounding, as the timer runs out.
                     projectileX[i] += projectileSpeedX[i] * deltaTime >> 10;
                     projectileY[i] += projectileSpeedY[i] * deltaTime >> 10;
-                    if (!isDialogActive() && !isJumping() && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 2, 2)) {
+                    if (!isPlayerHurt() && !isJumping() && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 2, 2)) {
                         spawnProjectile(projectileX[i], projectileY[i], 0, 0, (byte) 4);
                         playMusic(4);
                         removeProjectile(i);
@@ -3719,7 +3719,7 @@ public final class GameScreen extends BaseCanvas {
                             removeProjectile(i);
                         }
                     } else if ((projectileTimer[i] == 12 || projectileTimer[i] == 14) && !isJumping()
-                            && !isDialogActive() && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 1, 1)) {
+                            && !isPlayerHurt() && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 1, 1)) {
                         takeDamage(boltDamage, false, true);
                         stopAttack();
                         updateHitBox();
@@ -3739,7 +3739,7 @@ public final class GameScreen extends BaseCanvas {
                         // and vanish, or pin the player to its position and switch to the hold
                         // animation (stage 16).
                         if (animationEnded && projectileTimer[i] == 15) {
-                            if (isJumping() || isDialogActive() || !rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 1, 1)) {
+                            if (isJumping() || isPlayerHurt() || !rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 1, 1)) {
                                 removeProjectile(i);
                             } else {
                                 setPlayerX(projectileX[i]);
@@ -3965,7 +3965,7 @@ public final class GameScreen extends BaseCanvas {
      * state. runStep then executes them through runScriptStep. Per-frame updaters such as
      * updateTransition and updateMenuState ease values toward targets by frameDelta-scaled fractions
      * and move the shared pendingAction phase forward, and the draw methods read those same fields.
-     * findActiveZone and canMatchCell test the hit box and playerAction against per-platform rule codes.
+     * findActiveZone and matchesZoneRule test the hit box and playerAction against per-platform rule codes.
      */
 
     /**
@@ -4223,10 +4223,10 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.canScrollUp = GameScreen.scrollPos > 0;
             GameScreen.canScrollDown = GameScreen.scrollPos < GameScreen.scrollMax;
             if (GameScreen.keyFirePressed || GameScreen.keyDownPressed) {
-                // When a scroll call reports 0 and ready is set, prepareMenuItem may keep the
+                // When a scroll call reports 0 and ready is set, showNextDialogEntry may keep the
                 // dialog open; if it does not, the dialog closes and phase 2 shrinks the panel.
                 if (this.scrollText(false, 25) == 0 && GameScreen.keyFirePressed) {
-                    if (this.prepareMenuItem()) {
+                    if (this.showNextDialogEntry()) {
                         GameScreen.redrawRequested = true;
                         return;
                     }
@@ -4315,7 +4315,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final void showMessage(String label, int tag, int duration) {
         String upper = label.toUpperCase();
-        clearLog();
+        clearTextBuffer();
         // Builds the text as upper-cased label, tag, slash and duration; for example ("Stage", 3,
         // 5) becomes "STAGE3/5".
         GameScreen.textBuffer.append(upper).append(tag).append("/").append(duration);
@@ -4334,7 +4334,7 @@ public final class GameScreen extends BaseCanvas {
      * equal to idleAction or 3 to 5, code 2 needs carrying and playerAction 0 to 3, codes 3 to 6
      * accept the listed states, code 7 always matches, and 0 or any other code never does.
      */
-    public static final boolean canMatchCell(int index, boolean useA) {
+    public static final boolean matchesZoneRule(int index, boolean useA) {
         switch (useA ? GameScreen.platformDirX[index] : GameScreen.platformDirY[index]) {
         case 1:
             if (playerAction == idleAction || playerAction == 3 || playerAction == 4 || playerAction == 5)
@@ -4373,7 +4373,7 @@ public final class GameScreen extends BaseCanvas {
             // it and its DirX rule still holds.
             boolean inZone = rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, GameScreen.platformX[activeZone], GameScreen.platformY[activeZone], GameScreen.platformRangeX[activeZone], GameScreen.platformRangeY[activeZone]);
             if (zoneNeedsKey) {
-                zoneAllowed = canMatchCell(activeZone, false);
+                zoneAllowed = matchesZoneRule(activeZone, false);
                 // For a key zone, leaving it while the DirY rule fails drops what is carried,
                 // resets the frame to idleAction and moves the player to the zone's stored
                 // Width/Height position before the hit box is rebuilt.
@@ -4385,7 +4385,7 @@ public final class GameScreen extends BaseCanvas {
                     this.updateHitBox();
                 }
             }
-            if (inZone && canMatchCell(activeZone, true)) {
+            if (inZone && matchesZoneRule(activeZone, true)) {
                 GameScreen.keyHints[GameScreen.platformTypes[activeZone]] = true;
                 GameScreen.isNearExit = GameScreen.platformActive[activeZone];
                 return;
@@ -4397,7 +4397,7 @@ public final class GameScreen extends BaseCanvas {
         // highest index wins.
         int i = GameScreen.platformCount - 1;
         while (i >= 0) {
-            if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, GameScreen.platformX[i], GameScreen.platformY[i], GameScreen.platformRangeX[i], GameScreen.platformRangeY[i]) && canMatchCell(i, true)) {
+            if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, GameScreen.platformX[i], GameScreen.platformY[i], GameScreen.platformRangeX[i], GameScreen.platformRangeY[i]) && matchesZoneRule(i, true)) {
                 activeZone = i;
                 GameScreen.keyHints[GameScreen.platformTypes[activeZone]] = true;
                 GameScreen.zoneNeedsKey = GameScreen.platformDirY[activeZone] != 0;
@@ -4477,7 +4477,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.levelData[i] = (short)(((data[i << 1] & 255) << 8) + (data[(i << 1) + 1] & 255));
                 --i;
             }
-            this.readResources((DataInputStream)null);
+            this.releaseStream((DataInputStream)null);
         }
     }
 
@@ -4730,7 +4730,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case -15:
-                setMonsterState(levelData[dataPos++], (byte) levelData[dataPos++]);
+                setObjectState(levelData[dataPos++], (byte) levelData[dataPos++]);
                 break;
             case -14: {
                 collectibleCount = 1;
@@ -4834,7 +4834,7 @@ public final class GameScreen extends BaseCanvas {
                     dialogTexts[pair] = param;
                 }
                 isDialogShown = false;
-                unpackItems(dialogParams, dialogTexts);
+                packDialogEntries(dialogParams, dialogTexts);
                 pendingAction = 1;
                 dialogActive = true;
                 commandPrimary = 121;
@@ -4842,7 +4842,7 @@ public final class GameScreen extends BaseCanvas {
                 camTargetY = 36;
                 // Starting camOffsetY at the target value means the camera does not slide in.
                 camOffsetY = camTargetY;
-                prepareMenuItem();
+                showNextDialogEntry();
                 break;
             }
             default:
@@ -4904,9 +4904,9 @@ public final class GameScreen extends BaseCanvas {
             enemyCount = 2;
         }
         enemyTypes[0] = 0;
-        setEntityState2(0, 0);
+        setEnemyBehaviour(0, 0);
         enemyTypes[1] = 0;
-        setEntityState2(1, 0);
+        setEnemyBehaviour(1, 0);
         dialogLines[0] = getText(isNewGame ? 173 : 164);
         // introIndex selects consecutive text ids. advanceLevel passes 0 to 3, which gives ids
         // 165 to 168 here and 169 to 172 on the next line.
@@ -4969,7 +4969,7 @@ public final class GameScreen extends BaseCanvas {
         commandType = 35;
         dialogLines[0] = getText(252 + (currentStage - 1));
         if (stageRecords[currentStage - 1] > 0) {
-            clearLog();
+            clearTextBuffer();
             textBuffer.append(getText(32)).append(String.valueOf(stageRecords[currentStage - 1]));
             dialogLines[1] = textBuffer.toString();
         } else {
@@ -4997,7 +4997,7 @@ public final class GameScreen extends BaseCanvas {
         invalidate();
     }
 
-    public final void showPauseMenu() {
+    public final void showDifficultyMenu() {
         gameState = 22;
         commandType = 14;
         // Index 27 is below 28, so setCursorIndex uses it unchanged. The assignments of 28 and 29
@@ -5018,7 +5018,7 @@ public final class GameScreen extends BaseCanvas {
         invalidate();
     }
 
-    public final void showOptionsMenu(boolean select) {
+    public final void showMainMenu(boolean select) {
         gameState = 7;
         invalidate();
         if (select) {
@@ -5049,7 +5049,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void showHighScore(boolean select) {
+    public final void showInGameMenu(boolean select) {
         gameStarted = true;
         bottomHintId = 9;
         commandPrimary = 120;
@@ -5063,7 +5063,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void showTitleMenu(boolean select) {
+    public final void showSoundPrompt(boolean select) {
         bottomHintId = 6;
         commandPrimary = 120;
         gameState = 5;
@@ -5325,13 +5325,13 @@ public final class GameScreen extends BaseCanvas {
     public final void handleCommand(int commandType2) {
         switch (commandType2) {
             case 5:
-                showTitleMenu(false);
+                showSoundPrompt(false);
                 return;
             case 6:
-                showHighScore(false);
+                showInGameMenu(false);
                 return;
             case 7:
-                showOptionsMenu(false);
+                showMainMenu(false);
                 return;
             case 19:
                 showGameOver(false);
@@ -5402,7 +5402,7 @@ public final class GameScreen extends BaseCanvas {
                     if (moreGamesSplash != null) {
                         gameState = 420;
                     } else {
-                        showOptionsMenu(true);
+                        showMainMenu(true);
                     }
                     playMusic(0);
                     pendingCommand = 2;
@@ -5432,7 +5432,7 @@ public final class GameScreen extends BaseCanvas {
      * the shared static stage value picks a list of text rows to draw. It marks the selected row with
      * a cursor sprite and a coloured bar, then reads the static key flags to move that selection or
      * act on it. Acting mostly means writing new values into static fields such as stage, nextState,
-     * commandType and bottomHintId, or calling inherited helpers such as showDialog, showOptionsMenu
+     * commandType and bottomHintId, or calling inherited helpers such as showDialog, showMainMenu
      * and loadTextScreen, so the next paint shows another menu. Each menu keeps its own selection
      * field between paints, so a screen reopens on its last row unless the transition into it resets
      * that field.
@@ -5877,12 +5877,12 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                // Back goes through showOptionsMenu(true), sets bottomHintId to 6 and sets
+                // Back goes through showMainMenu(true), sets bottomHintId to 6 and sets
                 // jumpConsumed. The next paint then runs clearInput and updateKeys before any
                 // menu reads keys.
                 if (!keyFirePressed && !keySoftPressed) {
                     if (keySelectPressed) {
-                        showOptionsMenu(true);
+                        showMainMenu(true);
                         bottomHintId = 6;
                         this.jumpConsumed = true;
                     }
@@ -5897,7 +5897,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             // Two forms chosen by hasFocusRegion, each with its own selection field. In both, back
-            // and the last row return to stage 7 through showOptionsMenu(true).
+            // and the last row return to stage 7 through showMainMenu(true).
             case 89:
                 if (!this.hasFocusRegion) {
                     k = 0;
@@ -5953,12 +5953,12 @@ public final class GameScreen extends BaseCanvas {
                         } else if (this.subSelection == 1) {
                             gameState = 7;
                             invalidate();
-                            this.showOptionsMenu(true);
+                            this.showMainMenu(true);
                         }
                     } else if (keySelectPressed) {
                         gameState = 7;
                         invalidate();
-                        this.showOptionsMenu(true);
+                        this.showMainMenu(true);
                     }
                 } else if (this.hasFocusRegion) {
                     // Starting k at 2 lets the rows use texts 309 to 311 with the same k + 307
@@ -6019,12 +6019,12 @@ public final class GameScreen extends BaseCanvas {
                         } else if (this.subSelectionAlt == 4) {
                             gameState = 7;
                             invalidate();
-                            this.showOptionsMenu(true);
+                            this.showMainMenu(true);
                         }
                     } else if (keySelectPressed) {
                         gameState = 7;
                         invalidate();
-                        this.showOptionsMenu(true);
+                        this.showMainMenu(true);
                     }
                 }
 
@@ -6040,7 +6040,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.langValue >= 0L && this.langValue != 1L && this.langValue != 2L && this.langValue != 3L && this.langValue != 4L && this.langValue != 5L && this.langValue != 6L) {
                     g.setColor(0);
                     g.fillRect(0, MAINY, MAINX, 20);
-                    paintHints(g);
+                    paintSoftKeys(g);
 
                     this.setTextFont(0);
                     row = 0;
@@ -6126,24 +6126,24 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 100;
                         } else if (this.optionSelection == 3) {
                             // Row 3 calls showDialog(95, 99, 99). Row 4 and back both return to
-                            // stage 7 through showOptionsMenu(true).
+                            // stage 7 through showMainMenu(true).
                             showDialog(95, 99, 99);
                             invalidate();
                         } else if (this.optionSelection == 4) {
                             gameState = 7;
                             invalidate();
-                            this.showOptionsMenu(true);
+                            this.showMainMenu(true);
                         }
                     } else if (keySelectPressed) {
                         gameState = 7;
                         invalidate();
-                        this.showOptionsMenu(true);
+                        this.showMainMenu(true);
                     }
                 } else {
                     g.setColor(0);
                     g.fillRect(0, MAINY, MAINX, 20);
 
-                    paintHints(g);
+                    paintSoftKeys(g);
 
                     this.setTextFont(0);
                     row = 0;
@@ -6222,12 +6222,12 @@ public final class GameScreen extends BaseCanvas {
                         } else if (this.optionSelection == 3) {
                             gameState = 7;
                             invalidate();
-                            this.showOptionsMenu(true);
+                            this.showMainMenu(true);
                         }
                     } else if (keySelectPressed) {
                         gameState = 7;
                         invalidate();
-                        this.showOptionsMenu(true);
+                        this.showMainMenu(true);
                     }
                 }
 
@@ -6236,7 +6236,7 @@ public final class GameScreen extends BaseCanvas {
             case -5: { // language selection
                     g.setColor(0);
                     g.fillRect(0, MAINY, MAINX, 20);
-                    paintHints(g);
+                    paintSoftKeys(g);
 
                     this.setTextFont(0);
 
@@ -6285,18 +6285,18 @@ public final class GameScreen extends BaseCanvas {
 
                         // Builds a file name from the label's first character followed by its
                         // second: "ENGLISH" gives "EN.utf" and "DEUTSCH" gives "DE.utf". Here the
-                        // name is only passed to logMessage.
+                        // name is only passed to switchLanguage.
                         fileName = (String.valueOf(languageLabels[langSelection].charAt(1)) + ".utf");
                         fileName = String.valueOf(languageLabels[langSelection].charAt(0)) + fileName;
 
                         // Every row does the same except for the value written to savedLanguage, which
                         // is the row index plus one: row 0 gives 1 and row 5 gives 6. savedLanguage,
-                        // pendingCommand 2 and nextState 75 are written after showTitleMenu(true) has
+                        // pendingCommand 2 and nextState 75 are written after showSoundPrompt(true) has
                         // run.
                         if (langSelection == 0) {
-                            logMessage(fileName);
+                            switchLanguage(fileName);
 
-                            showTitleMenu(true);
+                            showSoundPrompt(true);
                             invalidate();
 
                             savedLanguage = 1;
@@ -6304,9 +6304,9 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 1) {
-                            logMessage(fileName);
+                            switchLanguage(fileName);
 
-                            showTitleMenu(true);
+                            showSoundPrompt(true);
                             invalidate();
 
                             savedLanguage = 2;
@@ -6314,9 +6314,9 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 2) {
-                            logMessage(fileName);
+                            switchLanguage(fileName);
 
-                            showTitleMenu(true);
+                            showSoundPrompt(true);
                             invalidate();
 
                             savedLanguage = 3;
@@ -6324,9 +6324,9 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 3) { // deutsch
-                            logMessage(fileName);
+                            switchLanguage(fileName);
 
-                            showTitleMenu(true);
+                            showSoundPrompt(true);
                             invalidate();
 
                             savedLanguage = 4;
@@ -6334,9 +6334,9 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 4) { // espagnol
-                            logMessage(fileName);
+                            switchLanguage(fileName);
 
-                            showTitleMenu(true);
+                            showSoundPrompt(true);
                             invalidate();
 
                             savedLanguage = 5;
@@ -6344,9 +6344,9 @@ public final class GameScreen extends BaseCanvas {
                             nextState = 75;
 
                         } else if (langSelection == 5) { // portoguese
-                            logMessage(fileName);
+                            switchLanguage(fileName);
 
-                            showTitleMenu(true);
+                            showSoundPrompt(true);
                             invalidate();
 
                             savedLanguage = 6;
@@ -6363,13 +6363,13 @@ public final class GameScreen extends BaseCanvas {
                 commandPrimary = 120;
                 bottomHintId = 9;
 
-                paintHints(g);
+                paintSoftKeys(g);
 
                 // Taken for langValue 0 or 2 and above. This layout draws the bar 11 pixels
                 // higher, and the text 25 pixels right and 11 pixels higher, than the else branch.
                 // Keys and actions are the same in both.
                 if (langValue >= 0L && langValue != 1L) {
-                    this.paintHints(g);
+                    this.paintSoftKeys(g);
                     this.setTextFont(0);
 
                     k = 0;
@@ -6462,7 +6462,7 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     // Same rows and actions as the branch above, drawn at menuX and menuY - 3 like
                     // the other menus.
-                    this.paintHints(g);
+                    this.paintSoftKeys(g);
                     this.setTextFont(0);
 
                     k = 0;
@@ -6554,7 +6554,7 @@ public final class GameScreen extends BaseCanvas {
                 g.setColor(0);
                 g.fillRect(0, MAINY, MAINX, 20);
 
-                paintHints(g);
+                paintSoftKeys(g);
 
                 this.setTextFont(0);
 
@@ -6603,21 +6603,21 @@ public final class GameScreen extends BaseCanvas {
                     // As on stage 555, each row writes its index plus one to savedLanguage and sets
                     // pendingCommand 2 and nextState 168, but returns to stage 6 instead of 99.
                     if (gameSelection == 0) {
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 1;
                         pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (gameSelection == 1) {
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 2;
                         pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (gameSelection == 2) {
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 3;
                         pendingCommand = 2;
@@ -6625,7 +6625,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (gameSelection == 3) { // deutsch
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 4;
                         pendingCommand = 2;
@@ -6633,7 +6633,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (gameSelection == 4) { // espagnol
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 5;
                         pendingCommand = 2;
@@ -6641,7 +6641,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (gameSelection == 5) { // portoguese
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 6;
                         pendingCommand = 2;
@@ -6663,7 +6663,7 @@ public final class GameScreen extends BaseCanvas {
                 g.setColor(0);
                 g.fillRect(0, MAINY, MAINX, 20);
 
-                paintHints(g);
+                paintSoftKeys(g);
 
                 this.setTextFont(0);
 
@@ -6713,21 +6713,21 @@ public final class GameScreen extends BaseCanvas {
                     // + 1, pendingCommand 2 and nextState 168. For example, row 3 ("DEUTSCH") logs
                     // "DE.utf" and sets savedLanguage to 4.
                     if (langSelection == 0) {
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 1;
                         pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (langSelection == 1) {
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 2;
                         pendingCommand = 2;
                         invalidate();
                         nextState = 168;
                     } else if (langSelection == 2) {
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 3;
                         pendingCommand = 2;
@@ -6735,7 +6735,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (langSelection == 3) { // deutsch
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 4;
                         pendingCommand = 2;
@@ -6743,7 +6743,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (langSelection == 4) { // espagnol
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 5;
                         pendingCommand = 2;
@@ -6751,7 +6751,7 @@ public final class GameScreen extends BaseCanvas {
                         nextState = 168;
 
                     } else if (langSelection == 5) { // portoguese
-                        logMessage(fileName);
+                        switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 6;
                         pendingCommand = 2;
@@ -6773,7 +6773,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /*
-     * Runs the game screen's frame logic over shared static state. tick counts down a per-stage timer
+     * Runs the game screen's frame logic over shared static state. updateSplash counts down a per-stage timer
      * and, on reaching stage 3, drops images and picks the next screen. Player moves probe mapTiles, a
      * row-major byte array with mapWidth cells per row, 16 pixels per cell and bit 2 marking a solid
      * cell. tryGrab, isBlockedBelow and computeLanding use it to test walls and place checkpoints.
@@ -6781,11 +6781,11 @@ public final class GameScreen extends BaseCanvas {
      * chooseIdleAction picks the resting animation.
      */
 
-    public final void tick()
+    public final void updateSplash()
     {
         splashTimer = splashTimer - frameDelta;
         // A timeout ends the countdown at once, so the stage advances on this call.
-        if (checkTimeout())
+        if (anyKeyPressed())
             splashTimer = 0;
         if (splashTimer <= 0)
         {
@@ -6825,13 +6825,13 @@ public final class GameScreen extends BaseCanvas {
                     }
                     else
                     {
-                        showTitleMenu(true);
+                        showSoundPrompt(true);
                         nextState = 75;
                     }
                 }
                 else
                 {
-                    showTitleMenu(true);
+                    showSoundPrompt(true);
                     nextState = 75;
                 }
 
@@ -7052,7 +7052,7 @@ public final class GameScreen extends BaseCanvas {
         climbing = false;
         if ((facingTargetIndex < 0) || isAnimFrameRange(cellSprite[facingTargetIndex]) || (cellSprite[facingTargetIndex] == 43))
         {
-            if ((targetEnemy < 0) && (!bossFight || !onMovingPlatform || isClimbing()))
+            if ((targetEnemy < 0) && (!bossFight || !onMovingPlatform || isBossInvulnerable()))
             {
                 if (!(secondaryEnemy < 0))
                 {
@@ -7258,14 +7258,14 @@ public final class GameScreen extends BaseCanvas {
                     enemyX[heldObject] = (short) playerX;
                 } else if ((playerAction != 39 && playerAction != 37 && playerAction != 27 && playerAction != 31) || facingTargetIndex < 0) {
                     if (playerAction == 33) {
-                        if (bossFight && onMovingPlatform && !isClimbing()) {
-                            hitPlayer(40);
+                        if (bossFight && onMovingPlatform && !isBossInvulnerable()) {
+                            damageBoss(40);
                         } else if (targetEnemy >= 0) {
-                            setMonsterState(targetEnemy, 3);
+                            setObjectState(targetEnemy, 3);
                         }
                     } else if (playerAction == 73) {
                         if (secondaryEnemy >= 0) {
-                            setMonsterState(secondaryEnemy, 3);
+                            setObjectState(secondaryEnemy, 3);
                         }
                     } else if (playerAction != 17 && playerAction != 15) {
                         // Action 16: if a grip tile sits at either top corner of the box, the
@@ -7485,11 +7485,11 @@ public final class GameScreen extends BaseCanvas {
                                 pendingAction = 1;
                                 dialogActive = true;
                                 isDialogShown = true;
-                                unpackItems(dialogParams, dialogTexts);
+                                packDialogEntries(dialogParams, dialogTexts);
                                 // Both the page and the line start at 0.
                                 camOffsetY = 0;
                                 camOffsetX = camOffsetY;
-                                prepareMenuItem();
+                                showNextDialogEntry();
                             }
                             exitMessagePending = false;
                         } else {
@@ -7738,7 +7738,7 @@ public final class GameScreen extends BaseCanvas {
                             boolean thrown = false;
                             if (holdingEnemy) {
                                 objectActive[grabbedEnemy] = playerX > objectX[grabbedEnemy];
-                                setMonsterState(grabbedEnemy, 1);
+                                setObjectState(grabbedEnemy, 1);
                                 grabWidth = 30;
                                 grabHeight = 30;
                                 thrown = true;
@@ -8061,7 +8061,7 @@ public final class GameScreen extends BaseCanvas {
                                 itemCollected = false;
                                 messageTimer = 1000;
                                 collectRemaining--;
-                                clearLog();
+                                clearTextBuffer();
                                 textBuffer.append(getText(162)).append(10 - collectRemaining).append(" / ").append(10);
                                 objectiveText = textBuffer.toString();
                                 showMessage(getText(162), 10 - collectRemaining, 10);
@@ -8131,7 +8131,7 @@ public final class GameScreen extends BaseCanvas {
      * Runs one level of a side-scrolling screen, with all game state kept in static fields that every
      * method reads and writes. The camera position lives in cameraTargetX and cameraTargetY: centerCameraOn and
      * setCamera move it and clampCamera always keeps it inside the map. Effects picked up by the
-     * player load packed entries into cursorRow and cursorCol, and prepareMenuItem takes one entry per
+     * player load packed entries into cursorRow and cursorCol, and showNextDialogEntry takes one entry per
      * call into dialogLines. Enemies live in parallel arrays indexed 0..enemyCount-1. A spawn timer
      * adds enemies until enemyBudget runs out, then asks for the next level once no enemies remain.
      */
@@ -8194,7 +8194,7 @@ public final class GameScreen extends BaseCanvas {
                     cursorCol = triggerParams[idx];
                     // Shows the first packed entry straight away, using the triggerValues and triggerParams
                     // values just copied into cursorRow and cursorCol.
-                    prepareMenuItem();
+                    showNextDialogEntry();
                     // Saves the current camera before it jumps to the effect's stored position.
                     camGoalX = cameraTargetX;
                     camGoalY = cameraTargetY;
@@ -8219,19 +8219,19 @@ public final class GameScreen extends BaseCanvas {
      * 
      * @param values
      * @param flags
-     * @see prepareMenuItem
+     * @see showNextDialogEntry
      */
-    public static final void unpackItems(int[] values, int[] flags) {
+    public static final void packDialogEntries(int[] values, int[] flags) {
         cursorRow = 0;
         cursorCol = 0;
         int count = Math.min(5, Math.min(values.length, flags.length));
         // Packing runs in reverse, so entry 0 ends in the lowest bits and is the first one
-        // prepareMenuItem reads. With values {1,2}, flags {175,174} and offset 173: i=1 gives row
+        // showNextDialogEntry reads. With values {1,2}, flags {175,174} and offset 173: i=1 gives row
         // 1 and col 2; i=0 gives row (1<<6)|2=66 and col (2<<3)|1=17.
         for (int i = count - 1; i >= 0; i--) {
             cursorRow <<= 6;
             // A flag at or below the offset gives 0. A zero label ends the list in
-            // prepareMenuItem, so later entries are never shown.
+            // showNextDialogEntry, so later entries are never shown.
             cursorRow |= Math.max(flags[i] - (isDialogShown ? 226 : 173), 0);
             cursorCol <<= 3;
             cursorCol |= values[i];
@@ -8245,7 +8245,7 @@ public final class GameScreen extends BaseCanvas {
      * 
      * @return true if an entry was left to show
      */
-    public final boolean prepareMenuItem() {
+    public final boolean showNextDialogEntry() {
         canScrollUp = false;
         canScrollDown = false;
         centerContent = true;
@@ -8413,9 +8413,9 @@ public final class GameScreen extends BaseCanvas {
             }
 
             // Every enemy is updated on every call, even after the nearest one is found.
-            boolean alive = updateSprite(idx);
+            boolean alive = updateEnemy(idx);
 
-            // Acts as a latch: it becomes 1 once any updateSprite returns true and never drops
+            // Acts as a latch: it becomes 1 once any updateEnemy returns true and never drops
             // back to 0.
             enemyAliveCount = ((enemyAliveCount == 0) && !alive) ? 0 : 1;
         }
@@ -8445,7 +8445,7 @@ public final class GameScreen extends BaseCanvas {
      * @param index
      * @param state
      */
-    public final void setEntityState2(int index, int state) {
+    public final void setEnemyBehaviour(int index, int state) {
         // Each state maps to a setEnemyState value and sometimes to an enemyCounters value. State 8 sets
         // only the value, and state 7 and unknown states set neither.
         switch (state) {
@@ -8551,10 +8551,10 @@ public final class GameScreen extends BaseCanvas {
 
     /*
      * Holds the game's shared frame state in static fields and advances the level's actors and items
-     * once per frame. updateSprite moves one actor along the parallel per-actor arrays by the frame
+     * once per frame. updateEnemy moves one actor along the parallel per-actor arrays by the frame
      * step. It clamps the actor to the level limits and to tiles found by traceRay, rebuilds its 38x38
      * box, and resolves contact with the player's attack states. It then runs a behaviour state
-     * machine chosen by enemyKinds. updateEnemies2 steps the item arrays, and on stage 6 it also spawns
+     * machine chosen by enemyKinds. updateItems steps the item arrays, and on stage 6 it also spawns
      * items at random and lets some items catch the player. queueBoundary records off-screen positions
      * as edge markers in an eight-slot queue.
      */
@@ -8564,7 +8564,7 @@ public final class GameScreen extends BaseCanvas {
      * it is outside the hit area and not in state 25, 27, 28, 29 or 43. All other paths return
      * true, including those that stop early once the actor has been handled.
      */
-    public final boolean updateSprite(int index) {
+    public final boolean updateEnemy(int index) {
         int state = GameScreen.cellSprite[index];
         // The listed states keep moving even outside the hit area.
         if (state != 25 && state != 27 && state != 28 && state != 29 && state != 43 && !inHitArea(GameScreen.enemyX[index], GameScreen.enemyY[index]))
@@ -8698,7 +8698,7 @@ public final class GameScreen extends BaseCanvas {
             // 60 damage, is pulled to the player's x and enters state 21.
             if (unlockedFlags[0] && (playerAction == 20 || playerAction == 58) && touching) {
                 if (tier == 2 && kind != 8) {
-                    setEntityState2(index, 8);
+                    setEnemyBehaviour(index, 8);
                     setEnemyState(index, 44);
                     takeDamage(enemyHitDamage, false, true);
                     stopAttack();
@@ -8795,7 +8795,7 @@ public final class GameScreen extends BaseCanvas {
         // The first actor passing isFacingTarget in a frame claims facingTargetIndex; it stays until
         // something resets it to a negative value.
         if (GameScreen.facingTargetIndex < 0 && isFacingTarget(GameScreen.enemyX[index], GameScreen.enemyY[index])) GameScreen.facingTargetIndex = index;
-        // enemyKinds chooses the behaviour. Branches call setEntityState2 to switch kind and
+        // enemyKinds chooses the behaviour. Branches call setEnemyBehaviour to switch kind and
         // setEnemyState for the state within a kind.
         switch (kind) {
             // Idle: returns to state 0 and, once isObjectOnScreen is true, faces the player and
@@ -8805,7 +8805,7 @@ public final class GameScreen extends BaseCanvas {
                     setEnemyState(index, 0);
                 if (onCamera) {
                     GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
-                    setEntityState2(index, 3);
+                    setEnemyBehaviour(index, 3);
                 }
                 break;
 
@@ -8827,7 +8827,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (onCamera) {
                     GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
-                    setEntityState2(index, 3);
+                    setEnemyBehaviour(index, 3);
                 }
                 break;
 
@@ -8837,9 +8837,9 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
                 if (onCamera) {
                     GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
-                    setEntityState2(index, 3);
+                    setEnemyBehaviour(index, 3);
                 } else if (GameScreen.enemyCounters[index] < 0)
-                    setEntityState2(index, enemyInitialState[index]);
+                    setEnemyBehaviour(index, enemyInitialState[index]);
                 break;
 
             // Chase: always faces the player and drops to kind 2 when the player is out of sight.
@@ -8850,16 +8850,16 @@ public final class GameScreen extends BaseCanvas {
                 if (collided || animDone)
                     setEnemyState(index, 0);
                 if (!onCamera) {
-                    setEntityState2(index, 2);
+                    setEnemyBehaviour(index, 2);
                     break;
                 }
                 if (GameScreen.currentStage >= 7) {
                     if (inRange)
-                        setEntityState2(index, 6);
+                        setEnemyBehaviour(index, 6);
                     break;
                 }
                 if (tier == 0 && playerInFront || tier != 0 && inRange)
-                    setEntityState2(index, 6);
+                    setEnemyBehaviour(index, 6);
                 break;
 
             case 4:
@@ -8888,7 +8888,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         break;
                     }
-                    setEntityState2(index, 6);
+                    setEnemyBehaviour(index, 6);
                 }
                 break;
 
@@ -8897,7 +8897,7 @@ public final class GameScreen extends BaseCanvas {
                     switch (state) {
                         case 5:
                             setEnemyState(index, 6);
-                            if (playerInFront && !isDialogActive() && !isJumping()) {
+                            if (playerInFront && !isPlayerHurt() && !isJumping()) {
                                 playMusic(9);
                                 takeDamage(enemyHitDamage, true, true);
                                 // Turns the facing value 2 into 0 and 0 into 2: the opposite of
@@ -8909,12 +8909,12 @@ public final class GameScreen extends BaseCanvas {
                         case 6:
                             if (playerInFront && tier >= 1)
                                 setEnemyState(index, 7);
-                            else setEntityState2(index, 6);
+                            else setEnemyBehaviour(index, 6);
                             break;
 
                         case 7:
                             setEnemyState(index, 8);
-                            if (playerInFront && !isDialogActive() && !isJumping()) {
+                            if (playerInFront && !isPlayerHurt() && !isJumping()) {
                                 playMusic(9);
                                 takeDamage(enemyHitDamage, true, true);
                                 GameScreen.facingFlags = Math.abs(GameScreen.enemyFlip[index] - 2);
@@ -8924,12 +8924,12 @@ public final class GameScreen extends BaseCanvas {
                         case 8:
                             if (playerInFront && tier == 2)
                                 setEnemyState(index, 9);
-                            else setEntityState2(index, 6);
+                            else setEnemyBehaviour(index, 6);
                             break;
 
                         case 9:
                             setEnemyState(index, 10);
-                            if (playerInFront && !isDialogActive() && !isJumping()) {
+                            if (playerInFront && !isPlayerHurt() && !isJumping()) {
                                 playMusic(9);
                                 takeDamage(enemyHitDamage, false, true);
                                 climbing = false;
@@ -8940,7 +8940,7 @@ public final class GameScreen extends BaseCanvas {
                             break;
 
                         default:
-                            setEntityState2(index, 6);
+                            setEnemyBehaviour(index, 6);
                             break;
                     }
                 break;
@@ -8956,19 +8956,19 @@ public final class GameScreen extends BaseCanvas {
                     GameScreen.isNearExit = (tier == 1 && !isInRangeX(GameScreen.enemyX[index], GameScreen.enemyY[index]));
                 }
                 if (GameScreen.enemyCounters[index] < 0) {
-                    if (playerInFront) setEntityState2(index, 5);
-                    else if (inRange) setEntityState2(index, 4);
+                    if (playerInFront) setEnemyBehaviour(index, 5);
+                    else if (inRange) setEnemyBehaviour(index, 4);
                     break;
                 }
                 if (onCamera) {
                     if (GameScreen.currentStage >= 7) {
-                        if (!inRange) setEntityState2(index, 3);
+                        if (!inRange) setEnemyBehaviour(index, 3);
                         break;
                     }
-                    if (tier == 0 && !playerInFront || tier != 0 && !inRange) setEntityState2(index, 3);
+                    if (tier == 0 && !playerInFront || tier != 0 && !inRange) setEnemyBehaviour(index, 3);
                     break;
                 }
-                setEntityState2(index, 2);
+                setEnemyBehaviour(index, 2);
                 break;
 
             case 7:
@@ -8999,7 +8999,7 @@ public final class GameScreen extends BaseCanvas {
                         GameScreen.strikeStarted = false;
                         // enemyHealth decides between removal through kind 9 (zero or below) and state
                         // 30.
-                        if (GameScreen.enemyHealth[index] <= 0) setEntityState2(index, 9);
+                        if (GameScreen.enemyHealth[index] <= 0) setEnemyBehaviour(index, 9);
                         else setEnemyState(index, 30);
                     }
                     else if (GameScreen.enemyStunned[index]) {
@@ -9012,7 +9012,7 @@ public final class GameScreen extends BaseCanvas {
                         GameScreen.enemyStunned[index] = true;
                         randomizeFlags();
                     }
-                    else setEntityState2(index, 6);
+                    else setEnemyBehaviour(index, 6);
                 }
                 break;
 
@@ -9033,7 +9033,7 @@ public final class GameScreen extends BaseCanvas {
                     if (GameScreen.currentStage == 4 && index == 3) break;
                     if (GameScreen.enemyCounters[index] <= 0) {
                         GameScreen.enemyStunned[index] = false;
-                        setEntityState2(index, 6);
+                        setEnemyBehaviour(index, 6);
                     }
                 }
                 if (state == 19) {
@@ -9046,10 +9046,10 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                 }
-                if (state == 44 && animDone) setEntityState2(index, 6);
+                if (state == 44 && animDone) setEnemyBehaviour(index, 6);
                 if (state == 45 && animDone) {
                     GameScreen.enemyStunned[index] = false;
-                    setEntityState2(index, 6);
+                    setEnemyBehaviour(index, 6);
                 }
                 break;
 
@@ -9072,7 +9072,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Steps every item once per frame, walking from the last index down to 0.
      */
-    public final void updateEnemies2() {
+    public final void updateItems() {
         if (currentStage == 6) {
             ridingPlatform = -1;
             // npcSeed is a countdown; after each spawn attempt it restarts from the low 12 bits
@@ -9200,31 +9200,31 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.pendingCount++;
     }
 
-    public static final boolean isDialogActive() {
+    public static final boolean isPlayerHurt() {
         // Tests the current playerAction against the fixed set of states that damage-dealing attacks
-        // in updateSprite treat as immune.
+        // in updateEnemy treat as immune.
         return playerAction == 43 || playerAction == 44 || playerAction == 45 || playerAction == 87 || playerAction == 47 || playerAction == 46 || playerAction == 48 || playerAction == 66 || playerAction == 67;
     }
 
-    public final boolean isDialogState(int state) {
-        // Same set as isDialogActive but for a given state, and it also accepts 42.
+    public final boolean isHurtAction(int state) {
+        // Same set as isPlayerHurt but for a given state, and it also accepts 42.
         return state == 43 || state == 44 || state == 45 || state == 87 || state == 47 || state == 46 || state == 48 || state == 66 || state == 67 || state == 42;
     }
 
     public static final boolean isInteractive() {
-        // True for the player states in which updateSprite lets an actor set keyHints[2] from the
+        // True for the player states in which updateEnemy lets an actor set keyHints[2] from the
         // strip test.
         return playerAction == 8 || playerAction == 10 || playerAction == 17 || playerAction == 15 || playerAction == 22 || playerAction == 19;
     }
 
     /**
      * Runs one frame of a controlled unit kept in slot 0 of the parallel static arrays, against a
-     * player whose position and hit box also live in statics. updatePhysics turns animDeltaX and
+     * player whose position and hit box also live in statics. updateBoss turns animDeltaX and
      * animDeltaY into a step, resolves map and player contacts, and clamps the position. It then hands
-     * off by bossType, with bossType 0 going to updateSubState. updateSubState is a state machine
+     * off by bossType, with bossType 0 going to updateFirstBoss. updateFirstBoss is a state machine
      * keyed on enemyKinds[0] that reads the current action code from cellSprite[0] and uses
      * enemyCounters[0] as a countdown. The state it picks sets flags such as bossActive and blockVisible,
-     * and updatePhysics reads them on the next frame.
+     * and updateBoss reads them on the next frame.
      */
 
     // Verifica se è in salto
@@ -9256,10 +9256,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     // Verifica arrampicata
-    public final boolean isClimbing() {
+    public final boolean isBossInvulnerable() {
         // Each bossType has its own set of cellSprite[0] codes: 12 to 26 inclusive for 0, 7 to 9
-        // for 1, isDialogState for 2, and false otherwise; a true result suppresses contact hits
-        // and the aim check in updatePhysics.
+        // for 1, isHurtAction for 2, and false otherwise; a true result suppresses contact hits
+        // and the aim check in updateBoss.
         if (bossType == 0) {
             if (cellSprite[0] >= 12 && cellSprite[0] <= 26) {
                 return true;
@@ -9273,7 +9273,7 @@ public final class GameScreen extends BaseCanvas {
             return false;
         }
         if (bossType == 2) {
-            return isDialogState(cellSprite[0]);
+            return isHurtAction(cellSprite[0]);
         }
         return false;
     }
@@ -9303,7 +9303,7 @@ public final class GameScreen extends BaseCanvas {
      * contacts, boundary queue, then state dispatch, which must come last because it resets and
      * re-sets bossActive.
      */
-    public final void updatePhysics() {
+    public final void updateBoss() {
 
         blinkActive = false;
 
@@ -9512,7 +9512,7 @@ public final class GameScreen extends BaseCanvas {
 
             // Action 16 hurts the player and faces them away; flags 0 or 2 follow the same
             // convention as enemyFlip.
-            if (cellSprite[0] == 16 && !isDialogActive() && touching) {
+            if (cellSprite[0] == 16 && !isPlayerHurt() && touching) {
 
                 takeDamage(attackDamage, false, true);
                 climbing = false;
@@ -9524,11 +9524,11 @@ public final class GameScreen extends BaseCanvas {
 
             // Player animation 15 touching the unit sends it to state 5 and re-anchors at the
             // unit's current spot.
-            if (playerAction == 15 && !isClimbing() && touching) {
+            if (playerAction == 15 && !isBossInvulnerable() && touching) {
 
                 enemyKinds[0] = 5;
 
-                hitPlayer(40);
+                damageBoss(40);
                 setFirstBossAnimation(21);
 
                 blockX = enemyX[0];
@@ -9545,7 +9545,7 @@ public final class GameScreen extends BaseCanvas {
                 setPlayerY(enemyY[0]);
                 updateHitBox();
 
-                hitPlayer(60);
+                damageBoss(60);
                 setFirstBossAnimation(24);
 
                 enemyX[0] = (short) playerX;
@@ -9566,8 +9566,8 @@ public final class GameScreen extends BaseCanvas {
         } else if (bossType == 1) {
 
             // Same contacts as bossType 0 but without the attacking requirement or state changes.
-            if (playerAction == 15 && !isClimbing() && touching) {
-                hitPlayer(40);
+            if (playerAction == 15 && !isBossInvulnerable() && touching) {
+                damageBoss(40);
             }
 
             if ((playerAction == 20 || playerAction == 58) && unlockedFlags[0] && touching && enemyKinds[0] != 4) {
@@ -9578,7 +9578,7 @@ public final class GameScreen extends BaseCanvas {
                 setPlayerY(enemyY[0]);
                 updateHitBox();
 
-                hitPlayer(60);
+                damageBoss(60);
 
                 return;
             }
@@ -9596,10 +9596,10 @@ public final class GameScreen extends BaseCanvas {
             // Read once, so the calls in the first if below cannot change the second test.
             byte sprite = cellSprite[0];
 
-            if (playerAction == 15 && !isClimbing() && touching) {
+            if (playerAction == 15 && !isBossInvulnerable() && touching) {
 
                 // Doubles the damage from 40 to 80 while the unit is in state 4.
-                hitPlayer(40 << (enemyKinds[0] == 4 ? 1 : 0));
+                damageBoss(40 << (enemyKinds[0] == 4 ? 1 : 0));
 
                 // Turns the unit toward the player: 0 when the player is to the right.
                 enemyFlip[0] = (short) (enemyX[0] < playerX ? 0 : 2);
@@ -9607,7 +9607,7 @@ public final class GameScreen extends BaseCanvas {
                 setThirdBossAnimation(45);
             }
 
-            if ((sprite == 11 || sprite == 15) && !isDialogActive() && touching) {
+            if ((sprite == 11 || sprite == 15) && !isPlayerHurt() && touching) {
 
                 takeDamage(thirdBossContactDamage, false, true);
                 climbing = false;
@@ -9619,7 +9619,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Applies only in bossType 0, when the aim point lies inside the unit's box.
-        if (grabInFlight && !throwActive && !isClimbing()
+        if (grabInFlight && !throwActive && !isBossInvulnerable()
                 && rectsOverlap(enemyLeft[0], enemyTop[0], 38, 38, aimX, aimY, 1, 1) && bossType == 0) {
 
             // On stage 3, action 9 or 10 triggers action 17; on stage 10 actions 0 to 5 do too;
@@ -9634,7 +9634,7 @@ public final class GameScreen extends BaseCanvas {
                 setFirstBossAnimation(17);
             } else {
 
-                hitPlayer(5);
+                damageBoss(5);
 
                 grabInFlight = false;
                 grabArmed = false;
@@ -9674,7 +9674,7 @@ public final class GameScreen extends BaseCanvas {
             case 0:
                 // patrolling is true only on stage 3, where the unit patrols between the two aiPattern
                 // points.
-                updateSubState(nextFrame,
+                updateFirstBoss(nextFrame,
                         cellSprite[0],
                         enemyX[0],
                         enemyY[0],
@@ -9682,11 +9682,11 @@ public final class GameScreen extends BaseCanvas {
                 return;
 
             case 1:
-                updateUnit(nextFrame, cellSprite[0], playerInFront, enemyX[0], enemyY[0]);
+                updateSecondBoss(nextFrame, cellSprite[0], playerInFront, enemyX[0], enemyY[0]);
                 return;
 
             case 2:
-                updateUnitInput(nextFrame, playerInFront, enemyX[0], enemyY[0]);
+                updateThirdBoss(nextFrame, playerInFront, enemyX[0], enemyY[0]);
                 break;
 
             default:
@@ -9698,7 +9698,7 @@ public final class GameScreen extends BaseCanvas {
      * lastSpriteEvent is the value passed in, so a setFirstBossAnimation call inside this method does not
      * change later tests in the same call.
      */
-    public final void updateSubState(boolean animationEnded, int lastSpriteEvent, int unitX, int unitY, boolean patrolling) {
+    public final void updateFirstBoss(boolean animationEnded, int lastSpriteEvent, int unitX, int unitY, boolean patrolling) {
 
         // Runs in every state, before the switch.
         if (cooldown > 0) {
@@ -9731,7 +9731,7 @@ public final class GameScreen extends BaseCanvas {
                 // the other patrol point.
                 if (lastSpriteEvent == 6 && enemyCounters[0] < 0) {
 
-                    if (!isInRangeX(unitX, unitY) || isDialogActive()) {
+                    if (!isInRangeX(unitX, unitY) || isPlayerHurt()) {
 
                         enemyKinds[0] = 2;
 
@@ -9905,7 +9905,7 @@ public final class GameScreen extends BaseCanvas {
 
                     // Inside the window: attack with action 12 if cooldown allows, otherwise
                     // settle into state 3 with a fresh timer.
-                    if (!isDialogActive() && cooldown <= 0) {
+                    if (!isPlayerHurt() && cooldown <= 0) {
                         setFirstBossAnimation(12);
                         return;
                     }
@@ -10245,7 +10245,7 @@ public final class GameScreen extends BaseCanvas {
 
     /*
      * Runs the per-frame logic and drawing for a game screen whose state lives entirely in static
-     * fields. Two state machines, updateUnit and updateUnitInput, drive a single unit stored at index
+     * fields. Two state machines, updateSecondBoss and updateThirdBoss, drive a single unit stored at index
      * 0 of the parallel unit arrays; enemyKinds[0] is the state, enemyCounters[0] is a countdown and
      * cellSprite[0] is the current animation. updateSpawns runs the level clock and a timed item, and
      * keeps up to six falling enemies in dense parallel arrays. The draw methods read the same fields
@@ -10258,7 +10258,7 @@ public final class GameScreen extends BaseCanvas {
      * set, so each state follows a chain; in state 4, for example, action 8 starts 9 and action 9
      * ends the level. Every state sets bossActive again on each call.
      */
-    public final void updateUnit(boolean animationEnded, int action, boolean engaged, int unitX, int unitY) {
+    public final void updateSecondBoss(boolean animationEnded, int action, boolean engaged, int unitX, int unitY) {
         switch (enemyKinds[0]) {
             case 0: {
                 GameScreen.bossActive = true;
@@ -10403,7 +10403,7 @@ public final class GameScreen extends BaseCanvas {
                         // playMusic(10) fires on every follow-up, whether or not anything is hit.
                         setSecondBossAnimation((cellSprite[0] == 3) ? 4 : 6);
                         playMusic(10);
-                        if (engaged && !isDialogActive()) {
+                        if (engaged && !isPlayerHurt()) {
 
                             // A hit on the player applies damage equal to secondBossHitDamage, clears
                             // climbing, sets mashCounter to -1, drops any held projectile and
@@ -10448,13 +10448,13 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                         if (hit) {
                                             // objectLinks counts the hits an actor has left. Once
-                                            // it goes below zero, hitPlayer(600) runs. The return
+                                            // it goes below zero, damageBoss(600) runs. The return
                                             // means at most one actor is hit per strike.
                                             objectLinks[i]--;
-                                            setMonsterState(i, 3);
+                                            setObjectState(i, 3);
                                             playMusic(12);
                                             if (objectLinks[i] < 0) {
-                                                hitPlayer(600);
+                                                damageBoss(600);
                                             }
                                             return;
                                         }
@@ -10513,12 +10513,12 @@ public final class GameScreen extends BaseCanvas {
      * compares the unitX/unitY position with the player's position. On a frame where animationEnded is
      * set, the ending animation picks the next one through setThirdBossAnimation.
      */
-    public final void updateUnitInput(boolean animationEnded, boolean canAct, int unitX, int unitY) {
+    public final void updateThirdBoss(boolean animationEnded, boolean canAct, int unitX, int unitY) {
         // Outside states 4 to 6, and while not climbing, bossTriggered causes 10 damage, animation
         // 46 and bossHurtByTrigger on every call; bossTriggered is not cleared here. State 6
         // later uses bossHurtByTrigger to choose 79 over 42.
-        if (bossTriggered && (enemyKinds[0] != 4) && (enemyKinds[0] != 5) && (enemyKinds[0] != 6) && !isClimbing()) {
-            hitPlayer(10);
+        if (bossTriggered && (enemyKinds[0] != 4) && (enemyKinds[0] != 5) && (enemyKinds[0] != 6) && !isBossInvulnerable()) {
+            damageBoss(10);
             setThirdBossAnimation(46);
             bossHurtByTrigger = true;
         }
@@ -10600,7 +10600,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         // On a different row from the player, with no dialog open, the unit
                         // retreats to state 3 for 1000.
-                        if ((unitY != playerY) && !isDialogActive()) {
+                        if ((unitY != playerY) && !isPlayerHurt()) {
 
                             setThirdBossAnimation(59);
                             GameScreen.enemyKinds[0] = 3;
@@ -10648,7 +10648,7 @@ public final class GameScreen extends BaseCanvas {
                 // After 6, 62 or 65, an open dialog makes the unit retreat to state 3; otherwise
                 // it resumes animation 60.
                 if ((sprite == 6) || (sprite == 62) || (sprite == 65)) {
-                    if (isDialogActive()) {
+                    if (isPlayerHurt()) {
 
                         retreating = true;
                         setThirdBossAnimation(59);
@@ -10686,7 +10686,7 @@ public final class GameScreen extends BaseCanvas {
                 if (sprite == 36) {
 
                     setThirdBossAnimation(37);
-                    if (canAct && !isDialogActive()) {
+                    if (canAct && !isPlayerHurt()) {
 
                         facingFlags = (unitX > playerX) ? 0 : 2;
                         takeDamage(thirdBossComboDamage, true, true);
@@ -10702,7 +10702,7 @@ public final class GameScreen extends BaseCanvas {
                 if (sprite == 38) {
 
                     setThirdBossAnimation(39);
-                    if (canAct && !isDialogActive()) {
+                    if (canAct && !isPlayerHurt()) {
 
                         facingFlags = (unitX > playerX) ? 0 : 2;
                         takeDamage(thirdBossComboDamage, true, true);
@@ -10718,7 +10718,7 @@ public final class GameScreen extends BaseCanvas {
                 if (sprite == 63) {
 
                     setThirdBossAnimation(64);
-                    if (canAct && !isDialogActive()) {
+                    if (canAct && !isPlayerHurt()) {
 
                         facingFlags = (unitX > playerX) ? 0 : 2;
                         takeDamage(thirdBossComboDamage, false, true);
@@ -10747,7 +10747,7 @@ public final class GameScreen extends BaseCanvas {
                 // A unit on the player's row, not retreating and with no dialog open, goes
                 // straight to state 2. The retreating flag set in state 2 holds the unit here
                 // until the countdown sends it to state 1, where animation 6 clears the flag.
-                if ((unitY == playerY) && !retreating && !isDialogActive()) {
+                if ((unitY == playerY) && !retreating && !isPlayerHurt()) {
 
                     enemyKinds[0] = 2;
                     return;
@@ -10788,7 +10788,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.bossActive = true;
                 GameScreen.blinkActive = true;
                 if (animationEnded) {
-                    // Animation 48 ends the level, as state 4 of updateUnit does. Animation 45 or
+                    // Animation 48 ends the level, as state 4 of updateSecondBoss does. Animation 45 or
                     // 46 leads to 47, and any other animation, 47 included, restarts 46.
                     if (sprite == 48) {
 
@@ -11013,8 +11013,8 @@ public final class GameScreen extends BaseCanvas {
             startX += 6;
         }
         setTextFont(16);
-        clearLog();
-        // clearLog runs before the append. The label is text 71 followed by the stage number,
+        clearTextBuffer();
+        // clearTextBuffer runs before the append. The label is text 71 followed by the stage number,
         // drawn with anchor 17, which is HCENTER | TOP.
         textBuffer.append(getText(71)).append(String.valueOf(currentStage));
         drawText(g, textBuffer.toString(), SIZEX >> 1, SIZEY >> 1, 17);
@@ -11170,7 +11170,7 @@ public final class GameScreen extends BaseCanvas {
         g.fillRect(MAINX - 2, 0, 2, SIZEY);
     }
 
-    public final void drawTitle(Graphics g) {
+    public final void drawTip(Graphics g) {
         setTextFont(16);
         // Anchor 20 is TOP | LEFT, so text 67 starts 10 pixels in and 10 pixels below MAINY4.
         drawText(g, getText(67), 10, MAINY4 + 10, 20);
@@ -11186,7 +11186,7 @@ public final class GameScreen extends BaseCanvas {
         // last argument.
         drawSprite(g, playerAltSprites, enemyIds[0], ofsX, ofsY, enemyFlip[0]);
         // The overlay appears only when bossType is 2 and the animation is 63 to 65, the third hit
-        // of the chain in updateUnitInput.
+        // of the chain in updateThirdBoss.
         if ((bossType == 2) && (cellSprite[0] >= 63) && (cellSprite[0] <= 65)) {
 
             drawSprite(g, bossEffectSprites, bossEffectSlot, ofsX, ofsY, enemyFlip[0]);
@@ -11200,10 +11200,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /*
-     * Draws and updates the play screen, with the updating done in updateMonsters. Everything lives in
+     * Draws and updates the play screen, with the updating done in updateObjects. Everything lives in
      * static parallel arrays indexed by slot, with a count field per array group giving how many slots
-     * are live. updateMonsters runs first in a frame: it moves every actor near the view, resolves
-     * wall and floor probes, changes actor states through setMonsterState, and refills the pending
+     * are live. updateObjects runs first in a frame: it moves every actor near the view, resolves
+     * wall and floor probes, changes actor states through setObjectState, and refills the pending
      * marker queue and tremor. The paint methods then only read that state. Each one subtracts
      * viewX and viewY from world positions, and most skip objects outside the view through
      * inHitArea or hitsCamera.
@@ -11242,7 +11242,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * The aim icon at aimX, aimY shows only while grabInFlight, and facingNow picks transform 0 or 2 for it.
      */
-    public final void paintHeroes(Graphics graphics) {
+    public final void paintPlayer(Graphics graphics) {
         int shownX = playerX - viewX;
         drawSprite(graphics, playerCurrentSprites, 5, shownX, playerY - viewY, facingFlags);
         if (grabInFlight) {
@@ -11301,7 +11301,7 @@ public final class GameScreen extends BaseCanvas {
         graphics.drawLine(x1, y1, x2, y2 + 2);
     }
 
-    public static final void paintProjectiles(Graphics graphics) {
+    public static final void paintEdgeMarkers(Graphics graphics) {
         // Walks the queue from the last entry down and shakes each marker by tremor. Kind 0 never
         // moves on x and kind 2 never moves on y. Direction bit 2 sends x +tremor and bit 1 sends y
         // -tremor, otherwise the sign is reversed.
@@ -11335,7 +11335,7 @@ public final class GameScreen extends BaseCanvas {
      * marker queue. It also finds the nearest live, solid kind-9 actor by Manhattan distance, and at
      * the end queues a marker for it when alertShown is off.
      */
-    public final void updateMonsters() {
+    public final void updateObjects() {
         targetEnemy = -1;
         secondaryEnemy = -1;
         pendingCount = 0;
@@ -11373,11 +11373,11 @@ public final class GameScreen extends BaseCanvas {
                 // defeated and set to 5.
                 if (hitWall) {
                     if (objectFrames[i] == 1) {
-                        setMonsterState(i, 2);
+                        setObjectState(i, 2);
                     } else if (objectFrames[i] == 3 && objectLinks[i] < 0) {
                         targetEnemy = -1;
                         secondaryEnemy = -1;
-                        setMonsterState(i, currentStage == 14 ? 0 : 4);
+                        setObjectState(i, currentStage == 14 ? 0 : 4);
                         continue;
                     } else if (objectFrames[i] == 4) {
                         if (altCostume) {
@@ -11388,12 +11388,12 @@ public final class GameScreen extends BaseCanvas {
                         // rescueRemaining also drops, and the counter text is rebuilt as 6 - rescueRemaining out of 6:
                         // going from 6 to 5 reads 1 / 6.
                         bonusCount++;
-                        setMonsterState(i, 5);
+                        setObjectState(i, 5);
                         remainingEnemies--;
                         if (objectTypes[i] == 9) {
                             rescueRemaining--;
                             showMessage(getText(160), 6 - rescueRemaining, 6);
-                            clearLog();
+                            clearTextBuffer();
                             textBuffer.append(getText(160)).append(6 - rescueRemaining).append(" / ").append(6);
                             objectiveText = textBuffer.toString();
                         }
@@ -11422,7 +11422,7 @@ public final class GameScreen extends BaseCanvas {
                     int probeY = stepY > 0 ? hitTop + 30 : hitTop;
                     if (traceRay(hitLeft, probeY, 0, stepY, 4, true, true, 30) > 0) {
                         if (objectFrames[i] == 2) {
-                            setMonsterState(i, currentStage == 14 ? 3 : 4);
+                            setObjectState(i, currentStage == 14 ? 3 : 4);
                             stepY = hitTileY - objectY[i];
                             setCameraDelay(0);
                         } else
@@ -11463,7 +11463,7 @@ public final class GameScreen extends BaseCanvas {
                     if (throwActive && actorSolid[i] && grabbedEnemy != i && heldObject >= 0 && cellSprite[heldObject] != 29
                             && cellSprite[heldObject] != 43
                             && rectsOverlap(actorHitX[i], actorHitY[i], 30, 30, grabX, grabY, grabWidth, grabHeight)) {
-                        setMonsterState(i, currentStage == 14 ? 3 : 4);
+                        setObjectState(i, currentStage == 14 ? 3 : 4);
                     } else if ((altCostume || currentStage == 14) && actorSolid[i]
                             || !altCostume && currentStage == 5 && objectTypes[i] == 9) {
                         // On ordinary stages, clicking the aim point onto a non-kind-9 actor starts a grab.
@@ -11496,13 +11496,13 @@ public final class GameScreen extends BaseCanvas {
                                     nextAction = 14;
                                     setPlayerX(objectX[i]);
                                     setPlayerY(objectY[i]);
-                                    setMonsterState(i, currentStage == 14 ? 3 : 4);
+                                    setObjectState(i, currentStage == 14 ? 3 : 4);
                                     updateHitBox();
                                     continue;
                                 }
                             } else if (playerAction == 15 && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight << 1, shootX, shootY, 1,
                                     1)) {
-                                setMonsterState(i, currentStage == 14 ? 3 : 4);
+                                setObjectState(i, currentStage == 14 ? 3 : 4);
                                 continue;
                             }
                             // An actor inside a 38 x 304 area around the target while isInteractive holds sets
@@ -11524,7 +11524,7 @@ public final class GameScreen extends BaseCanvas {
      * Stores the new state, then tells the actor's animation about it. Kinds 4, 7, 8 and 9 each pass
      * their own constant. Kinds with no case are only stored.
      */
-    public final void setMonsterState(int index, int state) {
+    public final void setObjectState(int index, int state) {
         objectFrames[index] = (byte) state;
         switch (objectTypes[index]) {
             case 4:
@@ -11574,7 +11574,7 @@ public final class GameScreen extends BaseCanvas {
             }
     }
 
-    public final void paintMonsters(Graphics graphics, int fromIndex, int toIndex) {
+    public final void paintObjects(Graphics graphics, int fromIndex, int toIndex) {
         // Markers bob 10 to 14 px above the 32 px offset, following tremor.
         byte pulseOffset = (byte) (tremor + 10);
         for (int i = fromIndex; i < toIndex; i++) {
@@ -11646,7 +11646,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Same culling as paintDebris, but for the decorationCount group with playerExtraSprites.
      */
-    public final void paintEnemies(Graphics graphics) {
+    public final void paintDecorations(Graphics graphics) {
         Sprite sprite = null;
         short worldX = 0;
         short worldY = 0;
@@ -11663,7 +11663,7 @@ public final class GameScreen extends BaseCanvas {
      * Draws slots fromIndex up to toIndex - 1, using goalX as x, goalY as y and goalIds
      * as the frame.
      */
-    public final void paintWebs(Graphics graphics, int fromIndex, int toIndex) {
+    public final void paintGoals(Graphics graphics, int fromIndex, int toIndex) {
         short worldX = 0;
         short worldY = 0;
         for (int i = fromIndex; i < toIndex; i++) {
@@ -11720,7 +11720,7 @@ public final class GameScreen extends BaseCanvas {
             int minutes = totalSeconds * 1093 >> 16;
             int sec = totalSeconds - minutes * 60;
             lastSecond = totalSeconds;
-            clearLog();
+            clearTextBuffer();
             if (sec < 10)
                 clockText = textBuffer.append(minutes).append(getText(88)).append("0").append(sec).toString();
             else
@@ -11799,7 +11799,7 @@ public final class GameScreen extends BaseCanvas {
             }
     }
 
-    public final void paintHints(Graphics graphics) {
+    public final void paintSoftKeys(Graphics graphics) {
         // Removes the vertical translation so the hints stay 15 px above the screen bottom whatever
         // the scroll. It is restored afterwards.
         int originY = graphics.getTranslateY();
@@ -11884,20 +11884,20 @@ public final class GameScreen extends BaseCanvas {
             // In a cinematic the sky is kept from the earlier frame unless a full redraw is
             // forced.
             if (!cameraLocked || isFullDraw) {
-                paintSky(g);
+                paintTileMap(g);
             }
         }
         // redrawNeeded is cleared at the end of this block, so a cinematic scene is drawn once and
         // then left under the letterbox.
         if (!cameraLocked || redrawNeeded) {
             if (hasBackgroundLayer) {
-                paintEnemies(g);
+                paintDecorations(g);
             }
-            // paintMonsters is called here with bounds 0 and objectCountFront, and again after the
+            // paintObjects is called here with bounds 0 and objectCountFront, and again after the
             // actors with objectCountFront and objectCount, so the first range lies behind
             // them and the second in front.
-            paintWebs(g, 0, goalCount);
-            paintMonsters(g, 0, objectCountFront);
+            paintGoals(g, 0, goalCount);
+            paintObjects(g, 0, objectCountFront);
             if (!alertShown) {
                 // The door sprite is drawn 16 pixels right and 48 down from the door's corner, in
                 // view coordinates, and only once the exit is both allowed and ready.
@@ -11915,11 +11915,11 @@ public final class GameScreen extends BaseCanvas {
             // Stage 6 draws heroes under traps and adds its own enemy layer; all other stages draw
             // traps first.
             if (currentStage == 6) {
-                paintHeroes(g);
+                paintPlayer(g);
                 paintTraps(g);
             } else {
                 paintTraps(g);
-                paintHeroes(g);
+                paintPlayer(g);
             }
             if (currentStage == 6) {
                 drawEnemies(g);
@@ -11942,13 +11942,13 @@ public final class GameScreen extends BaseCanvas {
             }
 
             // Stage 12 draws projectiles here, below the boss; every other stage draws them after
-            // paintProjectiles.
+            // paintEdgeMarkers.
             if (currentStage == 12 && bossFight) {
                 drawProjectiles(g);
             }
             paintBoss(g);
             paintDebris(g);
-            paintMonsters(g, objectCountFront, objectCount);
+            paintObjects(g, objectCountFront, objectCount);
 
             // The goal line runs from the player's offset point to the anchor that the play or
             // tutorial state chose, both shifted by the camera.
@@ -11959,7 +11959,7 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (pendingAction == 0) {
-                paintProjectiles(g);
+                paintEdgeMarkers(g);
             }
 
             if (currentStage != 12) {
@@ -12016,7 +12016,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Most cases return directly; only states 1 and 2 break out of the switch and reach
-     * tick.
+     * updateSplash.
      */
     public final void updateFrame() {
         BaseCanvas.lastState = gameState;
@@ -12045,7 +12045,7 @@ public final class GameScreen extends BaseCanvas {
                 saveSettings();
                 invalidate();
             } else if (pendingCommand == 3) {
-                resetSettings();
+                resetProgress();
                 altCostume = false;
                 saveProgress();
                 commandType = 4;
@@ -12119,13 +12119,13 @@ public final class GameScreen extends BaseCanvas {
                     resetOptions();
                 }
                 if (hasEntry(1)) {
-                    loadSettings2();
+                    loadSavedProgress();
                     return;
                 }
-                resetSettings();
+                resetProgress();
                 return;
             // Routes through the loading state 20 with itemCursor 1, then falls out to
-            // tick.
+            // updateSplash.
             case 1:
                 itemCursor = 1;
                 gameState = 20;
@@ -12182,7 +12182,7 @@ public final class GameScreen extends BaseCanvas {
                         return;
                     }
                     gameState = 7;
-                    showOptionsMenu(true);
+                    showMainMenu(true);
                     invalidate();
                     jumpConsumed = true;
                     return;
@@ -12203,7 +12203,7 @@ public final class GameScreen extends BaseCanvas {
                         changed = 1;
                     } else if (!keyFirePressed && !keySoftPressed) {
                         if (keySelectPressed) {
-                            showPauseMenu();
+                            showDifficultyMenu();
                             jumpConsumed = true;
                         }
                     } else if (fightMode) {
@@ -12220,7 +12220,7 @@ public final class GameScreen extends BaseCanvas {
                         commandPrimary = stageRecords[currentStage - 1] > 0 ? 47 : 86;
                         dialogLines[0] = getText(252 + (currentStage - 1));
                         if (stageRecords[currentStage - 1] > 0) {
-                            clearLog();
+                            clearTextBuffer();
                             textBuffer.append(getText(32)).append(String.valueOf(stageRecords[currentStage - 1]));
                             dialogLines[1] = textBuffer.toString();
                         } else {
@@ -12243,8 +12243,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                     animateMenu();
                     selectNearestTarget();
-                    updateHint(0);
-                    updateHint(1);
+                    reviveDemoEnemy(0);
+                    reviveDemoEnemy(1);
                     if (isNewGame) {
                         if (keyLeftPressed && selectedSlot > 0 && unlockedFlags[selectedSlot - 1]) {
                             selectedSlot--;
@@ -12336,14 +12336,14 @@ public final class GameScreen extends BaseCanvas {
                         }
                         if (itemCursor == 7 && targetState == 21) {
                             gameState = 7;
-                            showOptionsMenu(true);
+                            showMainMenu(true);
                             invalidate();
                             jumpConsumed = true;
                             return;
                         }
                         if (itemCursor == 7 && targetState == 785) {
                             gameState = 7;
-                            showOptionsMenu(true);
+                            showMainMenu(true);
                             invalidate();
                             jumpConsumed = true;
                             return;
@@ -12425,7 +12425,7 @@ public final class GameScreen extends BaseCanvas {
                     saveTextState();
                     settingsSelection = 0;
                     gameStarted = true;
-                    updateMonsters();
+                    updateObjects();
                     invalidate();
                     bottomHintId = 9;
                     commandPrimary = 120;
@@ -12488,16 +12488,16 @@ public final class GameScreen extends BaseCanvas {
                 // Gameplay updates run in this fixed order; items update only when no unit is
                 // active, and stages 6 and 9 add their own logic.
                 levelTime += frameDelta;
-                updateMonsters();
+                updateObjects();
                 if (grabInFlight) {
                     updatePlayerHorizontal();
                 }
                 updatePlayer();
                 if (bossFight) {
-                    updatePhysics();
+                    updateBoss();
                 }
                 selectNearestTarget();
-                updateEnemies2();
+                updateItems();
                 updateProjectiles();
                 if (!bossFight) {
                     collideEntities();
@@ -12700,7 +12700,7 @@ public final class GameScreen extends BaseCanvas {
                 return;
         }
         // Reached only from states 1 and 2, the only cases that break out of the switch.
-        tick();
+        updateSplash();
     }
 
     /**
@@ -12797,7 +12797,7 @@ public final class GameScreen extends BaseCanvas {
                 commandType = 4;
                 drawHeader(g, false);
                 drawHud(g);
-                paintHints(g);
+                paintSoftKeys(g);
                 paintMenu(g, MAINY2, 12, 5);
                 break;
             }
@@ -12822,7 +12822,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
                 paintMenu(g, MAINY2, 30, 2);
                 break;
@@ -12832,7 +12832,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, true);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
                 paintMenu(g, MAINY2, 30, 6);
                 break;
@@ -12860,7 +12860,7 @@ public final class GameScreen extends BaseCanvas {
                         drawHeader(g, false);
                     }
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
                 paintMenu(g, menuCenterY, 12, 5);
                 break;
@@ -12872,7 +12872,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                     drawText(g);
                 }
                 break;
@@ -12887,7 +12887,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                     drawStageSelect(g);
                 }
                 // The arrow areas are blacked out every frame before drawLifeIcons redraws them,
@@ -12907,16 +12907,16 @@ public final class GameScreen extends BaseCanvas {
                     }
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 } else
                     drawBlackBand(g, 18);
                 // The later call paints on top. At playerAction 77 heroes cover pickups and the boss
                 // is skipped; otherwise pickups cover heroes and the boss is drawn last.
                 if (playerAction == 77) {
                     paintPickups(g);
-                    paintHeroes(g);
+                    paintPlayer(g);
                 } else {
-                    paintHeroes(g);
+                    paintPlayer(g);
                     paintPickups(g);
                     paintBoss(g);
                 }
@@ -12937,7 +12937,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
                 // Precedence makes this (88 - width) >> 1, centring the first image in the left
                 // half; the second image sits at the same offset in the right half.
@@ -12962,7 +12962,7 @@ public final class GameScreen extends BaseCanvas {
                     } else if (dialogActive)
                         drawTopBar(g);
                     paintHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
                 if (dialogActive) {
                     drawScrollArrows(g, canScrollUp, canScrollDown);
@@ -13009,7 +13009,7 @@ public final class GameScreen extends BaseCanvas {
                     paintHud(g);
                 }
                 if (summaryDirty) {
-                    drawSummary(g);
+                    drawPlayView(g);
                     drawHud(g);
                 }
                 if (dialogActive) {
@@ -13038,7 +13038,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 } else
                     drawBackground(g);
 
@@ -13050,7 +13050,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, true);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
 
                 paintMenu(g, MAINY2, 40, 3);
@@ -13071,7 +13071,7 @@ public final class GameScreen extends BaseCanvas {
                             drawBackground(g);
                             drawHeader(g, true);
                             drawHud(g);
-                            paintHints(g);
+                            paintSoftKeys(g);
                             if (itemCursor == 6)
                                 paintMenu(g, MAINY2, 30, 6);
                             else
@@ -13126,7 +13126,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
                 paintMenu(g, MAINY2, 30, 3);
                 break;
@@ -13136,7 +13136,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g);
                     drawHeader(g, false);
                     drawHud(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                     drawText(g);
                 }
                 break;
@@ -13146,7 +13146,7 @@ public final class GameScreen extends BaseCanvas {
                     g.setColor(0x0000ff);
                     g.fillRect(0, 0, SIZEX, SIZEY);
                     drawText(g);
-                    paintHints(g);
+                    paintSoftKeys(g);
                 }
                 break;
             }
@@ -13155,7 +13155,7 @@ public final class GameScreen extends BaseCanvas {
                 commandType = 3;
                 drawHeader(g, false);
                 drawHud(g);
-                paintHints(g);
+                paintSoftKeys(g);
                 paintMenu(g, MAINY2, 12, 3);
                 break;
             case 99: {
@@ -13163,7 +13163,7 @@ public final class GameScreen extends BaseCanvas {
                 commandType = 4;
                 drawHeader(g, false);
                 drawHud(g);
-                paintHints(g);
+                paintSoftKeys(g);
                 paintMenu(g, MAINY2, 12, 5);
                 break;
             }
@@ -13176,7 +13176,7 @@ public final class GameScreen extends BaseCanvas {
                 commandType = 4;
                 drawHeader(g, false);
                 drawHud(g);
-                paintHints(g);
+                paintSoftKeys(g);
                 paintMenu(g, MAINY2, 12, 5);
                 break;
             }
@@ -13185,7 +13185,7 @@ public final class GameScreen extends BaseCanvas {
                 commandType = 4;
                 drawHeader(g, false);
                 drawHud(g);
-                paintHints(g);
+                paintSoftKeys(g);
                 paintMenu(g, MAINY2, 12, 5);
                 break;
             }
@@ -13462,7 +13462,7 @@ public final class GameScreen extends BaseCanvas {
      * StringBuffer.delete stops at the buffer length, so this empties a buffer of up to 100
      * characters; longer contents keep their tail.
      */
-    public static final void clearLog() {
+    public static final void clearTextBuffer() {
         textBuffer.delete(0, 100);
     }
 
@@ -14435,7 +14435,7 @@ public final class GameScreen extends BaseCanvas {
      * Keeps demo enemy i of the moves browser in the demo: once it is down, it stands up again in
      * state 0.
      */
-    public final void updateHint(int i) {
+    public final void reviveDemoEnemy(int i) {
         if (i < enemyCount && enemyStunned[i]) {
             setEnemyState(i, 0);
         }
@@ -14444,7 +14444,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * The play view, redrawn every frame under the HUD: the scene, then the energy gauge below it.
      */
-    public final void drawSummary(Graphics g) {
+    public final void drawPlayView(Graphics g) {
         paintScene(g);
         paintGauge(g);
     }
@@ -14456,7 +14456,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public final void paintOverlayBottom(Graphics g) {
         if (gameState == 16 || gameState == 20) {
-            drawTitle(g);
+            drawTip(g);
         } else {
             restoreClip(g);
         }
