@@ -143,8 +143,8 @@ public final class GameScreen extends BaseCanvas {
         "PO.utf"
     };
 
-    public Image backgroundImage = null;
-    public Image logoImage = null;
+    public Image upArrowImage = null;
+    public Image downArrowImage = null;
 
     /**
      * Class fields initialize in declaration order, so SIZEY already holds 208 here and SIZEHY is
@@ -243,11 +243,11 @@ public final class GameScreen extends BaseCanvas {
     public int idCounter = 10;
     public static boolean gameStarted;
     /**
-     * Set to true, together with textAnimFrame 283, when saveSettings or saveProgress gets false
+     * Set to true, together with saveErrorTextId 283, when saveSettings or saveProgress gets false
      * back from writeRecord.
      */
     public static boolean saveFailed;
-    public static int textAnimFrame;
+    public static int saveErrorTextId;
     /**
      * Indexed by an actor's enemyTypes tier (0 to 2) when an actor turns into a pickup in
      * updateEnemy, choosing the animation passed to setSlotAnimation.
@@ -293,10 +293,10 @@ public final class GameScreen extends BaseCanvas {
     public static int gameState;
     public static int itemCursor;
     /**
-     * Phase counter shared by updateTransition and updateMenuState; each method gives the numbers
+     * Phase counter shared by updateTransition and updateDialogPanel; each method gives the numbers
      * its own meaning and moves them forward as easing finishes.
      *
-     * While non-zero, paintScene narrows the clip to start below camOffsetY and skips
+     * While non-zero, paintScene narrows the clip to start below dialogPanelHeight and skips
      * paintEdgeMarkers.
      */
     public static int pendingAction;
@@ -353,8 +353,8 @@ public final class GameScreen extends BaseCanvas {
      * stage.
      */
     public static int splashTimer;
-    public static int menuArrowRightX;
-    public static int menuArrowLeftX;
+    public static int prevArrowX;
+    public static int nextArrowX;
     public static Image tileImage = null;
     /**
      * saveProgress stores all fourteen entries as two-byte values. readValue(1) returns them
@@ -387,10 +387,10 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int currentStage = 1;
     /**
-     * saveProgress stores difficultyLevel and highestUnlocked as single bytes, so only the low 8
+     * saveProgress stores lastPlayedStage and highestUnlocked as single bytes, so only the low 8
      * bits survive: 300 would be stored as 44.
      */
-    public static int difficultyLevel = 1;
+    public static int lastPlayedStage = 1;
     public static int highestUnlocked = 1;
     public static int mapType;
     public static int enemyCapacity;
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseCanvas {
     public static int baseTimer;
     public static int patrolTime;
     public static int attackDelay;
-    public static int defaultObjectLink;
+    public static int defaultHitsLeft;
     /**
      * Selects the unit's behaviour set (0, 1 or 2); other values skip the contact checks and the
      * state dispatch.
@@ -477,7 +477,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int bossTargetIndex;
     /**
-     * Target point the unit glides toward while cellSprite[0] is 10 in bossType 0.
+     * Target point the unit glides toward while enemyState[0] is 10 in bossType 0.
      */
     public static int bossTargetX;
     public static int bossTargetY;
@@ -645,15 +645,15 @@ public final class GameScreen extends BaseCanvas {
     public static Sprite[] playerCurrentSprites;
     public static int facingTargetIndex;
     /**
-     * Enemy index; removeObject rewrites it when the entry it points at is moved down to fill a
+     * Enemy index; removeEnemy rewrites it when the entry it points at is moved down to fill a
      * gap.
      *
      * Enemy and object indices use -1 for none; the `>= 0` checks below guard the array accesses.
      */
     public static int targetEnemy;
     public static int secondaryEnemy;
-    public static int heldObject;
     public static int grabbedEnemy;
+    public static int heldObject;
     public static boolean needsGround;
     public static boolean atActiveExit;
     public static int drainTimer;
@@ -694,7 +694,7 @@ public final class GameScreen extends BaseCanvas {
      * box.
      *
      * Slot 0 of these arrays is the unit: enemyCounters[0] is a countdown, enemyKinds[0] the state,
-     * cellSprite[0] the current action, and bit 2 of enemyFlip[0] means facing left.
+     * enemyState[0] the current action, and bit 2 of enemyFlip[0] means facing left.
      *
      * Index 0 serves as the unit's countdown. The state machines subtract frameDelta, act once it
      * goes negative, then reload it with attackDelay, 1000, 10000 or thirdBossStunTime.
@@ -704,7 +704,7 @@ public final class GameScreen extends BaseCanvas {
      * Enemy arrays are parallel and indexed 0..enemyCount-1; damageBoss and startBossDeath always act on
      * index 0.
      *
-     * Parallel per-object arrays sharing the index held in `facingTargetIndex`, `heldObject` and
+     * Parallel per-object arrays sharing the index held in `facingTargetIndex`, `grabbedEnemy` and
      * `anchorEnemy`.
      */
     public static boolean[] enemyStunned;
@@ -731,7 +731,7 @@ public final class GameScreen extends BaseCanvas {
      * Index 0 holds the unit's current animation id. updateThirdBoss reads it to choose the next
      * animation, and drawUnit reads it for the overlay on ids 63 to 65.
      */
-    public static byte[] cellSprite;
+    public static byte[] enemyState;
     public static byte[] enemyAnimTimer;
     public static byte[] enemyFrame;
     public static short[] enemyHealth;
@@ -773,7 +773,7 @@ public final class GameScreen extends BaseCanvas {
     public static byte[] itemType;
     /**
      * Per-item parallel arrays. itemSprite holds the animation handle, itemX and itemY the
-     * position, itemLeft and itemTop the box corner, itemKind the item state and
+     * position, itemLeft and itemTop the box corner, itemState the item state and
      * itemPursue the drift direction.
      */
     public static short[] itemSprite;
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseCanvas {
      * it whenever a slot is moved during removal.
      */
     public static short[] itemSlot;
-    public static byte[] itemKind;
+    public static byte[] itemState;
     public static short[] itemX;
     public static short[] itemY;
     public static short[] itemLeft;
@@ -819,14 +819,14 @@ public final class GameScreen extends BaseCanvas {
     public static int objectCountFront;
     public static short[] objectIds;
     public static byte[] objectTypes;
-    public static byte[] objectFrames;
+    public static byte[] objectState;
     public static boolean[] objectActive;
     public static boolean[] actorSolid;
     public static short[] objectX;
     public static short[] objectY;
     public static short[] actorHitX;
     public static short[] actorHitY;
-    public static short[] objectLinks;
+    public static short[] objectHitsLeft;
     public static int tremor;
     /**
      * effects 
@@ -873,7 +873,7 @@ public final class GameScreen extends BaseCanvas {
      * Shake countdown: while positive it drops by frameDelta each play frame and shakeOffset flips
      * between 2 and -2 every 128 units.
      */
-    public static int cameraDelay;
+    public static int shakeTimer;
     public static int shakeOffset;
     public static boolean collectMode;
     /**
@@ -933,7 +933,7 @@ public final class GameScreen extends BaseCanvas {
     // Music plays only while this is set
     public static boolean soundEnabled = false;
     /**
-     * updateEnemies refreshes slots 1 to 4 from unlockedFlags: slot 1 gates keyUpPressed, slot 2
+     * tryKnockoutMove refreshes slots 1 to 4 from unlockedFlags: slot 1 gates keyUpPressed, slot 2
      * gates keyDownPressed, and slots 3 and 4 gate the punch input by facing.
      *
      * Hint flags set here: 1 after a long fall, 2 enables the dive in jumps 15 and 17, 3 and 4
@@ -1100,12 +1100,12 @@ public final class GameScreen extends BaseCanvas {
      */
     public long langValue = -2L;
     /**
-     * Number of language rows drawn, and the upper clamp for langSelection and gameSelection. The
+     * Number of language rows drawn, and the upper clamp for langSelection and pauseLangSelection. The
      * loops index languageLabels directly, so it must not exceed the six labels. With 0, a down
      * press clamps the selection to -1, and a confirm would then index the labels at -1.
      */
     public static int languageCount;
-    public static boolean dragActive = false;
+    public static boolean cameraEasing = false;
     /**
      * Four-element scratch buffer that computeOffsets fills; the block and goal tests read only
      * element 0.
@@ -1132,9 +1132,9 @@ public final class GameScreen extends BaseCanvas {
     public static boolean dialogActive;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
-    public static int camOffsetX;
-    public static int camOffsetY;
-    public static int camTargetY;
+    public static int dialogPanelWidth;
+    public static int dialogPanelHeight;
+    public static int dialogPanelStartHeight;
     public static int camGoalX;
     // Used to store the camera coord before moving
     public static int camGoalY;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends BaseCanvas {
      * Read on stage 22 at index difficultySelection + 27, so it needs at least 30 entries.
      */
     public static int[] menuEntries;
-    public static int hudMode;
+    public static int menuWindowTop;
     public static int currentIndex;
     public static int menuPhase;
     /**
@@ -1214,10 +1214,10 @@ public final class GameScreen extends BaseCanvas {
     public static boolean isScriptLooping;
     public static short[] levelData;
     /**
-     * Index of the level held in levelData. As a static int it starts at 0, so loadLevel(0)
+     * Index of the level held in levelData. As a static int it starts at 0, so loadScript(0)
      * decodes nothing unless another level was loaded before.
      */
-    public static int recordIndex;
+    public static int loadedLevelId;
     /**
      * While set, updateBoss only adds the velocity and returns.
      */
@@ -1240,18 +1240,18 @@ public final class GameScreen extends BaseCanvas {
     public static final int[] labelValues;
     public static boolean isFinishedLevel;
     // Keeps the music off in game state 11
-    public static boolean musicSuppressed;
+    public static boolean newMoveShown;
     /**
-     * Plays two roles here. The start-game row copies nextState into it. Every menu also subtracts
-     * it from SIZEX to place the cursor sprite, so the highlight bar is exactly savedY
+     * Plays two roles here. The start-game row copies highlightTargetWidth into it. Every menu also subtracts
+     * it from SIZEX to place the cursor sprite, so the highlight bar is exactly highlightWidth
      * pixels wide on all menus.
      */
-    public static int savedY;
+    public static int highlightWidth;
     /**
      * Written by most transitions (105, 100, 168, 75). In this method it is read only when the
-     * start-game row copies it into savedY.
+     * start-game row copies it into highlightWidth.
      */
-    public static int nextState;
+    public static int highlightTargetWidth;
     /**
      * Set after every toggle of soundEnabled or messagesEnabled. This method only sets it and never
      * clears it.
@@ -1278,24 +1278,24 @@ public final class GameScreen extends BaseCanvas {
     public int settingsSelection = 0;
     public int confirmSelection = 0;
     public int langSelection = 0;
-    public int gameSelection = 0;
+    public int pauseLangSelection = 0;
     /**
      * Picks which form stage 89 shows. false gives the two-row list driven by subSelection, and
      * true gives the three-row list driven by subSelectionAlt.
      */
-    public boolean hasFocusRegion = false;
+    public boolean movesUnlocked = false;
     /**
      * Set only by the back action of stage 22. The next paint consumes it before the switch.
      *
      * Set after a soft-right key has been acted on in a state handler.
      */
-    public boolean jumpConsumed = false;
+    public boolean clearKeysPending = false;
     /**
      * Remembers which end of the six-entry stage 7 list was last reached: 0 after the top row, 1
-     * after the bottom row. It decides whether rows 0..4 or 1..5 are shown, and whether logoImage
-     * or backgroundImage is drawn in the corner.
+     * after the bottom row. It decides whether rows 0..4 or 1..5 are shown, and whether downArrowImage
+     * or upArrowImage is drawn in the corner.
      */
-    private int soundToggle = 0;
+    private int mainListScrolled = 0;
     public static int[] dialogParams;
     public static int[] dialogTexts;
     public static boolean dialogPausesGame;
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseCanvas {
     public static String objectiveText;
     public static String clockText;
     public static int lastSecond;
-    public static boolean summaryDirty;
+    public static boolean playViewEnabled;
     public static boolean frameReady;
     public static boolean redrawRequested;
     public static boolean hudPaintPending;
@@ -1336,7 +1336,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int commandPrimary;
     public static int bottomHintId;
-    public static int commandType;
+    public static int headerTextId;
     public static final int[] helpTextIds;
     public static final byte[] helpTextData;
     public static final int[] dialogTextIds;
@@ -1399,7 +1399,7 @@ public final class GameScreen extends BaseCanvas {
     public static String[] savedLines;
     public static byte[] savedLineData;
     public static int savedLineCount;
-    public static boolean savedWrapMode;
+    public static boolean savedHighlightOn;
     public static boolean savedScrolling;
     public static boolean savedScrollEnabled;
     public static int savedLineHeight;
@@ -1528,7 +1528,7 @@ public final class GameScreen extends BaseCanvas {
         // SIZEHY already holds 104 when FOOTER_Y is computed below.
         hintTiles = new byte[]{17};
         scriptWaitTimer = 0;
-        recordIndex = -1;
+        loadedLevelId = -1;
         labelKeys = new byte[]{17, 17, 17};
         labelValues = new int[]{-3, -3, -3};
         settingsSavePending = false;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends BaseCanvas {
         FOOTER_Y_TEXT = FOOTER_Y - 18;
         dialogLines = new String[5];
         highlightOn = false;
-        savedWrapMode = false;
+        savedHighlightOn = false;
         textBuffer = new StringBuffer(100);
         scrollStep = 11;
         bottomMargin = 10;
@@ -1652,7 +1652,7 @@ public final class GameScreen extends BaseCanvas {
 
     // Starts the music that belongs to the current game state, or stops it
     public static final void updateStateMusic() {
-        // This stays -1 for states that start no music, and for state 11 while musicSuppressed is
+        // This stays -1 for states that start no music, and for state 11 while newMoveShown is
         // set; those paths end in stop(-1). It becomes 1 even when playMusic plays nothing, for
         // example with soundEnabled false, and then stop is skipped.
         int started = -1;
@@ -1670,7 +1670,7 @@ public final class GameScreen extends BaseCanvas {
                 started = 1;
                 break;
             case 11:
-                if (!musicSuppressed) {
+                if (!newMoveShown) {
                     playMusic(0);
                     started = 1;
                 }
@@ -1734,7 +1734,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Writes seven bytes in this order: the constant 3, the length 7, soundEnabled, introShown,
      * messagesEnabled, optionLevel and savedLanguage, with booleans stored as 1 or 0. The buffer goes to
-     * record 2 through writeRecord. A false result only sets saveFailed and textAnimFrame 283; the
+     * record 2 through writeRecord. A false result only sets saveFailed and saveErrorTextId 283; the
      * fields themselves are left as they are.
      */
     public final void saveSettings() {
@@ -1749,12 +1749,12 @@ public final class GameScreen extends BaseCanvas {
         writeValue(0, savedLanguage);
         if (!writeRecord(2, saveBuffer)) {
             saveFailed = true;
-            textAnimFrame = 283;
+            saveErrorTextId = 283;
         }
     }
 
     /**
-     * Writes the constant 3, the length 42, altCostume, difficultyLevel, highestUnlocked,
+     * Writes the constant 3, the length 42, altCostume, lastPlayedStage, highestUnlocked,
      * fightMode to exitMessagePending and unlockedFlags[0..3] as single bytes, followed by
      * stageRecords as two-byte values. The buffer goes to record 1, and a failed write marks
      * saveFailed just as saveSettings does.
@@ -1765,7 +1765,7 @@ public final class GameScreen extends BaseCanvas {
         writeValue(0, 3);
         writeValue(0, progressSize);
         writeValue(0, altCostume ? 1 : 0);
-        writeValue(0, difficultyLevel);
+        writeValue(0, lastPlayedStage);
         writeValue(0, highestUnlocked);
         writeValue(0, fightMode ? 1 : 0);
         writeValue(0, tutorialHintPending ? 1 : 0);
@@ -1781,7 +1781,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (!writeRecord(1, saveBuffer)) {
             saveFailed = true;
-            textAnimFrame = 283;
+            saveErrorTextId = 283;
         }
     }
 
@@ -1843,21 +1843,21 @@ public final class GameScreen extends BaseCanvas {
         readValue(0);
         readValue(0);
         altCostume = readValue(0) == 1;
-        this.difficultyLevel = (byte) readValue(0);
+        this.lastPlayedStage = (byte) readValue(0);
         this.highestUnlocked = (byte) readValue(0);
         fightMode = readValue(0) == 1;
-        // The current stage restarts at the stored difficultyLevel value, not at a separately saved
+        // The current stage restarts at the stored lastPlayedStage value, not at a separately saved
         // stage.
-        this.currentStage = GameScreen.difficultyLevel;
+        this.currentStage = GameScreen.lastPlayedStage;
         tutorialHintPending = readValue(0) == 1;
         hintPending = readValue(0) == 1;
         exitMessagePending = readValue(0) == 1;
-        // Only flags 0 to 3 are stored. hasFocusRegion turns true if any of them is set and is never
+        // Only flags 0 to 3 are stored. movesUnlocked turns true if any of them is set and is never
         // cleared here, so a true value from earlier survives a reload.
         for (int i = 1; i <= 4; i++) {
             unlockedFlags[(i - 1)] = readValue(0) == 1;
             if (unlockedFlags[(i - 1)]) {
-                this.hasFocusRegion = true;
+                this.movesUnlocked = true;
             }
         }
         // The 14 stage records use readValue(1) rather than readValue(0) and are narrowed to short, so
@@ -1886,7 +1886,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static final void resetProgress() {
         highestUnlocked = 1;
-        difficultyLevel = 1;
+        lastPlayedStage = 1;
         currentStage = 1;
         tutorialHintPending = true;
         hintPending = true;
@@ -1951,7 +1951,7 @@ public final class GameScreen extends BaseCanvas {
                 secondBossHitDamage = 150;
                 attackDelay = 1000;
                 difficulty = 1;
-                defaultObjectLink = 0;
+                defaultHitsLeft = 0;
                 thirdBossGrabDamage = 100;
                 thirdBossContactDamage = 100;
                 thirdBossComboDamage = 40;
@@ -1973,7 +1973,7 @@ public final class GameScreen extends BaseCanvas {
                 secondBossHitDamage = 170;
                 attackDelay = 900;
                 difficulty = 2;
-                defaultObjectLink = 1;
+                defaultHitsLeft = 1;
                 thirdBossGrabDamage = 110;
                 thirdBossContactDamage = 120;
                 thirdBossComboDamage = 60;
@@ -1995,7 +1995,7 @@ public final class GameScreen extends BaseCanvas {
                 secondBossHitDamage = 190;
                 attackDelay = 800;
                 difficulty = 3;
-                defaultObjectLink = 2;
+                defaultHitsLeft = 2;
                 thirdBossGrabDamage = 140;
                 thirdBossContactDamage = 140;
                 thirdBossComboDamage = 80;
@@ -2045,8 +2045,8 @@ public final class GameScreen extends BaseCanvas {
         lastTapKey = -1;
         playerCurrentSprites = null;
         facingTargetIndex = -1;
-        grabbedEnemy = -1;
         heldObject = -1;
+        grabbedEnemy = -1;
         targetEnemy = -1;
         secondaryEnemy = -1;
         needsGround = false;
@@ -2086,7 +2086,7 @@ public final class GameScreen extends BaseCanvas {
             actorTargets = new short[maxEnemies];
             enemyTypes = new byte[maxEnemies];
             objHeld = new boolean[maxEnemies];
-            cellSprite = new byte[maxEnemies];
+            enemyState = new byte[maxEnemies];
             enemyAnimTimer = new byte[maxEnemies];
             enemyFrame = new byte[maxEnemies];
             dropType = new byte[maxEnemies];
@@ -2117,7 +2117,7 @@ public final class GameScreen extends BaseCanvas {
         itemLeft = new short[maxItems];
         itemTop = new short[maxItems];
         itemType = new byte[maxItems];
-        itemKind = new byte[maxItems];
+        itemState = new byte[maxItems];
         itemSprite = new short[maxItems];
         itemSlot = new short[maxItems];
         itemPursue = new boolean[maxItems];
@@ -2180,7 +2180,7 @@ public final class GameScreen extends BaseCanvas {
         actorTargets = null;
         enemyTypes = null;
         objHeld = null;
-        cellSprite = null;
+        enemyState = null;
         enemyAnimTimer = null;
         enemyFrame = null;
         dropType = null;
@@ -2244,7 +2244,7 @@ public final class GameScreen extends BaseCanvas {
         itemCount = 0;
         maxItems = 0;
         itemType = null;
-        itemKind = null;
+        itemState = null;
         itemSprite = null;
         itemSlot = null;
         itemX = null;
@@ -2257,7 +2257,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Drops debris, effect, hitbox and level data, and resets recordIndex to -1.
+     * Drops debris, effect, hitbox and level data, and resets loadedLevelId to -1.
      */
     public static final void clearMapData() {
         debrisCount = 0;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends BaseCanvas {
         decorationY = null;
         decorationTypes = null;
         levelData = null;
-        recordIndex = -1;
+        loadedLevelId = -1;
     }
 
     /**
@@ -2318,14 +2318,14 @@ public final class GameScreen extends BaseCanvas {
                 objectCountFront = 0;
                 objectTypes = null;
                 actorSolid = null;
-                objectFrames = null;
+                objectState = null;
                 objectIds = null;
                 objectX = null;
                 objectY = null;
                 objectActive = null;
                 actorHitX = null;
                 actorHitY = null;
-                objectLinks = null;
+                objectHitsLeft = null;
                 hitTileIndex = 0;
                 collectMode = false;
                 collectibleCount = 0;
@@ -2365,7 +2365,7 @@ public final class GameScreen extends BaseCanvas {
                 lockTimer = 0;
                 alertActive = false;
                 alertTimer = 0;
-                summaryDirty = true;
+                playViewEnabled = true;
                 frameReady = true;
                 redrawRequested = true;
                 hudPaintPending = true;
@@ -2565,13 +2565,13 @@ public final class GameScreen extends BaseCanvas {
                     // current entry: a label 60 wide gives halfWidth 30, so the right arrow is at
                     // 88 + 30 + 20 = 138 and the left one at 88 - 30 - 20 = 38.
                     int halfWidth = textWidth(getText(menuEntries[currentIndex] & 0xff)) >> 1;
-                    menuArrowRightX = MAINX2 + halfWidth + 20;
-                    menuArrowLeftX = MAINX2 - halfWidth - 20;
+                    prevArrowX = MAINX2 + halfWidth + 20;
+                    nextArrowX = MAINX2 - halfWidth - 20;
                     // Missing arrow images are ignored and the fields stay as they were, so
                     // drawing code has to allow for null images.
                     try {
-                        backgroundImage = Image.createImage("/up.png");
-                        logoImage = Image.createImage("/down.png");
+                        upArrowImage = Image.createImage("/up.png");
+                        downArrowImage = Image.createImage("/down.png");
                     } catch (Exception e1) {}
                     // The sound prompt highlights its "no" row until soundEnabled becomes true,
                     // the row on which showSoundPrompt places the cursor.
@@ -2816,7 +2816,7 @@ public final class GameScreen extends BaseCanvas {
                         setEnemyState(idx, enemyKinds[idx] == 0 ? 0 : 1);
                     }
                     for (int idx = 0; idx < objectCount; idx++) {
-                        setObjectState(idx, objectFrames[idx]);
+                        setObjectState(idx, objectState[idx]);
                     }
                     // On level 4, enemy 3 starts in state 18, which setEnemyState marks as down.
                     if (currentStage == 4) {
@@ -2828,13 +2828,13 @@ public final class GameScreen extends BaseCanvas {
                 if (finalPass) {
                     setSlotAnimation(8, 1026, 0);
                     gameStarted = false;
-                    dragActive = false;
+                    cameraEasing = false;
                     // The camera is centred 32 pixels ahead of the player in the facing direction
                     // while camera updates are off, then updated once, so the first frame starts
                     // already in place.
                     centerCameraOn(playerX + (facingRight ? 32 : -32), playerY);
                     updateCamera();
-                    dragActive = true;
+                    cameraEasing = true;
                 }
                 break;
             case 9:
@@ -2938,7 +2938,7 @@ public final class GameScreen extends BaseCanvas {
                         // The stage's start script runs only when the costume in use is the one
                         // the level's header names.
                         if (altCostume == altCostumeSaved) {
-                            loadLevel(8194);
+                            loadScript(8194);
                             seekMarkerPair(currentStage, true);
                             alertShown = true;
                             frameReady = true;
@@ -3003,8 +3003,8 @@ public final class GameScreen extends BaseCanvas {
                     dialogActive = true;
                     isDialogShown = true;
                     packDialogEntries(dialogParams, dialogTexts);
-                    camOffsetY = 0;
-                    camOffsetX = camOffsetY;
+                    dialogPanelHeight = 0;
+                    dialogPanelWidth = dialogPanelHeight;
                     showNextDialogEntry();
                 }
                 tutorialHintPending = false;
@@ -3052,12 +3052,12 @@ public final class GameScreen extends BaseCanvas {
      * that boss's animation set.
      */
     public final void setFirstBossAnimation(int anim) {
-        cellSprite[0] = (byte) anim;
+        enemyState[0] = (byte) anim;
         setSlotAnimation(enemyIds[0], 12288, anim);
     }
 
     public final void setSecondBossAnimation(int anim) {
-        cellSprite[0] = (byte) anim;
+        enemyState[0] = (byte) anim;
         setSlotAnimation(enemyIds[0], 10240, anim);
     }
 
@@ -3066,7 +3066,7 @@ public final class GameScreen extends BaseCanvas {
      * anim 64 plays effect 1.
      */
     public final void setThirdBossAnimation(int anim) {
-        cellSprite[0] = (byte) anim;
+        enemyState[0] = (byte) anim;
         setSlotAnimation(enemyIds[0], 13312, anim);
         if (anim >= 63 && anim <= 65) {
             setSlotAnimation(bossEffectSlot, 11264, anim - 63);
@@ -3075,11 +3075,11 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * States 17 and 18 mark the enemy as down and refresh the counters. An attack state sets mode
-     * 7 and returns early, so states 17 to 19 set mode 8 only when isAnimFrameRange is false for
+     * 7 and returns early, so states 17 to 19 set mode 8 only when isHitReactionState is false for
      * them.
      */
     public final void setEnemyState(int enemy, int state) {
-        cellSprite[enemy] = (byte) state;
+        enemyState[enemy] = (byte) state;
         setSlotAnimation(enemyIds[enemy], enemyAnimSetIds[enemyTypes[enemy]], state);
         enemyStunned[enemy] = state == 18 || state == 17;
         if (enemyStunned[enemy]) {
@@ -3087,7 +3087,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // Stores the enemy's kind at the time of this state change.
         dropType[enemy] = enemyKinds[enemy];
-        if (isAnimFrameRange(state)) {
+        if (isHitReactionState(state)) {
             setEnemyBehaviour(enemy, 7);
             return;
         }
@@ -3097,7 +3097,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void setNpcState(int npc, int state) {
-        itemKind[npc] = (byte) state;
+        itemState[npc] = (byte) state;
         setSlotAnimation(itemSprite[npc], npcAnimSetIds[itemType[npc]], state);
     }
 
@@ -3119,7 +3119,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public final void damageEnemy(int enemy, int damage) {
         enemyHealth[enemy] -= damage;
-        if (enemyHealth[enemy] <= 0 && (cellSprite[enemy] == 22 || cellSprite[enemy] == 23)) {
+        if (enemyHealth[enemy] <= 0 && (enemyState[enemy] == 22 || enemyState[enemy] == 23)) {
             setEnemyState(enemy, 38);
         }
         // In the alternate costume every hit also drains the player's energy. With idleAction 15,
@@ -3219,8 +3219,8 @@ public final class GameScreen extends BaseCanvas {
         energy -= amount;
         if (interrupt) {
             if (climbing) {
-                stopAttack();
-                // stopAttack changes the position and flags, so the hit box must be recalculated
+                knockPlayerDown();
+                // knockPlayerDown changes the position and flags, so the hit box must be recalculated
                 // before any further collision test.
                 updateHitBox();
             } else {
@@ -3233,10 +3233,10 @@ public final class GameScreen extends BaseCanvas {
         scrollEnabled = true;
         if (energy <= 0) {
             energy = 0;
-            if (savedWrapMode) return;
+            if (savedHighlightOn) return;
             // A player already marked as dying, or in action 66, is left as is; otherwise any
             // attack ends at zero health.
-            if (playerAction != 66) stopAttack();
+            if (playerAction != 66) knockPlayerDown();
         } else if (energy > 1024) {
             energy = 1024;
         } else if (altCostume && energy < 512 && hintPending) {
@@ -3249,9 +3249,9 @@ public final class GameScreen extends BaseCanvas {
                 dialogActive = true;
                 isDialogShown = true;
                 packDialogEntries(dialogParams, dialogTexts);
-                camOffsetY = 0;
+                dialogPanelHeight = 0;
                 // Both the line and the scroll position start at 0.
-                camOffsetX = camOffsetY;
+                dialogPanelWidth = dialogPanelHeight;
                 showNextDialogEntry();
             }
             hintPending = false;
@@ -3277,7 +3277,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static final void updateItemBounds(int i) {
         itemLeft[i] = (short) (itemX[i] - 19);
-        itemTop[i] = (short) (itemY[i] - (itemKind[i] == 6 ? 0 : 38));
+        itemTop[i] = (short) (itemY[i] - (itemState[i] == 6 ? 0 : 38));
     }
 
     /**
@@ -3288,7 +3288,7 @@ public final class GameScreen extends BaseCanvas {
      * sideways, then 32 units down if the spot 16 units above the box is blocked, otherwise 16
      * units down.
      */
-    public final void stopAttack() {
+    public final void knockPlayerDown() {
         if (climbing) {
             if (playerAction == 2 || playerAction == 0) {
                 if (isBlocked(playerX, climbOnCeiling ? hitBoxY + hitBoxHeight : hitBoxY, 2)) {
@@ -3319,9 +3319,9 @@ public final class GameScreen extends BaseCanvas {
      * Bit 1 of facingFlags records the side (set for right), and the other bits are kept. The fall
      * an air action queued is dropped, so the grip holds when its loop wraps.
      */
-    public final void startAttack(boolean fromRight) {
+    public final void startWallGrip(boolean wallOnLeft) {
         climbing = true;
-        climbWallLeft = fromRight;
+        climbWallLeft = wallOnLeft;
         facingFlags = facingFlags & ~2 | (climbWallLeft ? 2 : 0);
         setPlayerAnimation(3);
         nextAction = -1;
@@ -3333,7 +3333,7 @@ public final class GameScreen extends BaseCanvas {
      * steps, and a draw flip of 0 when reverse is set, otherwise 2. setEnemyState is called before the
      * count is incremented, so it acts on the new entry.
      */
-    public final void spawnObject(int slot, int x, int y, int type,
+    public final void spawnEnemy(int slot, int x, int y, int type,
                                      int health, int reach, int state,
                                      int leftRange, int rightRange, boolean reverse) {
         if (enemyCount == maxEnemies) return;
@@ -3351,7 +3351,7 @@ public final class GameScreen extends BaseCanvas {
         enemyY[enemyCount] = (short) y;
         enemyLeft[enemyCount] = (short) (enemyX[enemyCount] - 19);
         enemyTop[enemyCount] = (short) (enemyY[enemyCount] - 38);
-        updateObjectBounds(enemyCount, leftRange, rightRange);
+        setPatrolLimits(enemyCount, leftRange, rightRange);
         enemyReach[enemyCount] = (short) (reach * 16);
         enemyFlip[enemyCount] = (short) (reverse ? 0 : 2);
         setEnemyState(enemyCount, 1);
@@ -3362,7 +3362,7 @@ public final class GameScreen extends BaseCanvas {
      * Patrol limits around the current x in 16-unit steps. For example, x = 160 with leftRange 2
      * and rightRange 3 gives minX 128 and maxX 208.
      */
-    public static final void updateObjectBounds(int i, int leftRange, int rightRange) {
+    public static final void setPatrolLimits(int i, int leftRange, int rightRange) {
         short x = enemyX[i];
 
         enemyMaxX[i] = (short) (x + rightRange * 16);
@@ -3402,7 +3402,7 @@ public final class GameScreen extends BaseCanvas {
         if (itemSlot[index] >= 0) collectibleItem[itemSlot[index]] = index;
 
         itemType[index] = itemType[itemCount];
-        itemKind[index] = itemKind[itemCount];
+        itemState[index] = itemState[itemCount];
         itemX[index]    = itemX[itemCount];
         itemY[index]    = itemY[itemCount];
         itemLeft[index] = itemLeft[itemCount];
@@ -3413,7 +3413,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Same swap-with-last removal as removeItem, guarded so the count never goes below zero.
      */
-    public static final void removeObject(int index) {
+    public static final void removeEnemy(int index) {
         --enemyCount;
         if (enemyCount < 0) {
             enemyCount = 0;
@@ -3431,7 +3431,7 @@ public final class GameScreen extends BaseCanvas {
         enemyStunned[index]  = enemyStunned[enemyCount];
         enemyKinds[index]   = enemyKinds[enemyCount];
         // The moved actor keeps its own state: its animation slot came along with enemyIds.
-        cellSprite[index]  = cellSprite[enemyCount];
+        enemyState[index]  = enemyState[enemyCount];
         enemyFrame[index] = enemyFrame[enemyCount];
 
         enemyHealth[index] = enemyHealth[enemyCount];
@@ -3455,7 +3455,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Effect data is plain values, so the last entry is copied over index with no swap.
      */
-    public static final void removeEffect(int index) {
+    public static final void removeTrigger(int index) {
         --triggerCount;
         triggerParams[index] = triggerParams[triggerCount];
         triggerValues[index] = triggerValues[triggerCount];
@@ -3471,9 +3471,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Tests the enemy's reach band against the player hit box: a band 2*reach wide centred on
      * enemyX, starting 8 units above its top and 45 units tall. For example, reach 2 in
-     * spawnObject gives 32 here, so the band is 64 units wide.
+     * spawnEnemy gives 32 here, so the band is 64 units wide.
      */
-    public static final boolean isObjectOnScreen(int index) {
+    public static final boolean isPlayerInReach(int index) {
         short reach = enemyReach[index];
 
         return rectsOverlap(enemyX[index] - reach, enemyTop[index] - 8, reach << 1, 45, hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight);
@@ -3500,9 +3500,9 @@ public final class GameScreen extends BaseCanvas {
         return (y == playerY && distance < 40);
     }
 
-    public final void setCameraDelay(int ms) {
+    public final void startShake(int ms) {
         // A zero request falls back to 400.
-        cameraDelay = (ms == 0) ? 400 : ms;
+        shakeTimer = (ms == 0) ? 400 : ms;
     }
 
     /**
@@ -3540,7 +3540,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Each axis moves toward its target. With dragActive on and a gap larger than 2, it moves by
+     * Each axis moves toward its target. With cameraEasing on and a gap larger than 2, it moves by
      * frameDelta * gap >> 7 and snaps to the target if that overshoots or comes out zero. For
      * example, a gap of 100 with frameDelta 32 moves 25, while frameDelta 200 would give 156 and
      * snaps to 100. Gaps of up to 2, or any gap with smoothing off, are closed at once.
@@ -3548,7 +3548,7 @@ public final class GameScreen extends BaseCanvas {
     public final void updateCamera() {
         int targetDeltaX = cameraTargetX - viewX;
         int targetDeltaY = cameraTargetY - viewY;
-        if (dragActive) {
+        if (cameraEasing) {
             if (targetDeltaX != 0 && (targetDeltaX < -2 || targetDeltaX > 2)) {
                 targetDeltaX = (frameDelta * targetDeltaX >> 7);
                 if (Math.abs(targetDeltaX) > Math.abs(cameraTargetX - viewX) || targetDeltaX == 0)
@@ -3580,7 +3580,7 @@ public final class GameScreen extends BaseCanvas {
         cameraTargetY = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
-        cameraDelay = 0;
+        shakeTimer = 0;
     }
 
     public final void updateProjectiles() {
@@ -3721,7 +3721,7 @@ public final class GameScreen extends BaseCanvas {
                     } else if ((projectileTimer[i] == 12 || projectileTimer[i] == 14) && !isJumping()
                             && !isPlayerHurt() && rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, projectileX[i], projectileY[i], 1, 1)) {
                         takeDamage(boltDamage, false, true);
-                        stopAttack();
+                        knockPlayerDown();
                         updateHitBox();
                     }
                     break;
@@ -3960,10 +3960,10 @@ public final class GameScreen extends BaseCanvas {
     /*
      * GameScreen is a canvas subclass that keeps the game's shared state in static fields: ten
      * projectile slots, parallel platform and zone tables, pan and camera offsets, score counters, and
-     * a level script decoded from bytes into 16-bit values. Level scripts are decoded by loadLevel and
+     * a level script decoded from bytes into 16-bit values. Level scripts are decoded by loadScript and
      * positioned by the seekMarker variants, which count -10000 separators and reset per-run play
      * state. runStep then executes them through runScriptStep. Per-frame updaters such as
-     * updateTransition and updateMenuState ease values toward targets by frameDelta-scaled fractions
+     * updateTransition and updateDialogPanel ease values toward targets by frameDelta-scaled fractions
      * and move the shared pendingAction phase forward, and the draw methods read those same fields.
      * findActiveZone and matchesZoneRule test the hit box and playerAction against per-platform rule codes.
      */
@@ -3999,7 +3999,7 @@ public final class GameScreen extends BaseCanvas {
         return false;
     }
 
-    public final boolean isGoalReached() {
+    public final boolean isAimFrame() {
         // Uses table 5 keyed by the current flags and compares the first value with 268.
         this.computeOffsets(GameScreen.offsets, 5, GameScreen.facingFlags);
         if (GameScreen.offsets[0] == 268)
@@ -4068,7 +4068,7 @@ public final class GameScreen extends BaseCanvas {
             // Each edge moves by frameDelta/128 of its remaining distance when that distance
             // exceeds 2 and snaps by the full 1 or 2 otherwise. For example, a 100-pixel gap with
             // frameDelta 32 moves 25.
-            GameScreen.summaryDirty = true;
+            GameScreen.playViewEnabled = true;
             int dx = popupLeft - panX;
             if (dx != 0 && Math.abs(dx) > 2)
                 dx = dx * frameDelta >> 7;
@@ -4141,12 +4141,12 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void updateMenuState() {
-        // Phase 1 opens the panel by growing camOffsetX/Y toward panelWidth and 70, phase 3
+    public final void updateDialogPanel() {
+        // Phase 1 opens the panel by growing dialogPanelWidth/Y toward panelWidth and 70, phase 3
         // scrolls the dialog, and phase 2 shrinks the offsets back down. Effects 2 to 4 advance on
         // every call, phase 0 included.
-        int dx = panelWidth - camOffsetX;
-        int dy = 70 - camOffsetY;
+        int dx = panelWidth - dialogPanelWidth;
+        int dy = 70 - dialogPanelHeight;
         this.advanceAnimation(2, frameDelta);
         this.advanceAnimation(3, frameDelta);
         this.advanceAnimation(4, frameDelta);
@@ -4156,7 +4156,7 @@ public final class GameScreen extends BaseCanvas {
         case 1: {
             GameScreen.redrawRequested = true;
             // The panel opens only once the camera (viewX, viewY) has reached its goal
-            // (cameraTargetX, cameraTargetY); until then updateCamera keeps moving it with dragActive set.
+            // (cameraTargetX, cameraTargetY); until then updateCamera keeps moving it with cameraEasing set.
             if (GameScreen.viewX == GameScreen.cameraTargetX && GameScreen.viewY == GameScreen.cameraTargetY) {
                 if (dx != 0 && (dx < -2 || dx > 2)) {
                     // The step is frameDelta/128 of the gap, and any result between -2 and 2 is
@@ -4170,35 +4170,35 @@ public final class GameScreen extends BaseCanvas {
                     if (dy < 2 && dy > -2)
                         dy = 2;
                 }
-                camOffsetX += dx;
-                camOffsetY += dy;
+                dialogPanelWidth += dx;
+                dialogPanelHeight += dy;
                 if (dx == 0 && dy == 0)
                     pendingAction = 3;
             } else {
-                GameScreen.dragActive = true;
+                GameScreen.cameraEasing = true;
                 updateCamera();
             }
             return;
         }
         case 2: {
             GameScreen.redrawRequested = true;
-            int sx = camOffsetX;
+            int sx = dialogPanelWidth;
             // Shrinks by frameDelta/64 of the remaining offset and takes the whole remainder
             // whenever the scaled step rounds to 0. With alertShown the vertical offset stops at
-            // camTargetY rather than 0.
-            if (camOffsetX > 2)
-                sx = frameDelta * camOffsetX >> 6;
-            int sy = camOffsetY - camTargetY;
-            if (camOffsetY > 2)
-                sy = frameDelta * (camOffsetY - camTargetY) >> 6;
+            // dialogPanelStartHeight rather than 0.
+            if (dialogPanelWidth > 2)
+                sx = frameDelta * dialogPanelWidth >> 6;
+            int sy = dialogPanelHeight - dialogPanelStartHeight;
+            if (dialogPanelHeight > 2)
+                sy = frameDelta * (dialogPanelHeight - dialogPanelStartHeight) >> 6;
             if (sx == 0)
-                sx = camOffsetX;
+                sx = dialogPanelWidth;
             if (sy == 0) {
-                sy = alertShown ? camOffsetY - camTargetY : camOffsetY;
+                sy = alertShown ? dialogPanelHeight - dialogPanelStartHeight : dialogPanelHeight;
             }
-            camOffsetX -= sx;
-            camOffsetY -= sy;
-            if (camOffsetX <= 0 && camOffsetY <= (alertShown ? camTargetY : 0)) {
+            dialogPanelWidth -= sx;
+            dialogPanelHeight -= sy;
+            if (dialogPanelWidth <= 0 && dialogPanelHeight <= (alertShown ? dialogPanelStartHeight : 0)) {
                 // Once closed, the camera gets the new goal; if the camera is already there the
                 // sequence ends in phase 0 and any saved text is restored, and otherwise
                 // updateCamera runs again on later frames.
@@ -4277,15 +4277,15 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void drawTopBar(Graphics graphics) {
-        if (camOffsetY <= 0)
+        if (dialogPanelHeight <= 0)
             return;
         if (gameState == 17) {
             graphics.setColor(0);
-            // The black band is camOffsetY+1 tall so it also covers the row that the divider line
+            // The black band is dialogPanelHeight+1 tall so it also covers the row that the divider line
             // is drawn on.
-            graphics.fillRect(0, 0, panelWidth, camOffsetY + 1);
+            graphics.fillRect(0, 0, panelWidth, dialogPanelHeight + 1);
             graphics.setColor(5465716);
-            graphics.drawLine(0, camOffsetY, panelWidth, camOffsetY);
+            graphics.drawLine(0, dialogPanelHeight, panelWidth, dialogPanelHeight);
         }
         if (pendingAction == 3) {
             if (portraitIndex >= 0) {
@@ -4461,12 +4461,12 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.coordsInTiles = true;
     }
 
-    public final void loadLevel(int resourceId) {
+    public final void loadScript(int resourceId) {
         // dataPos is reset on every call, so loading the same level again restarts its script
         // without decoding it again.
         GameScreen.dataPos = 0;
-        if (GameScreen.recordIndex != resourceId) {
-            GameScreen.recordIndex = resourceId;
+        if (GameScreen.loadedLevelId != resourceId) {
+            GameScreen.loadedLevelId = resourceId;
             byte[] data = loadBytes(resourceId);
             GameScreen.levelData = new short[data.length >> 1];
             int i = GameScreen.levelData.length - 1;
@@ -4501,7 +4501,7 @@ public final class GameScreen extends BaseCanvas {
         resetPlayState();
         // Pair n covers markers 2n-1 and 2n, and second selects the earlier one; for example, pair
         // 3 gives marker 6, or 5 with second set. alertShown is also set, which changes where
-        // updateMenuState stops shrinking.
+        // updateDialogPanel stops shrinking.
         int target = pairIndex + pairIndex + (second ? -1 : 0);
         for (GameScreen.dataPos = 0; GameScreen.dataPos < GameScreen.levelData.length; ++GameScreen.dataPos) {
             if (GameScreen.levelData[GameScreen.dataPos] == -10000 && ++markersSeen == target) {
@@ -4560,8 +4560,8 @@ public final class GameScreen extends BaseCanvas {
      * switches between screens, totals the score at the end of a stage and moves a menu cursor over a
      * table of packed node words. runScriptStep reads one command at dataPos from levelData and stores
      * positions, targets and camera moves into the shared arrays. The screen methods set stage,
-     * bottomHintId, commandPrimary and commandType, and usually end with invalidate. updateMovement,
-     * setCursorIndex and handleActionKey read and change currentIndex, hudMode, savedY and nextState,
+     * bottomHintId, commandPrimary and headerTextId, and usually end with invalidate. updateMovement,
+     * setCursorIndex and handleActionKey read and change currentIndex, menuWindowTop, highlightWidth and highlightTargetWidth,
      * and what they do depends on the current stage. All of this state is shared through static
      * fields, so the order in which these methods run decides what each one sees.
      */
@@ -4618,7 +4618,7 @@ public final class GameScreen extends BaseCanvas {
                 spawnProjectile(levelData[dataPos++] * scaleX, levelData[dataPos++] * scaleY, levelData[dataPos++], levelData[dataPos++], (byte) levelData[dataPos++]);
                 break;
             case -39:
-                setCameraDelay(levelData[dataPos++]);
+                startShake(levelData[dataPos++]);
                 break;
             case -38:
                 scriptWaitTimer = levelData[dataPos++];
@@ -4630,10 +4630,10 @@ public final class GameScreen extends BaseCanvas {
                 isScriptLooping = true;
                 break;
             case -35:
-                dragActive = false;
+                cameraEasing = false;
                 break;
             case -34:
-                dragActive = true;
+                cameraEasing = true;
                 break;
             case -33:
                 followAnchor = true;
@@ -4838,10 +4838,10 @@ public final class GameScreen extends BaseCanvas {
                 pendingAction = 1;
                 dialogActive = true;
                 commandPrimary = 121;
-                camOffsetX = 0;
-                camTargetY = 36;
-                // Starting camOffsetY at the target value means the camera does not slide in.
-                camOffsetY = camTargetY;
+                dialogPanelWidth = 0;
+                dialogPanelStartHeight = 36;
+                // Starting dialogPanelHeight at the target value means the camera does not slide in.
+                dialogPanelHeight = dialogPanelStartHeight;
                 showNextDialogEntry();
                 break;
             }
@@ -4852,12 +4852,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void resetLevel(boolean reload) {
-        // Passing true reloads the stage from scratch through loadLevel(8193) and seekMarker.
+        // Passing true reloads the stage from scratch through loadScript(8193) and seekMarker.
         // Passing false only calls prepareRestart.
         prepareGradient(1);
         if (reload) {
             clearSlotTables();
-            loadLevel(8193);
+            loadScript(8193);
             seekMarker(currentStage);
             menuPhase = 0;
             isFadeReady = false;
@@ -4874,7 +4874,7 @@ public final class GameScreen extends BaseCanvas {
         // true branch end up at -1.
         bottomHintId = -1;
         commandPrimary = -1;
-        commandType = -1;
+        headerTextId = -1;
         pendingAction = 0;
         isDialogShown = false;
         invalidate();
@@ -4887,13 +4887,13 @@ public final class GameScreen extends BaseCanvas {
         commandPrimary = -1;
         bottomHintId = 9;
         gameState = 11;
-        // commandType is 21 for a new game and 163 otherwise.
-        commandType = newGame ? 21 : 163;
+        // headerTextId is 21 for a new game and 163 otherwise.
+        headerTextId = newGame ? 21 : 163;
         isNewGame = newGame;
         gameStarted = true;
         alertShown = true;
-        menuArrowRightX = 5;
-        menuArrowLeftX = rightArrowX;
+        prevArrowX = 5;
+        nextArrowX = rightArrowX;
         setSlotAnimation(0, 1024, 1);
         setSlotAnimation(1, 1024, 0);
         // The world is cleared and two enemy slots are allocated only when group 2 is not already
@@ -4917,19 +4917,19 @@ public final class GameScreen extends BaseCanvas {
         selectedSlot = introIndex;
         // The level is loaded before seeking the marker for the selected slot, and runStep runs
         // after that seek, so the first step starts at that marker.
-        loadLevel(8192);
+        loadScript(8192);
         seekMarkerIndex(selectedSlot);
         runStep();
         invalidate();
     }
 
     /**
-     * Starts a transition: stage 20 holds the screen while returnToMenu later moves to targetState.
+     * Starts a transition: stage 20 holds the screen while enterTargetState later moves to targetState.
      * Action 16 resets at once, while any other action waits out a pendingCommand of 4.
      */
     public final void changeScreen(int action, int targetScreen, boolean finished) {
         if (soundManager != null) {
-            // stop(-1) is called before every screen change here, in returnToMenu and in
+            // stop(-1) is called before every screen change here, in enterTargetState and in
             // advanceLevel.
             soundManager.stop(-1);
         }
@@ -4944,7 +4944,7 @@ public final class GameScreen extends BaseCanvas {
         isFinishedLevel = finished;
     }
 
-    public final void returnToMenu() {
+    public final void enterTargetState() {
         loadProgress = 0;
         // Takes the screen saved by changeScreen. updateStateMusic runs only after stage is set, and
         // stage 10 also rebuilds the stage info text.
@@ -4966,7 +4966,7 @@ public final class GameScreen extends BaseCanvas {
         // between 1 and 14.
         commandPrimary = stageRecords[currentStage - 1] > 0 ? 47 : 86;
         bottomHintId = 9;
-        commandType = 35;
+        headerTextId = 35;
         dialogLines[0] = getText(252 + (currentStage - 1));
         if (stageRecords[currentStage - 1] > 0) {
             clearTextBuffer();
@@ -4975,8 +4975,8 @@ public final class GameScreen extends BaseCanvas {
         } else {
             dialogLines[1] = getText(173);
         }
-        menuArrowRightX = 5;
-        menuArrowLeftX = rightArrowX;
+        prevArrowX = 5;
+        nextArrowX = rightArrowX;
         setSlotAnimation(0, 1024, 1);
         setSlotAnimation(1, 1024, 0);
         centerContent = false;
@@ -4992,27 +4992,27 @@ public final class GameScreen extends BaseCanvas {
         targetState = next;
         // textId 1024 is mapped to text 96. Every other id is looked up directly.
         dialogLines[0] = textId == 1024 ? getText(96) : getText(textId);
-        commandType = -1;
+        headerTextId = -1;
         loadTextScreen(dialogTextIds, dialogTextBytes);
         invalidate();
     }
 
     public final void showDifficultyMenu() {
         gameState = 22;
-        commandType = 14;
+        headerTextId = 14;
         // Index 27 is below 28, so setCursorIndex uses it unchanged. The assignments of 28 and 29
         // below skip that function's index adjustment.
         setCursorIndex(27);
         if (optionLevel == 17) {
             currentIndex = 29;
-            // setCursorIndex has already set nextState to 105 for stage 22, so savedY starts at
+            // setCursorIndex has already set highlightTargetWidth to 105 for stage 22, so highlightWidth starts at
             // 105 and the cursor does not ease in.
-            savedY = nextState;
+            highlightWidth = highlightTargetWidth;
         } else if (optionLevel == 16) {
             currentIndex = 28;
-            savedY = nextState;
+            highlightWidth = highlightTargetWidth;
         }
-        nextState = 105;
+        highlightTargetWidth = 105;
         bottomHintId = 9;
         commandPrimary = 120;
         invalidate();
@@ -5029,7 +5029,7 @@ public final class GameScreen extends BaseCanvas {
         commandPrimary = 120;
     }
 
-    public static final void clearKeyStates() {
+    public static final void clearKeyHints() {
         // Clears only the six entries of keyHints. unlockedFlags is left as it is.
         for (int i = 0; i < 6; i++) {
             keyHints[i] = false;
@@ -5041,8 +5041,8 @@ public final class GameScreen extends BaseCanvas {
         bottomHintId = -1;
         commandPrimary = 120;
         gameState = 19;
-        commandType = -1;
-        clearKeyStates();
+        headerTextId = -1;
+        clearKeyHints();
         invalidate();
         if (select) {
             setCursorIndex(24);
@@ -5054,8 +5054,8 @@ public final class GameScreen extends BaseCanvas {
         bottomHintId = 9;
         commandPrimary = 120;
         gameState = 6;
-        commandType = -1;
-        clearKeyStates();
+        headerTextId = -1;
+        clearKeyHints();
         invalidate();
         if (select) {
             setCursorIndex(17);
@@ -5067,13 +5067,13 @@ public final class GameScreen extends BaseCanvas {
         bottomHintId = 6;
         commandPrimary = 120;
         gameState = 5;
-        commandType = 25;
+        headerTextId = 25;
         if (select) {
             setCursorIndex(15);
             if (!soundEnabled) {
                 currentIndex = 16;
-                nextState = 75;
-                savedY = nextState;
+                highlightTargetWidth = 75;
+                highlightWidth = highlightTargetWidth;
             }
         }
         invalidate();
@@ -5084,9 +5084,9 @@ public final class GameScreen extends BaseCanvas {
         bottomHintId = 48;
         commandPrimary = 63;
         gameState = 18;
-        commandType = 81;
+        headerTextId = 81;
         loadTextScreen(resultsTextIds, resultsTextData);
-        clearKeyStates();
+        clearKeyHints();
         // Worked example: stage 3, energy 1024 and levelTime 65536 give a base of 300, an
         // energy bonus of (1024*500)>>10 = 500 and a time penalty of (65536*66)>>16 = 66.
         levelBaseScore = currentStage * 100;
@@ -5113,11 +5113,11 @@ public final class GameScreen extends BaseCanvas {
             stageRecords[currentStage - 1] = (short) totalScore;
             pendingCommand = 1;
         }
-        // After an exit, difficultyLevel records the stage just finished. currentStage advances
+        // After an exit, lastPlayedStage records the stage just finished. currentStage advances
         // until it reaches 14. highestUnlocked rises only when the highest unlocked stage was the
         // one finished.
         if (levelComplete) {
-            difficultyLevel = currentStage;
+            lastPlayedStage = currentStage;
             if (currentStage < 14) {
                 if (currentStage == highestUnlocked) {
                     highestUnlocked++;
@@ -5129,7 +5129,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void advanceLevel() {
-        cameraDelay = 0;
+        shakeTimer = 0;
         // The first call only raises the banner and ends any attack. If altCostume equals altCostumeSaved,
         // it also places the stage marker and returns. Later calls, or a first call where the two
         // flags differ, go on to the unlock and score logic below.
@@ -5147,9 +5147,9 @@ public final class GameScreen extends BaseCanvas {
                 // objects and group 1 gets only the second.
                 if (currentStage == 1 && enemyCount < 2) {
                     if (enemyCount == 0) {
-                        spawnObject(-1, 0, 0, 0, 100, 0, 0, 1, 1, true);
+                        spawnEnemy(-1, 0, 0, 0, 100, 0, 0, 1, 1, true);
                     }
-                    spawnObject(-1, 0, 0, 1, 100, 0, 0, 1, 1, true);
+                    spawnEnemy(-1, 0, 0, 1, 100, 0, 0, 1, 1, true);
                 }
                 seekMarkerPair(currentStage, false);
                 alertShown = true;
@@ -5159,7 +5159,7 @@ public final class GameScreen extends BaseCanvas {
         // Stages 2, 5, 6 and 7 each unlock their own flag, 0 to 3, once. When a flag is newly set,
         // the intro for that index is shown instead of the score screen.
         int flagIndex = -1;
-        musicSuppressed = false;
+        newMoveShown = false;
         if (currentStage == 2) {
             if (!unlockedFlags[0]) {
                 flagIndex = 0;
@@ -5177,10 +5177,10 @@ public final class GameScreen extends BaseCanvas {
         }
         if (flagIndex >= 0) {
             unlockedFlags[flagIndex] = true;
-            musicSuppressed = true;
-            hasFocusRegion = true;
+            newMoveShown = true;
+            movesUnlocked = true;
         }
-        if (musicSuppressed) {
+        if (newMoveShown) {
             showLevelIntro(false, flagIndex);
         } else {
             calculateScore();
@@ -5232,16 +5232,16 @@ public final class GameScreen extends BaseCanvas {
         int diff;
         animateMenu();
         // Gaps larger than 2 are closed by frameDelta/128 of the gap, but never by less than 2 at
-        // a time. Smaller gaps are closed at once. With frameDelta 64 and a gap of 105, savedY
-        // moves 52, then 26. When a gap of 3 would give a step of 1, savedY snaps the rest of the
+        // a time. Smaller gaps are closed at once. With frameDelta 64 and a gap of 105, highlightWidth
+        // moves 52, then 26. When a gap of 3 would give a step of 1, highlightWidth snaps the rest of the
         // way.
-        if ((diff = nextState - savedY) < -2 || diff > 2) {
+        if ((diff = highlightTargetWidth - highlightWidth) < -2 || diff > 2) {
             diff = (frameDelta * diff) >> 7;
             if (diff < 2 && diff > -2) {
-                diff = nextState - savedY;
+                diff = highlightTargetWidth - highlightWidth;
             }
         }
-        savedY += diff;
+        highlightWidth += diff;
         int next = currentIndex;
         int node = menuEntries[currentIndex];
         // Unpacks the node: type from bits 26 and up, target from bits 8-15 and the low byte as
@@ -5249,7 +5249,7 @@ public final class GameScreen extends BaseCanvas {
         int type = node >> 26;
         int target = (node >> 8) & 255;
         int hint = node & 255;
-        // With no confirm input, the back and forward keys move one node. hudMode is kept so the
+        // With no confirm input, the back and forward keys move one node. menuWindowTop is kept so the
         // current node stays within the window that findFarNode measures.
         if (!keyFirePressed && !keySoftPressed) {
             if (keyUpPressed) {
@@ -5257,8 +5257,8 @@ public final class GameScreen extends BaseCanvas {
                     stepCount--;
                 }
                 next = findPrevNode(next);
-                if (next < hudMode) {
-                    hudMode = next;
+                if (next < menuWindowTop) {
+                    menuWindowTop = next;
                 }
             } else if (keyDownPressed) {
                 if (gameState == 7) {
@@ -5266,8 +5266,8 @@ public final class GameScreen extends BaseCanvas {
                 }
                 next = findNextNode(next);
                 int back = findFarNode(next);
-                if (back > hudMode) {
-                    hudMode = back;
+                if (back > menuWindowTop) {
+                    menuWindowTop = back;
                 }
             }
         } else {
@@ -5277,9 +5277,9 @@ public final class GameScreen extends BaseCanvas {
                     // Confirming a type 1 or type 2 node jumps to its target. The bottom hint is 9
                     // for type 2 and 6 for type 1.
                     next = target;
-                    hudMode = findFarNode(next);
+                    menuWindowTop = findFarNode(next);
                     bottomHintId = type == 2 ? 9 : 6;
-                    commandType = hint;
+                    headerTextId = hint;
                     // Bits 24 and 25 of node 13 follow unlockedFlags[0]: they are cleared while it
                     // is false and set once it is true.
                     int entry = menuEntries[13];
@@ -5298,23 +5298,23 @@ public final class GameScreen extends BaseCanvas {
         // value for the current stage.
         if (keyUpHeld || keyDownHeld || keySoftPressed || keyFirePressed) {
             invalidate();
-            savedY = 0;
+            highlightWidth = 0;
             if (gameState == 7) {
-                nextState = 105;
+                highlightTargetWidth = 105;
             } else if (gameState == -5) {
-                nextState = 168;
+                highlightTargetWidth = 168;
             } else if (gameState == 99) {
-                nextState = 168;
+                highlightTargetWidth = 168;
             } else if (gameState == 89) {
-                nextState = 100;
+                highlightTargetWidth = 100;
             } else if (gameState == 6) {
-                nextState = 168;
+                highlightTargetWidth = 168;
             } else if (gameState == 22) {
-                nextState = 105;
+                highlightTargetWidth = 105;
             } else if (gameState == 5) {
-                nextState = 75;
+                highlightTargetWidth = 75;
             } else if (gameState == 19) {
-                nextState = 130;
+                highlightTargetWidth = 130;
             }
         }
         // currentIndex is written last, so the node read at the top of this method is the one from
@@ -5352,39 +5352,39 @@ public final class GameScreen extends BaseCanvas {
         if (value >= 28) {
             value++;
         }
-        hudMode = value;
+        menuWindowTop = value;
         currentIndex = value;
-        // The resting value depends on stage, so stage must be set before this call. savedY is set
+        // The resting value depends on stage, so stage must be set before this call. highlightWidth is set
         // to match, so the cursor appears without easing.
         if (gameState == 7) {
-            if (hudMode == 6) {
-                nextState = 168;
-            } else if (hudMode == 12) {
-                nextState = 100;
+            if (menuWindowTop == 6) {
+                highlightTargetWidth = 168;
+            } else if (menuWindowTop == 12) {
+                highlightTargetWidth = 100;
             } else {
-                nextState = 105;
+                highlightTargetWidth = 105;
             }
         } else if (gameState == 6) {
-            nextState = 150;
+            highlightTargetWidth = 150;
         } else if (gameState == 22) {
-            nextState = 105;
+            highlightTargetWidth = 105;
         } else if (gameState == 5) {
-            nextState = 75;
+            highlightTargetWidth = 75;
         } else if (gameState == 19) {
-            nextState = 130;
+            highlightTargetWidth = 130;
         } else if (gameState == 20 && targetState == 7) {
-            nextState = 105;
+            highlightTargetWidth = 105;
         }
-        savedY = nextState;
+        highlightWidth = highlightTargetWidth;
     }
 
     public final void animateMenu() {
         // Each advanceAnimation call is followed straight away by a read of animDeltaX, so each
         // camera value takes the step from the sprite just animated.
         advanceAnimation(0, frameDelta);
-        menuArrowRightX += animDeltaX;
+        prevArrowX += animDeltaX;
         advanceAnimation(1, frameDelta);
-        menuArrowLeftX += animDeltaX;
+        nextArrowX += animDeltaX;
     }
 
     public final void handleActionKey() {
@@ -5393,7 +5393,7 @@ public final class GameScreen extends BaseCanvas {
             // Only stage 5 handles confirm here. The low byte of the current node is the chosen
             // action, and action 18 sets soundEnabled.
             action = menuEntries[currentIndex] & 255;
-            savedY = nextState;
+            highlightWidth = highlightTargetWidth;
             switch (gameState) {
                 case 5:
                     soundEnabled = action == 18;
@@ -5431,8 +5431,8 @@ public final class GameScreen extends BaseCanvas {
      * Paints the front-end menus of a MIDP canvas and handles their keys in the same call. A switch on
      * the shared static stage value picks a list of text rows to draw. It marks the selected row with
      * a cursor sprite and a coloured bar, then reads the static key flags to move that selection or
-     * act on it. Acting mostly means writing new values into static fields such as stage, nextState,
-     * commandType and bottomHintId, or calling inherited helpers such as showDialog, showMainMenu
+     * act on it. Acting mostly means writing new values into static fields such as stage, highlightTargetWidth,
+     * headerTextId and bottomHintId, or calling inherited helpers such as showDialog, showMainMenu
      * and loadTextScreen, so the next paint shows another menu. Each menu keeps its own selection
      * field between paints, so a screen reopens on its last row unless the transition into it resets
      * that field.
@@ -5457,10 +5457,10 @@ public final class GameScreen extends BaseCanvas {
         // Runs on the first paint after stage 22's back press, before any menu reads the key
         // flags. Clearing the flag here means clearInput and updateKeys run only on that one
         // paint.
-        if (this.jumpConsumed) {
+        if (this.clearKeysPending) {
             clearInput();
             updateKeys();
-            this.jumpConsumed = false;
+            this.clearKeysPending = false;
         }
 
         int k;
@@ -5488,10 +5488,10 @@ public final class GameScreen extends BaseCanvas {
                     if (this.soundPromptSelection == k) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        // With savedY 40 and a 16-pixel-wide cursor sprite, the cursor sits at x =
+                        // With highlightWidth 40 and a 16-pixel-wide cursor sprite, the cursor sits at x =
                         // 176 - 40 - 16 = 120. The bar then covers x = 136 to 175, a width of 40,
-                        // which equals savedY.
-                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        // which equals highlightWidth.
+                        int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                         menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                         final int WIDTH_CHAR = menuSprites[0].width;
                         final int WIDTH_LINE = SIZEX;
@@ -5552,12 +5552,12 @@ public final class GameScreen extends BaseCanvas {
                         if (mainSelection < 0) {
                             mainSelection = 0;
                         }
-                        // Row 0 sets soundToggle to 0 and row 5 sets it to 1, and rows in between
+                        // Row 0 sets mainListScrolled to 0 and row 5 sets it to 1, and rows in between
                         // keep the last value. Moving down from 0 to 4 keeps rows 0..4 on screen.
                         // One more press reaches 5 and shows rows 1..5, and moving back up keeps
                         // rows 1..5 until row 0 is reached.
                         if (mainSelection == 0) {
-                            soundToggle = 0;
+                            mainListScrolled = 0;
                         }
                     } else if (keyDownPressed) {
                         mainSelection++;
@@ -5565,7 +5565,7 @@ public final class GameScreen extends BaseCanvas {
                             mainSelection = 5;
                         }
                         if (mainSelection == 5) {
-                            soundToggle = 1;
+                            mainListScrolled = 1;
                         }
                     } else if (keyFirePressed || keySoftPressed) {
                         // Rows 0 to 3 act as in the five-entry form below. Row 4 calls
@@ -5573,20 +5573,20 @@ public final class GameScreen extends BaseCanvas {
                         if (mainSelection == 0) {
                             // Start game
                             gameState = 22;
-                            commandType = 14;
+                            headerTextId = 14;
                             setCursorIndex(27);
-                            // savedY takes the old nextState here, before nextState is overwritten
+                            // highlightWidth takes the old highlightTargetWidth here, before highlightTargetWidth is overwritten
                             // with 105; putting the assignment after that line would store 105
-                            // instead. Any other optionLevel value leaves currentIndex and savedY
+                            // instead. Any other optionLevel value leaves currentIndex and highlightWidth
                             // unchanged.
                             if (optionLevel == 17) {
                                 currentIndex = 29;
-                                savedY = nextState;
+                                highlightWidth = highlightTargetWidth;
                             } else if (optionLevel == 16) {
                                 currentIndex = 28;
-                                savedY = nextState;
+                                highlightWidth = highlightTargetWidth;
                             }
-                            nextState = 105;
+                            highlightTargetWidth = 105;
                             bottomHintId = 9;
                             invalidate();
                             difficultySelection = 0;
@@ -5594,20 +5594,20 @@ public final class GameScreen extends BaseCanvas {
                             // Options
                             gameState = 99;
                             optionSelection = 0;
-                            nextState = 168;
+                            highlightTargetWidth = 168;
                         } else if (mainSelection == 2) {
                             gameState = 89;
                             subSelection = 0;
                             subSelectionAlt = 2;
-                            nextState = 100;
+                            highlightTargetWidth = 100;
                         } else if (mainSelection == 3) {
                             // Row 3 opens the help text screen. It sets commandPrimary -1,
-                            // bottomHintId 9, stage 9 and commandType 5, then passes helpTextIds
+                            // bottomHintId 9, stage 9 and headerTextId 5, then passes helpTextIds
                             // and helpTextData to loadTextScreen.
                             commandPrimary = -1;
                             bottomHintId = 9;
                             gameState = 9;
-                            commandType = 5;
+                            headerTextId = 5;
                             loadTextScreen(helpTextIds, helpTextData);
                             invalidate();
                         } else if (mainSelection == 4) {
@@ -5619,7 +5619,7 @@ public final class GameScreen extends BaseCanvas {
                         showDialog(93, 7, 21);
                     }
                     // once the last entry has been reached the list is shown shifted down by one
-                    if (mainSelection >= 1 && soundToggle != 0) {
+                    if (mainSelection >= 1 && mainListScrolled != 0) {
                         // Rows 1..5 show texts 291, 292, 293, getText(147) and 294. Each row keeps
                         // its own index, so comparing mainSelection with ii still picks the right
                         // highlight. All stage 7 rows are drawn 15 pixels right of menuX.
@@ -5637,7 +5637,7 @@ public final class GameScreen extends BaseCanvas {
                             if (mainSelection == ii) {
                                 setFontSprites(spriteList);
                                 int offsetY1 = menuY - 3;
-                                int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                                int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                                 menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                                 final int WIDTH_CHAR = menuSprites[0].width;
                                 final int WIDTH_LINE = SIZEX;
@@ -5668,7 +5668,7 @@ public final class GameScreen extends BaseCanvas {
                             if (mainSelection == ii) {
                                 setFontSprites(spriteList);
                                 int offsetY1 = menuY - 3;
-                                int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                                int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                                 menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                                 final int WIDTH_CHAR = menuSprites[0].width;
                                 final int WIDTH_LINE = SIZEX;
@@ -5684,13 +5684,13 @@ public final class GameScreen extends BaseCanvas {
                             menuX -= 4;
                         }
                     }
-                    // The corner image follows the window. With soundToggle 0, logoImage is drawn
-                    // at (166, 181). With 1, backgroundImage is drawn at (166, 175). Both use
+                    // The corner image follows the window. With mainListScrolled 0, downArrowImage is drawn
+                    // at (166, 181). With 1, upArrowImage is drawn at (166, 175). Both use
                     // anchor 0, which MIDP treats as TOP | LEFT.
-                    if (soundToggle == 0) {
-                        g.drawImage(logoImage, SIZEX - 10, SIZEY - 27, 0);
-                    } else if (soundToggle == 1) {
-                        g.drawImage(backgroundImage, SIZEX - 10, SIZEY - 33, 0);
+                    if (mainListScrolled == 0) {
+                        g.drawImage(downArrowImage, SIZEX - 10, SIZEY - 27, 0);
+                    } else if (mainListScrolled == 1) {
+                        g.drawImage(upArrowImage, SIZEX - 10, SIZEY - 33, 0);
                     }
                 } else {
                     // Five-entry form: rows 0..4 show texts 290 to 294, and the selection is
@@ -5705,7 +5705,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.mainSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
@@ -5737,33 +5737,33 @@ public final class GameScreen extends BaseCanvas {
                     } else if (keyFirePressed || keySoftPressed) {
                         if (this.mainSelection == 0) {
                             gameState = 22; // start game
-                            commandType = 14;
+                            headerTextId = 14;
                             setCursorIndex(27);
                             if (optionLevel == 17) {
                                 currentIndex = 29;
-                                savedY = nextState;
+                                highlightWidth = highlightTargetWidth;
                             } else if (optionLevel == 16) {
                                 currentIndex = 28;
-                                savedY = nextState;
+                                highlightWidth = highlightTargetWidth;
                             }
-                            nextState = 105;
+                            highlightTargetWidth = 105;
                             bottomHintId = 9;
                             invalidate();
                             this.difficultySelection = 0;
                         } else if (this.mainSelection == 1) {
                             gameState = 99;
                             this.optionSelection = 0;
-                            nextState = 168;
+                            highlightTargetWidth = 168;
                         } else if (this.mainSelection == 2) {
                             gameState = 89;
                             this.subSelection = 0;
                             subSelectionAlt = 2;
-                            nextState = 100;
+                            highlightTargetWidth = 100;
                         } else if (this.mainSelection == 3) {
                             commandPrimary = -1;
                             bottomHintId = 9;
                             gameState = 9;
-                            commandType = 5;
+                            headerTextId = 5;
                             loadTextScreen(helpTextIds, helpTextData);
                             invalidate();
                         } else if (this.mainSelection == 4) {
@@ -5788,7 +5788,7 @@ public final class GameScreen extends BaseCanvas {
                     if (this.confirmSelection == k) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                         menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                         final int WIDTH_CHAR = menuSprites[0].width;
                         final int WIDTH_LINE = SIZEX;
@@ -5817,11 +5817,11 @@ public final class GameScreen extends BaseCanvas {
                         this.confirmSelection = 2;
                     }
                 } else if (keyFirePressed || keySoftPressed) {
-                    // Row 0 copies currentStage into difficultyLevel before calling
+                    // Row 0 copies currentStage into lastPlayedStage before calling
                     // changeScreen(19, 17, false). Rows 1 and 2 open dialogs 94 and 93, both with
                     // 19 as the second argument.
                     if (this.confirmSelection == 0) {
-                        difficultyLevel = currentStage;
+                        lastPlayedStage = currentStage;
                         changeScreen(19, 17, false);
                         invalidate();
                     } else if (this.confirmSelection == 1) {
@@ -5844,7 +5844,7 @@ public final class GameScreen extends BaseCanvas {
                     if (this.difficultySelection == k) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                         menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                         final int WIDTH_CHAR = menuSprites[0].width;
                         final int WIDTH_LINE = SIZEX;
@@ -5878,13 +5878,13 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 // Back goes through showMainMenu(true), sets bottomHintId to 6 and sets
-                // jumpConsumed. The next paint then runs clearInput and updateKeys before any
+                // clearKeysPending. The next paint then runs clearInput and updateKeys before any
                 // menu reads keys.
                 if (!keyFirePressed && !keySoftPressed) {
                     if (keySelectPressed) {
                         showMainMenu(true);
                         bottomHintId = 6;
-                        this.jumpConsumed = true;
+                        this.clearKeysPending = true;
                     }
                 } else {
                     // The & 0xff keeps only the low 8 bits of the int entry, giving 0..255. Rows
@@ -5896,10 +5896,10 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
 
-            // Two forms chosen by hasFocusRegion, each with its own selection field. In both, back
+            // Two forms chosen by movesUnlocked, each with its own selection field. In both, back
             // and the last row return to stage 7 through showMainMenu(true).
             case 89:
-                if (!this.hasFocusRegion) {
+                if (!this.movesUnlocked) {
                     k = 0;
 
                     while (k < 2) {
@@ -5910,7 +5910,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.subSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
@@ -5941,13 +5941,13 @@ public final class GameScreen extends BaseCanvas {
                     } else if (keyFirePressed || keySoftPressed) {
                         // Row 0 here and row 2 in the other form do the same thing. Each clears
                         // continueAvailable and opens the intro text screen with stage 8 and
-                        // commandType 20.
+                        // headerTextId 20.
                         if (this.subSelection == 0) {
                             continueAvailable = false;
                             commandPrimary = -1;
                             bottomHintId = 9;
                             gameState = 8;
-                            commandType = 20;
+                            headerTextId = 20;
                             loadTextScreen(introTextIds, introTextData);
                             invalidate();
                         } else if (this.subSelection == 1) {
@@ -5960,7 +5960,7 @@ public final class GameScreen extends BaseCanvas {
                         invalidate();
                         this.showMainMenu(true);
                     }
-                } else if (this.hasFocusRegion) {
+                } else if (this.movesUnlocked) {
                     // Starting k at 2 lets the rows use texts 309 to 311 with the same k + 307
                     // formula. It also lets subSelectionAlt, kept in 2..4, be compared with k
                     // directly.
@@ -5974,7 +5974,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.subSelectionAlt == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
@@ -6009,12 +6009,12 @@ public final class GameScreen extends BaseCanvas {
                             commandPrimary = -1;
                             bottomHintId = 9;
                             gameState = 8;
-                            commandType = 20;
+                            headerTextId = 20;
                             loadTextScreen(introTextIds, introTextData);
                             invalidate();
                         } else if (this.subSelectionAlt == 3) {
-                            // Row 3 clears musicSuppressed before calling showLevelIntro(true, 0).
-                            musicSuppressed = false;
+                            // Row 3 clears newMoveShown before calling showLevelIntro(true, 0).
+                            newMoveShown = false;
                             showLevelIntro(true, 0);
                         } else if (this.subSelectionAlt == 4) {
                             gameState = 7;
@@ -6073,7 +6073,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.optionSelection == row) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
@@ -6123,7 +6123,7 @@ public final class GameScreen extends BaseCanvas {
                             // Row 2 opens the language list of stage 555 on its first row.
                             gameState = 555;
                             langSelection = 0;
-                            nextState = 100;
+                            highlightTargetWidth = 100;
                         } else if (this.optionSelection == 3) {
                             // Row 3 calls showDialog(95, 99, 99). Row 4 and back both return to
                             // stage 7 through showMainMenu(true).
@@ -6173,7 +6173,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.optionSelection == row) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
@@ -6249,7 +6249,7 @@ public final class GameScreen extends BaseCanvas {
                         if (langSelection == i) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int xCursor = menuSprites[0].width;
                             final int width = SIZEX;
@@ -6291,7 +6291,7 @@ public final class GameScreen extends BaseCanvas {
 
                         // Every row does the same except for the value written to savedLanguage, which
                         // is the row index plus one: row 0 gives 1 and row 5 gives 6. savedLanguage,
-                        // pendingCommand 2 and nextState 75 are written after showSoundPrompt(true) has
+                        // pendingCommand 2 and highlightTargetWidth 75 are written after showSoundPrompt(true) has
                         // run.
                         if (langSelection == 0) {
                             switchLanguage(fileName);
@@ -6301,7 +6301,7 @@ public final class GameScreen extends BaseCanvas {
 
                             savedLanguage = 1;
                             pendingCommand = 2;
-                            nextState = 75;
+                            highlightTargetWidth = 75;
 
                         } else if (langSelection == 1) {
                             switchLanguage(fileName);
@@ -6311,7 +6311,7 @@ public final class GameScreen extends BaseCanvas {
 
                             savedLanguage = 2;
                             pendingCommand = 2;
-                            nextState = 75;
+                            highlightTargetWidth = 75;
 
                         } else if (langSelection == 2) {
                             switchLanguage(fileName);
@@ -6321,7 +6321,7 @@ public final class GameScreen extends BaseCanvas {
 
                             savedLanguage = 3;
                             pendingCommand = 2;
-                            nextState = 75;
+                            highlightTargetWidth = 75;
 
                         } else if (langSelection == 3) { // deutsch
                             switchLanguage(fileName);
@@ -6331,7 +6331,7 @@ public final class GameScreen extends BaseCanvas {
 
                             savedLanguage = 4;
                             pendingCommand = 2;
-                            nextState = 75;
+                            highlightTargetWidth = 75;
 
                         } else if (langSelection == 4) { // espagnol
                             switchLanguage(fileName);
@@ -6341,7 +6341,7 @@ public final class GameScreen extends BaseCanvas {
 
                             savedLanguage = 5;
                             pendingCommand = 2;
-                            nextState = 75;
+                            highlightTargetWidth = 75;
 
                         } else if (langSelection == 5) { // portoguese
                             switchLanguage(fileName);
@@ -6351,7 +6351,7 @@ public final class GameScreen extends BaseCanvas {
 
                             savedLanguage = 6;
                             pendingCommand = 2;
-                            nextState = 75;
+                            highlightTargetWidth = 75;
                         }
                     }
                 break;
@@ -6399,7 +6399,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.settingsSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3 - 11;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
@@ -6489,7 +6489,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.settingsSelection == k) {
                             this.setFontSprites(spriteList);
                             int offsetY1 = menuY - 3;
-                            int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                            int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                             menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                             final int WIDTH_CHAR = menuSprites[0].width;
                             final int WIDTH_LINE = SIZEX;
@@ -6548,7 +6548,7 @@ public final class GameScreen extends BaseCanvas {
 
                 break;
 
-            // Language list that returns to stage 6. Its selection, gameSelection, is never reset
+            // Language list that returns to stage 6. Its selection, pauseLangSelection, is never reset
             // in this method, so it reopens on the last row chosen.
             case 444: {
                 g.setColor(0);
@@ -6562,10 +6562,10 @@ public final class GameScreen extends BaseCanvas {
                     invalidate();
                     String label = languageLabels[i];
 
-                    if (gameSelection == i) {
+                    if (pauseLangSelection == i) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                         menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                         final int xCursor = menuSprites[0].width;
                         final int width = SIZEX;
@@ -6583,73 +6583,73 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 if (keyUpPressed) {
-                    gameSelection--;
-                    if (gameSelection < 0) {
-                        gameSelection = 0;
+                    pauseLangSelection--;
+                    if (pauseLangSelection < 0) {
+                        pauseLangSelection = 0;
                     }
 
                 } else if (keyDownPressed) {
-                    gameSelection++;
-                    if (gameSelection > languageCount - 1) {
-                        gameSelection = languageCount - 1;
+                    pauseLangSelection++;
+                    if (pauseLangSelection > languageCount - 1) {
+                        pauseLangSelection = languageCount - 1;
                     }
 
                 } else if (keyFirePressed || keySoftPressed) {
                     String fileName;
 
-                    fileName = (String.valueOf(languageLabels[gameSelection].charAt(1)) + ".utf");
-                    fileName = String.valueOf(languageLabels[gameSelection].charAt(0)) + fileName;
+                    fileName = (String.valueOf(languageLabels[pauseLangSelection].charAt(1)) + ".utf");
+                    fileName = String.valueOf(languageLabels[pauseLangSelection].charAt(0)) + fileName;
 
                     // As on stage 555, each row writes its index plus one to savedLanguage and sets
-                    // pendingCommand 2 and nextState 168, but returns to stage 6 instead of 99.
-                    if (gameSelection == 0) {
+                    // pendingCommand 2 and highlightTargetWidth 168, but returns to stage 6 instead of 99.
+                    if (pauseLangSelection == 0) {
                         switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 1;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
-                    } else if (gameSelection == 1) {
+                        highlightTargetWidth = 168;
+                    } else if (pauseLangSelection == 1) {
                         switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 2;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
-                    } else if (gameSelection == 2) {
+                        highlightTargetWidth = 168;
+                    } else if (pauseLangSelection == 2) {
                         switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 3;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
 
-                    } else if (gameSelection == 3) { // deutsch
+                    } else if (pauseLangSelection == 3) { // deutsch
                         switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 4;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
 
-                    } else if (gameSelection == 4) { // espagnol
+                    } else if (pauseLangSelection == 4) { // espagnol
                         switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 5;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
 
-                    } else if (gameSelection == 5) { // portoguese
+                    } else if (pauseLangSelection == 5) { // portoguese
                         switchLanguage(fileName);
                         gameState = 6;
                         savedLanguage = 6;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
                     }
                 } else if (keySelectPressed) {
-                    // Back returns to stage 6 without writing savedLanguage, pendingCommand or nextState.
+                    // Back returns to stage 6 without writing savedLanguage, pendingCommand or highlightTargetWidth.
                     gameState = 6;
                     invalidate();
                 }
@@ -6674,7 +6674,7 @@ public final class GameScreen extends BaseCanvas {
                     if (langSelection == i) {
                         this.setFontSprites(spriteList);
                         int offsetY1 = menuY - 3;
-                        int offsetX1 = SIZEX - savedY - menuSprites[0].width;
+                        int offsetX1 = SIZEX - highlightWidth - menuSprites[0].width;
                         menuSprites[0].draw(g, offsetX1, offsetY1, 0);
                         final int xCursor = menuSprites[0].width;
                         final int width = SIZEX;
@@ -6710,7 +6710,7 @@ public final class GameScreen extends BaseCanvas {
                     fileName = String.valueOf(languageLabels[langSelection].charAt(0)) + fileName;
 
                     // Each row logs its file name, returns to stage 99, and writes savedLanguage = row
-                    // + 1, pendingCommand 2 and nextState 168. For example, row 3 ("DEUTSCH") logs
+                    // + 1, pendingCommand 2 and highlightTargetWidth 168. For example, row 3 ("DEUTSCH") logs
                     // "DE.utf" and sets savedLanguage to 4.
                     if (langSelection == 0) {
                         switchLanguage(fileName);
@@ -6718,21 +6718,21 @@ public final class GameScreen extends BaseCanvas {
                         savedLanguage = 1;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
                     } else if (langSelection == 1) {
                         switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 2;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
                     } else if (langSelection == 2) {
                         switchLanguage(fileName);
                         gameState = 99;
                         savedLanguage = 3;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
 
                     } else if (langSelection == 3) { // deutsch
                         switchLanguage(fileName);
@@ -6740,7 +6740,7 @@ public final class GameScreen extends BaseCanvas {
                         savedLanguage = 4;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
 
                     } else if (langSelection == 4) { // espagnol
                         switchLanguage(fileName);
@@ -6748,7 +6748,7 @@ public final class GameScreen extends BaseCanvas {
                         savedLanguage = 5;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
 
                     } else if (langSelection == 5) { // portoguese
                         switchLanguage(fileName);
@@ -6756,10 +6756,10 @@ public final class GameScreen extends BaseCanvas {
                         savedLanguage = 6;
                         pendingCommand = 2;
                         invalidate();
-                        nextState = 168;
+                        highlightTargetWidth = 168;
                     }
                 } else if (keySelectPressed) {
-                    // Back returns to stage 99 and leaves savedLanguage, pendingCommand and nextState as
+                    // Back returns to stage 99 and leaves savedLanguage, pendingCommand and highlightTargetWidth as
                     // they were.
                     gameState = 99;
                     invalidate();
@@ -6776,8 +6776,8 @@ public final class GameScreen extends BaseCanvas {
      * Runs the game screen's frame logic over shared static state. updateSplash counts down a per-stage timer
      * and, on reaching stage 3, drops images and picks the next screen. Player moves probe mapTiles, a
      * row-major byte array with mapWidth cells per row, 16 pixels per cell and bit 2 marking a solid
-     * cell. tryGrab, isBlockedBelow and computeLanding use it to test walls and place checkpoints.
-     * updateEnemies matches held inputs against moves that randomizeFlags unlocks one at a time, and
+     * cell. tryGrab, isHeadroomBlocked and computeLanding use it to test walls and place checkpoints.
+     * tryKnockoutMove matches held inputs against moves that randomizeFlags unlocks one at a time, and
      * chooseIdleAction picks the resting animation.
      */
 
@@ -6794,7 +6794,7 @@ public final class GameScreen extends BaseCanvas {
             splashTimer = 2000;
             gameState += 1;
 
-            // Only stage 3 releases the images and picks nextState; other stages just restart the
+            // Only stage 3 releases the images and picks highlightTargetWidth; other stages just restart the
             // 2000 countdown.
             if (gameState == 3)
             {
@@ -6819,20 +6819,20 @@ public final class GameScreen extends BaseCanvas {
                 {
                     if (savedLanguage < 1)
                     {
-                        nextState = 168;
+                        highlightTargetWidth = 168;
                         gameState = -5;
 
                     }
                     else
                     {
                         showSoundPrompt(true);
-                        nextState = 75;
+                        highlightTargetWidth = 75;
                     }
                 }
                 else
                 {
                     showSoundPrompt(true);
-                    nextState = 75;
+                    highlightTargetWidth = 75;
                 }
 
                 invalidate();
@@ -6845,7 +6845,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Aims a point halfHitBoxWidth ahead of the player on the facing side, at the height offsets[2]
-     * holds after isGoalReached. If the cell 24 pixels past that point is solid, only grabArmed is
+     * holds after isAimFrame. If the cell 24 pixels past that point is solid, only grabArmed is
      * cleared. Otherwise grabInFlight is set, an anchor 19 pixels ahead and a checkpoint 12 pixels past
      * the aim point are stored, and event 7 is sent; facing right at playerX 100 with halfHitBoxWidth
      * 30 probes x 154 and sets anchorX 142.
@@ -6857,7 +6857,7 @@ public final class GameScreen extends BaseCanvas {
         facingNow = facingRight;
         aimX = (facingRight ? playerX + halfHitBoxWidth : playerX - halfHitBoxWidth);
 
-        isGoalReached();
+        isAimFrame();
         aimY = playerY + offsets[2];
 
         final int probeX = aimX + (facingNow ? 24 : -24);
@@ -6887,7 +6887,7 @@ public final class GameScreen extends BaseCanvas {
         return (mapTiles[cellIndex] & mask) > 0;
     }
 
-    public static final boolean isBlockedBelow()
+    public static final boolean isHeadroomBlocked()
     {
         final int probeY;
 
@@ -6908,7 +6908,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Checks the pressed attack against the unlocked moves and, on a match, knocks out the focused enemy.
      */
-    public final void updateEnemies()
+    public final void tryKnockoutMove()
     {
         boolean punchHit = false;
         boolean throwHit = false;
@@ -6963,7 +6963,7 @@ public final class GameScreen extends BaseCanvas {
                     throwActive = true;
                     grabWidth = 38;
                     grabHeight = 38;
-                    heldObject = facingTargetIndex;
+                    grabbedEnemy = facingTargetIndex;
                     return;
                 }
                 if (spidersenseFlag)
@@ -6975,7 +6975,7 @@ public final class GameScreen extends BaseCanvas {
                     throwActive = true;
                     grabWidth = 38;
                     grabHeight = 38;
-                    heldObject = facingTargetIndex;
+                    grabbedEnemy = facingTargetIndex;
                     return;
                 }
             }
@@ -7043,14 +7043,14 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Each branch sets nextAction one above the frame it passes to setPlayerAnimation. A negative facingTargetIndex is
-     * tested first, so cellSprite is never read at -1. A non-negative targetEnemy, or being active
+     * tested first, so enemyState is never read at -1. A non-negative targetEnemy, or being active
      * on a moving platform while not climbing, gives frame 32; then a non-negative secondaryEnemy gives
      * 72, grabInFlight or throwActive gives 38, and only the last case resets grabArmed and both indices.
      */
     public final void chooseIdleAction()
     {
         climbing = false;
-        if ((facingTargetIndex < 0) || isAnimFrameRange(cellSprite[facingTargetIndex]) || (cellSprite[facingTargetIndex] == 43))
+        if ((facingTargetIndex < 0) || isHitReactionState(enemyState[facingTargetIndex]) || (enemyState[facingTargetIndex] == 43))
         {
             if ((targetEnemy < 0) && (!bossFight || !onMovingPlatform || isBossInvulnerable()))
             {
@@ -7069,8 +7069,8 @@ public final class GameScreen extends BaseCanvas {
                     else
                     {
                         grabArmed = false;
-                        heldObject = -1;
                         grabbedEnemy = -1;
+                        heldObject = -1;
                         nextAction = 24;
                         setPlayerAnimation(23);
                     }
@@ -7090,10 +7090,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Setting both attacking and dashing makes isBlockedBelow probe under the box instead of above
-     * it. As in startAttack, the queued fall is dropped.
+     * Setting both attacking and dashing makes isHeadroomBlocked probe under the box instead of above
+     * it. As in startWallGrip, the queued fall is dropped.
      */
-    public final void startDash()
+    public final void startCeilingGrip()
     {
         climbing = true;
         climbOnCeiling = true;
@@ -7231,7 +7231,7 @@ public final class GameScreen extends BaseCanvas {
             } else if (climbing && !climbOnCeiling && playerAction == 7) {
                 // While clinging to a floor in action 7, climbing continues only if the spot is
                 // still climbable; otherwise action 41 is queued.
-                climbing = isBlockedBelow();
+                climbing = isHeadroomBlocked();
                 nextAction = climbing ? 2 : 41;
             }
             // Switch to the queued action and run its entry effects
@@ -7248,14 +7248,14 @@ public final class GameScreen extends BaseCanvas {
                 if (playerAction == 52) {
                     alerted = true;
                 } else if (playerAction == 24) {
-                    if (!grabInFlight && grabbedEnemy < 0 && heldObject < 0) {
+                    if (!grabInFlight && heldObject < 0 && grabbedEnemy < 0) {
                         tryGrab();
                     }
                 } else if (playerAction == 56) {
                     // Releasing the held object in action 56 puts it at the player's X.
                     setSlotAnimation(6, 13314, 1);
-                    setEnemyState(heldObject, 32);
-                    enemyX[heldObject] = (short) playerX;
+                    setEnemyState(grabbedEnemy, 32);
+                    enemyX[grabbedEnemy] = (short) playerX;
                 } else if ((playerAction != 39 && playerAction != 37 && playerAction != 27 && playerAction != 31) || facingTargetIndex < 0) {
                     if (playerAction == 33) {
                         if (bossFight && onMovingPlatform && !isBossInvulnerable()) {
@@ -7282,10 +7282,10 @@ public final class GameScreen extends BaseCanvas {
                     // Group 2 type 3 objects only change state. Other movable, non-43 objects take
                     // 20 damage on the first hit and 4 once activated, and get state 23 for strike
                     // 27 or 22 otherwise.
-                    if (enemyTypes[facingTargetIndex] == 2 && cellSprite[facingTargetIndex] == 3) {
+                    if (enemyTypes[facingTargetIndex] == 2 && enemyState[facingTargetIndex] == 3) {
                         setEnemyState(facingTargetIndex, 16);
                         stateSet = true;
-                    } else if (!isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
+                    } else if (!isHitReactionState(enemyState[facingTargetIndex]) && enemyState[facingTargetIndex] != 43) {
                         boolean wasActivated = enemyStunned[facingTargetIndex];
                         setEnemyState(facingTargetIndex, playerAction == 27 ? 23 : 22);
                         damageEnemy(facingTargetIndex, wasActivated ? 4 : 20);
@@ -7317,7 +7317,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // When a focus offset exists, the focus point follows the player with offsets from
         // `offsets[1]` and `offsets[2]`.
-        boolean hasFocus = isGoalReached();
+        boolean hasFocus = isAimFrame();
         if (hasFocus) {
             aimX = playerX + offsets[1];
             aimY = playerY + offsets[2];
@@ -7357,8 +7357,8 @@ public final class GameScreen extends BaseCanvas {
         // True when the key opposite the current facing is pressed; action 24 uses it to throw
         // behind.
         boolean turnPressed = facingRight ? keyLeftPressed : keyRightPressed;
-        boolean holdingObject = heldObject >= 0;
         boolean holdingEnemy = grabbedEnemy >= 0;
+        boolean holdingObject = heldObject >= 0;
         // Inside this block, `break handleInput` skips the shared jump and double-tap handling at
         // the end, while a plain `break` in the ground switch falls into it.
         handleInput: {
@@ -7373,12 +7373,12 @@ public final class GameScreen extends BaseCanvas {
                         setPlayerAnimation(2);
                         break;
                     // Wall move: continues while a vertical key is held; otherwise it goes back to
-                    // the wall grip through `startAttack`.
+                    // the wall grip through `startWallGrip`.
                     case 1:
                         if (!keyUpReleased && !keyDownReleased && (keyUpHeld || keyDownHeld)) {
                             break;
                         }
-                        startAttack(climbWallLeft);
+                        startWallGrip(climbWallLeft);
                         break;
                     case 2:
                         // Keeps the vertical bit in line with whether the player is on a ceiling
@@ -7395,12 +7395,12 @@ public final class GameScreen extends BaseCanvas {
                         }
                         // Dropping from a ceiling where nothing is climbable flips the vertical
                         // bit and moves the player 38 down into action 20.
-                        if (climbOnCeiling && keyDownPressed && !isBlockedBelow()) {
+                        if (climbOnCeiling && keyDownPressed && !isHeadroomBlocked()) {
                             climbing = false;
                             facingFlags ^= 1;
                             setPlayerY(playerY + 38);
                             setPlayerAnimation(20);
-                        } else if (keyUpPressed && !climbOnCeiling && !isBlockedBelow()) {
+                        } else if (keyUpPressed && !climbOnCeiling && !isHeadroomBlocked()) {
                             climbing = false;
                             setPlayerAnimation(41);
                         } else if (keyDownPressed && !climbOnCeiling) {
@@ -7416,7 +7416,7 @@ public final class GameScreen extends BaseCanvas {
                                 setPlayerY(playerY + 32);
                             }
                         }
-                        if (!climbOnCeiling && keyFirePressed && !isBlockedBelow()) {
+                        if (!climbOnCeiling && keyFirePressed && !isHeadroomBlocked()) {
                             chooseIdleAction();
                         }
                         break;
@@ -7476,7 +7476,7 @@ public final class GameScreen extends BaseCanvas {
                     if (atActiveExit) {
                         // The first visit shows message 243 once; `exitMessagePending` is cleared
                         // even when messages are disabled, and later updates at the exit call
-                        // `updateEnemies`.
+                        // `tryKnockoutMove`.
                         if (exitMessagePending) {
                             if (messagesEnabled) {
                                 isTitleShown = false;
@@ -7487,13 +7487,13 @@ public final class GameScreen extends BaseCanvas {
                                 isDialogShown = true;
                                 packDialogEntries(dialogParams, dialogTexts);
                                 // Both the page and the line start at 0.
-                                camOffsetY = 0;
-                                camOffsetX = camOffsetY;
+                                dialogPanelHeight = 0;
+                                dialogPanelWidth = dialogPanelHeight;
                                 showNextDialogEntry();
                             }
                             exitMessagePending = false;
                         } else {
-                            updateEnemies();
+                            tryKnockoutMove();
                         }
                     }
                 }
@@ -7503,7 +7503,7 @@ public final class GameScreen extends BaseCanvas {
                         // On level 1 hint 5 is shown when an enemy or a movable, non-43 object is
                         // in reach and the player is not at an exit.
                         if (targetEnemy >= 0 || secondaryEnemy >= 0 || facingTargetIndex >= 0
-                                && !isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
+                                && !isHitReactionState(enemyState[facingTargetIndex]) && enemyState[facingTargetIndex] != 43) {
                             keyHints[5] = currentStage == 1 && !atActiveExit;
                         }
                         // Without a horizontal key: down crouches (40), up starts a jump (frame 7
@@ -7545,8 +7545,8 @@ public final class GameScreen extends BaseCanvas {
                         break handleInput;
                     case 3:
                     case 5:
-                        if (targetEnemy >= 0 || facingTargetIndex >= 0 && !isAnimFrameRange(cellSprite[facingTargetIndex])
-                                && cellSprite[facingTargetIndex] != 43) {
+                        if (targetEnemy >= 0 || facingTargetIndex >= 0 && !isHitReactionState(enemyState[facingTargetIndex])
+                                && enemyState[facingTargetIndex] != 43) {
                             keyHints[5] = currentStage == 1 && !atActiveExit;
                         }
                         // Walking continues only while the same direction is held with no release;
@@ -7588,8 +7588,8 @@ public final class GameScreen extends BaseCanvas {
                                 setPlayerAnimation(20);
                             } else if (keyFirePressed && !grabInFlight && !throwActive && !airActionUsed) {
                                 grabArmed = false;
-                                heldObject = -1;
                                 grabbedEnemy = -1;
+                                heldObject = -1;
                                 nextAction = 19;
                                 setPlayerAnimation(70);
                                 tryGrab();
@@ -7648,7 +7648,7 @@ public final class GameScreen extends BaseCanvas {
                     // strike cases. Without fire or a movable target, the player returns to idle.
                     case 12:
                         nextAction = idleAction;
-                        if (facingTargetIndex >= 0 && !isAnimFrameRange(cellSprite[facingTargetIndex]) && cellSprite[facingTargetIndex] != 43) {
+                        if (facingTargetIndex >= 0 && !isHitReactionState(enemyState[facingTargetIndex]) && enemyState[facingTargetIndex] != 43) {
                             keyHints[5] = currentStage == 1 && !atActiveExit;
                             if (keyFirePressed && !atActiveExit) {
                                 nextAction = 12;
@@ -7725,34 +7725,34 @@ public final class GameScreen extends BaseCanvas {
                         }
                         nextAction = 24;
                         followAnchor = true;
-                        if (holdingEnemy || holdingObject) {
+                        if (holdingObject || holdingEnemy) {
                             isNearExit = false;
                             keyHints[3] = facingRight;
                             keyHints[4] = !facingRight;
-                            keyHints[5] = unlockedFlags[3] && holdingObject;
+                            keyHints[5] = unlockedFlags[3] && holdingEnemy;
                         }
                         // A turn press throws the held enemy or object behind, flips the player's
                         // facing, plays frame 34 and returns to idle. The enemy is checked before
                         // the object.
                         if (turnPressed) {
                             boolean thrown = false;
-                            if (holdingEnemy) {
-                                objectActive[grabbedEnemy] = playerX > objectX[grabbedEnemy];
-                                setObjectState(grabbedEnemy, 1);
+                            if (holdingObject) {
+                                objectActive[heldObject] = playerX > objectX[heldObject];
+                                setObjectState(heldObject, 1);
                                 grabWidth = 30;
                                 grabHeight = 30;
                                 thrown = true;
-                                targetOnLeft = objectX[grabbedEnemy] < playerX;
-                            } else if (holdingObject) {
+                                targetOnLeft = objectX[heldObject] < playerX;
+                            } else if (holdingEnemy) {
                                 // The object's direction is 0 when it lies right of the player and
                                 // 2 otherwise.
-                                enemyFlip[heldObject] = (short) (playerX < enemyX[heldObject] ? 0 : 2);
-                                setEnemyState(heldObject, 35);
-                                objHeld[heldObject] = true;
+                                enemyFlip[grabbedEnemy] = (short) (playerX < enemyX[grabbedEnemy] ? 0 : 2);
+                                setEnemyState(grabbedEnemy, 35);
+                                objHeld[grabbedEnemy] = true;
                                 grabWidth = 38;
                                 grabHeight = 38;
                                 thrown = true;
-                                targetOnLeft = enemyX[heldObject] < playerX;
+                                targetOnLeft = enemyX[grabbedEnemy] < playerX;
                             }
                             if (thrown) {
                                 grabArmed = false;
@@ -7763,12 +7763,12 @@ public final class GameScreen extends BaseCanvas {
                                 nextAction = idleAction;
                             }
                         }
-                        if (currentStage != 1 && unlockedFlags[3] && keyFirePressed && holdingObject) {
+                        if (currentStage != 1 && unlockedFlags[3] && keyFirePressed && holdingEnemy) {
                             grabArmed = false;
-                            setEnemyState(heldObject, 31);
+                            setEnemyState(grabbedEnemy, 31);
                             // XOR with 2 flips the horizontal bit: facing 0 gives 2, facing 2
                             // gives 0, facing 1 gives 3.
-                            enemyFlip[heldObject] = (short) Math.abs(facingFlags ^ 2);
+                            enemyFlip[grabbedEnemy] = (short) Math.abs(facingFlags ^ 2);
                             setPlayerAnimation(55);
                             nextAction = 56;
                         }
@@ -7796,14 +7796,14 @@ public final class GameScreen extends BaseCanvas {
                     case 34:
                         // While a throw plays, the anchor tracks the held object if there is one,
                         // else the grabbed enemy.
-                        if (heldObject >= 0) {
-                            anchorX = enemyX[heldObject];
-                            anchorY = enemyTop[heldObject] + 19;
+                        if (grabbedEnemy >= 0) {
+                            anchorX = enemyX[grabbedEnemy];
+                            anchorY = enemyTop[grabbedEnemy] + 19;
                             break handleInput;
                         }
-                        if (grabbedEnemy >= 0) {
-                            anchorX = objectX[grabbedEnemy];
-                            anchorY = actorHitY[grabbedEnemy] + 15;
+                        if (heldObject >= 0) {
+                            anchorX = objectX[heldObject];
+                            anchorY = actorHitY[heldObject] + 15;
                         }
                         break handleInput;
                     case 41:
@@ -7838,11 +7838,11 @@ public final class GameScreen extends BaseCanvas {
                     case 55:
                         // If the player's box overlaps the 38 by 38 box of the pushed object, the
                         // object is moved to the box's front edge.
-                        if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, enemyLeft[heldObject], enemyTop[heldObject], 38, 38)) {
-                            enemyX[heldObject] = (short) (facingRight ? hitBoxX + hitBoxWidth : hitBoxX);
+                        if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, enemyLeft[grabbedEnemy], enemyTop[grabbedEnemy], 38, 38)) {
+                            enemyX[grabbedEnemy] = (short) (facingRight ? hitBoxX + hitBoxWidth : hitBoxX);
                         }
-                        anchorX = enemyX[heldObject];
-                        anchorY = enemyTop[heldObject] + 19;
+                        anchorX = enemyX[grabbedEnemy];
+                        anchorY = enemyTop[grabbedEnemy] + 19;
                         break handleInput;
                     case 56:
                         nextAction = 19;
@@ -8014,7 +8014,7 @@ public final class GameScreen extends BaseCanvas {
                     if (isTileSolid(wallX + 1, hitBoxY + halfHitBoxHeight, false) && (playerAction == 8 || playerAction == 10
                             || playerAction == 11 || playerAction == 13 || playerAction == 71 || playerAction == 16 || playerAction == 17
                             || playerAction == 15 || playerAction == 19 || playerAction == 20)) {
-                        startAttack(moveX < 0);
+                        startWallGrip(moveX < 0);
                         moveX = (climbWallLeft ? wallX + 16 : wallX) - playerX;
                         moveY = hitBoxY + halfHitBoxHeight - playerY;
                     } else {
@@ -8082,7 +8082,7 @@ public final class GameScreen extends BaseCanvas {
                         // Hitting a ceiling while jumping or hanging grabs the ledge if one can be
                         // climbed; otherwise a hanging player in 18 drops.
                         if (isTileSolid(playerX + moveX, floorY + 1, true)) {
-                            startDash();
+                            startCeilingGrip();
                             followAnchor = false;
                             moveY = floorY + 16 - playerY;
                         } else if (playerAction == 18) {
@@ -8187,9 +8187,9 @@ public final class GameScreen extends BaseCanvas {
                     dialogPausesGame = true;
                     isDialogShown = true;
                     dialogActive = true;
-                    camOffsetX = 0;
-                    camTargetY = 0;
-                    camOffsetY = camTargetY;
+                    dialogPanelWidth = 0;
+                    dialogPanelStartHeight = 0;
+                    dialogPanelHeight = dialogPanelStartHeight;
                     cursorRow = triggerValues[idx];
                     cursorCol = triggerParams[idx];
                     // Shows the first packed entry straight away, using the triggerValues and triggerParams
@@ -8204,12 +8204,12 @@ public final class GameScreen extends BaseCanvas {
                         cameraTargetY = triggerCameraY[idx];
                         clampCamera();
                     }
-                    removeEffect(idx);
+                    removeTrigger(idx);
                     return;
                 }
                 // An overlapped effect that fails the condition is still removed, but no dialog
                 // opens.
-                removeEffect(idx);
+                removeTrigger(idx);
             }
         }
     }
@@ -8432,7 +8432,7 @@ public final class GameScreen extends BaseCanvas {
      * @param frame
      * @return
      */
-    public static final boolean isAnimFrameRange(int frame) {
+    public static final boolean isHitReactionState(int frame) {
         if ((frame >= 21) && (frame <= 42)) {
             return true;
         }
@@ -8455,11 +8455,11 @@ public final class GameScreen extends BaseCanvas {
             case 1:
                 setEnemyState(index, 0);
                 if ((enemyX[index] > enemyMaxX[index]) || (enemyX[index] < enemyMinX[index])) {
-                    updateObjectBounds(index, 4, 4);
+                    setPatrolLimits(index, 4, 4);
                 }
                 break;
             case 2:
-                enemyFrame[index] = cellSprite[index];
+                enemyFrame[index] = enemyState[index];
                 enemyCounters[index] = 8000;
                 setEnemyState(index, 15);
                 break;
@@ -8537,7 +8537,7 @@ public final class GameScreen extends BaseCanvas {
                 if (rnd < 0) {
                     rnd = 0;
                 }
-                spawnObject(-1, x, y, rnd, 100 + rnd * 40, 20, 1, 8, 8, true);
+                spawnEnemy(-1, x, y, rnd, 100 + rnd * 40, 20, 1, 8, 8, true);
             } else if (enemyCount <= 0) {
                 levelComplete = true;
                 advanceLevel();
@@ -8565,7 +8565,7 @@ public final class GameScreen extends BaseCanvas {
      * true, including those that stop early once the actor has been handled.
      */
     public final boolean updateEnemy(int index) {
-        int state = GameScreen.cellSprite[index];
+        int state = GameScreen.enemyState[index];
         // The listed states keep moving even outside the hit area.
         if (state != 25 && state != 27 && state != 28 && state != 29 && state != 43 && !inHitArea(GameScreen.enemyX[index], GameScreen.enemyY[index]))
             return false;
@@ -8625,19 +8625,19 @@ public final class GameScreen extends BaseCanvas {
                 // Landing from a fall. Damage is the height fallen minus 128, and never below 0: a
                 // fall from y 100 to y 300 deals 300 - 100 - 128 = 72, plus 60 if objHeld
                 // was set.
-                if (GameScreen.cellSprite[index] == 24) {
+                if (GameScreen.enemyState[index] == 24) {
                     setEnemyState(index, 25);
                     int damageVal = Math.max(0, GameScreen.enemyY[index] - GameScreen.actorTargets[index] - 128);
                     if (GameScreen.objHeld[index]) {
-                        setCameraDelay(0);
+                        startShake(0);
                         damageVal += 60;
                     }
                     damageEnemy(index, damageVal);
                     GameScreen.objHeld[index] = false;
                 }
-                if (GameScreen.cellSprite[index] == 26) {
+                if (GameScreen.enemyState[index] == 26) {
                     setEnemyState(index, 27);
-                    setCameraDelay(0);
+                    startShake(0);
                 }
                 // Snaps the foot onto hitTileY when moving down. When moving up, it places the box
                 // top (enemyY - 38) at hitTileY + 16.
@@ -8653,7 +8653,7 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.enemyTop[index] = GameScreen.enemyY[index]; GameScreen.enemyTop[index] -= 38;
         // While the player holds this actor, the grab rectangle follows it. strikeStarted is set
         // once the actor sits on the side of the player opposite to targetOnLeft.
-        if (GameScreen.throwActive && GameScreen.heldObject == index) {
+        if (GameScreen.throwActive && GameScreen.grabbedEnemy == index) {
             GameScreen.grabX = GameScreen.enemyLeft[index];
             GameScreen.grabY = GameScreen.enemyTop[index];
             if (GameScreen.targetOnLeft && (GameScreen.enemyX[index] > GameScreen.playerX) || (!GameScreen.targetOnLeft && (GameScreen.enemyX[index] < GameScreen.playerX)))
@@ -8667,17 +8667,17 @@ public final class GameScreen extends BaseCanvas {
         if (GameScreen.enemyY[index] < minY)
             GameScreen.enemyY[index] = (short) minY;
         // The anchor point is half-way up the 38-pixel box (offset 19).
-        if (GameScreen.cellSprite[index] == 42 || GameScreen.cellSprite[index] == 34 || GameScreen.cellSprite[index] == 35 || GameScreen.cellSprite[index] == 37) {
+        if (GameScreen.enemyState[index] == 42 || GameScreen.enemyState[index] == 34 || GameScreen.enemyState[index] == 35 || GameScreen.enemyState[index] == 37) {
             anchorX = GameScreen.enemyX[index];
             anchorY = GameScreen.enemyTop[index] + 19;
         }
-        if (GameScreen.cellSprite[index] == 35) {
+        if (GameScreen.enemyState[index] == 35) {
             GameScreen.anchorX = GameScreen.enemyX[index];
             GameScreen.anchorY = GameScreen.enemyTop[index] + 19;
         }
         // Everything below reacts to the player and is skipped while alertShown is set.
         if (GameScreen.alertShown) return true;
-        state = GameScreen.cellSprite[index];
+        state = GameScreen.enemyState[index];
         int kind = GameScreen.enemyKinds[index];
         // dx is reused as the horizontal offset from the player, positive when the actor is to the
         // player's right.
@@ -8689,10 +8689,10 @@ public final class GameScreen extends BaseCanvas {
         // lie between the box top and the foot.
         boolean playerInFront = (GameScreen.enemyFlip[index] & 2) > 0 ? (dx < 40 && dx > 0) : (dx > -40 && dx < 0);
         playerInFront = playerInFront && GameScreen.playerY >= GameScreen.enemyTop[index] && GameScreen.playerY <= GameScreen.enemyY[index];
-        boolean onCamera = isObjectOnScreen(index);
+        boolean inReach = isPlayerInReach(index);
         // touching is an overlap of the player's hit box with this actor's 38x38 box.
         boolean touching = rectsOverlap(GameScreen.hitBoxX, GameScreen.hitBoxY, GameScreen.hitBoxWidth, GameScreen.hitBoxHeight, GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38);
-        if (!isAnimFrameRange(state) && state != 43 && state != 19) {
+        if (!isHitReactionState(state) && state != 43 && state != 19) {
             // Player attack states 20 or 58 with unlockedFlags[0]. A tier-2 actor not already in
             // kind 8 turns to kind 8, state 44, and the player takes damage. Any other actor takes
             // 60 damage, is pulled to the player's x and enters state 21.
@@ -8701,7 +8701,7 @@ public final class GameScreen extends BaseCanvas {
                     setEnemyBehaviour(index, 8);
                     setEnemyState(index, 44);
                     takeDamage(enemyHitDamage, false, true);
-                    stopAttack();
+                    knockPlayerDown();
                     updateHitBox();
                 } else {
                     setPlayerAnimation(21);
@@ -8771,7 +8771,7 @@ public final class GameScreen extends BaseCanvas {
                 setEnemyState(index, 17);
                 grabInFlight = false;
                 if (GameScreen.grabArmed) {
-                    heldObject = index;
+                    grabbedEnemy = index;
                     anchorX = GameScreen.enemyX[index];
                     GameScreen.grabX = GameScreen.enemyLeft[index];
                     GameScreen.grabY = GameScreen.enemyTop[index];
@@ -8781,8 +8781,8 @@ public final class GameScreen extends BaseCanvas {
             // While another actor is held, this actor is skipped if the held one is in state 29 or
             // 43. If the grab rectangle strikes it, it takes 60 damage and turns to face the grab
             // rectangle's side.
-            if (GameScreen.throwActive && GameScreen.heldObject != index) {
-                if (GameScreen.heldObject >= 0 && (GameScreen.cellSprite[GameScreen.heldObject] == 29 || GameScreen.cellSprite[GameScreen.heldObject] == 43))
+            if (GameScreen.throwActive && GameScreen.grabbedEnemy != index) {
+                if (GameScreen.grabbedEnemy >= 0 && (GameScreen.enemyState[GameScreen.grabbedEnemy] == 29 || GameScreen.enemyState[GameScreen.grabbedEnemy] == 43))
                     return true;
                 if (rectsOverlap(GameScreen.enemyLeft[index], GameScreen.enemyTop[index], 38, 38, GameScreen.grabX, GameScreen.grabY, GameScreen.grabWidth, GameScreen.grabHeight)) {
                     GameScreen.enemyFlip[index] = (short) (GameScreen.grabX < GameScreen.enemyLeft[index] ? 2 : 0);
@@ -8798,12 +8798,12 @@ public final class GameScreen extends BaseCanvas {
         // enemyKinds chooses the behaviour. Branches call setEnemyBehaviour to switch kind and
         // setEnemyState for the state within a kind.
         switch (kind) {
-            // Idle: returns to state 0 and, once isObjectOnScreen is true, faces the player and
+            // Idle: returns to state 0 and, once isPlayerInReach is true, faces the player and
             // switches to kind 3.
             case 0:
                 if (state != 0 || animDone)
                     setEnemyState(index, 0);
-                if (onCamera) {
+                if (inReach) {
                     GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                     setEnemyBehaviour(index, 3);
                 }
@@ -8825,7 +8825,7 @@ public final class GameScreen extends BaseCanvas {
                     GameScreen.enemyX[index] = GameScreen.enemyMinX[index];
                     setEnemyState(index, 0);
                 }
-                if (onCamera) {
+                if (inReach) {
                     GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                     setEnemyBehaviour(index, 3);
                 }
@@ -8835,7 +8835,7 @@ public final class GameScreen extends BaseCanvas {
                 // Waits on the enemyCounters timer while the player is unseen, then returns to the
                 // kind saved in enemyInitialState.
                 GameScreen.enemyCounters[index] = (short) (GameScreen.enemyCounters[index] - frameDelta);
-                if (onCamera) {
+                if (inReach) {
                     GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                     setEnemyBehaviour(index, 3);
                 } else if (GameScreen.enemyCounters[index] < 0)
@@ -8849,7 +8849,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.enemyFlip[index] = (short) (dx > 0 ? 2 : 0);
                 if (collided || animDone)
                     setEnemyState(index, 0);
-                if (!onCamera) {
+                if (!inReach) {
                     setEnemyBehaviour(index, 2);
                     break;
                 }
@@ -8960,7 +8960,7 @@ public final class GameScreen extends BaseCanvas {
                     else if (inRange) setEnemyBehaviour(index, 4);
                     break;
                 }
-                if (onCamera) {
+                if (inReach) {
                     if (GameScreen.currentStage >= 7) {
                         if (!inRange) setEnemyBehaviour(index, 3);
                         break;
@@ -8986,14 +8986,14 @@ public final class GameScreen extends BaseCanvas {
                     else if (state == 32) {
                         setEnemyState(index, 28);
                         damageEnemy(index, 80);
-                        setCameraDelay(0);
+                        startShake(0);
                     }
                     else if (state == 25 || state == 27 || state == 28) {
                         setEnemyState(index, 29);
                     }
                     else if (state == 29 || state == 21 || state == 33 || state >= 39 && state <= 42) {
-                        if (index == GameScreen.heldObject) {
-                            GameScreen.heldObject = -1;
+                        if (index == GameScreen.grabbedEnemy) {
+                            GameScreen.grabbedEnemy = -1;
                             GameScreen.throwActive = false;
                         }
                         GameScreen.strikeStarted = false;
@@ -9006,7 +9006,7 @@ public final class GameScreen extends BaseCanvas {
                         setEnemyState(index, 18);
                     }
                     else if (GameScreen.dropType[index] == 8) {
-                        GameScreen.cellSprite[index] = (byte) 18;
+                        GameScreen.enemyState[index] = (byte) 18;
                         GameScreen.enemyKinds[index] = (byte) 8;
                         setSlotAnimation(GameScreen.enemyIds[index], enemyAnimSetIds[tier], 18);
                         GameScreen.enemyStunned[index] = true;
@@ -9025,7 +9025,7 @@ public final class GameScreen extends BaseCanvas {
                     if ((altCostume && energy < 256) || GameScreen.enemyCounters[index] <= 0) {
                         setEnemyState(index, 45);
                         GameScreen.grabArmed = false;
-                        if (index == GameScreen.heldObject) GameScreen.heldObject = -1;
+                        if (index == GameScreen.grabbedEnemy) GameScreen.grabbedEnemy = -1;
                         spawnProjectile(GameScreen.enemyX[index], GameScreen.enemyY[index] - 19, 0, 0, (byte) 12);
                     }
                 }
@@ -9041,7 +9041,7 @@ public final class GameScreen extends BaseCanvas {
                     if (animDone || GameScreen.enemyCounters[index] < 0) {
                         setEnemyState(index, 44);
                         takeDamage(enemyHitDamage, false, true);
-                        stopAttack();
+                        knockPlayerDown();
                         updateHitBox();
                         break;
                     }
@@ -9054,7 +9054,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             // Removal: in hard mode a type-0 shot is left behind, then the tier counter and
-            // enemyBudget are updated before removeObject.
+            // enemyBudget are updated before removeEnemy.
             case 9:
                 if (animDone) {
                     if (altCostume) spawnProjectile(GameScreen.enemyX[index], GameScreen.enemyY[index], 0, 0, (byte) 0);
@@ -9062,7 +9062,7 @@ public final class GameScreen extends BaseCanvas {
                     else if (tier == 1) GameScreen.tierOneKillCount++;
                     else GameScreen.tierTwoKillCount++;
                     GameScreen.enemyBudget--;
-                    removeObject(index);
+                    removeEnemy(index);
                 }
                 break;
         }
@@ -9095,7 +9095,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.itemY[i] = (short) (GameScreen.itemY[i] + animDeltaY);
                 updateItemBounds(i);
                 if (!alertShown) {
-                    byte kind = GameScreen.itemKind[i];
+                    byte kind = GameScreen.itemState[i];
                     if (kind == 6) {
                         // An item of type 6 catches the player: the player moves to the midpoint
                         // of the two x values ((100 + 140) >> 1 = 120). The item switches to type
@@ -9222,7 +9222,7 @@ public final class GameScreen extends BaseCanvas {
      * player whose position and hit box also live in statics. updateBoss turns animDeltaX and
      * animDeltaY into a step, resolves map and player contacts, and clamps the position. It then hands
      * off by bossType, with bossType 0 going to updateFirstBoss. updateFirstBoss is a state machine
-     * keyed on enemyKinds[0] that reads the current action code from cellSprite[0] and uses
+     * keyed on enemyKinds[0] that reads the current action code from enemyState[0] and uses
      * enemyCounters[0] as a countdown. The state it picks sets flags such as bossActive and blockVisible,
      * and updateBoss reads them on the next frame.
      */
@@ -9257,23 +9257,23 @@ public final class GameScreen extends BaseCanvas {
 
     // Verifica arrampicata
     public final boolean isBossInvulnerable() {
-        // Each bossType has its own set of cellSprite[0] codes: 12 to 26 inclusive for 0, 7 to 9
+        // Each bossType has its own set of enemyState[0] codes: 12 to 26 inclusive for 0, 7 to 9
         // for 1, isHurtAction for 2, and false otherwise; a true result suppresses contact hits
         // and the aim check in updateBoss.
         if (bossType == 0) {
-            if (cellSprite[0] >= 12 && cellSprite[0] <= 26) {
+            if (enemyState[0] >= 12 && enemyState[0] <= 26) {
                 return true;
             }
             return false;
         }
         if (bossType == 1) {
-            if (cellSprite[0] >= 7 && cellSprite[0] <= 9) {
+            if (enemyState[0] >= 7 && enemyState[0] <= 9) {
                 return true;
             }
             return false;
         }
         if (bossType == 2) {
-            return isHurtAction(cellSprite[0]);
+            return isHurtAction(enemyState[0]);
         }
         return false;
     }
@@ -9317,7 +9317,7 @@ public final class GameScreen extends BaseCanvas {
         int vy = animDeltaY;
 
         // Sprites 63 to 65 of bossType 2 also advance a second animation.
-        if (bossType == 2 && cellSprite[0] >= 63 && cellSprite[0] <= 65) {
+        if (bossType == 2 && enemyState[0] >= 63 && enemyState[0] <= 65) {
             advanceAnimation(bossEffectSlot, frameDelta);
         }
 
@@ -9332,7 +9332,7 @@ public final class GameScreen extends BaseCanvas {
         if (bossType == 0) {
 
             // Avvicinamento graduale alla posizione obiettivo
-            if (cellSprite[0] == 10) {
+            if (enemyState[0] == 10) {
 
                 // The step is frameDelta/8, added on top of animDeltaY and animDeltaX; the clamps
                 // stop overshoot, e.g. enemyY 100, bossTargetY 98, step 4 gives 96, cut to vy -2.
@@ -9431,16 +9431,16 @@ public final class GameScreen extends BaseCanvas {
                     // 0.
                     if (bossType == 0) {
 
-                        if (cellSprite[0] == 22 || cellSprite[0] == 21) {
+                        if (enemyState[0] == 22 || enemyState[0] == 21) {
                             setFirstBossAnimation(23);
-                            setCameraDelay(0);
+                            startShake(0);
                         }
 
                     } else if (bossType == 2) {
 
-                        if (cellSprite[0] == 19) {
+                        if (enemyState[0] == 19) {
                             setThirdBossAnimation(6);
-                        } else if (cellSprite[0] == 47) {
+                        } else if (enemyState[0] == 47) {
                             setThirdBossAnimation(48);
                         }
                     }
@@ -9488,7 +9488,7 @@ public final class GameScreen extends BaseCanvas {
             // In bossType 0 only stage 3 with state 1 or 3, or stage 10 with action 6, can set it,
             // and only if isFacingTarget agrees.
             onMovingPlatform = (currentStage == 3 && (enemyKinds[0] == 3 || enemyKinds[0] == 1)
-                    || currentStage == 10 && cellSprite[0] == 6)
+                    || currentStage == 10 && enemyState[0] == 6)
                     && isFacingTarget(enemyX[0], enemyY[0]);
         } else {
             // Other bossTypes rely on isFacingTarget alone.
@@ -9512,7 +9512,7 @@ public final class GameScreen extends BaseCanvas {
 
             // Action 16 hurts the player and faces them away; flags 0 or 2 follow the same
             // convention as enemyFlip.
-            if (cellSprite[0] == 16 && !isPlayerHurt() && touching) {
+            if (enemyState[0] == 16 && !isPlayerHurt() && touching) {
 
                 takeDamage(attackDamage, false, true);
                 climbing = false;
@@ -9594,7 +9594,7 @@ public final class GameScreen extends BaseCanvas {
         } else if (bossType == 2) {
 
             // Read once, so the calls in the first if below cannot change the second test.
-            byte sprite = cellSprite[0];
+            byte sprite = enemyState[0];
 
             if (playerAction == 15 && !isBossInvulnerable() && touching) {
 
@@ -9624,9 +9624,9 @@ public final class GameScreen extends BaseCanvas {
 
             // On stage 3, action 9 or 10 triggers action 17; on stage 10 actions 0 to 5 do too;
             // any other case hits the unit for 5 and ends grabInFlight and grabArmed.
-            boolean isBlockSprite = cellSprite[0] == 9 || cellSprite[0] == 10;
+            boolean isBlockSprite = enemyState[0] == 9 || enemyState[0] == 10;
 
-            boolean isPassSprite = cellSprite[0] >= 0 && cellSprite[0] <= 5;
+            boolean isPassSprite = enemyState[0] >= 0 && enemyState[0] <= 5;
 
             if (currentStage == 3 && isBlockSprite
                     || currentStage == 10 && (isBlockSprite || isPassSprite)) {
@@ -9675,14 +9675,14 @@ public final class GameScreen extends BaseCanvas {
                 // patrolling is true only on stage 3, where the unit patrols between the two aiPattern
                 // points.
                 updateFirstBoss(nextFrame,
-                        cellSprite[0],
+                        enemyState[0],
                         enemyX[0],
                         enemyY[0],
                         currentStage == 3);
                 return;
 
             case 1:
-                updateSecondBoss(nextFrame, cellSprite[0], playerInFront, enemyX[0], enemyY[0]);
+                updateSecondBoss(nextFrame, enemyState[0], playerInFront, enemyX[0], enemyY[0]);
                 return;
 
             case 2:
@@ -9989,7 +9989,7 @@ public final class GameScreen extends BaseCanvas {
 
                     if (lastSpriteEvent == 5 || lastSpriteEvent == 2) {
 
-                        setFirstBossAnimation(cellSprite[0] == 5 ? 3 : 0);
+                        setFirstBossAnimation(enemyState[0] == 5 ? 3 : 0);
 
                         enemyCounters[0] = (short) baseTimer;
                         return;
@@ -10247,7 +10247,7 @@ public final class GameScreen extends BaseCanvas {
      * Runs the per-frame logic and drawing for a game screen whose state lives entirely in static
      * fields. Two state machines, updateSecondBoss and updateThirdBoss, drive a single unit stored at index
      * 0 of the parallel unit arrays; enemyKinds[0] is the state, enemyCounters[0] is a countdown and
-     * cellSprite[0] is the current animation. updateSpawns runs the level clock and a timed item, and
+     * enemyState[0] is the current animation. updateSpawns runs the level clock and a timed item, and
      * keeps up to six falling enemies in dense parallel arrays. The draw methods read the same fields
      * and subtract viewX/viewY to turn world positions into screen positions.
      */
@@ -10399,9 +10399,9 @@ public final class GameScreen extends BaseCanvas {
                 if (animationEnded) {
                     if ((action == 3) || (action == 5)) {
 
-                        // The follow-up is animation 4 when cellSprite[0] is 3, otherwise 6.
+                        // The follow-up is animation 4 when enemyState[0] is 3, otherwise 6.
                         // playMusic(10) fires on every follow-up, whether or not anything is hit.
-                        setSecondBossAnimation((cellSprite[0] == 3) ? 4 : 6);
+                        setSecondBossAnimation((enemyState[0] == 3) ? 4 : 6);
                         playMusic(10);
                         if (engaged && !isPlayerHurt()) {
 
@@ -10430,7 +10430,7 @@ public final class GameScreen extends BaseCanvas {
                                 // first actor of kind 8 whose flag is not 5 and that lies within
                                 // reach on the facing side takes the hit.
                                 for (int i = objectCount - 1; i >= 0; i--) {
-                                    if ((objectTypes[i] == 8) && (objectFrames[i] != 5)) {
+                                    if ((objectTypes[i] == 8) && (objectState[i] != 5)) {
                                         int diffX = enemyX[0] - objectX[i];
                                         boolean hit;
                                         if ((enemyFlip[0] & 2) > 0) {
@@ -10447,13 +10447,13 @@ public final class GameScreen extends BaseCanvas {
                                             hit = (diffX > -64) && (diffX < 0);
                                         }
                                         if (hit) {
-                                            // objectLinks counts the hits an actor has left. Once
+                                            // objectHitsLeft counts the hits an actor has left. Once
                                             // it goes below zero, damageBoss(600) runs. The return
                                             // means at most one actor is hit per strike.
-                                            objectLinks[i]--;
+                                            objectHitsLeft[i]--;
                                             setObjectState(i, 3);
                                             playMusic(12);
-                                            if (objectLinks[i] < 0) {
+                                            if (objectHitsLeft[i] < 0) {
                                                 damageBoss(600);
                                             }
                                             return;
@@ -10509,7 +10509,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * A second state machine for the unit, keyed on its current animation in cellSprite[0]. It
+     * A second state machine for the unit, keyed on its current animation in enemyState[0]. It
      * compares the unitX/unitY position with the player's position. On a frame where animationEnded is
      * set, the ending animation picks the next one through setThirdBossAnimation.
      */
@@ -10524,7 +10524,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // Copied once into a local, so setThirdBossAnimation calls later in this method do not change the
         // value the chain tests.
-        byte sprite = cellSprite[0];
+        byte sprite = enemyState[0];
         switch (enemyKinds[0]) {
             case 1: {
                 GameScreen.bossDefeated = true;
@@ -10609,7 +10609,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         enemyFlip[0] = (short) ((unitX < playerX) ? 0 : 2);
                         // On the same row at a different x, an idle 59 changes to 60.
-                        if ((unitX != playerX) && (unitY == playerY) && (cellSprite[0] == 59)) {
+                        if ((unitX != playerX) && (unitY == playerY) && (enemyState[0] == 59)) {
 
                             setThirdBossAnimation(60);
                         }
@@ -10853,19 +10853,19 @@ public final class GameScreen extends BaseCanvas {
             showPopup(287);
             return;
         }
-        // Below 10000 remaining, setCameraDelay(10000) runs on every call while cameraDelay is not
+        // Below 10000 remaining, startShake(10000) runs on every call while shakeTimer is not
         // positive. Above that, a delay of 2000 is requested once every 30000.
         if (timeLimit < 10000) {
-            if (cameraDelay <= 0) {
+            if (shakeTimer <= 0) {
 
-                setCameraDelay(10000);
+                startShake(10000);
             }
         } else {
 
             shakeIntervalTimer -= frameDelta;
             if (shakeIntervalTimer < 0) {
 
-                setCameraDelay(2000);
+                startShake(2000);
                 shakeIntervalTimer = 30000;
             }
         }
@@ -11022,17 +11022,17 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws frames 0 and 1 of finaleSprites at x positions menuArrowRightX and menuArrowLeftX, both on row
+     * Draws frames 0 and 1 of finaleSprites at x positions prevArrowX and nextArrowX, both on row
      * arrowY.
      */
-    public final void drawLifeIcons(Graphics g, boolean hasPrevStage, boolean hasNextStage) {
+    public final void drawStageArrows(Graphics g, boolean hasPrevStage, boolean hasNextStage) {
         if (hasPrevStage) {
 
-            drawSprite(g, finaleSprites, 0, menuArrowRightX, arrowY, 0);
+            drawSprite(g, finaleSprites, 0, prevArrowX, arrowY, 0);
         }
         if (hasNextStage) {
 
-            drawSprite(g, finaleSprites, 1, menuArrowLeftX, arrowY, 0);
+            drawSprite(g, finaleSprites, 1, nextArrowX, arrowY, 0);
         }
     }
 
@@ -11053,7 +11053,7 @@ public final class GameScreen extends BaseCanvas {
         g.fillRect(0, 32, MAINX, MAINY - 30 - pad);
     }
 
-    public final void drawEnemies(Graphics g) {
+    public final void drawCollectibles(Graphics g) {
         for (int i = collectibleCount - 1; i >= 0; i--) {
             // Only enemies inside inHitArea are drawn, offset by the same camera values that
             // drawUnit uses.
@@ -11146,12 +11146,12 @@ public final class GameScreen extends BaseCanvas {
         g.drawLine(0, 30, SIZEX, 30);
         g.setColor(16777215);
         g.drawLine(0, 31, SIZEX, 31);
-        // A negative commandType hides the title; otherwise the text is upper-cased and centred at
+        // A negative headerTextId hides the title; otherwise the text is upper-cased and centred at
         // y 12.
-        if (commandType >= 0) {
+        if (headerTextId >= 0) {
 
             setTextFont(16);
-            drawText(g, getText(commandType).toUpperCase(), SIZEX >> 1, 12, 17);
+            drawText(g, getText(headerTextId).toUpperCase(), SIZEX >> 1, 12, 17);
         }
     }
 
@@ -11187,7 +11187,7 @@ public final class GameScreen extends BaseCanvas {
         drawSprite(g, playerAltSprites, enemyIds[0], ofsX, ofsY, enemyFlip[0]);
         // The overlay appears only when bossType is 2 and the animation is 63 to 65, the third hit
         // of the chain in updateThirdBoss.
-        if ((bossType == 2) && (cellSprite[0] >= 63) && (cellSprite[0] <= 65)) {
+        if ((bossType == 2) && (enemyState[0] >= 63) && (enemyState[0] <= 65)) {
 
             drawSprite(g, bossEffectSprites, bossEffectSlot, ofsX, ofsY, enemyFlip[0]);
         }
@@ -11221,7 +11221,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * The boss overlay is drawn at the player position, and only while playerAction is 56.
      */
-    public final void paintBoss(Graphics graphics) {
+    public final void paintPlayerOverlay(Graphics graphics) {
         if (playerAction == 56)
             drawSprite(graphics, portraitSprites, 6, playerX - viewX, playerY - viewY, facingFlags);
     }
@@ -11347,7 +11347,7 @@ public final class GameScreen extends BaseCanvas {
         // Iterates from objectCountFront - 1 down to 0, so only the first objectCountFront actors are
         // processed.
         for (int i = objectCountFront - 1; i >= 0; i--) {
-            if (objectTypes[i] == 9 && actorSolid[i] && objectFrames[i] != 5) {
+            if (objectTypes[i] == 9 && actorSolid[i] && objectState[i] != 5) {
                 int dist = Math.abs(objectX[i] - playerX) + Math.abs(objectY[i] - playerY);
                 if (minDist > dist) {
                     minDist = dist;
@@ -11355,7 +11355,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             if (inHitArea(objectX[i], objectY[i])) {
-                if (altCostume && !alertShown && actorSolid[i] && objectFrames[i] != 5)
+                if (altCostume && !alertShown && actorSolid[i] && objectState[i] != 5)
                     queueBoundary(objectX[i], objectY[i]);
                 short hitLeft = actorHitX[i];
                 int hitTop = actorHitY[i];
@@ -11372,14 +11372,14 @@ public final class GameScreen extends BaseCanvas {
                 // stage 14 and 4 elsewhere, and the loop skips to the next actor. State 4 is counted as
                 // defeated and set to 5.
                 if (hitWall) {
-                    if (objectFrames[i] == 1) {
+                    if (objectState[i] == 1) {
                         setObjectState(i, 2);
-                    } else if (objectFrames[i] == 3 && objectLinks[i] < 0) {
+                    } else if (objectState[i] == 3 && objectHitsLeft[i] < 0) {
                         targetEnemy = -1;
                         secondaryEnemy = -1;
                         setObjectState(i, currentStage == 14 ? 0 : 4);
                         continue;
-                    } else if (objectFrames[i] == 4) {
+                    } else if (objectState[i] == 4) {
                         if (altCostume) {
                             spawnProjectile(objectX[i], objectY[i], 0, 0, (byte) 0);
                             takeDamage(-rewardHeal, false, true);
@@ -11397,16 +11397,16 @@ public final class GameScreen extends BaseCanvas {
                             textBuffer.append(getText(160)).append(6 - rescueRemaining).append(" / ").append(6);
                             objectiveText = textBuffer.toString();
                         }
-                        // Clearing grabbedEnemy and throwActive ends any grab in progress when an actor is
+                        // Clearing heldObject and throwActive ends any grab in progress when an actor is
                         // defeated.
-                        grabbedEnemy = -1;
+                        heldObject = -1;
                         throwActive = false;
                         strikeStarted = false;
                         continue;
                     }
                 }
                 // State 5 is finished, so it is never moved or checked again.
-                if (objectFrames[i] == 5)
+                if (objectState[i] == 5)
                     continue;
                 if (stepX != 0) {
                     // The horizontal probe starts 16 px outside the 30 px hit box on the side of travel. Any
@@ -11421,10 +11421,10 @@ public final class GameScreen extends BaseCanvas {
                     // camera delay. Any other actor just stops.
                     int probeY = stepY > 0 ? hitTop + 30 : hitTop;
                     if (traceRay(hitLeft, probeY, 0, stepY, 4, true, true, 30) > 0) {
-                        if (objectFrames[i] == 2) {
+                        if (objectState[i] == 2) {
                             setObjectState(i, currentStage == 14 ? 3 : 4);
                             stepY = hitTileY - objectY[i];
-                            setCameraDelay(0);
+                            startShake(0);
                         } else
                             stepY = 0;
                     }
@@ -11436,7 +11436,7 @@ public final class GameScreen extends BaseCanvas {
                 actorHitY[i] = (short) (objectY[i] - 30);
                 // While grabbing, the grab rectangle follows the held actor. Holding one on the side the
                 // player is facing sets strikeStarted.
-                if (throwActive && i == grabbedEnemy) {
+                if (throwActive && i == heldObject) {
                     grabX = actorHitX[i];
                     grabY = actorHitY[i];
                     if (targetOnLeft && objectX[i] > playerX || !targetOnLeft && objectX[i] < playerX)
@@ -11449,7 +11449,7 @@ public final class GameScreen extends BaseCanvas {
                 if (objectY[i] < minY)
                     objectY[i] = (short) minY;
                 // An actor in state 1 becomes the anchor, 15 px below the top of its hit box.
-                if (objectFrames[i] == 1) {
+                if (objectState[i] == 1) {
                     anchorX = objectX[i];
                     anchorY = actorHitY[i] + 15;
                 }
@@ -11457,22 +11457,22 @@ public final class GameScreen extends BaseCanvas {
                 // frame.
                 if (alertShown)
                     return;
-                if (objectFrames[i] != 4 && objectFrames[i] != 3) {
+                if (objectState[i] != 4 && objectState[i] != 3) {
                     // A held actor hitting another solid actor takes that one out. The exceptions are when
                     // the active cell sprite is 29 or 43.
-                    if (throwActive && actorSolid[i] && grabbedEnemy != i && heldObject >= 0 && cellSprite[heldObject] != 29
-                            && cellSprite[heldObject] != 43
+                    if (throwActive && actorSolid[i] && heldObject != i && grabbedEnemy >= 0 && enemyState[grabbedEnemy] != 29
+                            && enemyState[grabbedEnemy] != 43
                             && rectsOverlap(actorHitX[i], actorHitY[i], 30, 30, grabX, grabY, grabWidth, grabHeight)) {
                         setObjectState(i, currentStage == 14 ? 3 : 4);
                     } else if ((altCostume || currentStage == 14) && actorSolid[i]
                             || !altCostume && currentStage == 5 && objectTypes[i] == 9) {
                         // On ordinary stages, clicking the aim point onto a non-kind-9 actor starts a grab.
-                        // This only happens when grabArmed allows it, and it records the actor as grabbedEnemy.
+                        // This only happens when grabArmed allows it, and it records the actor as heldObject.
                         if (currentStage != 14 && objectTypes[i] != 9 && grabInFlight && !throwActive
                                 && rectsOverlap(actorHitX[i], actorHitY[i], 30, 30, aimX, aimY, 1, 1)) {
                             if (grabArmed) {
                                 grabInFlight = false;
-                                grabbedEnemy = i;
+                                heldObject = i;
                                 anchorX = objectX[i];
                                 grabX = actorHitX[i];
                                 grabY = actorHitY[i];
@@ -11525,7 +11525,7 @@ public final class GameScreen extends BaseCanvas {
      * their own constant. Kinds with no case are only stored.
      */
     public final void setObjectState(int index, int state) {
-        objectFrames[index] = (byte) state;
+        objectState[index] = (byte) state;
         switch (objectTypes[index]) {
             case 4:
                 setSlotAnimation(objectIds[index], 6144, state);
@@ -11557,7 +11557,7 @@ public final class GameScreen extends BaseCanvas {
                     case 4:
                     case 8:
                         if (objectTypes[index] == 4)
-                            setCameraDelay(2000);
+                            startShake(2000);
                         playMusic(13);
                         return;
                     case 1:
@@ -11602,7 +11602,7 @@ public final class GameScreen extends BaseCanvas {
                 shownY -= 32;
                 // Finished or defeated actors and the alert state get no marker. uiMode stays on until the
                 // loop ends.
-                if (alertShown || objectFrames[i] == 5 || objectFrames[i] == 4)
+                if (alertShown || objectState[i] == 5 || objectState[i] == 4)
                     continue;
                 // marked keeps the general hard-mode marker from stacking on a stage-specific one. The
                 // stage 13, 14 and 5 checks can still each draw one.
@@ -11728,7 +11728,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void paintPickups(Graphics graphics) {
+    public final void paintEnemies(Graphics graphics) {
         short worldX = 0;
         short worldY = 0;
         int shownX = 0;
@@ -11754,7 +11754,7 @@ public final class GameScreen extends BaseCanvas {
             worldY = enemyY[i];
             shownX = worldX - viewX;
             shownY = worldY - viewY;
-            spriteId = cellSprite[i];
+            spriteId = enemyState[i];
             actionId = enemyKinds[i];
             if (inHitArea(worldX, worldY)) {
                 drawSprite(graphics, spriteSet, enemyIds[i], shownX, shownY, enemyFlip[i]);
@@ -11776,7 +11776,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void paintTraps(Graphics graphics) {
+    public final void paintItems(Graphics graphics) {
         Sprite[] spriteSet = null;
         short worldX = 0;
         short worldY = 0;
@@ -11847,26 +11847,26 @@ public final class GameScreen extends BaseCanvas {
      * and the bottom overlay, and leaves the Graphics with zero translation.
      */
     public final void paintScene(Graphics g) {
-        // With a banner and a pending action, the clip starts below camOffsetY and leaves 36 rows
-        // at the bottom: with camOffsetY 30 it is y 31, height 188-30-36-1=121.
+        // With a banner and a pending action, the clip starts below dialogPanelHeight and leaves 36 rows
+        // at the bottom: with dialogPanelHeight 30 it is y 31, height 188-30-36-1=121.
         if (alertShown) {
             if (pendingAction != 0) {
-                g.setClip(0, camOffsetY + 1, MAINX, MAINY - camOffsetY - 20 - 16 - 1);
+                g.setClip(0, dialogPanelHeight + 1, MAINX, MAINY - dialogPanelHeight - 20 - 16 - 1);
             } else {
                 // A banner alone clips to rows 37 up to 188-72-1=115 rows tall.
                 g.setClip(0, 18 + 19, MAINX, MAINY - 72 - 1);
             }
         } else if (pendingAction != 0 && !cameraLocked) {
-            // A pending action outside a cinematic keeps everything below camOffsetY.
-            g.setClip(0, camOffsetY + 1, MAINX, MAINY - camOffsetY - 1);
+            // A pending action outside a cinematic keeps everything below dialogPanelHeight.
+            g.setClip(0, dialogPanelHeight + 1, MAINX, MAINY - dialogPanelHeight - 1);
         } else {
             g.setClip(0, 0, MAINX, MAINY);
         }
 
-        // The vertical shake applies only while the countdown in cameraDelay is still running;
+        // The vertical shake applies only while the countdown in shakeTimer is still running;
         // shakeOffset itself is updated in the play state.
         int yTrans = 0;
-        if (cameraDelay > 0) {
+        if (shakeTimer > 0) {
             yTrans = shakeOffset;
         }
         g.translate(0, yTrans);
@@ -11910,22 +11910,22 @@ public final class GameScreen extends BaseCanvas {
             // playerAction 57 moves the pickups behind heroes and traps; in every other state they
             // are drawn after them.
             if (playerAction == 57) {
-                paintPickups(g);
+                paintEnemies(g);
             }
             // Stage 6 draws heroes under traps and adds its own enemy layer; all other stages draw
             // traps first.
             if (currentStage == 6) {
                 paintPlayer(g);
-                paintTraps(g);
+                paintItems(g);
             } else {
-                paintTraps(g);
+                paintItems(g);
                 paintPlayer(g);
             }
             if (currentStage == 6) {
-                drawEnemies(g);
+                drawCollectibles(g);
             }
             if (playerAction != 57) {
-                paintPickups(g);
+                paintEnemies(g);
             }
             if (currentStage == 10) {
                 paintBlocks(g);
@@ -11946,13 +11946,13 @@ public final class GameScreen extends BaseCanvas {
             if (currentStage == 12 && bossFight) {
                 drawProjectiles(g);
             }
-            paintBoss(g);
+            paintPlayerOverlay(g);
             paintDebris(g);
             paintObjects(g, objectCountFront, objectCount);
 
             // The goal line runs from the player's offset point to the anchor that the play or
             // tutorial state chose, both shifted by the camera.
-            if (followAnchor && isGoalReached()) {
+            if (followAnchor && isAimFrame()) {
                 checkpointX = playerX + offsets[1];
                 checkpointY = playerY + offsets[2];
                 drawShadowLine(g, checkpointX - viewX, checkpointY - viewY, anchorX - viewX, anchorY - viewY, true);
@@ -12023,7 +12023,7 @@ public final class GameScreen extends BaseCanvas {
         frameDelta = frameTime;
         elapsedTime += frameDelta;
         updateKeys();
-        clearKeyStates();
+        clearKeyHints();
         // settingsSaveDelay rises once per frame and the restart fires on the frame it has passed 3.
         // pendingCommand 2 is then served a few lines below in that same frame, and the counter is
         // left at 1.
@@ -12048,8 +12048,8 @@ public final class GameScreen extends BaseCanvas {
                 resetProgress();
                 altCostume = false;
                 saveProgress();
-                commandType = 4;
-                hasFocusRegion = false;
+                headerTextId = 4;
+                movesUnlocked = false;
                 bottomHintId = 9;
                 commandPrimary = 120;
                 gameState = 99;
@@ -12062,12 +12062,12 @@ public final class GameScreen extends BaseCanvas {
             pendingCommand = -1;
         }
         // Death goes straight to state 24 with a full-screen text box whose first line is text
-        // textAnimFrame; that state waits for soft-left to leave the game.
+        // saveErrorTextId; that state waits for soft-left to leave the game.
         if (saveFailed) {
             saveFailed = false;
             gameState = 24;
             gameStarted = true;
-            dialogLines[0] = getText(textAnimFrame);
+            dialogLines[0] = getText(saveErrorTextId);
             if (soundManager != null) {
                 soundManager.play(-1);
             }
@@ -12159,10 +12159,10 @@ public final class GameScreen extends BaseCanvas {
                         continueGame(false);
                         return;
                     }
-                    commandType = 3;
+                    headerTextId = 3;
                     gameState = 89;
                     invalidate();
-                    jumpConsumed = true;
+                    clearKeysPending = true;
                     return;
                 }
                 return;
@@ -12184,7 +12184,7 @@ public final class GameScreen extends BaseCanvas {
                     gameState = 7;
                     showMainMenu(true);
                     invalidate();
-                    jumpConsumed = true;
+                    clearKeysPending = true;
                     return;
                 }
                 return;
@@ -12204,11 +12204,11 @@ public final class GameScreen extends BaseCanvas {
                     } else if (!keyFirePressed && !keySoftPressed) {
                         if (keySelectPressed) {
                             showDifficultyMenu();
-                            jumpConsumed = true;
+                            clearKeysPending = true;
                         }
                     } else if (fightMode) {
                         gameState = 12;
-                        commandType = 77;
+                        headerTextId = 77;
                         invalidate();
                     } else {
                         altCostume = currentStage != 1 && currentStage != 2 && currentStage != 3 && currentStage != 14;
@@ -12263,18 +12263,18 @@ public final class GameScreen extends BaseCanvas {
                             loadTextScreen(labelValues, labelKeys);
                         }
                     }
-                    // Soft-right completes the stage when musicSuppressed is pending, and otherwise
+                    // Soft-right completes the stage when newMoveShown is pending, and otherwise
                     // opens menu 89.
                     if (keySelectPressed) {
                         alertShown = false;
-                        if (musicSuppressed) {
-                            musicSuppressed = false;
+                        if (newMoveShown) {
+                            newMoveShown = false;
                             advanceLevel();
                         } else {
-                            commandType = 3;
+                            headerTextId = 3;
                             gameState = 89;
                             invalidate();
-                            jumpConsumed = true;
+                            clearKeysPending = true;
                         }
                     }
                     // Only animStates 15, 55 and 24 draw the goal line; 15 anchors it at (MAINX2,
@@ -12282,7 +12282,7 @@ public final class GameScreen extends BaseCanvas {
                     if (playerAction != 15 && playerAction != 55 && playerAction != 24) {
                         return;
                     }
-                    followAnchor = isGoalReached();
+                    followAnchor = isAimFrame();
                     if (followAnchor) {
                         checkpointX = playerX + offsets[1];
                         checkpointY = playerY + offsets[2];
@@ -12331,26 +12331,26 @@ public final class GameScreen extends BaseCanvas {
                             gameState = 99;
                             invalidate();
                             bottomHintId = 9;
-                            jumpConsumed = true;
+                            clearKeysPending = true;
                             return;
                         }
                         if (itemCursor == 7 && targetState == 21) {
                             gameState = 7;
                             showMainMenu(true);
                             invalidate();
-                            jumpConsumed = true;
+                            clearKeysPending = true;
                             return;
                         }
                         if (itemCursor == 7 && targetState == 785) {
                             gameState = 7;
                             showMainMenu(true);
                             invalidate();
-                            jumpConsumed = true;
+                            clearKeysPending = true;
                             return;
                         }
-                        commandType = 4;
+                        headerTextId = 4;
                         handleCommand(itemCursor);
-                        jumpConsumed = true;
+                        clearKeysPending = true;
                         return;
                     }
                     return;
@@ -12364,7 +12364,7 @@ public final class GameScreen extends BaseCanvas {
                         return;
                     }
                     if (itemCursor == 6 && targetState == 512) {
-                        difficultyLevel = currentStage;
+                        lastPlayedStage = currentStage;
                         changeScreen(6, 17, false);
                         invalidate();
                         return;
@@ -12388,7 +12388,7 @@ public final class GameScreen extends BaseCanvas {
                     prepareRestart();
                 }
                 if (dialogActive) {
-                    updateMenuState();
+                    updateDialogPanel();
                 } else {
                     switch (menuPhase) {
                         case 0:
@@ -12408,7 +12408,7 @@ public final class GameScreen extends BaseCanvas {
                             }
                             pendingAction = 0;
                             dialogActive = false;
-                            difficultyLevel = currentStage;
+                            lastPlayedStage = currentStage;
                             changeScreen(16, 17, true);
                             break;
                         default:
@@ -12431,7 +12431,7 @@ public final class GameScreen extends BaseCanvas {
                     commandPrimary = 120;
                     gameState = 6;
                     setCursorIndex(17);
-                    nextState = 168;
+                    highlightTargetWidth = 168;
                     return;
                 }
                 // While blinking, gameplay waits for the flash to end and then runs only one frame
@@ -12454,11 +12454,11 @@ public final class GameScreen extends BaseCanvas {
                         alertActive = false;
                     }
                 }
-                // Example: with cameraDelay 200, bit 7 is set and shakeOffset is -2; once it
+                // Example: with shakeTimer 200, bit 7 is set and shakeOffset is -2; once it
                 // falls to 100 the bit is clear and the offset is 2.
-                if (cameraDelay > 0) {
-                    cameraDelay -= frameDelta;
-                    shakeOffset = (cameraDelay >> 7 & 1) == 0 ? 2 : -2;
+                if (shakeTimer > 0) {
+                    shakeTimer -= frameDelta;
+                    shakeOffset = (shakeTimer >> 7 & 1) == 0 ? 2 : -2;
                 }
                 if (isTitleActive) {
                     lockTimer -= frameDelta;
@@ -12470,7 +12470,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
                 if (dialogActive) {
-                    updateMenuState();
+                    updateDialogPanel();
                     return;
                 }
                 // bannerPending completes the stage on the frame the banner dialog closes.
@@ -12511,10 +12511,10 @@ public final class GameScreen extends BaseCanvas {
                 if (!dialogActive) {
                     // pick what the camera follows this frame
                     if (alerted) {
-                        dragActive = false;
+                        cameraEasing = false;
                         centerCameraOn(playerX, playerY);
                     } else if (strikeStarted) {
-                        dragActive = false;
+                        cameraEasing = false;
                         centerCameraOn(grabX, grabY);
                     } else if (followEnemy >= 0) {
                         setCamera(enemyX[followEnemy] - MAINX2, enemyY[followEnemy] - MAINY2);
@@ -12528,7 +12528,7 @@ public final class GameScreen extends BaseCanvas {
                         // Default follow leads the player by 32 pixels in the facing direction;
                         // during an attack it follows the target, except in animStates 0 and 2
                         // when not dashing.
-                        dragActive = true;
+                        cameraEasing = true;
                         if (climbing) {
                             if (playerAction != 2 && playerAction != 0 || climbOnCeiling) {
                                 centerCameraOn(hitBoxX + halfHitBoxWidth, hitBoxY + halfHitBoxHeight);
@@ -12557,14 +12557,14 @@ public final class GameScreen extends BaseCanvas {
                         levelComplete = true;
                         advanceLevel();
                     }
-                    // On stage 6's end every enemy whose itemKind entry is not 3 is removed
+                    // On stage 6's end every enemy whose itemState entry is not 3 is removed
                     // before the stage completes.
                     if (currentStage == 6 && collectRemaining <= 0) {
                         levelComplete = true;
                         collectMode = false;
                         collectibleCount = 0;
                         for (int index = itemCount - 1; index >= 0; index--) {
-                            if (itemKind[index] != 3) {
+                            if (itemState[index] != 3) {
                                 removeItem(index);
                             }
                         }
@@ -12599,12 +12599,12 @@ public final class GameScreen extends BaseCanvas {
                         commandPrimary = 120;
                         bottomHintId = 6;
                     }
-                } else if (difficultyLevel == 14 && !fightMode) {
+                } else if (lastPlayedStage == 14 && !fightMode) {
                     fightMode = true;
                     gameState = 23;
                     commandPrimary = 63;
                     bottomHintId = -1;
-                    commandType = -1;
+                    headerTextId = -1;
                     dialogLines[0] = getText(158).toUpperCase();
                     loadTextScreen(dialogTextIds, dialogTextBytes);
                     invalidate();
@@ -12637,12 +12637,12 @@ public final class GameScreen extends BaseCanvas {
                 loadProgress++;
                 if (isFinishedLevel) {
                     if (keyFirePressed) {
-                        returnToMenu();
+                        enterTargetState();
                         return;
                     }
                     return;
                 }
-                returnToMenu();
+                enterTargetState();
                 return;
             case 21:
                 leaveGame(3);
@@ -12684,7 +12684,7 @@ public final class GameScreen extends BaseCanvas {
                     gameState = 7;
                     moreGamesSplash = null;
                 }
-                nextState = 105;
+                highlightTargetWidth = 105;
                 return;
             case 444:
                 updateMovement();
@@ -12789,12 +12789,12 @@ public final class GameScreen extends BaseCanvas {
             g.setColor(0x000000);
             g.fillRect(0, 0, SIZEX, SIZEY);
         }
-        // Stages -5, 99, 444 and 555 draw identical screens with commandType 4; 89 differs only in
-        // commandType 3 and a last paintMenu argument of 3.
+        // Stages -5, 99, 444 and 555 draw identical screens with headerTextId 4; 89 differs only in
+        // headerTextId 3 and a last paintMenu argument of 3.
         switch (gameState) {
             case -5: {
                 drawBackground(g);
-                commandType = 4;
+                headerTextId = 4;
                 drawHeader(g, false);
                 drawHud(g);
                 paintSoftKeys(g);
@@ -12844,7 +12844,7 @@ public final class GameScreen extends BaseCanvas {
                     finaleSprites = loadPatchedSprites(23552, loadBytes(23554));
                 }
                 if (isFullDraw) {
-                    if (hudMode != 6 && hudMode != 12) {
+                    if (menuWindowTop != 6 && menuWindowTop != 12) {
                         finaleSprites[0].draw(g, 0, 0, 0);
                         finaleSprites[1].draw(g, 0, 0, 0);
                         finaleSprites[2].draw(g, 0, 0, 0);
@@ -12890,13 +12890,13 @@ public final class GameScreen extends BaseCanvas {
                     paintSoftKeys(g);
                     drawStageSelect(g);
                 }
-                // The arrow areas are blacked out every frame before drawLifeIcons redraws them,
+                // The arrow areas are blacked out every frame before drawStageArrows redraws them,
                 // so a disabled arrow disappears; with currentStage 1 and highestUnlocked 3 only
                 // the right one shows.
                 g.setColor(0);
                 g.fillRect(-5, arrowY - 10, 25, 20);
                 g.fillRect(rightArrowX - 15, arrowY - 10, 25, 20);
-                drawLifeIcons(g, currentStage > 1, currentStage < highestUnlocked);
+                drawStageArrows(g, currentStage > 1, currentStage < highestUnlocked);
                 break;
             }
             case 11: {
@@ -12913,12 +12913,12 @@ public final class GameScreen extends BaseCanvas {
                 // The later call paints on top. At playerAction 77 heroes cover pickups and the boss
                 // is skipped; otherwise pickups cover heroes and the boss is drawn last.
                 if (playerAction == 77) {
-                    paintPickups(g);
+                    paintEnemies(g);
                     paintPlayer(g);
                 } else {
                     paintPlayer(g);
-                    paintPickups(g);
-                    paintBoss(g);
+                    paintEnemies(g);
+                    paintPlayerOverlay(g);
                 }
                 // World coordinates become screen coordinates by subtracting the camera origin
                 // viewX, viewY.
@@ -12928,7 +12928,7 @@ public final class GameScreen extends BaseCanvas {
                 drawText(g);
                 // Each arrow needs a new game and an unlocked neighbour slot; the selectedSlot > 0
                 // and < 3 tests keep the indexes selectedSlot - 1 and selectedSlot + 1 in range.
-                drawLifeIcons(g, isNewGame && selectedSlot > 0 && unlockedFlags[selectedSlot - 1],
+                drawStageArrows(g, isNewGame && selectedSlot > 0 && unlockedFlags[selectedSlot - 1],
                         isNewGame && selectedSlot < 3 && unlockedFlags[selectedSlot + 1]);
                 break;
             }
@@ -12976,7 +12976,7 @@ public final class GameScreen extends BaseCanvas {
                 finaleSprites = null;
                 confirmSelection = 0;
                 if (isFullDraw) {
-                    summaryDirty = true;
+                    playViewEnabled = true;
                     frameReady = true;
                     redrawRequested = true;
                     hudPaintPending = true;
@@ -13008,14 +13008,14 @@ public final class GameScreen extends BaseCanvas {
                     hudPaintPending = false;
                     paintHud(g);
                 }
-                if (summaryDirty) {
+                if (playViewEnabled) {
                     drawPlayView(g);
                     drawHud(g);
                 }
                 if (dialogActive) {
-                    // Text and arrows are clipped to the top camOffsetY + 1 rows; the clip stays
+                    // Text and arrows are clipped to the top dialogPanelHeight + 1 rows; the clip stays
                     // set for the rest of this frame.
-                    g.setClip(0, 0, MAINX, camOffsetY + 1);
+                    g.setClip(0, 0, MAINX, dialogPanelHeight + 1);
                     if (redrawRequested)
                         drawTopBar(g);
 
@@ -13152,7 +13152,7 @@ public final class GameScreen extends BaseCanvas {
             }
             case 89:
                 drawBackground(g);
-                commandType = 3;
+                headerTextId = 3;
                 drawHeader(g, false);
                 drawHud(g);
                 paintSoftKeys(g);
@@ -13160,7 +13160,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 99: {
                 drawBackground(g);
-                commandType = 4;
+                headerTextId = 4;
                 drawHeader(g, false);
                 drawHud(g);
                 paintSoftKeys(g);
@@ -13173,7 +13173,7 @@ public final class GameScreen extends BaseCanvas {
             }
             case 444: {
                 drawBackground(g);
-                commandType = 4;
+                headerTextId = 4;
                 drawHeader(g, false);
                 drawHud(g);
                 paintSoftKeys(g);
@@ -13182,7 +13182,7 @@ public final class GameScreen extends BaseCanvas {
             }
             case 555: {
                 drawBackground(g);
-                commandType = 4;
+                headerTextId = 4;
                 drawHeader(g, false);
                 drawHud(g);
                 paintSoftKeys(g);
@@ -13407,7 +13407,7 @@ public final class GameScreen extends BaseCanvas {
     public final void saveTextState() {
         savedLines = lineLabels;
         savedLineData = lineCodes;
-        savedWrapMode = highlightOn;
+        savedHighlightOn = highlightOn;
         savedScrolling = scrolling;
         savedScrollEnabled = scrollEnabled;
         savedLineHeight = lineHeight;
@@ -13431,7 +13431,7 @@ public final class GameScreen extends BaseCanvas {
     public final void restoreTextState() {
         lineLabels = savedLines;
         lineCodes = savedLineData;
-        highlightOn = savedWrapMode;
+        highlightOn = savedHighlightOn;
         scrolling = savedScrolling;
         scrollEnabled = savedScrollEnabled;
         lineHeight = savedLineHeight;
@@ -13971,7 +13971,7 @@ public final class GameScreen extends BaseCanvas {
                 {
                     remainingEnemies = count;
                     objectTypes = new byte[count];
-                    objectFrames = new byte[count];
+                    objectState = new byte[count];
                     objectIds = new short[count];
                     objectActive = new boolean[count];
                     actorSolid = new boolean[count];
@@ -13979,7 +13979,7 @@ public final class GameScreen extends BaseCanvas {
                     objectY = new short[count];
                     actorHitX = new short[count];
                     actorHitY = new short[count];
-                    objectLinks = new short[count];
+                    objectHitsLeft = new short[count];
                     // Back objects fill the arrays from the end, front objects from the start.
                     int backSlot = count - 1;
                     int frontSlot = 0;
@@ -14013,10 +14013,10 @@ public final class GameScreen extends BaseCanvas {
                             actorHitY[slot] = (short) (objectY[slot] - 30);
                             objectTypes[slot] = (byte) kind;
                             // Animated objects start on frame 5.
-                            objectFrames[slot] = (byte) (animated ? 5 : 0);
+                            objectState[slot] = (byte) (animated ? 5 : 0);
                             actorSolid[slot] = solid;
-                            // Kind 8 takes defaultObjectLink as its link; all other kinds get -1.
-                            objectLinks[slot] = (short) (objectTypes[slot] == 8 ? defaultObjectLink : -1);
+                            // Kind 8 takes defaultHitsLeft as its link; all other kinds get -1.
+                            objectHitsLeft[slot] = (short) (objectTypes[slot] == 8 ? defaultHitsLeft : -1);
                             objectTypeUsed[kind] = true;
                         }
                     }
@@ -14088,7 +14088,7 @@ public final class GameScreen extends BaseCanvas {
                     enemySpritesNeeded = enemySpritesNeeded || enemyType == 1;
                     altEnemySpritesNeeded = altEnemySpritesNeeded || enemyType == 2;
                     enemyTypes[i] = (byte) enemyType;
-                    cellSprite[i] = 0;
+                    enemyState[i] = 0;
                     enemyFrame[i] = 0;
                     objHeld[i] = false;
                     actorTargets[i] = -1;
@@ -14104,7 +14104,7 @@ public final class GameScreen extends BaseCanvas {
                     enemyTop[i] = (short) (enemyY[i] - 38);
                     // Java evaluates the two readBits arguments left to right, so the first patrol
                     // value comes first in the stream.
-                    updateObjectBounds(i, readBits(10), readBits(10));
+                    setPatrolLimits(i, readBits(10), readBits(10));
                     enemyFlip[i] = (short) (readBits(1) == 1 ? 0 : 2);
                 }
                 return;
@@ -14353,11 +14353,11 @@ public final class GameScreen extends BaseCanvas {
             // cheatIndex then returns to 0, so the sequence must be entered again for another
             // cheat.
             if ((keys & 0x20000) != 0) {
-                difficultyLevel = 14;
+                lastPlayedStage = 14;
             } else if ((keys & 0x40000) != 0) {
                 for (int i = 0; i <= 3; i++) {
                     unlockedFlags[i] = true;
-                    hasFocusRegion = true;
+                    movesUnlocked = true;
                 }
                 // Bits 0x3000000 are added to menuEntries[14], and its other bits are kept.
                 menuEntries[14] = menuEntries[14] | 0x3000000;
@@ -14372,7 +14372,7 @@ public final class GameScreen extends BaseCanvas {
                 fightMode = true;
             } else if ((keys & 0x200000) != 0) {
                 if (gameState == 17) {
-                    stopAttack();
+                    knockPlayerDown();
                     updateHitBox();
                     energy = 0;
                 }

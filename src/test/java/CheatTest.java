@@ -23,7 +23,7 @@ public class CheatTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(GameScreen.unlockedFlags[i]);
         }
-        assertTrue(game.hasFocusRegion);
+        assertTrue(game.movesUnlocked);
         assertEquals(0x3000000, GameScreen.menuEntries[14] & 0x3000000);
         Phone.playStage(1);
         // 8: the tutorial no longer holds keys back, and running out of energy is no fail.
@@ -72,7 +72,7 @@ public class CheatTest {
         // 1: the last stage is stored as the one to go on from; after an exit and a new start,
         // stage select opens on stage 14.
         cheat('1');
-        assertEquals(14, GameScreen.difficultyLevel);
+        assertEquals(14, GameScreen.lastPlayedStage);
         Phone.tap(Phone.LEFT_SOFT);
         Phone.until(22, 20);
         Phone.tap(Phone.LEFT_SOFT);

@@ -11,7 +11,7 @@ public class ContinueTest {
     public void savedProgressComesBackInStageSelect() throws Exception {
         GameScreen game = Phone.toMainMenu();
         GameScreen.highestUnlocked = 4;
-        GameScreen.difficultyLevel = 3;
+        GameScreen.lastPlayedStage = 3;
         GameScreen.stageRecords[1] = 2500;
         // Exit from the main menu: back, yes; leaving saves settings and progress.
         Phone.tap(Phone.LEFT_SOFT);
@@ -19,7 +19,7 @@ public class ContinueTest {
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.until(21, 20);
         GameScreen.highestUnlocked = 1;
-        GameScreen.difficultyLevel = 1;
+        GameScreen.lastPlayedStage = 1;
         GameScreen.currentStage = 1;
         GameScreen.stageRecords[1] = 0;
 

@@ -43,7 +43,7 @@ public class EndingTest {
         }
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(12, GameScreen.gameState);
-        assertEquals(77, GameScreen.commandType);
+        assertEquals(77, GameScreen.headerTextId);
         Phone.tap(key);
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(16, GameScreen.gameState);

@@ -60,7 +60,7 @@ public class ExitTest {
         assertEquals(GameScreen.soundEnabled ? 1 : 0, settings[2]);
         byte[] progress = Phone.record(1);
         assertEquals(42, progress.length);
-        // difficultyLevel (the last stage played) and highestUnlocked.
+        // lastPlayedStage (the last stage played) and highestUnlocked.
         assertEquals(1, progress[3]);
         assertEquals(1, progress[4]);
         assertTrue(Phone.loopEndsTheMidlet());

@@ -29,7 +29,7 @@ public class MovesBrowserTest {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.until(11, 5);
-        assertEquals(21, GameScreen.commandType);
+        assertEquals(21, GameScreen.headerTextId);
         assertEquals(game.getText(165), GameScreen.dialogLines[1]);
         // The demo script plays the move: the demo player leaves its standing action.
         int action = GameScreen.playerAction;

@@ -274,7 +274,7 @@ public final class Play {
             }
             int x = -1;
             for (int o = 0; o < GameScreen.objectCount; o++) {
-                if (GameScreen.objectTypes[o] == 9 && GameScreen.objectFrames[o] < 4
+                if (GameScreen.objectTypes[o] == 9 && GameScreen.objectState[o] < 4
                         && (x < 0 || Math.abs(GameScreen.objectX[o] - GameScreen.playerX) < Math.abs(x - GameScreen.playerX))) {
                     x = GameScreen.objectX[o];
                 }
@@ -307,7 +307,7 @@ public final class Play {
             }
             int x = -1;
             for (int n = 0; n < GameScreen.itemCount; n++) {
-                if (GameScreen.itemKind[n] == 6) {
+                if (GameScreen.itemState[n] == 6) {
                     x = GameScreen.itemX[n];
                 }
             }
@@ -359,7 +359,7 @@ public final class Play {
                 continue;
             }
             int x = GameScreen.enemyX[0];
-            int s = GameScreen.cellSprite[0];
+            int s = GameScreen.enemyState[0];
             if (GameScreen.enemyY[0] <= GameScreen.playerY - 40 && (s < 12 || s > 26)) {
                 int side = x - 50 >= 64 ? -50 : 50;
                 if (Math.abs(x + side - GameScreen.playerX) > 6) {

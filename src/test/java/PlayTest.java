@@ -169,7 +169,7 @@ public class PlayTest {
         game.keyPressed('6');
         for (int i = 0; i < 100 && GameScreen.enemyX[0] - GameScreen.playerX > 20; i++) {
             Phone.frames(1);
-            patrolled |= GameScreen.cellSprite[0] == 1 && GameScreen.enemyX[0] != patrolX;
+            patrolled |= GameScreen.enemyState[0] == 1 && GameScreen.enemyX[0] != patrolX;
             // Kind 3 chases the player, kind 6 stands guard in reach.
             seen |= GameScreen.enemyKinds[0] == 3 || GameScreen.enemyKinds[0] == 6;
         }
@@ -189,7 +189,7 @@ public class PlayTest {
         }
         assertEquals(health - 20, GameScreen.enemyHealth[0]);
         assertTrue(GameScreen.playerAction == 39 || GameScreen.playerAction == 12);
-        assertEquals(22, GameScreen.cellSprite[0]);
+        assertEquals(22, GameScreen.enemyState[0]);
 
         defeatFirstEnemy();
         // The finisher's hint closed: the play view goes on drawing the gauge under the scene.
@@ -316,16 +316,16 @@ public class PlayTest {
         Phone.frames(6);
         Phone.tap('5');
         Phone.tap('5');
-        for (int i = 0; i < 20 && GameScreen.heldObject < 0; i++) {
+        for (int i = 0; i < 20 && GameScreen.grabbedEnemy < 0; i++) {
             Phone.frames(1);
         }
-        assertEquals("caught in the web", 0, GameScreen.heldObject);
-        assertEquals(17, GameScreen.cellSprite[0]);
+        assertEquals("caught in the web", 0, GameScreen.grabbedEnemy);
+        assertEquals(17, GameScreen.enemyState[0]);
         assertEquals(24, GameScreen.playerAction);
         int health = GameScreen.enemyHealth[0];
         Phone.tap('4');
         assertEquals("thrown behind", 34, GameScreen.playerAction);
-        assertEquals(35, GameScreen.cellSprite[0]);
+        assertEquals(35, GameScreen.enemyState[0]);
         for (int i = 0; i < 30 && GameScreen.enemyHealth[0] == health; i++) {
             Phone.frames(1);
         }
@@ -347,7 +347,7 @@ public class PlayTest {
         Phone.frames(6);
         Phone.tap('5');
         Phone.tap('5');
-        for (int i = 0; i < 20 && GameScreen.heldObject < 0; i++) {
+        for (int i = 0; i < 20 && GameScreen.grabbedEnemy < 0; i++) {
             Phone.frames(1);
         }
         Phone.frames(2);

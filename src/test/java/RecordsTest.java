@@ -12,7 +12,7 @@ public class RecordsTest {
         GameScreen.savedLanguage = 3;
         game.saveSettings();
         GameScreen.altCostume = true;
-        GameScreen.difficultyLevel = 4;
+        GameScreen.lastPlayedStage = 4;
         GameScreen.highestUnlocked = 5;
         GameScreen.unlockedFlags[2] = true;
         GameScreen.stageRecords[3] = 1234;
@@ -22,7 +22,7 @@ public class RecordsTest {
         GameScreen.optionLevel = 15;
         GameScreen.savedLanguage = 0;
         GameScreen.altCostume = false;
-        GameScreen.difficultyLevel = 1;
+        GameScreen.lastPlayedStage = 1;
         GameScreen.highestUnlocked = 1;
         GameScreen.unlockedFlags[2] = false;
         GameScreen.stageRecords[3] = 0;
@@ -35,7 +35,7 @@ public class RecordsTest {
         assertEquals(17, GameScreen.optionLevel);
         assertEquals(3, GameScreen.savedLanguage);
         assertTrue(GameScreen.altCostume);
-        assertEquals(4, GameScreen.difficultyLevel);
+        assertEquals(4, GameScreen.lastPlayedStage);
         assertEquals(4, GameScreen.currentStage);
         assertEquals(5, GameScreen.highestUnlocked);
         assertTrue(GameScreen.unlockedFlags[2]);

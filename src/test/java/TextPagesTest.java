@@ -12,7 +12,7 @@ public class TextPagesTest {
         }
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.until(9, 5);
-        assertEquals(5, GameScreen.commandType);
+        assertEquals(5, GameScreen.headerTextId);
         scrollDownAndUp(game);
         // The left soft key (its label "back") closes the page.
         Phone.tap(Phone.LEFT_SOFT);
@@ -23,7 +23,7 @@ public class TextPagesTest {
         Phone.until(89, 5);
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.until(8, 5);
-        assertEquals(20, GameScreen.commandType);
+        assertEquals(20, GameScreen.headerTextId);
         scrollDownAndUp(game);
         Phone.tap(Phone.LEFT_SOFT);
         Phone.until(89, 5);
