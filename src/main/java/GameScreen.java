@@ -693,8 +693,8 @@ public final class GameScreen extends BaseCanvas {
      * actor's centre x and foot y, and enemyLeft and enemyTop hold the top-left corner of its 38x38
      * box.
      *
-     * Slot 0 of these arrays is the unit: enemyCounters[0] is a countdown, enemyKinds[0] the state,
-     * enemyState[0] the current action, and bit 2 of enemyFlip[0] means facing left.
+     * Slot 0 is the unit: enemyCounters[0] is a countdown, enemyKinds[0] its state machine step,
+     * enemyState[0] its current action (animation id), and bit 2 of enemyFlip[0] means facing left.
      *
      * Index 0 serves as the unit's countdown. The state machines subtract frameDelta, act once it
      * goes negative, then reload it with attackDelay, 1000, 10000 or thirdBossStunTime.
@@ -704,7 +704,7 @@ public final class GameScreen extends BaseCanvas {
      * Enemy arrays are parallel and indexed 0..enemyCount-1; damageBoss and startBossDeath always act on
      * index 0.
      *
-     * Parallel per-object arrays sharing the index held in `facingTargetIndex`, `grabbedEnemy` and
+     * Parallel per-enemy arrays sharing the index held in `facingTargetIndex`, `grabbedEnemy` and
      * `anchorEnemy`.
      */
     public static boolean[] enemyStunned;
@@ -829,7 +829,7 @@ public final class GameScreen extends BaseCanvas {
     public static short[] objectHitsLeft;
     public static int tremor;
     /**
-     * effects 
+     * triggers 
      */
     public static int triggerCount;
     public static byte[] triggerTypes;
@@ -864,8 +864,8 @@ public final class GameScreen extends BaseCanvas {
     public static int grabX;
     public static int grabY;
     /**
-     * Countdown set to 30 for a thrown enemy or 38 for a thrown object; `grabHeight` keeps the
-     * starting value.
+     * Set to 30 for a thrown object or 38 for a thrown enemy; `grabHeight` is set to the same
+     * value.
      */
     public static int grabWidth;
     public static int grabHeight;
@@ -1214,8 +1214,8 @@ public final class GameScreen extends BaseCanvas {
     public static boolean isScriptLooping;
     public static short[] levelData;
     /**
-     * Index of the level held in levelData. As a static int it starts at 0, so loadScript(0)
-     * decodes nothing unless another level was loaded before.
+     * Resource id of the script held in levelData, or -1 when none is (static block, clearMapData).
+     * loadScript decodes only when asked for a different id.
      */
     public static int loadedLevelId;
     /**
@@ -1239,17 +1239,18 @@ public final class GameScreen extends BaseCanvas {
     public static final byte[] labelKeys;
     public static final int[] labelValues;
     public static boolean isFinishedLevel;
-    // Keeps the music off in game state 11
+    // Set while state 11 shows a newly unlocked move: music off, and closing it calls advanceLevel.
     public static boolean newMoveShown;
     /**
-     * Plays two roles here. The start-game row copies highlightTargetWidth into it. Every menu also subtracts
-     * it from SIZEX to place the cursor sprite, so the highlight bar is exactly highlightWidth
-     * pixels wide on all menus.
+     * Current width of the menu highlight bar; updateMovement eases it toward highlightTargetWidth,
+     * and setCursorIndex, handleActionKey and some menu transitions set it to the target at once.
+     * Menus draw the cursor at SIZEX - highlightWidth - its width, so the bar is highlightWidth
+     * wide.
      */
     public static int highlightWidth;
     /**
-     * Written by most transitions (105, 100, 168, 75). In this method it is read only when the
-     * start-game row copies it into highlightWidth.
+     * Width the highlight bar eases toward, chosen per menu (105, 100, 168, 150, 75 or 130) by
+     * setCursorIndex, updateMovement and the menu transitions.
      */
     public static int highlightTargetWidth;
     /**
@@ -1285,9 +1286,8 @@ public final class GameScreen extends BaseCanvas {
      */
     public boolean movesUnlocked = false;
     /**
-     * Set only by the back action of stage 22. The next paint consumes it before the switch.
-     *
-     * Set after a soft-right key has been acted on in a state handler.
+     * Set after a back (soft-right) key has been acted on in a state handler. The next paintMenu
+     * runs clearInput and updateKeys before any menu reads keys, then clears it.
      */
     public boolean clearKeysPending = false;
     /**
@@ -2561,9 +2561,10 @@ public final class GameScreen extends BaseCanvas {
                     menuSprites = loadSprites(1030);
                     spriteList = loadSprites(1034);
                     setCursorIndex(16);
-                    // The arrows sit 20 pixels beyond each side of the centred label of the
-                    // current entry: a label 60 wide gives halfWidth 30, so the right arrow is at
-                    // 88 + 30 + 20 = 138 and the left one at 88 - 30 - 20 = 38.
+                    // Start values: prevArrowX 20 pixels right of the centred label of the current
+                    // entry, nextArrowX 20 pixels left of it (a label 60 wide gives halfWidth 30:
+                    // 88 + 30 + 20 = 138 and 88 - 30 - 20 = 38). showStageInfo and showLevelIntro
+                    // set 5 and rightArrowX before either arrow is drawn.
                     int halfWidth = textWidth(getText(menuEntries[currentIndex] & 0xff)) >> 1;
                     prevArrowX = MAINX2 + halfWidth + 20;
                     nextArrowX = MAINX2 - halfWidth - 20;
@@ -2829,9 +2830,9 @@ public final class GameScreen extends BaseCanvas {
                     setSlotAnimation(8, 1026, 0);
                     gameStarted = false;
                     cameraEasing = false;
-                    // The camera is centred 32 pixels ahead of the player in the facing direction
-                    // while camera updates are off, then updated once, so the first frame starts
-                    // already in place.
+                    // With easing off, centerCameraOn aims the camera 32 pixels ahead of the player
+                    // in the facing direction and updateCamera closes the whole gap at once, so the
+                    // first frame starts already in place.
                     centerCameraOn(playerX + (facingRight ? 32 : -32), playerY);
                     updateCamera();
                     cameraEasing = true;
@@ -3074,9 +3075,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * States 17 and 18 mark the enemy as down and refresh the counters. An attack state sets mode
-     * 7 and returns early, so states 17 to 19 set mode 8 only when isHitReactionState is false for
-     * them.
+     * States 17 and 18 mark the enemy as down and refresh the counters. A hit-reaction state (21 to
+     * 42) sets mode 7 and returns early, so states 17 to 19 set mode 8 only when isHitReactionState
+     * is false for them.
      */
     public final void setEnemyState(int enemy, int state) {
         enemyState[enemy] = (byte) state;
@@ -3140,7 +3141,7 @@ public final class GameScreen extends BaseCanvas {
      * 0..count-1: spawning writes at the count and increments it, and removal copies the last entry
      * into the freed index while swapping the sprite handle so no handle is lost. The player's
      * position is kept both as whole units and in 8-bit fixed point, and the hit box must be
-     * recomputed with updateHitBox after any change to the attack or action state, because projectile
+     * recomputed with updateHitBox after any change to the climbing or action state, because projectile
      * collisions read it. Each frame, updateProjectiles moves, ages and collides projectiles by type,
      * calling takeDamage on hits, and drawProjectiles renders them relative to the camera that
      * updateCamera eases toward its target. Player health is kept within 0..1024, and low health
@@ -3209,11 +3210,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Subtracts amount from energy, so a negative amount heals. When interrupt is set, the
-     * player either drops out of an attack or plays one of two hurt frames (43 or 44, picked by
-     * the low random bit), then returns to the held action or to action 19. delayAfter starts a
-     * 600-unit alert. The result is clamped to 0..1024. If health ends at or below 341 while no
-     * alert is running, a 1000-unit alert starts.
+     * Subtracts amount from energy, so a negative amount heals. When interrupt is set, a climbing
+     * player is knocked off the surface through knockPlayerDown, and any other player plays one of
+     * two hurt frames (43 or 44, picked by the low random bit), then returns to the held action or
+     * to action 19. delayAfter starts a 600-unit alert. The result is clamped to 0..1024. If health
+     * ends at or below 341 while no alert is running, a 1000-unit alert starts.
      */
     public final void takeDamage(int amount, boolean interrupt, boolean delayAfter) {
         energy -= amount;
@@ -3234,8 +3235,8 @@ public final class GameScreen extends BaseCanvas {
         if (energy <= 0) {
             energy = 0;
             if (savedHighlightOn) return;
-            // A player already marked as dying, or in action 66, is left as is; otherwise any
-            // attack ends at zero health.
+            // A player already marked as dying, or in action 66, is left as is; otherwise
+            // knockPlayerDown knocks the player down at zero health.
             if (playerAction != 66) knockPlayerDown();
         } else if (energy > 1024) {
             energy = 1024;
@@ -3250,7 +3251,7 @@ public final class GameScreen extends BaseCanvas {
                 isDialogShown = true;
                 packDialogEntries(dialogParams, dialogTexts);
                 dialogPanelHeight = 0;
-                // Both the line and the scroll position start at 0.
+                // The panel opens from zero width and zero height.
                 dialogPanelWidth = dialogPanelHeight;
                 showNextDialogEntry();
             }
@@ -3272,8 +3273,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * The item box is 19 units left of its x position. Its top is 38 units above y, except for
-     * kind 6, where the top is at y. For example, x = 100 and y = 200 give left 81 and top 162.
+     * The item box is 19 units left of its x position. Its top is 38 units above y, except in
+     * state 6, where the top is at y. For example, x = 100 and y = 200 give left 81 and top 162.
      */
     public static final void updateItemBounds(int i) {
         itemLeft[i] = (short) (itemX[i] - 19);
@@ -3281,12 +3282,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Ends an attack and moves the player off the surface it was attached to. Actions 0 and 2 are
-     * tested against the top or bottom edge of the current hit box, so this must run before
-     * updateHitBox changes that box. If that edge is blocked, the method shows frame 87 and
-     * returns early, leaving nextAction unchanged. Actions 1 and 3 move the player 19 units
-     * sideways, then 32 units down if the spot 16 units above the box is blocked, otherwise 16
-     * units down.
+     * Knocks the player into hurt action 46 with a fall (19) queued; a climbing player is first
+     * moved off the surface it was attached to. Actions 0 and 2 are tested against the top or
+     * bottom edge of the current hit box, so this must run before updateHitBox changes that box. If
+     * that edge is blocked, the method shows frame 87 and returns early, leaving nextAction
+     * unchanged. Actions 1 and 3 move the player 19 units sideways, then 32 units down if the spot
+     * 16 units above the box is blocked, otherwise 16 units down.
      */
     public final void knockPlayerDown() {
         if (climbing) {
@@ -3309,15 +3310,15 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         climbing = false;
-        // Bit 0 of facingFlags follows the attacking state.
+        // Clears bit 0 of facingFlags, which flips vertical motion (set on a ceiling, for example).
         facingFlags &= ~1;
         setPlayerAnimation(46);
         nextAction = 19;
     }
 
     /**
-     * Bit 1 of facingFlags records the side (set for right), and the other bits are kept. The fall
-     * an air action queued is dropped, so the grip holds when its loop wraps.
+     * Bit 1 of facingFlags (facing left) is set when the wall is on the left, and the other bits
+     * are kept. The fall an air action queued is dropped, so the grip holds when its loop wraps.
      */
     public final void startWallGrip(boolean wallOnLeft) {
         climbing = true;
@@ -3453,7 +3454,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Effect data is plain values, so the last entry is copied over index with no swap.
+     * Trigger data is plain values, so the last entry is copied over index with no swap.
      */
     public static final void removeTrigger(int index) {
         --triggerCount;
@@ -3506,10 +3507,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Attacks on actions 0 and 2 use a flat 38x16 box, placed just below or above playerY
-     * depending on climbOnCeiling. Other attacks use an upright 16x38 box on the attacked side.
-     * Actions 15 and 17 use a 38x38 box centred on the player. Everything else uses a 38x38 box
-     * standing on playerY.
+     * While climbing, actions 1 and 3 (on a wall) use an upright 16x38 box whose side is set by
+     * climbWallLeft, and the other actions a flat 38x16 box just below or above playerY depending
+     * on climbOnCeiling. Actions 15 and 17 use a 38x38 box centred on the player. Everything else
+     * uses a 38x38 box standing on playerY.
      */
     public static final void updateHitBox() {
         if (climbing) {
@@ -4000,7 +4001,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final boolean isAimFrame() {
-        // Uses table 5 keyed by the current flags and compares the first value with 268.
+        // Compares the current sprite index of animation slot 5 (the player) with 268.
         this.computeOffsets(GameScreen.offsets, 5, GameScreen.facingFlags);
         if (GameScreen.offsets[0] == 268)
             return true;
@@ -4462,8 +4463,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void loadScript(int resourceId) {
-        // dataPos is reset on every call, so loading the same level again restarts its script
-        // without decoding it again.
+        // dataPos is reset on every call, so loading the same script again restarts it without
+        // decoding it again.
         GameScreen.dataPos = 0;
         if (GameScreen.loadedLevelId != resourceId) {
             GameScreen.loadedLevelId = resourceId;
@@ -4840,7 +4841,7 @@ public final class GameScreen extends BaseCanvas {
                 commandPrimary = 121;
                 dialogPanelWidth = 0;
                 dialogPanelStartHeight = 36;
-                // Starting dialogPanelHeight at the target value means the camera does not slide in.
+                // The panel opens from dialogPanelStartHeight (36) rather than from 0.
                 dialogPanelHeight = dialogPanelStartHeight;
                 showNextDialogEntry();
                 break;
@@ -5130,7 +5131,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final void advanceLevel() {
         shakeTimer = 0;
-        // The first call only raises the banner and ends any attack. If altCostume equals altCostumeSaved,
+        // The first call only raises the banner and ends any climbing. If altCostume equals altCostumeSaved,
         // it also places the stage marker and returns. Later calls, or a first call where the two
         // flags differ, go on to the unlock and score logic below.
         if (!bannerPending) {
@@ -5143,8 +5144,8 @@ public final class GameScreen extends BaseCanvas {
                 setPlayerAnimation(0);
             }
             if (altCostume == altCostumeSaved) {
-                // Stage 1 spawns objects only while enemyCount is 0 or 1. Group 0 gets both
-                // objects and group 1 gets only the second.
+                // Stage 1 spawns enemies only while enemyCount is 0 or 1: with none, enemies of
+                // type 0 and 1 are spawned; with one, only the type-1 enemy.
                 if (currentStage == 1 && enemyCount < 2) {
                     if (enemyCount == 0) {
                         spawnEnemy(-1, 0, 0, 0, 100, 0, 0, 1, 1, true);
@@ -5380,7 +5381,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final void animateMenu() {
         // Each advanceAnimation call is followed straight away by a read of animDeltaX, so each
-        // camera value takes the step from the sprite just animated.
+        // arrow x takes the step from the sprite just animated.
         advanceAnimation(0, frameDelta);
         prevArrowX += animDeltaX;
         advanceAnimation(1, frameDelta);
@@ -6891,7 +6892,7 @@ public final class GameScreen extends BaseCanvas {
     {
         final int probeY;
 
-        // When attacking and dashing the probe row is 8 pixels under the box's bottom edge,
+        // While climbing on a ceiling the probe row is 8 pixels under the box's bottom edge,
         // otherwise 8 pixels above its top.
         probeY = (climbing && climbOnCeiling ? hitBoxY + hitBoxHeight + 8 : hitBoxY - 8);
 
@@ -7090,8 +7091,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Setting both attacking and dashing makes isHeadroomBlocked probe under the box instead of above
-     * it. As in startWallGrip, the queued fall is dropped.
+     * Setting both climbing and climbOnCeiling makes isHeadroomBlocked probe under the box instead
+     * of above it. As in startWallGrip, the queued fall is dropped.
      */
     public final void startCeilingGrip()
     {
@@ -7229,8 +7230,9 @@ public final class GameScreen extends BaseCanvas {
                 climbOnCeiling = false;
                 nextAction = 2;
             } else if (climbing && !climbOnCeiling && playerAction == 7) {
-                // While clinging to a floor in action 7, climbing continues only if the spot is
-                // still climbable; otherwise action 41 is queued.
+                // While clinging to a floor in action 7, climbing continues only while
+                // isHeadroomBlocked finds a blocked cell 8 pixels above the box; otherwise action
+                // 41 is queued.
                 climbing = isHeadroomBlocked();
                 nextAction = climbing ? 2 : 41;
             }
@@ -7252,7 +7254,7 @@ public final class GameScreen extends BaseCanvas {
                         tryGrab();
                     }
                 } else if (playerAction == 56) {
-                    // Releasing the held object in action 56 puts it at the player's X.
+                    // Releasing the held enemy in action 56 puts it at the player's X.
                     setSlotAnimation(6, 13314, 1);
                     setEnemyState(grabbedEnemy, 32);
                     enemyX[grabbedEnemy] = (short) playerX;
@@ -7486,7 +7488,7 @@ public final class GameScreen extends BaseCanvas {
                                 dialogActive = true;
                                 isDialogShown = true;
                                 packDialogEntries(dialogParams, dialogTexts);
-                                // Both the page and the line start at 0.
+                                // The panel opens from zero width and zero height.
                                 dialogPanelHeight = 0;
                                 dialogPanelWidth = dialogPanelHeight;
                                 showNextDialogEntry();
@@ -7731,9 +7733,9 @@ public final class GameScreen extends BaseCanvas {
                             keyHints[4] = !facingRight;
                             keyHints[5] = unlockedFlags[3] && holdingEnemy;
                         }
-                        // A turn press throws the held enemy or object behind, flips the player's
-                        // facing, plays frame 34 and returns to idle. The enemy is checked before
-                        // the object.
+                        // A turn press throws the held object or enemy behind, flips the player's
+                        // facing, plays frame 34 and returns to idle. The object is checked before
+                        // the enemy.
                         if (turnPressed) {
                             boolean thrown = false;
                             if (holdingObject) {
@@ -7744,8 +7746,8 @@ public final class GameScreen extends BaseCanvas {
                                 thrown = true;
                                 targetOnLeft = objectX[heldObject] < playerX;
                             } else if (holdingEnemy) {
-                                // The object's direction is 0 when it lies right of the player and
-                                // 2 otherwise.
+                                // The enemy's direction is 0 when it lies right of the player and 2
+                                // otherwise.
                                 enemyFlip[grabbedEnemy] = (short) (playerX < enemyX[grabbedEnemy] ? 0 : 2);
                                 setEnemyState(grabbedEnemy, 35);
                                 objHeld[grabbedEnemy] = true;
@@ -7794,8 +7796,8 @@ public final class GameScreen extends BaseCanvas {
                         followAnchor = hasFocus && (playerAction == 52 || playerAction == 54);
                         break handleInput;
                     case 34:
-                        // While a throw plays, the anchor tracks the held object if there is one,
-                        // else the grabbed enemy.
+                        // While a throw plays, the anchor tracks the grabbed enemy if there is one,
+                        // else the held object.
                         if (grabbedEnemy >= 0) {
                             anchorX = enemyX[grabbedEnemy];
                             anchorY = enemyTop[grabbedEnemy] + 19;
@@ -7836,8 +7838,8 @@ public final class GameScreen extends BaseCanvas {
                         nextAction = 42;
                         break handleInput;
                     case 55:
-                        // If the player's box overlaps the 38 by 38 box of the pushed object, the
-                        // object is moved to the box's front edge.
+                        // If the player's box overlaps the 38 by 38 box of the grabbed enemy, the
+                        // enemy is moved to the box's front edge.
                         if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, enemyLeft[grabbedEnemy], enemyTop[grabbedEnemy], 38, 38)) {
                             enemyX[grabbedEnemy] = (short) (facingRight ? hitBoxX + hitBoxWidth : hitBoxX);
                         }
@@ -8172,16 +8174,16 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Check if the player overlaps an effect; if so remove it and open its dialog.
+     * Check if the player overlaps a trigger; if so remove it and open its dialog.
      * 
      */
     public final void collideEntities() {
         for (int idx = 0; idx < triggerCount; idx++) {
-            // Player box (hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight) against each effect's hitbox.
+            // Player box (hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight) against each trigger's hitbox.
             if (rectsOverlap(hitBoxX, hitBoxY, hitBoxWidth, hitBoxHeight, triggerX[idx], triggerY[idx], triggerWidth[idx], triggerHeight[idx])) {
 
                 // Precedence makes this (messagesEnabled && (altCostume == altCostumeSaved)) ||
-                // !triggerEnabled[idx], so an effect that is not one-shot always opens its dialog.
+                // !triggerEnabled[idx], so a trigger that is not one-shot always opens its dialog.
                 if (messagesEnabled && altCostume == altCostumeSaved || !triggerEnabled[idx]) {
                     pendingAction = 1;
                     dialogPausesGame = true;
@@ -8195,10 +8197,10 @@ public final class GameScreen extends BaseCanvas {
                     // Shows the first packed entry straight away, using the triggerValues and triggerParams
                     // values just copied into cursorRow and cursorCol.
                     showNextDialogEntry();
-                    // Saves the current camera before it jumps to the effect's stored position.
+                    // Saves the current camera before it jumps to the trigger's stored position.
                     camGoalX = cameraTargetX;
                     camGoalY = cameraTargetY;
-                    // move the camera to the position stored with the effect
+                    // move the camera to the position stored with the trigger
                     if ((triggerCameraX[idx] > 0) || (triggerCameraY[idx] > 0)) {
                         cameraTargetX = triggerCameraX[idx];
                         cameraTargetY = triggerCameraY[idx];
@@ -8207,7 +8209,7 @@ public final class GameScreen extends BaseCanvas {
                     removeTrigger(idx);
                     return;
                 }
-                // An overlapped effect that fails the condition is still removed, but no dialog
+                // An overlapped trigger that fails the condition is still removed, but no dialog
                 // opens.
                 removeTrigger(idx);
             }
@@ -8427,7 +8429,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Check if the frame lies within 21..42.
+     * Check if the enemy state lies within 21..42, the hit-reaction states.
      * 
      * @param frame
      * @return
@@ -9097,8 +9099,8 @@ public final class GameScreen extends BaseCanvas {
                 if (!alertShown) {
                     byte kind = GameScreen.itemState[i];
                     if (kind == 6) {
-                        // An item of type 6 catches the player: the player moves to the midpoint
-                        // of the two x values ((100 + 140) >> 1 = 120). The item switches to type
+                        // An item in state 6 catches the player: the player moves to the midpoint
+                        // of the two x values ((100 + 140) >> 1 = 120). The item switches to state
                         // 4, and ridingPlatform records it.
                         if (rectsOverlap(GameScreen.itemLeft[i], GameScreen.itemTop[i], 38, 38, GameScreen.hitBoxX, GameScreen.hitBoxY, GameScreen.hitBoxWidth, GameScreen.hitBoxHeight)) {
                             setPlayerAnimation(69);
@@ -10427,7 +10429,7 @@ public final class GameScreen extends BaseCanvas {
                         } else {
                             if (currentStage == 13) {
                                 // Only on stage 13, actors are scanned from last to first. The
-                                // first actor of kind 8 whose flag is not 5 and that lies within
+                                // first actor of kind 8 whose state is not 5 and that lies within
                                 // reach on the facing side takes the hit.
                                 for (int i = objectCount - 1; i >= 0; i--) {
                                     if ((objectTypes[i] == 8) && (objectState[i] != 5)) {
@@ -10836,7 +10838,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Runs timed level events for one frame: the clock, camera delays, one item and up to six
+     * Runs timed level events for one frame: the clock, screen shakes, one item and up to six
      * falling enemies. It does nothing while alertShown is set unless collectMode is also set.
      */
     public final void updateSpawns() {
@@ -10854,7 +10856,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         // Below 10000 remaining, startShake(10000) runs on every call while shakeTimer is not
-        // positive. Above that, a delay of 2000 is requested once every 30000.
+        // positive. Above that, a 2000-unit shake starts once every 30000.
         if (timeLimit < 10000) {
             if (shakeTimer <= 0) {
 
@@ -11219,7 +11221,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * The boss overlay is drawn at the player position, and only while playerAction is 56.
+     * Draws animation slot 6 at the player, only while playerAction is 56 (throwing a held enemy).
      */
     public final void paintPlayerOverlay(Graphics graphics) {
         if (playerAction == 56)
@@ -11368,9 +11370,9 @@ public final class GameScreen extends BaseCanvas {
                     stepX = maxX - objectX[i];
                 if (objectX[i] + stepX < minX)
                     stepX = minX - objectX[i];
-                // A blocked actor reacts by state. State 1 becomes 2. State 3 with no link becomes 0 on
-                // stage 14 and 4 elsewhere, and the loop skips to the next actor. State 4 is counted as
-                // defeated and set to 5.
+                // A blocked actor reacts by state. State 1 becomes 2. State 3 with no hits left
+                // (objectHitsLeft below 0) becomes 0 on stage 14 and 4 elsewhere, and the loop
+                // skips to the next actor. State 4 is counted as defeated and set to 5.
                 if (hitWall) {
                     if (objectState[i] == 1) {
                         setObjectState(i, 2);
@@ -11416,9 +11418,9 @@ public final class GameScreen extends BaseCanvas {
                         stepX = 0;
                 }
                 if (stepY != 0) {
-                    // Falling actors probe from the bottom of the box (hitTop + 30) and rising ones probe from
-                    // the top. A state-2 actor that lands snaps to hitTileY, changes state and resets the
-                    // camera delay. Any other actor just stops.
+                    // Falling actors probe from the bottom of the box (hitTop + 30) and rising ones
+                    // probe from the top. A state-2 actor that lands snaps to hitTileY, changes
+                    // state and starts a 400-unit shake. Any other actor just stops.
                     int probeY = stepY > 0 ? hitTop + 30 : hitTop;
                     if (traceRay(hitLeft, probeY, 0, stepY, 4, true, true, 30) > 0) {
                         if (objectState[i] == 2) {
@@ -11458,8 +11460,8 @@ public final class GameScreen extends BaseCanvas {
                 if (alertShown)
                     return;
                 if (objectState[i] != 4 && objectState[i] != 3) {
-                    // A held actor hitting another solid actor takes that one out. The exceptions are when
-                    // the active cell sprite is 29 or 43.
+                    // While throwActive, the grabbed enemy's grab rectangle takes out any other
+                    // solid actor it hits, unless that enemy is in state 29 or 43.
                     if (throwActive && actorSolid[i] && heldObject != i && grabbedEnemy >= 0 && enemyState[grabbedEnemy] != 29
                             && enemyState[grabbedEnemy] != 43
                             && rectsOverlap(actorHitX[i], actorHitY[i], 30, 30, grabX, grabY, grabWidth, grabHeight)) {
@@ -11907,13 +11909,13 @@ public final class GameScreen extends BaseCanvas {
                     hudSprites[0].draw(g, dx, dy, 0);
                 }
             }
-            // playerAction 57 moves the pickups behind heroes and traps; in every other state they
-            // are drawn after them.
+            // playerAction 57 moves the enemies behind the player and items; in every other state
+            // they are drawn after them.
             if (playerAction == 57) {
                 paintEnemies(g);
             }
-            // Stage 6 draws heroes under traps and adds its own enemy layer; all other stages draw
-            // traps first.
+            // Stage 6 draws the player under the items and adds its collectible layer; all other
+            // stages draw items first.
             if (currentStage == 6) {
                 paintPlayer(g);
                 paintItems(g);
@@ -12061,8 +12063,8 @@ public final class GameScreen extends BaseCanvas {
             }
             pendingCommand = -1;
         }
-        // Death goes straight to state 24 with a full-screen text box whose first line is text
-        // saveErrorTextId; that state waits for soft-left to leave the game.
+        // A failed save goes straight to state 24 with a full-screen text box whose first line is
+        // text saveErrorTextId; that state waits for soft-left to leave the game.
         if (saveFailed) {
             saveFailed = false;
             gameState = 24;
@@ -12557,8 +12559,8 @@ public final class GameScreen extends BaseCanvas {
                         levelComplete = true;
                         advanceLevel();
                     }
-                    // On stage 6's end every enemy whose itemState entry is not 3 is removed
-                    // before the stage completes.
+                    // On stage 6's end every item whose itemState is not 3 is removed before the
+                    // stage completes.
                     if (currentStage == 6 && collectRemaining <= 0) {
                         levelComplete = true;
                         collectMode = false;
@@ -12910,8 +12912,9 @@ public final class GameScreen extends BaseCanvas {
                     paintSoftKeys(g);
                 } else
                     drawBlackBand(g, 18);
-                // The later call paints on top. At playerAction 77 heroes cover pickups and the boss
-                // is skipped; otherwise pickups cover heroes and the boss is drawn last.
+                // The later call paints on top. At playerAction 77 the player covers the enemies
+                // and the overlay is skipped; otherwise the enemies cover the player and the
+                // overlay is drawn last.
                 if (playerAction == 77) {
                     paintEnemies(g);
                     paintPlayer(g);
@@ -14012,10 +14015,10 @@ public final class GameScreen extends BaseCanvas {
                             actorHitX[slot] = (short) (objectX[slot] - 15);
                             actorHitY[slot] = (short) (objectY[slot] - 30);
                             objectTypes[slot] = (byte) kind;
-                            // Animated objects start on frame 5.
+                            // Animated objects start in state 5.
                             objectState[slot] = (byte) (animated ? 5 : 0);
                             actorSolid[slot] = solid;
-                            // Kind 8 takes defaultHitsLeft as its link; all other kinds get -1.
+                            // Kind 8 starts with defaultHitsLeft hits left; all other kinds get -1.
                             objectHitsLeft[slot] = (short) (objectTypes[slot] == 8 ? defaultHitsLeft : -1);
                             objectTypeUsed[kind] = true;
                         }
