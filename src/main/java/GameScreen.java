@@ -4017,42 +4017,42 @@ public final class GameScreen extends BaseCanvas {
 
     public final void drawStats(Graphics graphics) {
         // Rows begin at y 38 and are lineHeight apart, with counts at leftColumnX+5 and values at
-        // rightColumnX+20. Anchor 24 is Graphics.TOP|RIGHT, so values are right-aligned.
+        // rightColumnX+20, both right-aligned.
         this.setTextFont(16);
         int rowY = 38;
-        this.drawText(graphics, String.valueOf(levelBaseScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(levelBaseScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, clockText, leftColumnX + 5, rowY, 24);
+        this.drawText(graphics, clockText, leftColumnX + 5, rowY, Graphics.TOP | Graphics.RIGHT);
         // timePenalty is drawn negated, so a stored -40 shows as 40.
-        this.drawText(graphics, String.valueOf(-timePenalty), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(-timePenalty), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(energyBonus), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(energyBonus), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(enemyKillCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(enemyKillScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(enemyKillCount), leftColumnX + 5, rowY, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(graphics, String.valueOf(enemyKillScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(tierOneKillCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(tierOneKillScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(tierOneKillCount), leftColumnX + 5, rowY, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(graphics, String.valueOf(tierOneKillScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(tierTwoKillCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(tierTwoKillScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(tierTwoKillCount), leftColumnX + 5, rowY, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(graphics, String.valueOf(tierTwoKillScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(bossKillCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(bossKillScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(bossKillCount), leftColumnX + 5, rowY, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(graphics, String.valueOf(bossKillScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(bonusCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(bonusScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(bonusCount), leftColumnX + 5, rowY, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(graphics, String.valueOf(bonusScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(knockoutCount), leftColumnX + 5, rowY, 24);
-        this.drawText(graphics, String.valueOf(knockoutScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(knockoutCount), leftColumnX + 5, rowY, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(graphics, String.valueOf(knockoutScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight;
         // Two increments leave an empty row above totalScore.
         rowY += lineHeight;
-        this.drawText(graphics, String.valueOf(totalScore), rightColumnX + 20, rowY, 24);
+        this.drawText(graphics, String.valueOf(totalScore), rightColumnX + 20, rowY, Graphics.TOP | Graphics.RIGHT);
         if ((elapsedTime & 512) != 0) {
             // Anchor 33 is HCENTER|BOTTOM, which centres the line on the view just above its
             // bottom edge.
-            this.drawText(graphics, this.getText(85), MAINX2, MAINY - 5, 33);
+            this.drawText(graphics, this.getText(85), MAINX2, MAINY - 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
         this.drawText(graphics);
     }
@@ -5504,8 +5504,7 @@ public final class GameScreen extends BaseCanvas {
                         g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                     }
 
-                    // 24 equals Graphics.TOP | Graphics.RIGHT (16 + 8).
-                    this.drawText(g, label, menuX, menuY - 3, 24);
+                    this.drawText(g, label, menuX, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                     // With lineHeight 14, for example, each row lies 16 pixels below the previous
                     // one and 4 pixels further left.
                     menuY += lineHeight + 2;
@@ -5649,7 +5648,7 @@ public final class GameScreen extends BaseCanvas {
                                 g.setColor(0x05080B);
                                 g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                             }
-                            this.drawText(g, label, menuX + 15, menuY - 3, 24);
+                            this.drawText(g, label, menuX + 15, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                             menuY += lineHeight + 2;
                             menuX -= 4;
                         }
@@ -5680,7 +5679,7 @@ public final class GameScreen extends BaseCanvas {
                                 g.setColor(0x05080B);
                                 g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                             }
-                            this.drawText(g, label, menuX + 15, menuY - 3, 24);
+                            this.drawText(g, label, menuX + 15, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                             menuY += lineHeight + 2;
                             menuX -= 4;
                         }
@@ -5718,7 +5717,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, label, menuX + 15, menuY - 3, 24);
+                        this.drawText(g, label, menuX + 15, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -5801,7 +5800,7 @@ public final class GameScreen extends BaseCanvas {
                         g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                     }
 
-                    this.drawText(g, label, menuX + 25, menuY - 3, 24);
+                    this.drawText(g, label, menuX + 25, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                     menuY += lineHeight + 2;
                     menuX -= 4;
                     ++k;
@@ -5857,7 +5856,7 @@ public final class GameScreen extends BaseCanvas {
                         g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                     }
 
-                    this.drawText(g, label, menuX, menuY - 3, 24);
+                    this.drawText(g, label, menuX, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                     menuY += lineHeight + 2;
                     menuX -= 4;
                     ++k;
@@ -5923,7 +5922,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, label, menuX, menuY - 3, 24);
+                        this.drawText(g, label, menuX, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -5987,7 +5986,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, label, menuX, menuY - 3, 24);
+                        this.drawText(g, label, menuX, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -6086,7 +6085,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, label, menuX + 16, menuY - 3, 24);
+                        this.drawText(g, label, menuX + 16, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++row;
@@ -6186,7 +6185,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, label, menuX + 16, menuY - 3, 24);
+                        this.drawText(g, label, menuX + 16, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++row;
@@ -6261,7 +6260,7 @@ public final class GameScreen extends BaseCanvas {
                             g.setColor(0x05080B);
                             g.fillRect(offsetX1 + xCursor, offsetY1 + 15 + 1, width - (offsetX1 + xCursor), 2);
                         }
-                        drawText(g, label, menuX + 5, menuY - 3, 24);
+                        drawText(g, label, menuX + 5, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                         menuY += (lineHeight + 2);
                         menuX -= 4;
 
@@ -6412,7 +6411,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, label, menuX + 25, menuY - 14, 24);
+                        this.drawText(g, label, menuX + 25, menuY - 14, Graphics.TOP | Graphics.RIGHT);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -6502,7 +6501,7 @@ public final class GameScreen extends BaseCanvas {
                             g.fillRect(offsetX1 + WIDTH_CHAR, offsetY1 + 15 + 1, WIDTH_LINE - (offsetX1 + WIDTH_CHAR), 2);
                         }
 
-                        this.drawText(g, label, menuX, menuY - 3, 24);
+                        this.drawText(g, label, menuX, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                         menuY += lineHeight + 2;
                         menuX -= 4;
                         ++k;
@@ -6577,7 +6576,7 @@ public final class GameScreen extends BaseCanvas {
                         g.setColor(0x05080B);
                         g.fillRect(offsetX1 + xCursor, offsetY1 + 15 + 1, width - (offsetX1 + xCursor), 2);
                     }
-                    drawText(g, label, menuX + 5, menuY - 3, 24);
+                    drawText(g, label, menuX + 5, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                     menuY += (lineHeight + 2);
                     menuX -= 4;
 
@@ -6686,7 +6685,7 @@ public final class GameScreen extends BaseCanvas {
                         g.setColor(0x05080B);
                         g.fillRect(offsetX1 + xCursor, offsetY1 + 15 + 1, width - (offsetX1 + xCursor), 2);
                     }
-                    drawText(g, label, menuX + 5, menuY - 3, 24);
+                    drawText(g, label, menuX + 5, menuY - 3, Graphics.TOP | Graphics.RIGHT);
                     menuY += (lineHeight + 2);
                     menuX -= 4;
 
@@ -11019,7 +11018,7 @@ public final class GameScreen extends BaseCanvas {
         // clearTextBuffer runs before the append. The label is text 71 followed by the stage number,
         // drawn with anchor 17, which is HCENTER | TOP.
         textBuffer.append(getText(71)).append(String.valueOf(currentStage));
-        drawText(g, textBuffer.toString(), SIZEX >> 1, SIZEY >> 1, 17);
+        drawText(g, textBuffer.toString(), SIZEX >> 1, SIZEY >> 1, Graphics.TOP | Graphics.HCENTER);
         drawText(g);
     }
 
@@ -11153,7 +11152,7 @@ public final class GameScreen extends BaseCanvas {
         if (headerTextId >= 0) {
 
             setTextFont(16);
-            drawText(g, getText(headerTextId).toUpperCase(), SIZEX >> 1, 12, 17);
+            drawText(g, getText(headerTextId).toUpperCase(), SIZEX >> 1, 12, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -11175,7 +11174,7 @@ public final class GameScreen extends BaseCanvas {
     public final void drawTip(Graphics g) {
         setTextFont(16);
         // Anchor 20 is TOP | LEFT, so text 67 starts 10 pixels in and 10 pixels below MAINY4.
-        drawText(g, getText(67), 10, MAINY4 + 10, 20);
+        drawText(g, getText(67), 10, MAINY4 + 10, Graphics.TOP | Graphics.LEFT);
         drawText(g);
     }
 
@@ -11808,9 +11807,9 @@ public final class GameScreen extends BaseCanvas {
         graphics.translate(0, -originY);
         setTextFont(16);
         if (bottomHintId >= 0)
-            drawText(graphics, getText(bottomHintId), 4, SIZEY - 15, 20);
+            drawText(graphics, getText(bottomHintId), 4, SIZEY - 15, Graphics.TOP | Graphics.LEFT);
         if (commandPrimary >= 0)
-            drawText(graphics, getText(commandPrimary), rightLabelX, SIZEY - 15, 24);
+            drawText(graphics, getText(commandPrimary), rightLabelX, SIZEY - 15, Graphics.TOP | Graphics.RIGHT);
         graphics.translate(0, originY);
     }
 
@@ -11984,7 +11983,7 @@ public final class GameScreen extends BaseCanvas {
         if (cameraLocked) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             drawLetterbox(g);
-            drawWrappedText(g, MAINX2, MAINY4, 16 | 1);
+            drawWrappedText(g, MAINX2, MAINY4, Graphics.TOP | Graphics.HCENTER);
         }
 
         paintOverlayBottom(g);
@@ -12807,16 +12806,16 @@ public final class GameScreen extends BaseCanvas {
             case 2: {
                 // On a full draw, stage 2 centres backdrop in a 204-pixel-high area; partial draws
                 // use the full 208. The minus binds before the shift, so a 120-pixel-wide image
-                // lands at x (176 - 120) >> 1 = 28. 0x14 is Graphics.TOP | Graphics.LEFT.
+                // lands at x (176 - 120) >> 1 = 28.
                 if (isFullDraw) {
                     if (gameState == 1)
                         paintSplash(g);
                     else
                         g.drawImage(backdrop, SIZEX - backdrop.getWidth() >> 1,
-                                204 - backdrop.getHeight() >> 1, 0x14);
+                                204 - backdrop.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 } else
                     g.drawImage(backdrop, SIZEX - backdrop.getWidth() >> 1,
-                            SIZEY - backdrop.getHeight() >> 1, 0x14);
+                            SIZEY - backdrop.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 5: {
@@ -12992,12 +12991,12 @@ public final class GameScreen extends BaseCanvas {
                             // Wrapped text is drawn only while no action is pending and no alert
                             // is shown, and only for stage 6, which also shows clockText, or for
                             // stage 5 when rescueMode is set.
-                            drawWrappedText(g, 1, 0, 0x14);
+                            drawWrappedText(g, 1, 0, Graphics.TOP | Graphics.LEFT);
                             setTextFont(0);
-                            drawText(g, clockText, MAINX - 5, 5, 24);
+                            drawText(g, clockText, MAINX - 5, 5, Graphics.TOP | Graphics.RIGHT);
                         }
                         if (currentStage == 5 && rescueMode) {
-                            drawWrappedText(g, 1, 0, 0x14);
+                            drawWrappedText(g, 1, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (isTitleShown) {
@@ -13119,7 +13118,7 @@ public final class GameScreen extends BaseCanvas {
                     if (isFinishedLevel && (elapsedTime % 1200 > 500)) {
                         // Visible while elapsedTime % 1200 is 501 to 1199, which is 699 of every
                         // 1200 units.
-                        drawText(g, getText(85), MAINX2, MAINY + 5, 17);
+                        drawText(g, getText(85), MAINX2, MAINY + 5, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
