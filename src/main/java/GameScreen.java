@@ -655,7 +655,7 @@ public final class GameScreen extends BaseCanvas {
     public static int grabbedEnemy;
     public static int heldObject;
     public static boolean needsGround;
-    public static boolean atActiveExit;
+    public static boolean finisherReady;
     public static int drainTimer;
     public static int lastUseAction;
     public static boolean grabArmed;
@@ -2050,7 +2050,7 @@ public final class GameScreen extends BaseCanvas {
         targetEnemy = -1;
         secondaryEnemy = -1;
         needsGround = false;
-        atActiveExit = false;
+        finisherReady = false;
         drainTimer = 0;
         lastUseAction = -1;
         strikeStarted = false;
@@ -6919,7 +6919,7 @@ public final class GameScreen extends BaseCanvas {
         final boolean spidersenseFlag = keyUpPressed;
 
         // Only the punch slot on the facing side can open; the other is forced false.
-        if (atActiveExit)
+        if (finisherReady)
         {
             keyHints[1] = unlockedFlags[6];
             keyHints[2] = unlockedFlags[4];
@@ -6937,7 +6937,7 @@ public final class GameScreen extends BaseCanvas {
         // order, not by which unlock matched.
         punchHit = punchHit || throwHit || spidersenseHit;
 
-        if (atActiveExit && punchHit)
+        if (finisherReady && punchHit)
         {
             enemyStunned[facingTargetIndex] = false;
             knockoutCount = knockoutCount + 1;
@@ -7469,12 +7469,12 @@ public final class GameScreen extends BaseCanvas {
                 // starts a fall.
                 needsGround = playerAction >= 0 && playerAction <= 5 || playerAction == 7 || playerAction == 6 || playerAction == 12 || playerAction == 23
                         || playerAction == 24 || playerAction == 26 || playerAction == 27 || playerAction >= 32 && playerAction <= 40;
-                atActiveExit = false;
+                finisherReady = false;
                 if (facingTargetIndex >= 0 && (playerAction == idleAction || playerAction == 12)) {
-                    // Standing at an activated category 8 object with no grab armed counts as an
-                    // active exit.
-                    atActiveExit = enemyStunned[facingTargetIndex] && enemyKinds[facingTargetIndex] == 8 && !grabArmed;
-                    if (atActiveExit) {
+                    // Standing at a stunned kind-8 enemy with no grab armed makes a finishing
+                    // move ready.
+                    finisherReady = enemyStunned[facingTargetIndex] && enemyKinds[facingTargetIndex] == 8 && !grabArmed;
+                    if (finisherReady) {
                         // The first visit shows message 243 once; `exitMessagePending` is cleared
                         // even when messages are disabled, and later updates at the exit call
                         // `tryKnockoutMove`.
@@ -7505,7 +7505,7 @@ public final class GameScreen extends BaseCanvas {
                         // in reach and the player is not at an exit.
                         if (targetEnemy >= 0 || secondaryEnemy >= 0 || facingTargetIndex >= 0
                                 && !isHitReactionState(enemyState[facingTargetIndex]) && enemyState[facingTargetIndex] != 43) {
-                            keyHints[5] = currentStage == 1 && !atActiveExit;
+                            keyHints[5] = currentStage == 1 && !finisherReady;
                         }
                         // Without a horizontal key: down crouches (40), up starts a jump (frame 7
                         // then 8), fire uses the current item.
@@ -7548,7 +7548,7 @@ public final class GameScreen extends BaseCanvas {
                     case 5:
                         if (targetEnemy >= 0 || facingTargetIndex >= 0 && !isHitReactionState(enemyState[facingTargetIndex])
                                 && enemyState[facingTargetIndex] != 43) {
-                            keyHints[5] = currentStage == 1 && !atActiveExit;
+                            keyHints[5] = currentStage == 1 && !finisherReady;
                         }
                         // Walking continues only while the same direction is held with no release;
                         // either way the plain `break` reaches the shared tail, so jumping still
@@ -7650,8 +7650,8 @@ public final class GameScreen extends BaseCanvas {
                     case 12:
                         nextAction = idleAction;
                         if (facingTargetIndex >= 0 && !isHitReactionState(enemyState[facingTargetIndex]) && enemyState[facingTargetIndex] != 43) {
-                            keyHints[5] = currentStage == 1 && !atActiveExit;
-                            if (keyFirePressed && !atActiveExit) {
+                            keyHints[5] = currentStage == 1 && !finisherReady;
+                            if (keyFirePressed && !finisherReady) {
                                 nextAction = 12;
                                 if (lastUseAction == 39) {
                                     setPlayerAnimation(36);
@@ -8430,11 +8430,11 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Check if the enemy state lies within 21..42, the hit-reaction states.
      * 
-     * @param frame
+     * @param state
      * @return
      */
-    public static final boolean isHitReactionState(int frame) {
-        if ((frame >= 21) && (frame <= 42)) {
+    public static final boolean isHitReactionState(int state) {
+        if ((state >= 21) && (state <= 42)) {
             return true;
         }
         return false;

@@ -106,7 +106,7 @@ public final class Play {
             Phone.tap(Phone.DOWN);
             Phone.frames(10);
         } else if (GameScreen.enemyKinds[near] == 8 && GameScreen.enemyStunned[near]) {
-            if (GameScreen.atActiveExit) {
+            if (GameScreen.finisherReady) {
                 Phone.tap(GameScreen.unlockedFlags[4] ? Phone.DOWN : GameScreen.unlockedFlags[6] ? Phone.UP : towards);
                 Phone.frames(10);
             } else if (best > 32 || (towards == Phone.RIGHT) != GameScreen.facingRight) {

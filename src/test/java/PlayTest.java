@@ -87,7 +87,7 @@ public class PlayTest {
         for (int i = 0; i < 300 && GameScreen.enemyCount == 2; i++) {
             if (GameScreen.dialogActive) {
                 Phone.tap('5');
-            } else if (GameScreen.atActiveExit) {
+            } else if (GameScreen.finisherReady) {
                 Phone.tap(GameScreen.unlockedFlags[5] ? '6' : GameScreen.unlockedFlags[4] ? '8' : '2');
             } else if (GameScreen.enemyHealth[0] > 0
                     && (GameScreen.playerAction == 12 || GameScreen.playerAction == 0)) {
