@@ -1523,7 +1523,6 @@ public final class GameScreen extends BaseCanvas {
     public static boolean pausedByUser;
 
     static {
-        (new int[1])[0] = -3;
         // The static block runs once at class load, after the field initializers above it, so
         // SIZEHY already holds 104 when FOOTER_Y is computed below.
         hintTiles = new byte[]{17};
@@ -1546,8 +1545,6 @@ public final class GameScreen extends BaseCanvas {
         altGaugeFillColors = new int[]{75074, 159945, 4566271, 159945, 159945, 159945, 159945, 149891, 76880, 81779};
         objectiveText = new String();
         lastSecond = -1;
-        int[] sparePairIds = {-1, 100};
-        byte[] sparePairFlags = {0, 17};
         // Each ints array here is built beside a bytes array of the same length (5, 1, 1, 1, 1, 11
         // and 2 entries), and the pairs are matched by length.
         helpTextIds = new int[]{66, -1, -2, -1, 69};
@@ -1557,22 +1554,13 @@ public final class GameScreen extends BaseCanvas {
         sideTiles = new int[]{-3};
         sideTileTypes = new byte[]{20};
         resultsTextIds = new int[]{70};
-        (new byte[1])[0] = 20;
         resultsTextData = new byte[]{17};
         menuPanelIds = new int[]{-3};
         menuPanelBytes = new byte[]{17};
-        int[] otherPairIds = {-1, 89};
-        byte[] otherPairFlags = {0, 17};
         introTextIds = new int[]{33, 79, 26, 27, 28, 29, 30, 31, 21, -1, 34};
         introTextData = new byte[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
-        (new int[1])[0] = -3;
-        (new byte[1])[0] = 49;
         stageInfoTextIds = new int[]{-3, -3};
         stageInfoTextData = new byte[]{17, 17};
-        int[] spareTripleIds = {-1, -1, -1};
-        byte[] spareTripleFlags = {17, 17, 17};
-        int[] spareQuadIds = {-1, -3, -3, -3};
-        byte[] spareQuadFlags = {1, 17, 17, 17};
         settingsSaveDelay = 0;
         moreGamesTimer = 300;
         // Subtraction binds tighter than the shift, so this is 100 + (68 << 1) + 5 + 18, which is
@@ -8683,7 +8671,6 @@ public final class GameScreen extends BaseCanvas {
         // dx is reused as the horizontal offset from the player, positive when the actor is to the
         // player's right.
         dx = GameScreen.enemyX[index] - GameScreen.playerX;
-        Math.abs(GameScreen.enemyY[index] - GameScreen.playerY);
         boolean inRange = Math.abs(dx) < CENTER_X;
         // playerInFront means the player is within 40 pixels on the side the actor faces. With bit 2 set,
         // the actor steps left, so it needs 0 < dx < 40. The next line also requires playerY to
