@@ -9073,7 +9073,7 @@ public final class GameScreen extends BaseCanvas {
                 // boolean. Nothing spawns unless the point at y 656 is on camera.
                 int x = ((bits & 0x3) >= 2 ? viewX : viewX + GameScreen.MAINX);
                 if (hitsCamera(x, 656, 1, 1))
-                    spawnItem(x, 656, 3, (byte) (bits & 0x1), -1, ((bits & 0x2) >> 1 == 1) ? true : false);
+                    spawnItem(x, 656, 3, bits & 0x1, -1, (bits & 0x2) >> 1 == 1);
                 npcSeed = bits & 0xFFF;
             }
             for (int i = itemCount - 1; i >= 0; --i) {
@@ -11276,7 +11276,7 @@ public final class GameScreen extends BaseCanvas {
         int dx = Math.abs(x2 - x1);
         int dy = Math.abs(y2 - y1);
         flag = dy > dx;
-        int lineColor = (14211288);
+        int lineColor = 14211288;
         graphics.setColor(lineColor);
         graphics.drawLine(x1, y1, x2, y2);
         graphics.setColor(12632256);
